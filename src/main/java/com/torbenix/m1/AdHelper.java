@@ -1,0 +1,114 @@
+package com.torbenix.m1;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import com.velrorex.openadsdk.OpenAdSdk;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Forwards Unity activity and application lifecycle calls to OpenAdSdk. Everything is logged at
+ * error level.
+ */
+public class AdHelper {
+
+
+
+    public static void onApplicationCreate(Application application){
+        Log.e("AdHelper", "onCreate activateApplication");
+        OpenAdSdk.getInstance().activateApplication(application);
+    }
+    public static void onActivityCreate(Activity activity)
+    {
+        Log.e("AdHelper", "onCreate activateActivity");
+        OpenAdSdk.getInstance().activateActivity(activity);
+    }
+
+    public static void onActivityStart(Activity activity)
+    {
+        Log.e("AdHelper", "onStart");
+        OpenAdSdk.getInstance().onStart(activity);
+    }
+
+    public static void onActivityStop(Activity activity)
+    {
+        Log.e("AdHelper", "onStop");
+
+        // Exceptions from onStop are logged and swallowed, so the activity stop continues.
+        try{
+            OpenAdSdk.getInstance().onStop(activity);
+        }catch(Exception e){
+            Log.e("AdHelper", "onActivityStop "+e.getMessage());
+        }
+        Log.e("AdHelper", "onStop 2");
+
+    }
+
+    /**
+     * Returns null when the resource is missing. getIdentifier yields 0 for unknown names, and the
+     * lookup failure is caught here.
+     */
+    public static String getString(Context context, String name, String desc) {
+        try {
+            int resId = getId(context, name, desc);
+            return context.getResources().getString(resId);
+        } catch (Exception e) {
+            Log.e("AdHelper", String.format("getString not found resource event:%s type:%s", name, desc) + "\n" + e.getMessage());
+        }
+        return null;
+    }
+
+    public static int getId(Context context, String name, String desc) {
+        return context.getResources().getIdentifier(name, desc, context.getPackageName());
+    }
+
+    /**
+     * json must be a JSON object and platForm a JSON array of channel names. Channels start false,
+     * and each listed name is set true. Each top-level value goes both as its own string entry and
+     * inside "data" as the whole object text. Example: {"lv":3} gives lv="3" and
+     * data="{\"lv\":3}".
+     */
+    public static void commitEvent(Application app, String event, String platForm, String json,Activity act) {
+        try{
+            HashMap<String, String> data = new HashMap<>();
+            //统一把data里面的参数全部塞进了一个data里面
+            JSONObject dataJson = new JSONObject();
+
+            JSONObject obj= (JSONObject) new JSONTokener(json).nextValue();
+            for(Iterator iterator = obj.keys(); iterator.hasNext();) {
+                String keyValue = (String) iterator.next();
+                String valueString = obj.getString(keyValue);
+                Object valObj = obj.get(keyValue);
+                data.put(keyValue, valueString);
+                dataJson.put(keyValue, valObj);
+            }
+            // An input key named "data" is replaced here.
+            data.put("data",dataJson.toString());
+
+            HashMap<String, Boolean> platformFilter = new HashMap<>();
+            platformFilter.put("facebook", false);
+            platformFilter.put("firebase", false);
+            platformFilter.put("adjust", false);
+            JSONArray arr= (JSONArray) new JSONTokener(platForm).nextValue();
+            for(int i = 0; i < arr.length(); i++) {
+                String keyValue = (String) arr.get(i);
+                platformFilter.put(keyValue, true);
+            }
+            OpenAdSdk.getInstance().adEvent(act, platformFilter, event, data);
+            Log.e("AdHelper", String.format("commitEvent event:%s channels:%s values:%s",
+                    event ,platformFilter.toString(), dataJson.toString()));
+        }catch (JSONException e){
+            Log.e("commitEvent", e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,70 @@
+package com.velrorex.oversea.sdk.base;
+
+import android.util.Log;
+
+public class EMALog {
+    /**
+     * Each tag starts with this prefix, followed by the caller's class, method and line, as in
+     * "EMASDK: a.B.c(L:12)".
+     */
+    private static       String TAG       = "EMASDK";
+    private static boolean isDebug     = false;
+    private static boolean isOpenlog     = true;
+
+    public static void setDebugMode(boolean isdebug) {
+        isDebug = true;
+    }
+
+    public static void setDebugLog(boolean isdebug) {
+        isOpenlog = true;
+    }
+
+    public static void v(String msg) {
+        if(isOpenlog){
+            Log.v(genTag(), null== msg ?"msg is empty":msg);
+        }
+    }
+
+    public static void d(String msg) {
+        if(isOpenlog){
+            Log.i(genTag(), null== msg ?"msg is empty":msg);
+        }
+    }
+
+    public static void i(String msg) {
+        if(isOpenlog) {
+            Log.i(genTag(), null == msg ? "msg is empty" : msg);
+        }
+    }
+
+    public static void w(String msg) {
+        if(isOpenlog){
+            Log.w(genTag(), null== msg ?"msg is empty":msg);
+        }
+    }
+
+    public static void e(String msg) {
+        if(isOpenlog){
+            Log.e(genTag(), null== msg ?"msg is empty":msg);
+        }
+    }
+
+    private static String genTag() {
+        // Index 4 skips the stack-trace frames, genTag and the public log method to reach the
+        // caller. Any extra call level in between tags the wrong frame.
+        StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
+        StringBuffer sb = new StringBuffer(TAG);
+        control(sb,ste);
+        return sb.toString();
+    }
+
+    private static void control(StringBuffer msg,StackTraceElement ste){
+        if(ste==null){
+            msg.append("no ele");
+            return;
+        }
+        msg.append(": " + ste.getClassName());
+        msg.append("." + ste.getMethodName());
+        msg.append("(L:" + ste.getLineNumber() + ")");
+    }
+}

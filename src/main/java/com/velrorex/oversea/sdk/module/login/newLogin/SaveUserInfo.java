@@ -1,0 +1,156 @@
+package com.velrorex.oversea.sdk.module.login.newLogin;
+
+import android.app.Activity;
+
+import com.velrorex.oversea.sdk.base.EMALog;
+import com.velrorex.oversea.sdk.base.sharePreferences.PreferencesUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class SaveUserInfo {
+
+    private static SaveUserInfo mInstance = null;
+    private Map<String,String> accountMap;
+
+    private SaveUserInfo(){}
+
+    public static SaveUserInfo getInstance() {
+        if (mInstance == null) {
+            mInstance = new SaveUserInfo();
+        }
+        return mInstance;
+    }
+
+    public void setAccountInfo(Activity act, String account, String password,Long nowTime){
+        checkAccountInfo(act, account, password, nowTime);
+    }
+
+    // Stores the account keyed by login time, replacing older entries of the same account
+    // and dropping the oldest entry once more than 5 are kept
+    private void checkAccountInfo(final Activity act, final String account,
+                                      final String password,final Long nowTime) {
+        try {
+            Map<String, ?> allContent = PreferencesUtils.getAll(act,
+                    "account_info");
+            EMALog.d("allContent.size："+allContent.size());
+            long smallTime = System.currentTimeMillis();
+            for (Map.Entry<String, ?> entry : allContent.entrySet()) {
+                long logTime = Long.valueOf(entry.getKey());
+                if (logTime < smallTime) {
+                    smallTime = logTime;
+                }
+                JSONObject jsonObject = new JSONObject(entry.getValue().toString());
+                String userName = jsonObject.getString("account");
+                if (userName.equals(account)) {
+                    EMALog.d("userName:" + userName);
+                    PreferencesUtils.deletsPreferences(act,
+                            "account_info", logTime+"");
+                }
+                EMALog.d("logTime："+logTime+" , smallTime:"+smallTime);
+            }
+
+            PreferencesUtils.savePreferences(act,
+                    "account_info", nowTime+"",
+                    getMsg(account,password));
+            Map<String, ?> contentTemp = PreferencesUtils.getAll(act,
+                    "account_info");
+            if(contentTemp.size()>5){
+                EMALog.d("allContent.size()6:"+smallTime);
+                PreferencesUtils.deletsPreferences(act,
+                        "account_info", smallTime+"");
+            }
+        }catch (Exception e){
+            EMALog.e("checkAccountInfo Exception:"+e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    private String getMsg(String account,String password) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("account", account);
+            jsonObject.put("password", password);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String msg = jsonObject.toString();
+        return msg;
+    }
+
+    public ArrayList<String> getAccountInfo(final Activity act, ArrayList<String> account_array) {
+        try{
+            if (accountMap == null){
+                accountMap = new HashMap<>();
+            }
+            Map<String, ?> allContent = PreferencesUtils.getAll(act,
+                    "account_info");
+            EMALog.d("allContent.size："+allContent.size());
+            long bigTime = 0;
+            for (Map.Entry<String, ?> entry : allContent.entrySet()) {
+                EMALog.d("logTime："+entry.getKey());
+                long logTime = Long.valueOf(entry.getKey());
+                JSONObject jsonObject = new JSONObject(entry.getValue().toString());
+                String userName = jsonObject.getString("account");
+                String password = jsonObject.getString("password");
+                if(logTime>bigTime){
+                    if(account_array.size()!=0){
+                        account_array.add(0,userName);
+                    }else{
+                        account_array.add(userName);
+                    }
+                    bigTime = logTime;
+                }else{
+                    account_array.add(userName);
+                    EMALog.d(account_array.toString());
+                }
+                accountMap.put(userName,password);
+                EMALog.d("logTime："+logTime+" , bigTime:"+bigTime);
+            }
+            EMALog.d("bigTime:"+bigTime);
+            PreferencesUtils.readFromPreferences(act,
+                    "account_info", bigTime+"");
+            EMALog.d("getAccountInfo msg:");
+        }catch (Exception e){
+            EMALog.e("getAccountInfo Exception:"+e.getMessage());
+        }
+        return account_array;
+    }
+
+    public void deletAccountInfo(final Activity act, final String account) {
+        try {
+            Map<String, ?> allContent = PreferencesUtils.getAll(act,
+                    "account_info");
+            EMALog.d("allContent.account："+account);
+            for (Map.Entry<String, ?> entry : allContent.entrySet()) {
+                long logTime = Long.valueOf(entry.getKey());
+                JSONObject jsonObject = new JSONObject(entry.getValue().toString());
+                String userName = jsonObject.getString("account");
+                if (userName.equals(account)) {
+                    EMALog.d("deletsPreferences userName:" + userName);
+                    PreferencesUtils.deletsPreferences(act,
+                            "account_info", logTime+"");
+                }
+            }
+        }catch (Exception e){
+            EMALog.e("checkAccountInfo Exception:"+e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    public Map<String,String> getAccountMap() {
+        if(accountMap!=null){
+            return accountMap;
+        }
+        return null;
+    }
+
+    public void deletMap(String account){
+        if(accountMap!=null){
+            accountMap.remove(account);
+        }
+    }
+}

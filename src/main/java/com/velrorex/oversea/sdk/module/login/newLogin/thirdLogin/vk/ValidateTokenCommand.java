@@ -1,0 +1,4 @@
+package com.velrorex.oversea.sdk.module.login.newLogin.thirdLogin.vk;
+
+public class ValidateTokenCommand {
+}

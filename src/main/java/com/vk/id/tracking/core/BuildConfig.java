@@ -1,0 +1,12 @@
+package com.vk.id.tracking.core;
+
+public final class BuildConfig {
+
+  public static final Long VKID_BUILD_TIME = 1742402734312L;
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.vk.id.tracking.core";
+  public static final String BUILD_TYPE = "release";
+  public static final String CI_BUILD_TYPE = "";
+  public static final Integer CI_BUILD_NUMBER = 13;
+  public static final String VKID_VERSION_NAME = "2.3.2";
+}
