@@ -38,6 +38,7 @@ public class SymtabToolIos {
         // Stored before the upload so that getSymtabFileName reports the built file; the upload's
         // File is made from this same path.
         symtabFileName = outputPath;
+        System.out.println("Symbol table file: " + outputPath);
         if (options.isUpload()) {
             UploadParams uploadParams = new UploadParams();
             uploadParams.appId = options.getAppId();
@@ -49,6 +50,7 @@ public class SymtabToolIos {
             uploadParams.rqd = options.isRqd();
             uploadParams.file = new File(symtabFileName);
             uploadParams.fileName = uploadParams.file.getName();
+            uploadParams.url = options.getUploadUrl();
             LebReader.upload(uploadParams);
         }
     }

@@ -26,6 +26,7 @@ public class ToolOptions {
     public String bugly = null;
     private boolean dsymOnly = false;
     private boolean rqd = false;
+    private String uploadUrl = null;
 
     private ToolOptions() {
     }
@@ -88,6 +89,10 @@ public class ToolOptions {
 
     public final String getVersion() {
         return this.version;
+    }
+
+    public final String getUploadUrl() {
+        return this.uploadUrl;
     }
 
     /**
@@ -190,6 +195,10 @@ public class ToolOptions {
         }
         if (this.bugly == null && settings.containsKey("bugly")) {
             this.bugly = settings.get("bugly");
+        }
+        // The upload address comes only from settings.
+        if (this.uploadUrl == null && settings.containsKey("url")) {
+            this.uploadUrl = settings.get("url");
         }
         // Values are compared case-insensitively. "false" leaves the flag false, because this
         // branch runs only when the flag is unset. Any other value only warns.

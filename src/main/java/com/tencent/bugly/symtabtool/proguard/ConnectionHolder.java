@@ -1,5 +1,8 @@
 package com.tencent.bugly.symtabtool.proguard;
 
+import org.apache.http.HttpConnection;
+import org.apache.http.concurrent.Cancellable;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

@@ -1,5 +1,12 @@
 package com.tencent.bugly.symtabtool.proguard;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpRequest;
+import org.apache.http.StatusLine;
+import org.apache.http.message.HeaderGroup;
+import org.apache.http.params.HttpParams;
+
 import java.io.IOException;
 
 /**

@@ -157,12 +157,13 @@ public final class MachOHeader {
      * True for both thin and fat Mach-O magics, in either byte order. Any read failure counts as
      * not Mach-O.
      */
-    public static boolean isMachOFile(String path) {
+    public static boolean isDsym(String path) {
         long magic;
         try {
             ByteReader testReader = new ByteReader(path);
 
             magic = testReader.readUInt32();
+            testReader.close();
 
         } catch (Exception e) {
             DebugLog.exception(e);

@@ -1,5 +1,7 @@
 package com.tencent.bugly.symtabtool.proguard;
 
+import com.tencent.bugly.symtabtool.proguard.DebugLineParser.LineRow;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
