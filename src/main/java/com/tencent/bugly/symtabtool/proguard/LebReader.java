@@ -133,7 +133,7 @@ public final class LebReader
             out = new FileOutputStream(zipFile);
             ZipOutputStream zip = new ZipOutputStream(out);
             for (File file : files) {
-                entries += options.isDsymOnly() ? packFile(zip, file, options.getInputDir()) : writeSymbols(zip, file);
+                entries += options.isDsymOnly() ? packFile(zip, file, options.getInputDir()) : writeSymbols(zip, file, options.getInputDir());
             }
             if (entries > 0)
                 zip.close();
@@ -156,19 +156,24 @@ public final class LebReader
         return outputPath;
     }
 
-    // the entry is named by its path below the input directory, else by its file name
-    private static int packFile(ZipOutputStream zip, File file, String baseDir) throws IOException
+    // a file's path below the input directory, else its name
+    private static String entryName(File file, String baseDir)
     {
         String path = file.getAbsolutePath();
-        String entryName = path.startsWith(baseDir) ? path.substring(baseDir.length()) : file.getName();
-        zip.putNextEntry(new ZipEntry(entryName.replace(File.separatorChar, '/')));
+        return (path.startsWith(baseDir) ? path.substring(baseDir.length()) : file.getName()).replace(File.separatorChar, '/');
+    }
+
+    private static int packFile(ZipOutputStream zip, File file, String baseDir) throws IOException
+    {
+        zip.putNextEntry(new ZipEntry(entryName(file, baseDir)));
         Files.copy(file.toPath(), zip);
         zip.closeEntry();
         return 1;
     }
 
-    // one entry for each slice that parses: a header of the slice's facts, then one symbol a line
-    private static int writeSymbols(ZipOutputStream zip, File file) throws IOException
+    // one entry for each slice that parses, named by the file, arch and UUID: a header of the
+    // slice's facts, then one symbol a line
+    private static int writeSymbols(ZipOutputStream zip, File file, String baseDir) throws IOException
     {
         String path = file.getPath();
         Vector<Long> offsets = new FatArchiveReader(path).getArchOffsets();
@@ -182,7 +187,7 @@ public final class LebReader
                 continue;
             }
             SymbolTable table = parser.getSymbolTable();
-            zip.putNextEntry(new ZipEntry(file.getName() + "_" + parser.getArchitecture() + "_" + parser.getUuid() + ".symbol"));
+            zip.putNextEntry(new ZipEntry(entryName(file, baseDir) + "_" + parser.getArchitecture() + "_" + parser.getUuid() + ".symbol"));
             Writer writer = new OutputStreamWriter(zip, StandardCharsets.UTF_8);
             writer.write("File: " + file.getName() + "\n");
             writer.write("Arch: " + parser.getArchitecture() + "\n");

@@ -203,8 +203,9 @@ public final class MachOParser
         
         // end the last symbol
         symbol = symbolTable.lastElement();
-        // The last entry is added without the address check. Its end is taken from the section
-        // looked up on the loop's final pass.
+        // The last entry is added without the address check. It ends at the end of its own
+        // section (with one entry the loop never ran and set none).
+        segment = segments.get((int)symbol.getSection() - 1);
         long value = segment.getAddress() + segment.getSize();
         SectionSymbol dSymbol = new SectionSymbol();
         dSymbol.setName(strtab.readString(symbol.getNameIndex()));
