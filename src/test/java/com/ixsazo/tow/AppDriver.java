@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.SdkBackend;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -32,7 +34,7 @@ import java.util.List;
 
 /**
  * The start: runs the app under Robolectric, doing the engine's part and a person's taps. It
- * launches LaunchActivity, grants its permissions as a user would, follows into the engine
+ * starts the backend stand-in (unless one runs already), launches LaunchActivity, grants its permissions as a user would, follows into the engine
  * activity, then runs the script named by the system property "script", one action a line:
  * <pre>
  * call Method args...          an engine activity method (EmaEntry), or
@@ -61,6 +63,11 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
+        try {
+            new SdkBackend(SdkBackend.PORT);
+        } catch (java.net.BindException e) {
+            System.out.println("[backend] one runs already on port " + SdkBackend.PORT + ": using it");
+        }
         start(LaunchActivity.class);
         String script = System.getProperty("script");
         if (script == null) return;
