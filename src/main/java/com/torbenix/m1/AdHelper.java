@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velrorex.openadsdk.OpenAdSdk;
+import com.velrorex.openadsdk.Utils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,21 +55,14 @@ public class AdHelper {
     }
 
     /**
-     * Returns null when the resource is missing. getIdentifier yields 0 for unknown names, and the
-     * lookup failure is caught here.
+     * The by-name resource lookup of the ad SDK (Utils); null when the resource is missing.
      */
     public static String getString(Context context, String name, String desc) {
-        try {
-            int resId = getId(context, name, desc);
-            return context.getResources().getString(resId);
-        } catch (Exception e) {
-            Log.e("AdHelper", String.format("getString not found resource event:%s type:%s", name, desc) + "\n" + e.getMessage());
-        }
-        return null;
+        return Utils.getString(context, name, desc);
     }
 
     public static int getId(Context context, String name, String desc) {
-        return context.getResources().getIdentifier(name, desc, context.getPackageName());
+        return Utils.getId(context, name, desc);
     }
 
     /**

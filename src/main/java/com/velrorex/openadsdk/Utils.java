@@ -1,0 +1,25 @@
+package com.velrorex.openadsdk;
+
+import android.content.Context;
+import android.util.Log;
+
+public class Utils {
+
+    /**
+     * Returns null when the resource is missing. getIdentifier yields 0 for unknown names, and the
+     * lookup failure is caught here.
+     */
+    public static String getString(Context context, String name, String desc) {
+        try {
+            int resId = getId(context, name, desc);
+            return context.getResources().getString(resId);
+        } catch (Exception e) {
+            Log.e("AdHelper", String.format("getString not found resource event:%s type:%s", name, desc) + "\n" + e.getMessage());
+        }
+        return null;
+    }
+
+    public static int getId(Context context, String name, String desc) {
+        return context.getResources().getIdentifier(name, desc, context.getPackageName());
+    }
+}
