@@ -6,8 +6,6 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
-
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -147,7 +145,7 @@ public class EJVoice extends Fragment
         if(res != PackageManager.PERMISSION_GRANTED){
         	instance.mRecordPermission = PermissionState.DENIED;
         	if(f > 0)
-        		ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{"android.permission.RECORD_AUDIO"}, 1);
+        		instance.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
         }else{
         	instance.mRecordPermission = PermissionState.GRANTED;
         }
