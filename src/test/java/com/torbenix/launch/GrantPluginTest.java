@@ -1,0 +1,145 @@
+package com.torbenix.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GrantPluginTest {
+    static final String AUDIO = Manifest.permission.RECORD_AUDIO;
+    Activity game;
+
+    @Before
+    public void setUp() {
+        UnityPlayer.messages.clear();
+        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+    }
+
+    @Test
+    public void recordAudioGrantedThroughTheDialogs() {
+        GrantPlugin.Initialize("Grant");
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, GrantPlugin.GetPermissionState(AUDIO));
+
+        GrantPlugin.CheckPermission_RecordAudio("{\"callbackid\":7,\"permissions\":[\"" + AUDIO + "\"]}");
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(game.getString(R.string.permission_record_audio_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        tap(dialog, DialogInterface.BUTTON_POSITIVE);
+        answer(true);
+
+        assertEquals("Grant.onCheckPermissionResult({\"ret\":\"0\",\"callbackid\":7})", UnityPlayer.messages.get(0));
+        assertEquals(0, GrantPlugin.GetPermissionState(AUDIO));
+    }
+
+    @Test
+    public void refusalAnswersDeniedOrNeverAsk() {
+        String camera = Manifest.permission.CAMERA;
+        String request = "{\"callbackid\":8,\"permissions\":[\"" + camera + "\"]}";
+        GrantPlugin.Initialize("Grant");
+        ShadowLooper.idleMainLooper();
+
+        // refused, and the system would explain it next time: the reject dialog, whose cancel denies
+        GrantPlugin.CheckPermission_Camera(request);
+        ShadowLooper.idleMainLooper();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
+        answer(false);
+        AlertDialog reject = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(game.getString(R.string.permission_camera_reject_msg),
+                ((TextView) reject.findViewById(android.R.id.message)).getText().toString());
+        tap(reject, DialogInterface.BUTTON_NEGATIVE);
+
+        // refused for good: the go-to-settings dialog, whose cancel answers never-ask
+        GrantPlugin.CheckPermission_Camera(request);
+        ShadowLooper.idleMainLooper();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(camera, false);
+        answer(false);
+        AlertDialog goSet = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(game.getString(R.string.permission_camera_msg_go_set),
+                ((TextView) goSet.findViewById(android.R.id.message)).getText().toString());
+        tap(goSet, DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals("[Grant.onCheckPermissionResult({\"ret\":\"1\",\"callbackid\":8}), "
+                + "Grant.onCheckPermissionResult({\"ret\":\"2\",\"callbackid\":8})]", UnityPlayer.messages.toString());
+    }
+
+    @Test
+    public void grantedPermissionAnswersAtOnce() {
+        shadowOf(game.getApplication()).grantPermissions(AUDIO);
+        GrantPlugin.Initialize("Grant");
+        GrantPlugin.CheckPermission("{\"callbackid\":3,\"permissions\":[\"" + AUDIO + "\"]}");
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("[Grant.onCheckPermissionResult({\"ret\":\"0\",\"callbackid\":3})]", UnityPlayer.messages.toString());
+    }
+
+    @Test
+    public void essentialPermissionsAskedThroughGrantActivity() {
+        boolean[] granted = {false};
+        PermissionCheckUtils.getInstance().Initialize(game);
+        PermissionCheckUtils.getInstance().CheckEssentialPermission(new GrantDelegate.Callback() {
+            public void onGranted() { granted[0] = true; }
+            public void onDeny() { }
+            public void onDenyNeverAsk() { }
+        });
+        ShadowLooper.idleMainLooper();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Intent started = shadowOf(game).getNextStartedActivity();
+        GrantActivity grant = Robolectric.buildActivity(GrantActivity.class, started).setup().get();
+        String[] asked = shadowOf(grant).getLastRequestedPermission().requestedPermissions;
+        // API 35 with target 32: the API 30 list
+        assertEquals(java.util.Arrays.asList(game.getResources().getStringArray(R.array.permission_essential_30)),
+                java.util.Arrays.asList(asked));
+        shadowOf(game.getApplication()).grantPermissions(asked);
+        grant.onRequestPermissionsResult(shadowOf(grant).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+        ShadowLooper.idleMainLooper();
+        assertTrue(granted[0]);
+        assertTrue(grant.isFinishing());
+    }
+
+    static void tap(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user's answer in the system dialog that the last request opened. */
+    void answer(boolean grant) {
+        Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        if (grant) {
+            shadowOf(game.getApplication()).grantPermissions(names);
+        } else {
+            java.util.Arrays.fill(results, -1);
+        }
+        shadowOf(game).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        ShadowLooper.idleMainLooper();
+    }
+}
