@@ -257,6 +257,11 @@ public class EjoyUtil {
                  if(!isInsideDirectory(folderPath, outFile)) {
                 	 throw new IOException("Entry is outside of the target dir: " + entry.getName());
                  }
+                 if (entry.isDirectory()) {
+                	 outFile.mkdirs();
+                	 continue;
+                 }
+                 createDirectoryIfNeeded(outFile.getParent());
                  BufferedInputStream is = new BufferedInputStream(zf.getInputStream(entry));
                  byte data[] = new byte[BUFFER];
                  FileOutputStream fos = new FileOutputStream(outFile);
