@@ -32,6 +32,16 @@ public class GrantFragment extends Fragment {
         requestPermissions(permissions, request);
     }
 
+    /**
+     * The activity is back in front, e.g. from the app settings screen that GrantDelegate opened:
+     * the delegates waiting there check again.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        GrantDelegate.onResume();
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.d("Unity", "onFragmentRequestPermissionResult:" + requestCode);

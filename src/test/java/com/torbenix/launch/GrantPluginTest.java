@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,12 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = Application.class)
 public class GrantPluginTest {
     static final String AUDIO = Manifest.permission.RECORD_AUDIO;
+    ActivityController<UnityPlayerActivity> controller;
     Activity game;
 
     @Before
     public void setUp() {
         UnityPlayer.messages.clear();
-        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        game = controller.get();
     }
 
     @Test
@@ -85,6 +89,22 @@ public class GrantPluginTest {
 
         assertEquals("[Grant.onCheckPermissionResult({\"ret\":\"1\",\"callbackid\":8}), "
                 + "Grant.onCheckPermissionResult({\"ret\":\"2\",\"callbackid\":8})]", UnityPlayer.messages.toString());
+    }
+
+    @Test
+    public void grantedInTheAppSettingsAnswersOnReturn() {
+        GrantPlugin.Initialize("Grant");
+        GrantPlugin.CheckPermission("{\"callbackid\":5,\"permissions\":[\"" + AUDIO + "\"]}");
+        ShadowLooper.idleMainLooper();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        answer(false);
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+
+        shadowOf(game.getApplication()).grantPermissions(AUDIO);
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Grant.onCheckPermissionResult({\"ret\":\"0\",\"callbackid\":5})]", UnityPlayer.messages.toString());
     }
 
     @Test
