@@ -37,6 +37,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.velrorex.oversea.sdk.base.http.HttpRequestor;
 import com.velrorex.oversea.sdk.base.sharePreferences.PreferencesUtils;
 import com.velrorex.oversea.sdk.callback.HttpCallback;
@@ -180,7 +181,7 @@ public class EMAUtil {
      * and hashed. Example: {b="2", a="1"} hashes "12" plus the secret. The map must not be empty,
      * because sortMapByKey returns null for an empty or null map.
      */
-    public static String getSign(Map<String, Object> map) {
+    public static String getSign(Map<String, ?> map) {
         String keys = "";
         Map<String, Object> map1 = sortMapByKey(map);
         for (Map.Entry<String, Object> entry : map1.entrySet()) {
@@ -191,7 +192,7 @@ public class EMAUtil {
         return getSHA256StrJava(keys + SdkConfig.getInstance().getSecret());
     }
 
-    public static Map<String, Object> sortMapByKey(Map<String, Object> map) {
+    public static Map<String, Object> sortMapByKey(Map<String, ?> map) {
         if (map == null || map.isEmpty()) {
             return null;
         }
@@ -270,7 +271,7 @@ public class EMAUtil {
         }
 
         try {
-            AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             advertisingId = adInfo.getId();
             adInfo.isLimitAdTrackingEnabled();
             // An all-zero or empty advertising id is replaced with a random UUID.
@@ -341,7 +342,7 @@ public class EMAUtil {
      * Keys and values are joined as they are, in the map's own iteration order. Values must be
      * String or null, and null becomes empty. Example: {a="1", b=null} gives "a=1&b=".
      */
-    public static String buildGetParams(Map<String, Object> mParams) {
+    public static String buildGetParams(Map<String, ?> mParams) {
 
         StringBuilder builder = new StringBuilder();
 
