@@ -20,7 +20,6 @@ import com.velrorex.oversea.sdk.module.login.EMAUser;
 import com.velrorex.oversea.sdk.module.login.UserInfo;
 
 import java.net.SocketTimeoutException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -90,9 +89,8 @@ public class ServersManager {
                 try{
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("game_id", "" + ResourceUtil.getGameId(activity));
-                    // If utc is null while page_num is set, encoding it throws. The catch below
-                    // then reports that as 70002.
-                    params.put("utc", URLEncoder.encode(utc, "utf-8"));
+                    // Sent as it is: doGet encodes every value.
+                    params.put("utc", utc);
                     params.put("page_num", page_num);
                     if (!TextUtils.isEmpty(type)){
                         params.put("type", type);
@@ -261,7 +259,7 @@ public class ServersManager {
                 try{
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("game_id", "" + ResourceUtil.getGameId(activity));
-                    params.put("utc", URLEncoder.encode(utc, "utf-8"));
+                    params.put("utc", utc);
                     params.put("page_num", page_num);
                     if (!TextUtils.isEmpty(type)){
                         params.put("type", type);
