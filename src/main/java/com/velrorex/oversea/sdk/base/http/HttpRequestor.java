@@ -69,7 +69,12 @@ public class HttpRequestor {
         conn.setReadTimeout(TIMEOUT);
         Activity activity = InitManager.getInstance().getActivity();
         if (activity != null) {
-            conn.setRequestProperty("common", EMAUtil.getCommon(activity));
+            // a header value must be ASCII: other characters go as JSON unicode escapes
+            StringBuilder common = new StringBuilder();
+            for (char c : EMAUtil.getCommon(activity).toCharArray()) {
+                common.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+            }
+            conn.setRequestProperty("common", common.toString());
         }
         return conn;
     }
