@@ -61,6 +61,7 @@ public class SdkBackend {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", this::serve);
         initEndpoints();
+        accountEndpoints();
         server.start();
     }
 
@@ -134,6 +135,96 @@ public class SdkBackend {
         handlers.put("/sdk/game-info", p -> ok(json("status", status, "maintain_time", "0", "client_log", "0,1,0")));
         handlers.put("/web/notice", p -> "<html><body><h1>Notice</h1><p>Welcome back.</p></body></html>");
         handlers.put("/download", p -> "<html><body><h1>New version</h1></body></html>");
+    }
+
+    // ---- accounts ----
+
+    /** A player account; login names (e-mail, phone, device id, third-party id) lead to it. */
+    static class Account {
+        String account, password = "", type, username, nickname, token, email = "";
+    }
+
+    final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Account> logins = new HashMap<>();
+    /** Codes sent by e-mail or SMS, by where they went. */
+    final Map<String, String> sentCodes = new HashMap<>();
+    int nextAccount = 10001;
+
+    static String b64(String s) {
+        return s == null ? "" : new String(java.util.Base64.getMimeDecoder().decode(s), StandardCharsets.UTF_8);
+    }
+
+    Account create(String type, String login, String password) {
+        Account a = new Account();
+        a.account = String.valueOf(nextAccount++);
+        a.type = type;
+        a.username = login;
+        a.nickname = type.equals("5") ? "Guest" + a.account : login;
+        a.password = password;
+        accounts.put(a.account, a);
+        logins.put(login, a);
+        return a;
+    }
+
+    /** The logged-in account of a request (account + token), or null. */
+    Account user(Map<String, String> p) {
+        Account a = accounts.get(p.getOrDefault("account", ""));
+        return a != null && a.token != null && a.token.equals(p.get("token")) ? a : null;
+    }
+
+    String loggedIn(Account a) {
+        a.token = java.util.UUID.randomUUID().toString().replace("-", "");
+        return ok(json("account", a.account, "token", a.token, "type", a.type, "username", a.username, "nickname", a.nickname));
+    }
+
+    /** Sends a code to an e-mail address or phone: printed here, kept until it is used. */
+    void sendCode(String to) {
+        String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+        sentCodes.put(to, code);
+        System.out.println("[backend] code for " + to + ": " + code);
+    }
+
+    boolean takeCode(String to, String code) {
+        boolean good = code != null && !code.isEmpty() && code.equals(sentCodes.get(to));
+        if (good) sentCodes.remove(to);
+        return good;
+    }
+
+    void accountEndpoints() {
+        handlers.put("/account/login", p -> {
+            String type = p.getOrDefault("user_type", "");
+            String login = b64(p.get("username")).trim();
+            String password = b64(p.get("password"));
+            Account a = logins.get(login);
+            switch (type) {
+                case "0":
+                    if (a == null || !a.type.equals("0") || !a.password.equals(password)) return fail(101, "Wrong account or password");
+                    return loggedIn(a);
+                case "12":
+                    if (!p.getOrDefault("sms_code", "").isEmpty() && !"0".equals(p.get("sms_code"))) {
+                        if (!takeCode(login, p.get("sms_code"))) return fail(102, "Wrong verification code");
+                        return loggedIn(a != null ? a : create("12", login, ""));
+                    }
+                    if (a == null || !a.password.equals(password) || password.isEmpty()) return fail(101, "Wrong account or password");
+                    return loggedIn(a);
+                case "5": case "1": case "2": case "3": case "17":
+                    if (login.isEmpty()) return fail(103, "No user id");
+                    return loggedIn(a != null && a.type.equals(type) ? a : create(type, login, ""));
+                default:
+                    return fail(104, "Unknown login type " + type);
+            }
+        });
+        handlers.put("/account/register", p -> {
+            String email = b64(p.get("username")).trim();
+            String password = b64(p.get("password"));
+            if (logins.containsKey(email)) return fail(105, "This e-mail is registered already");
+            if (!p.getOrDefault("email_code", "").isEmpty() && !takeCode(email, p.get("email_code"))) return fail(102, "Wrong verification code");
+            if (password.length() < 8) return fail(106, "The password is too short");
+            Account a = create("0", email, password);
+            a.email = email;
+            return loggedIn(a);
+        });
+        handlers.put("/account/check-token", p -> user(p) != null ? ok("") : fail(118, "Your login has expired"));
     }
 
     // ---- transport ----

@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * The start: runs the app under Robolectric, doing the engine's part and a person's taps. It
- * starts the backend stand-in (unless one runs already), launches LaunchActivity, grants its permissions as a user would, follows into the engine
+ * starts the backend stand-in (unless one runs already; system property "backend" gives its
+ * options, or "off" for none), launches LaunchActivity, grants its permissions as a user would, follows into the engine
  * activity, then runs the script named by the system property "script", one action a line:
  * <pre>
  * call Method args...          an engine activity method (EmaEntry), or
@@ -63,8 +64,9 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
+        String backend = System.getProperty("backend", "").trim();
         try {
-            new SdkBackend(SdkBackend.PORT);
+            if (!backend.equals("off")) new SdkBackend(SdkBackend.PORT, backend.isEmpty() ? new String[0] : backend.split("\\s+"));
         } catch (java.net.BindException e) {
             System.out.println("[backend] one runs already on port " + SdkBackend.PORT + ": using it");
         }
