@@ -53,6 +53,8 @@ public class AppDriver {
     static final String[] STATIC_PACKAGES = {"com.torbenix.m1.", "com.torbenix.launch.", "com.torbenix.lss."};
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** How the user answers the system's permission requests. */
+    public boolean grant = true;
     String lastFront = "";
 
     public static void main(String[] args) {
@@ -83,7 +85,10 @@ public class AppDriver {
     }
 
     /** Launches the first activity and, as a user would, grants what it asks. */
-    void start(Class<? extends Activity> first) {
+    public void start(Class<? extends Activity> first) {
+        synchronized (com.unity3d.player.UnityPlayer.messages) {
+            com.unity3d.player.UnityPlayer.messages.clear();
+        }
         stack.add(Robolectric.buildActivity(first).setup());
         settle();
         View image = front().findViewById(id("image_pm"));
@@ -95,7 +100,7 @@ public class AppDriver {
         }
     }
 
-    void act(String line) throws Exception {
+    public void act(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "call":
@@ -122,7 +127,7 @@ public class AppDriver {
         }
     }
 
-    void tap(String name) {
+    public void tap(String name) {
         View v = window().findViewById(id(name));
         if (v == null) throw new IllegalArgumentException("no view " + name);
         v.performClick();
@@ -200,11 +205,11 @@ public class AppDriver {
         return id != 0 ? id : res.getIdentifier(name, "id", "android");
     }
 
-    Activity front() {
+    public Activity front() {
         return stack.get(stack.size() - 1).get();
     }
 
-    Dialog dialog() {
+    public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
@@ -215,7 +220,7 @@ public class AppDriver {
     }
 
     /** Runs the main looper, then does the system's part until nothing more happens. */
-    void settle() {
+    public void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         while (follow()) shadowOf(Looper.getMainLooper()).idle();
         Dialog d = dialog();
@@ -242,8 +247,8 @@ public class AppDriver {
             ShadowActivity.PermissionsRequest p = sa.getLastRequestedPermission();
             if (p != null && !answered.contains(p)) {
                 answered.add(p);
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p.requestedPermissions);
-                int[] results = new int[p.requestedPermissions.length];
+                answer(p.requestedPermissions);
+                int[] results = answers(p.requestedPermissions.length);
                 c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
                 changed = true;
             }
@@ -254,9 +259,9 @@ public class AppDriver {
                 handled.add(i);
                 if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
                     String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                    answer(names);
                     Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers(names.length));
                     sa.receiveResult(i, Activity.RESULT_OK, answer);
                 } else {
                     open(i, c);
@@ -283,6 +288,33 @@ public class AppDriver {
             if (wasFront && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
         }
         return changed;
+    }
+
+    /** The user's answer to a permission request; after a refusal the system offers a rationale. */
+    void answer(String[] permissions) {
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        for (String p : permissions) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(p, !grant);
+        }
+    }
+
+    int[] answers(int n) {
+        int[] results = new int[n];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        return results;
+    }
+
+    /** Runs the app (as "wait" does) until the engine gets method, at most ms; its line or null. */
+    public String await(String method, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            synchronized (com.unity3d.player.UnityPlayer.messages) {
+                for (String m : com.unity3d.player.UnityPlayer.messages) {
+                    if (m.contains("." + method + "(")) return m;
+                }
+            }
+            act("wait 50");
+        }
+        return null;
     }
 
     final List<Intent> handled = new ArrayList<>();
