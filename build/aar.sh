@@ -37,6 +37,8 @@ bad=$(awk 'function num(x,  i, n) { if (x !~ /^0x/) return x + 0
   $t/generated-sources/r/com/torbenix/launch/R.java $(find src/main/java -name R.java))
 [ -z "$bad" ] || { echo "resources not pinned in res/values/public.xml to the first commit's R numbers: $bad" >&2; exit 1; }
 (cd src/main/java && find . -name R.java) | while read -r r; do rm -f "$t/generated-sources/r/$r"; done
+# copied anew by each build, so a library whose version changed leaves no old copy behind
+rm -rf $t/aars
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.apk

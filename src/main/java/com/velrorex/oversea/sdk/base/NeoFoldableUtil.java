@@ -7,6 +7,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import androidx.window.layout.WindowMetricsCalculator;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -137,10 +139,10 @@ public final class NeoFoldableUtil {
         if (wm == null) {
             return false;
         }
-        // 最大窗口的像素宽度 (androidx.window 1.0.0 measures an Activity only, not this context;
-        // the platform gives the same bounds from API 30)
-        int currentWidth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? wm.getMaximumWindowMetrics().getBounds().width() : 0;
+        // Jetpack WindowManager 计算最大窗口的像素宽度
+        int currentWidth = WindowMetricsCalculator.getOrCreate()
+                .computeMaximumWindowMetrics(context)
+                .getBounds().width();
 
         DisplayMetrics appMetrics = new DisplayMetrics();
 
