@@ -27,10 +27,14 @@ import java.util.Map;
  *
  * <pre>
  * java -cp target/classes:... standin.SdkBackend [port] [--latest N] [--min N] [--notice] [--status S]
+ *     [--coins N] [--recall] [--activate]
  * </pre>
  * --latest: the newest client version (Initialize's builds); an older client gets an optional
  * update. --min: older than this, the update is forced. --notice: init turns the notice on.
  * --status: the game's status that init reports ("1" open; "3"/"5" top-up closed).
+ * --coins: the coin balance each account starts with (100 coins = 1 USD; default 0).
+ * --recall: a recall campaign runs: each role of an account gets one recall reward.
+ * --activate: the game asks for an activation code (init's is_activte) before a login counts.
  */
 public class SdkBackend {
     public static final int PORT = 18080;
@@ -54,6 +58,9 @@ public class SdkBackend {
                 case "--min": min = Integer.parseInt(options[++i]); break;
                 case "--notice": notice = true; break;
                 case "--status": status = options[++i]; break;
+                case "--coins": startCoins = Long.parseLong(options[++i]); break;
+                case "--recall": recall = true; break;
+                case "--activate": activate = true; break;
                 default: throw new IllegalArgumentException("unknown option " + options[i]);
             }
         }
@@ -62,6 +69,8 @@ public class SdkBackend {
         server.createContext("/", this::serve);
         initEndpoints();
         accountEndpoints();
+        payEndpoints();
+        rewardEndpoints();
         server.start();
     }
 
@@ -131,7 +140,7 @@ public class SdkBackend {
                         "login", "1", "facebook", "1", "google", "1", "twitter", "1", "vk", "1",
                         "maintain_time", 0, "client_log", "0,1,0", "is_check_token", "1,300",
                         "paymentwall", "1|20", "gpay", "1|0", "reg_verification", "1", "mobile_login", "1",
-                        "captcha_method", "1", "open_notice", notice ? "1" : "0", "is_activte", "0"))));
+                        "captcha_method", "1", "open_notice", notice ? "1" : "0", "is_activte", activate ? "1" : "0"))));
         handlers.put("/sdk/game-info", p -> ok(json("status", status, "maintain_time", "0", "client_log", "0,1,0")));
         handlers.put("/web/notice", p -> "<html><body><h1>Notice</h1><p>Welcome back.</p></body></html>");
         handlers.put("/download", p -> "<html><body><h1>New version</h1></body></html>");
@@ -225,6 +234,180 @@ public class SdkBackend {
             return loggedIn(a);
         });
         handlers.put("/account/check-token", p -> user(p) != null ? ok("") : fail(118, "Your login has expired"));
+    }
+
+    // ---- pay: products, orders, channels, coins, the web payment page ----
+
+    /** The game's products and their prices in USD. */
+    final Map<String, Double> products = new LinkedHashMap<>();
+    {
+        products.put("gems_60", 0.99);
+        products.put("gems_330", 4.99);
+    }
+
+    static class Order {
+        String id, account, product, server, role, state = "open";
+        long cents;
+    }
+
+    final Map<String, Order> orders = new HashMap<>();
+    /** Coin balances by account (100 coins = 1 USD); an account starts with --coins. */
+    final Map<String, Long> coins = new HashMap<>();
+    long startCoins = 0;
+    int nextOrder = 1;
+
+    boolean topUpClosed() {
+        return status.equals("3") || status.equals("5");
+    }
+
+    /** The listed product id of an id in any letter case, or null. */
+    String listed(String id) {
+        for (String k : products.keySet()) if (k.equalsIgnoreCase(id)) return k;
+        return null;
+    }
+
+    /** An open order of the account, or null. */
+    Order openOrder(Account a, String id) {
+        Order o = orders.get(id == null ? "" : id);
+        return o != null && o.account.equals(a.account) && o.state.equals("open") ? o : null;
+    }
+
+    void payEndpoints() {
+        handlers.put("/pay/product-ids", p -> topUpClosed() ? fail(147, "Top up is off") : ok(products.keySet()));
+        handlers.put("/pay/products", p -> {
+            if (topUpClosed()) return fail(147, "Top up is off");
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            products.forEach((id, price) -> list.add(json("product_id", id, "price", price)));
+            return ok(list);
+        });
+        handlers.put("/pay/channels", p -> user(p) == null ? fail(118, "Your login has expired") : ok(json(
+                "paymentwall", "1", "paymentwall_buff", "20", "default_pay", "1",
+                "neo_coin_switch", "1", "new_coin_buff", "10", "old_coin_buff", "5")));
+        handlers.put("/pay/order", p -> {
+            Account a = user(p);
+            if (a == null) return fail(118, "Your login has expired");
+            String product = listed(p.get("product_id"));
+            if (product == null) return fail(133, "No such product");
+            Order o = new Order();
+            o.id = "T" + (100000 + nextOrder++);
+            o.account = a.account;
+            o.product = product;
+            o.server = p.getOrDefault("server_id", "");
+            o.role = p.getOrDefault("role_id", "");
+            o.cents = Math.round(products.get(product) * 100) * Math.max(1, num(p.getOrDefault("quantity", "1")));
+            orders.put(o.id, o);
+            return ok(json("order_id", o.id, "product_id", o.product, "amount", o.cents / 100.0));
+        });
+        handlers.put("/pay/cancel", p -> {
+            Account a = user(p);
+            if (a == null) return fail(118, "Your login has expired");
+            Order o = openOrder(a, p.get("order_id"));
+            if (o == null) return fail(134, "No such open order");
+            o.state = "cancelled";
+            return ok("");
+        });
+        handlers.put("/pay/coins", p -> {
+            Account a = user(p);
+            return a == null ? fail(118, "Your login has expired") : ok(json("neo_coin_balance", coins.getOrDefault(a.account, startCoins)));
+        });
+        handlers.put("/pay/coins/deduct", p -> {
+            Account a = user(p);
+            if (a == null) return fail(118, "Your login has expired");
+            Order o = openOrder(a, p.get("order_id"));
+            if (o == null) return fail(134, "No such open order");
+            long balance = coins.getOrDefault(a.account, startCoins);
+            if (balance < o.cents) return fail(136, "Not enough coins");
+            coins.put(a.account, balance - o.cents);
+            o.state = "paid";
+            System.out.println("[backend] order " + o.id + " paid with " + o.cents + " coins, " + (balance - o.cents) + " left");
+            return ok("");
+        });
+        handlers.put("/pay/coins/recharge", p -> {
+            Account a = user(p);
+            return "<html><body><h1>Top up coins</h1><p>" + (a == null ? "Please log in." : "Balance of "
+                    + a.nickname + ": " + coins.getOrDefault(a.account, startCoins) + " coins") + "</p></body></html>";
+        });
+        // the web payment: the address of the order's payment page, as bare text
+        handlers.put("/payment/paymentwall-android/", p -> {
+            Order o = orders.get(p.getOrDefault("order_id", ""));
+            if (o == null || !o.state.equals("open")) return fail(134, "No such open order");
+            return base + "/payment/page?order_id=" + o.id;
+        });
+        handlers.put("/payment/page", p -> {
+            Order o = orders.get(p.getOrDefault("order_id", ""));
+            return o == null ? "<html><body><p>No such order</p></body></html>" : "<html><body><h1>Order " + o.id
+                    + "</h1><p>" + o.product + ": USD " + o.cents / 100.0 + "</p></body></html>";
+        });
+    }
+
+    // ---- rewards: recall, VIP level, gift and activation codes ----
+
+    /**
+     * The secret the SDK signs with and checks replies with: Initialize's bundleId argument. The
+     * client never sends it; like the real server, the stand-in keeps the game's own (this app's
+     * package name, what the game passes).
+     */
+    String secret = "com.ixsazo.tow";
+    boolean recall = false;
+    boolean activate = false;
+    /** account|role that got their recall reward. */
+    final java.util.Set<String> recalled = new java.util.HashSet<>();
+    final java.util.Set<String> activationCodes = new java.util.HashSet<>(java.util.List.of("ACT1001", "ACT1002", "ACT1003"));
+    final java.util.Set<String> activated = new java.util.HashSet<>();
+    /** Gift codes and what they give; each role can use a code once. */
+    final Map<String, String> giftCodes = Map.of("WELCOME", "100 gems", "GEMS100", "100 gems");
+    final java.util.Set<String> giftsTaken = new java.util.HashSet<>();
+
+    /** The SDK's sign: the values sorted by key, joined, then the secret; SHA-256 in hex. */
+    String sign(Object... pairs) throws Exception {
+        java.util.TreeMap<String, Object> sorted = new java.util.TreeMap<>();
+        for (int i = 0; i < pairs.length; i += 2) sorted.put((String) pairs[i], pairs[i + 1]);
+        StringBuilder text = new StringBuilder();
+        sorted.values().forEach(text::append);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest((text + secret).getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    void rewardEndpoints() {
+        handlers.put("/sdk/recall", p -> {
+            Account a = accounts.get(p.getOrDefault("account", ""));
+            if (a == null) return fail(101, "No such account");
+            String role = p.getOrDefault("role_id", "");
+            if (!recall || !recalled.add(a.account + "|" + role)) return reply(0, "No recall reward", json("flag", "1"));
+            String time = String.valueOf(System.currentTimeMillis() / 1000);
+            return ok(json("flag", "0", "goods", "gems", "amount", "100", "role_id", role, "timestamps", time,
+                    "sign", sign("flag", "0", "goods", "gems", "amount", "100", "role_id", role, "timestamp", time)));
+        });
+        // one VIP level for the first purchase of a role, and one more for each 10 USD it paid
+        handlers.put("/sdk/vip-level", p -> {
+            Account a = accounts.get(p.getOrDefault("account", ""));
+            if (a == null) return fail(101, "No such account");
+            long paid = orders.values().stream().filter(o -> o.state.equals("paid") && o.account.equals(a.account)
+                    && o.server.equals(p.get("server_id")) && o.role.equals(p.get("role_id"))).mapToLong(o -> o.cents).sum();
+            String level = String.valueOf(paid == 0 ? 0 : 1 + paid / 1000);
+            String time = String.valueOf(System.currentTimeMillis() / 1000);
+            return ok(json("level", level, "timestamps", time, "sign", sign("levle", level, "timestamp", time), "isQuestionnaire", 1));
+        });
+        handlers.put("/account/activation-status", p -> activated.contains(p.get("accounts")) ? ok("") : fail(315, "This account is not activated"));
+        // activation codes (the login's "accounts") and gift codes (a role's "account") share it
+        handlers.put("/account/activation", p -> {
+            String code = p.getOrDefault("code", "");
+            if (p.containsKey("accounts")) {
+                if (!accounts.containsKey(p.get("accounts"))) return fail(101, "No such account");
+                if (!activationCodes.remove(code)) return fail(316, "Wrong activation code");
+                activated.add(p.get("accounts"));
+                return reply(0, "Your account is activated", "");
+            }
+            if (!accounts.containsKey(p.getOrDefault("account", ""))) return fail(101, "No such account");
+            if (!giftCodes.containsKey(code)) return fail(314, "No such gift code");
+            if (!giftsTaken.add(code + "|" + p.get("account") + "|" + p.get("server_id") + "|" + p.get("role_id"))) {
+                return fail(313, "This gift code has been used");
+            }
+            return reply(0, "Gift code redeemed: " + giftCodes.get(code), "");
+        });
     }
 
     // ---- transport ----

@@ -222,6 +222,11 @@ public class CheckUrl {
         return base(baseUrl) + "/pay/coins/recharge";
     }
 
+    /** The web payment (Paymentwall) order: answers the address of its payment page. */
+    public static String paymentwallUrl() {
+        return base(baseUrl) + "/payment/paymentwall-android/";
+    }
+
     // ---- game servers (fetchServers) ----
     public static String getFetchServersUrl() {
         return base(fetchServersUrl) + "/servers/list";

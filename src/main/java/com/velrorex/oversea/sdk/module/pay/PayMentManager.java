@@ -165,7 +165,7 @@ public class PayMentManager {
             params.put("role_id", payParams.get("role_id"));
             EMALog.i("params:" + params);
             HttpRequestor requestor = new HttpRequestor();
-            String result = requestor.doPost("https://accounts.pay-portal.example/payment/paymentwall-android/", params);
+            String result = requestor.doPost(CheckUrl.paymentwallUrl(), params);
             EMALog.i("payment to pay:" + result);
             // Only a JSON body with a non-zero code stops here. A body that is not JSON lands in
             // the catch below and falls through, and is opened as the payment page URL.
