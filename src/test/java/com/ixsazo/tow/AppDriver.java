@@ -40,7 +40,8 @@ import java.util.List;
  * <pre>
  * call Method args...          an engine activity method (EmaEntry), or
  * call Class.method args...    a static method of com.torbenix.m1 / launch / lss
- * type viewIdName text         into the window in front (dialog or activity)
+ * type viewIdName text         into the window in front (dialog or activity); android:custom is
+ *                              the text field that a dialog was given (AlertDialog.setView)
  * tap viewIdName
  * wait ms
  * </pre>
@@ -104,6 +105,7 @@ public class AppDriver {
             case "type":
                 View v = window().findViewById(id(words[1]));
                 if (v == null) throw new IllegalArgumentException("no view " + words[1]);
+                if (v instanceof android.view.ViewGroup) v = ((android.view.ViewGroup) v).getChildAt(0); // a dialog's own view
                 ((TextView) v).setText(words.length > 2 ? words[2] : "");
                 break;
             case "tap":
@@ -196,6 +198,7 @@ public class AppDriver {
 
     int id(String name) {
         android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        if (name.startsWith("android:")) return res.getIdentifier(name.substring(8), "id", "android");
         int id = res.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
         return id != 0 ? id : res.getIdentifier(name, "id", "android");
     }
