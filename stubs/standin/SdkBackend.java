@@ -26,11 +26,12 @@ import java.util.Map;
  * in memory. Codes it "sends" (e-mail, SMS) are printed on its console.
  *
  * <pre>
- * java -cp target/classes:... standin.SdkBackend [port] [--latest N] [--min N] [--notice] [--status S]
+ * java -cp target/classes:... standin.SdkBackend [port] [--latest N] [--min N] [--notice] [--status S] [--log]
  * </pre>
  * --latest: the newest client version (Initialize's builds); an older client gets an optional
  * update. --min: older than this, the update is forced. --notice: init turns the notice on.
  * --status: the game's status that init reports ("1" open; "3"/"5" top-up closed).
+ * --log: init and game info switch the SDK's full log collection on (the game's LogReport events).
  */
 public class SdkBackend {
     public static final int PORT = 18080;
@@ -46,6 +47,8 @@ public class SdkBackend {
     int min = 0;
     boolean notice = false;
     String status = "1";
+    /** "debug,core,full" log switches that init and game info give the SDK. */
+    String clientLog = "0,1,0";
 
     public SdkBackend(int port, String... options) throws IOException {
         for (int i = 0; i < options.length; i++) {
@@ -54,6 +57,7 @@ public class SdkBackend {
                 case "--min": min = Integer.parseInt(options[++i]); break;
                 case "--notice": notice = true; break;
                 case "--status": status = options[++i]; break;
+                case "--log": clientLog = "0,1,1"; break;
                 default: throw new IllegalArgumentException("unknown option " + options[i]);
             }
         }
@@ -62,6 +66,8 @@ public class SdkBackend {
         server.createContext("/", this::serve);
         initEndpoints();
         accountEndpoints();
+        serverEndpoints();
+        miscEndpoints();
         server.start();
     }
 
@@ -129,10 +135,10 @@ public class SdkBackend {
                         "status", status,
                         "notice_url", notice ? base + "/web/notice" : "",
                         "login", "1", "facebook", "1", "google", "1", "twitter", "1", "vk", "1",
-                        "maintain_time", 0, "client_log", "0,1,0", "is_check_token", "1,300",
+                        "maintain_time", 0, "client_log", clientLog, "is_check_token", "1,300",
                         "paymentwall", "1|20", "gpay", "1|0", "reg_verification", "1", "mobile_login", "1",
                         "captcha_method", "1", "open_notice", notice ? "1" : "0", "is_activte", "0"))));
-        handlers.put("/sdk/game-info", p -> ok(json("status", status, "maintain_time", "0", "client_log", "0,1,0")));
+        handlers.put("/sdk/game-info", p -> ok(json("status", status, "maintain_time", "0", "client_log", clientLog)));
         handlers.put("/web/notice", p -> "<html><body><h1>Notice</h1><p>Welcome back.</p></body></html>");
         handlers.put("/download", p -> "<html><body><h1>New version</h1></body></html>");
     }
@@ -225,6 +231,152 @@ public class SdkBackend {
             return loggedIn(a);
         });
         handlers.put("/account/check-token", p -> user(p) != null ? ok("") : fail(118, "Your login has expired"));
+    }
+
+    // ---- game servers: lists and roles (ServersManager) ----
+
+    /** The game's servers by id, in opening order; each row holds every column a list may ask for. */
+    final Map<String, JsonObject> gameServers = new LinkedHashMap<>();
+    /** Roles made on the servers (connectServer): account → server id → role. */
+    final Map<String, Map<String, JsonObject>> roles = new HashMap<>();
+
+    /** The row with just the columns asked for ("a|b|c"; none or "0": all), or null for an unknown one. */
+    static JsonObject columns(JsonObject row, String columns) {
+        if (columns == null || columns.isEmpty() || columns.equals("0")) return row.deepCopy();
+        JsonObject out = new JsonObject();
+        for (String c : columns.split("\\|")) {
+            if (!row.has(c)) return null;
+            out.add(c, row.get(c));
+        }
+        return out;
+    }
+
+    void serverEndpoints() {
+        long now = System.currentTimeMillis() / 1000;
+        int[][] servers = {{60, 8}, {30, 0}, {1, -5}}; // days since opening, time zone
+        for (int i = 0; i < servers.length; i++) {
+            String id = String.valueOf(i + 1);
+            gameServers.put(id, json("server_id", id, "server_name", "Server " + id, "utc", String.valueOf(servers[i][1]),
+                    "notice_opentime", now - servers[i][0] * 86400L, "socket_domain", "127.0.0.1",
+                    "socket_port", 9000 + i + 1, "is_active", "1"));
+        }
+        JsonObject any = gameServers.get("1");
+        // utc "99": servers of every time zone; flag "1": each row with the account's role there
+        handlers.put("/servers/list", p -> {
+            int page = num(p.getOrDefault("page_num", "")), limit = num(p.getOrDefault("limit", "10"));
+            String id = p.getOrDefault("server_id", ""), utc = p.getOrDefault("utc", "99");
+            if (page < 1 || limit < 1) return fail(302, "Bad page_num or limit");
+            if (!id.isEmpty() && !gameServers.containsKey(id)) return fail(303, "No such server " + id);
+            if (columns(any, p.get("columns")) == null) return fail(301, "Unknown column in " + p.get("columns"));
+            java.util.List<JsonObject> rows = new java.util.ArrayList<>();
+            for (JsonObject s : gameServers.values()) {
+                String sid = s.get("server_id").getAsString();
+                if ((id.isEmpty() || id.equals(sid)) && (utc.equals("99") || utc.equals(s.get("utc").getAsString()))) rows.add(s);
+            }
+            Map<String, JsonObject> mine = roles.getOrDefault(p.getOrDefault("account", ""), Map.of());
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (JsonObject s : rows.subList(Math.min((page - 1) * limit, rows.size()), Math.min(page * limit, rows.size()))) {
+                JsonObject row = columns(s, p.get("columns"));
+                if ("1".equals(p.get("flag"))) row.add("role", mine.get(s.get("server_id").getAsString()));
+                list.add(row);
+            }
+            return json("code", 0, "msg", "success", "data", json("list", list, "total", rows.size(), "page_num", page),
+                    "is_update", num(p.getOrDefault("version", "0")) < min ? 1 : 0, "url", base + "/download",
+                    "resource_version", "res-" + latest).toString();
+        });
+        // these two read "data" before the code, so a refusal carries an empty list
+        handlers.put("/servers/new", p -> {
+            if (columns(any, p.get("columns")) == null) return reply(301, "Unknown column in " + p.get("columns"), new com.google.gson.JsonArray());
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (JsonObject s : gameServers.values()) {
+                if (System.currentTimeMillis() / 1000 - s.get("notice_opentime").getAsLong() < 7 * 86400) list.add(columns(s, p.get("columns")));
+            }
+            return ok(list);
+        });
+        handlers.put("/servers/mine", p -> {
+            String account = p.getOrDefault("account", "");
+            if (!accounts.containsKey(account)) return reply(118, "No such account", new com.google.gson.JsonArray());
+            if (columns(any, p.get("columns")) == null) return reply(301, "Unknown column in " + p.get("columns"), new com.google.gson.JsonArray());
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (Map.Entry<String, JsonObject> r : roles.getOrDefault(account, Map.of()).entrySet()) {
+                JsonObject row = columns(gameServers.get(r.getKey()), p.get("columns"));
+                r.getValue().entrySet().forEach(e -> row.add(e.getKey(), e.getValue()));
+                list.add(row);
+            }
+            return ok(list);
+        });
+        handlers.put("/servers/connect", p -> {
+            String account = p.getOrDefault("account", ""), id = p.getOrDefault("server_id", "");
+            if (!accounts.containsKey(account)) return fail(118, "No such account");
+            if (!gameServers.containsKey(id)) return fail(303, "No such server " + id);
+            JsonObject role = json("role_id", p.get("role_id"), "role_name", p.get("role_name"));
+            if (p.containsKey("ext")) GSON.fromJson(b64(p.get("ext")), JsonObject.class).entrySet().forEach(e -> role.add(e.getKey(), e.getValue()));
+            roles.computeIfAbsent(account, k -> new LinkedHashMap<>()).put(id, role);
+            System.out.println("[backend] account " + account + " plays " + role + " on server " + id);
+            return ok("");
+        });
+    }
+
+    // ---- translation, log collection, mail bind, support pages ----
+
+    /** The language codes the SDK offers (LanguageType). */
+    static final java.util.List<String> LANGUAGES = java.util.List.of("zh", "en", "fr", "de", "id", "th", "cn", "pl",
+            "ru", "es", "pt", "ko", "tr", "it", "ar", "cs");
+    /** What the SDK's log collection uploaded: type, account and data of each. */
+    final java.util.List<JsonObject> logs = new java.util.ArrayList<>();
+    /** Bind rewards claimed, as "account/path_id". */
+    final java.util.Set<String> claimed = new java.util.HashSet<>();
+
+    static String page(String title, String text) {
+        text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<html><body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
+    }
+
+    void miscEndpoints() {
+        // It can't translate: its answer is the decoded text tagged with the language asked for.
+        handlers.put("/sdk/translate", p -> {
+            String to = p.getOrDefault("to", "");
+            String text = b64(p.getOrDefault("text", "").replace('-', '+').replace('_', '/'));
+            if (!LANGUAGES.contains(to)) return fail(201, "Unsupported language: " + to);
+            if (text.trim().isEmpty()) return fail(202, "Nothing to translate");
+            return ok(json("text", text, "to", to, "translation", "[" + to + "] " + text));
+        });
+        handlers.put("/sdk/log", p -> {
+            if (p.getOrDefault("type", "").isEmpty()) return fail(203, "No log type");
+            JsonObject log = json("type", p.get("type"), "account", p.get("account"), "device_id", p.get("device_id"), "data", p.get("data"));
+            logs.add(log);
+            System.out.println("[backend] log " + log);
+            return ok("");
+        });
+        handlers.put("/account/bind-info", p -> {
+            Account a = user(p);
+            if (a == null) return fail(118, "Your login has expired");
+            return ok(json("bind_email", a.email, "is_bind", a.email.isEmpty() ? "0" : "1",
+                    "is_fetch", claimed.contains(a.account + "/" + p.get("path_id")) ? "1" : "0"));
+        });
+        handlers.put("/account/bind-email", p -> {
+            Account a = user(p);
+            if (a == null) return fail(118, "Your login has expired");
+            String email = b64(p.get("secure_email")).trim();
+            for (Account other : accounts.values()) {
+                if (other != a && other.email.equalsIgnoreCase(email)) return fail(105, "This e-mail is bound to another account");
+            }
+            if (!takeCode(email, p.get("code"))) return fail(102, "Wrong verification code");
+            a.email = email;
+            return ok(json("bind_email", email));
+        });
+        handlers.put("/account/bind-reward", p -> {
+            Account a = user(p);
+            if (a == null) return fail(118, "Your login has expired");
+            if (a.email.isEmpty()) return fail(140, "Bind an e-mail first");
+            if (!claimed.add(a.account + "/" + p.get("path_id"))) return fail(139, "This reward has been claimed already");
+            System.out.println("[backend] bind reward " + p.get("path_id") + " to role " + p.get("role_id") + " on server " + p.get("server_id"));
+            return ok("");
+        });
+        handlers.put("/support", p -> page("Support", user(p) == null ? "Your login has expired." : "Account " + p.get("account")
+                + ", role " + p.get("role_name") + " (" + p.get("role_id") + ") on server " + p.get("server_id") + ": how can we help?"));
+        handlers.put("/support/questionnaire", p -> page("Questionnaire", user(p) == null ? "Your login has expired." : "Role "
+                + p.get("role_name") + " on server " + p.get("server_id") + ": how do you like the game?"));
     }
 
     // ---- transport ----

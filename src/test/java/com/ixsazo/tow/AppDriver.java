@@ -83,7 +83,15 @@ public class AppDriver {
     }
 
     /** Launches the first activity and, as a user would, grants what it asks. */
-    void start(Class<? extends Activity> first) {
+    void start(Class<? extends Activity> first) throws Exception {
+        // a browser, as a phone has one, for the web pages the app opens
+        android.content.ComponentName browser = new android.content.ComponentName("com.android.browser", "com.android.browser.Browser");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
         stack.add(Robolectric.buildActivity(first).setup());
         settle();
         View image = front().findViewById(id("image_pm"));
@@ -223,6 +231,26 @@ public class AppDriver {
                 + title(d));
         if (!now.equals(lastFront)) System.out.println("[front] " + now);
         lastFront = now;
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (shown.add(n)) System.out.println("[notification] " + n.extras.get(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.get(android.app.Notification.EXTRA_TEXT));
+        }
+    }
+
+    final java.util.Set<android.app.Notification> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /** Creates a service of the manifest that the app started (once) and hands it the intent. */
+    void startService(Intent i) {
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(i.getComponent(), 0);
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
+            services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls, i).create()).withIntent(i).startCommand(0, services.size());
+            System.out.println("[service] " + cls.getSimpleName());
+        } catch (Exception e) {
+            System.out.println("[service] not started: " + i);
+        }
     }
 
     static String title(Dialog d) {
@@ -264,6 +292,10 @@ public class AppDriver {
             }
         }
         Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            changed = true;
+            startService(next);
+        }
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             changed = true;
             Intent i = next;

@@ -50,9 +50,13 @@ public class EMALog {
     }
 
     private static String genTag() {
-        // Index 4 skips the stack-trace frames, genTag and the public log method to reach the
-        // caller. Any extra call level in between tags the wrong frame.
-        StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
+        // The caller is the first frame after this class's own (the stack-trace frames before
+        // them differ between hosts).
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (i < trace.length && !trace[i].getClassName().equals(EMALog.class.getName())) i++;
+        while (i < trace.length && trace[i].getClassName().equals(EMALog.class.getName())) i++;
+        StackTraceElement ste = i < trace.length ? trace[i] : null;
         StringBuffer sb = new StringBuffer(TAG);
         control(sb,ste);
         return sb.toString();

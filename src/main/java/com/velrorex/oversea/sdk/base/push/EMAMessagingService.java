@@ -86,7 +86,8 @@ public class EMAMessagingService extends FirebaseMessagingService {
              icon = getResources().getIdentifier( "zd_logo", "drawable", strPackName );
         }
 
-        // CHANNEL_ID must match the channel that NotificationHelper creates on API 26 and above.
+        // CHANNEL_ID is the channel that NotificationHelper creates on API 26 and above.
+        NotificationHelper.getInstance(this);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder( this, NotificationHelper.CHANNEL_ID )
                         .setSmallIcon( icon )

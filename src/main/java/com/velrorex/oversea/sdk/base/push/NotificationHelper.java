@@ -85,7 +85,7 @@ public class NotificationHelper extends ContextWrapper {
 
 
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             builder.setContentTitle(title);

@@ -56,8 +56,8 @@ public class PollingService extends Service {
         @Override
         public void run() {
             EMALog.i( "PollingThread run!"+SPHelper.hasData() );
-            // The loop has no exit condition and runs for the life of the process.
-            while (true) {
+            // Runs until onDestroy interrupts it.
+            while (!isInterrupted()) {
 
                 try {
                     //检查SharePreference
@@ -90,12 +90,15 @@ public class PollingService extends Service {
                             }
                         }
                     }
+                }catch (Exception ex){
+                    ex.printStackTrace();
+                }
+                try {
                     EMALog.d("PollingService sleep...");
                     // With a one-minute tick, an entry can show up to about a minute late.
                     Thread.sleep(CHECK_TICK);
-                }catch (Exception ex){
-                    // An exception skips the sleep, so the next pass starts at once.
-                    ex.printStackTrace();
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         }
@@ -113,6 +116,7 @@ public class PollingService extends Service {
     @Override
     public void onDestroy() {
         EMALog.i("PollingService onDestroy...");
+        m_notifyThread.interrupt();
         super.onDestroy();
     }
 }
