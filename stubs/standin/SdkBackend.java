@@ -312,7 +312,6 @@ public class SdkBackend {
             JsonObject role = json("role_id", p.get("role_id"), "role_name", p.get("role_name"));
             if (p.containsKey("ext")) GSON.fromJson(b64(p.get("ext")), JsonObject.class).entrySet().forEach(e -> role.add(e.getKey(), e.getValue()));
             roles.computeIfAbsent(account, k -> new LinkedHashMap<>()).put(id, role);
-            System.out.println("[backend] account " + account + " plays " + role + " on server " + id);
             return ok("");
         });
     }
@@ -343,9 +342,7 @@ public class SdkBackend {
         });
         handlers.put("/sdk/log", p -> {
             if (p.getOrDefault("type", "").isEmpty()) return fail(203, "No log type");
-            JsonObject log = json("type", p.get("type"), "account", p.get("account"), "device_id", p.get("device_id"), "data", p.get("data"));
-            logs.add(log);
-            System.out.println("[backend] log " + log);
+            logs.add(json("type", p.get("type"), "account", p.get("account"), "device_id", p.get("device_id"), "data", p.get("data")));
             return ok("");
         });
         handlers.put("/account/bind-info", p -> {
@@ -370,7 +367,6 @@ public class SdkBackend {
             if (a == null) return fail(118, "Your login has expired");
             if (a.email.isEmpty()) return fail(140, "Bind an e-mail first");
             if (!claimed.add(a.account + "/" + p.get("path_id"))) return fail(139, "This reward has been claimed already");
-            System.out.println("[backend] bind reward " + p.get("path_id") + " to role " + p.get("role_id") + " on server " + p.get("server_id"));
             return ok("");
         });
         handlers.put("/support", p -> page("Support", user(p) == null ? "Your login has expired." : "Account " + p.get("account")

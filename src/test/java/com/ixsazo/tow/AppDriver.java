@@ -42,6 +42,7 @@ import java.util.List;
  * call Class.method args...    a static method of com.torbenix.m1 / launch / lss
  * type viewIdName text         into the window in front (dialog or activity)
  * tap viewIdName
+ * back                         the back key, on the window in front
  * wait ms
  * </pre>
  * Arguments are split at spaces; 'quoted text' is one argument. Lines starting with # are
@@ -92,6 +93,9 @@ public class AppDriver {
         web.addDataScheme("http");
         web.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        // granted on install, as normal permissions are
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE);
         stack.add(Robolectric.buildActivity(first).setup());
         settle();
         View image = front().findViewById(id("image_pm"));
@@ -116,6 +120,10 @@ public class AppDriver {
                 break;
             case "tap":
                 tap(words[1]);
+                break;
+            case "back":
+                if (dialog() != null) dialog().onBackPressed();
+                else front().onBackPressed();
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(words[1]);
