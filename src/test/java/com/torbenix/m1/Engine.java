@@ -2,6 +2,7 @@ package com.torbenix.m1;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import com.velrorex.oversea.sdk.module.login.EMAUser;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 public class Engine {
 
     public static EmaEntry start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         EmaEntry entry = Robolectric.buildActivity(EmaEntry.class).setup().get();
         int mark = mark();
         entry.Initialize("goName", "com.ixsazo.tow", 0, 0, 1);
