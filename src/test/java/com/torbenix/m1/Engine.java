@@ -18,9 +18,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import standin.SdkBackend;
 
 /**
  * Test support for the SDK jobs: the engine's part. EmaEntry started and initialised against the
@@ -63,11 +66,19 @@ public class Engine {
 
     /** Runs the main looper until check holds (10 s at most). */
     public static void until(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+        for (int i = 0; !check.getAsBoolean(); i++) {
+            if (i == 500) throw new AssertionError("timed out; engine got " + UnityPlayer.messages);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!check.getAsBoolean()) throw new AssertionError("timed out; engine got " + UnityPlayer.messages);
+    }
+
+    /** The stand-in's state field of that name (what it keeps from the requests). */
+    @SuppressWarnings("unchecked")
+    public static <T> T backendState(SdkBackend backend, String field) throws Exception {
+        Field f = SdkBackend.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (T) f.get(backend);
     }
 
     /**

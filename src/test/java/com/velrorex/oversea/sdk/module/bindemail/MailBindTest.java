@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import standin.SdkBackend;
@@ -45,7 +44,6 @@ public class MailBindTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void bindsTheEmailThenClaimsTheReward() throws Exception {
         EmaEntry entry = Engine.start();
         Engine.guest("device-bind");
@@ -56,9 +54,7 @@ public class MailBindTest {
 
         entry.MailBindOpen(2);
         Activity bind = Robolectric.buildActivity(EMABindEmailActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
-        Field sent = SdkBackend.class.getDeclaredField("sentCodes"); // the code the stand-in mailed
-        sent.setAccessible(true);
-        ((Map<String, String>) sent.get(backend)).put("ann@example.com", "246810");
+        Engine.<Map<String, String>>backendState(backend, "sentCodes").put("ann@example.com", "246810"); // as mailed
         view(bind, "bind_email").setText("ann@example.com");
         view(bind, "verify_code").setText("135790");
         mark = Engine.mark();

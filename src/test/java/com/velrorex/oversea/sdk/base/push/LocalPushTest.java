@@ -1,0 +1,87 @@
+package com.velrorex.oversea.sdk.base.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.torbenix.m1.EmaEntry;
+import com.torbenix.m1.Engine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.lang.reflect.Field;
+
+import standin.SdkBackend;
+
+/** A23: a local push kept, posted by PollingService at its time, cleared; a Firebase message shown. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalPushTest {
+    SdkBackend backend;
+    ServiceController<PollingService> polling;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new SdkBackend(SdkBackend.PORT);
+        Field helper = NotificationHelper.class.getDeclaredField("mNotificationHelper"); // as in a new process
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (polling != null) polling.destroy();
+        backend.stop();
+    }
+
+    @Test
+    public void pushIsPostedAtItsTimeAndCleared() throws Exception {
+        EmaEntry entry = Engine.start();
+        ShadowNotificationManager notifications = shadowOf(entry.getSystemService(NotificationManager.class));
+        long now = System.currentTimeMillis() / 1000;
+        int utc = (int) Math.floorMod(12 - now / 3600, 24L); // about noon there
+        long time = Math.floorMod(now + 3600L * utc, 86400L) - 60; // a minute ago, in seconds after midnight
+        entry.SavePushData(1, "Daily gift", "Your gift is ready", time, utc, 0, EmaEntry.class.getName());
+        Engine.until(SPHelper::hasData);
+
+        polling = Robolectric.buildService(PollingService.class, new Intent(PollingService.ACTION)).create().startCommand(0, 1);
+        Engine.until(() -> notifications.size() == 1);
+        Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals("Daily gift", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(EmaEntry.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
+        Engine.until(() -> !SPHelper.hasData());
+
+        entry.SavePushData(1, "Tomorrow", "Come back", time, utc, 2, EmaEntry.class.getName());
+        Engine.until(SPHelper::hasData);
+        entry.DeletPushData();
+        assertFalse(SPHelper.hasData());
+    }
+
+    @Test
+    public void firebaseMessageIsShown() {
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "Event");
+        data.putString("gcm.n.body", "Double rewards today");
+        EMAMessagingService service = Robolectric.buildService(EMAMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        ShadowNotificationManager notifications = shadowOf(service.getSystemService(NotificationManager.class));
+        assertEquals("Double rewards today", notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(NotificationHelper.CHANNEL_ID));
+    }
+}
