@@ -239,12 +239,16 @@ public class AppDriver {
                 + title(d));
         if (!now.equals(lastFront)) System.out.println("[front] " + now);
         lastFront = now;
+        for (; toasts < org.robolectric.shadows.ShadowToast.shownToastCount(); toasts++) {
+            System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
             if (shown.add(n)) System.out.println("[notification] " + n.extras.get(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.get(android.app.Notification.EXTRA_TEXT));
         }
     }
 
+    int toasts;
     final java.util.Set<android.app.Notification> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
 
