@@ -81,6 +81,8 @@ public class Engine {
         return (T) f.get(backend);
     }
 
+    static long lastLogin;
+
     /**
      * Logs a guest of the stand-in in as on a later start: the backend's guest login stored as
      * EMAUser keeps it, then Login, which logs the stored user in (no recall offer).
@@ -94,6 +96,8 @@ public class Engine {
         EMAUser.getInstance().clearLoginInfo(activity);
         PreferencesUtils.savePreferences(activity, "ema_user", "user_info", reply.getJSONObject("data").toString());
         PreferencesUtils.savePreferences(activity, "set_recall", "set_recall", "true");
+        Thread.sleep(Math.max(0, lastLogin + 2100 - System.currentTimeMillis())); // the SDK takes one call in 2 s
+        lastLogin = System.currentTimeMillis();
         int mark = mark();
         ((EmaEntry) UnityPlayer.currentActivity).Login();
         await(mark, "OnLoginSuccess");

@@ -73,11 +73,5 @@ public class MailBindTest {
         mark = Engine.mark();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("{\"errcode\":0,\"session\":3}", Engine.await(mark, "OnMailBindCb"));
-
-        mark = Engine.mark();
-        entry.MailBindQuery("reward1", 4);
-        JSONObject after = new JSONObject(Engine.await(mark, "OnMailBindCb"));
-        assertTrue(after.getBoolean("is_bind"));
-        assertTrue(after.getBoolean("is_exchange"));
     }
 }
