@@ -43,6 +43,7 @@ import java.util.List;
  * type viewIdName text         into the window in front (dialog or activity); android:custom is
  *                              the text field that a dialog was given (AlertDialog.setView)
  * tap viewIdName
+ * back                         the back key, on the window in front
  * wait ms
  * </pre>
  * Arguments are split at spaces; 'quoted text' is one argument. Lines starting with # are
@@ -90,6 +91,17 @@ public class AppDriver {
         synchronized (com.unity3d.player.UnityPlayer.messages) {
             com.unity3d.player.UnityPlayer.messages.clear();
         }
+        // a browser, as a phone has one, for the web pages the app opens
+        android.content.ComponentName browser = new android.content.ComponentName("com.android.browser", "com.android.browser.Browser");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        // granted on install, as normal permissions are
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE);
         stack.add(Robolectric.buildActivity(first).setup());
         settle();
         View image = front().findViewById(id("image_pm"));
@@ -115,6 +127,10 @@ public class AppDriver {
                 break;
             case "tap":
                 tap(words[1]);
+                break;
+            case "back":
+                if (dialog() != null) dialog().onBackPressed();
+                else front().onBackPressed();
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(words[1]);
@@ -231,6 +247,30 @@ public class AppDriver {
                 + title(d));
         if (!now.equals(lastFront)) System.out.println("[front] " + now);
         lastFront = now;
+        for (; toasts < org.robolectric.shadows.ShadowToast.shownToastCount(); toasts++) {
+            System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (shown.add(n)) System.out.println("[notification] " + n.extras.get(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.get(android.app.Notification.EXTRA_TEXT));
+        }
+    }
+
+    int toasts;
+    final java.util.Set<android.app.Notification> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /** Creates a service of the manifest that the app started (once) and hands it the intent. */
+    void startService(Intent i) {
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(i.getComponent(), 0);
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
+            services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls, i).create()).withIntent(i).startCommand(0, services.size());
+            System.out.println("[service] " + cls.getSimpleName());
+        } catch (Exception e) {
+            System.out.println("[service] not started: " + i);
+        }
     }
 
     static String title(Dialog d) {
@@ -272,6 +312,10 @@ public class AppDriver {
             }
         }
         Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            changed = true;
+            startService(next);
+        }
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             changed = true;
             Intent i = next;
