@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.IOException;
 
 /**
@@ -16,17 +14,9 @@ import java.io.IOException;
  */
 public class Save2GalleryUtil {
 
-    /**
-     * Name of the engine object that receives the image answers; set it with Initialize.
-     */
-    private static String gameObjectName = "";
-
-    public static void Initialize(String name) {
-        gameObjectName = name;
-    }
-
+    /** The answer goes to the engine object that EmaEntry.Initialize named. */
     public static void SendUnityMessage(String method, String msg) {
-        UnityPlayer.UnitySendMessage(gameObjectName, method, msg);
+        EmaEntry.SendUnityMessage(method, msg);
     }
 
     /**

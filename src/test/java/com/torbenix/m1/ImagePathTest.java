@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +32,6 @@ import java.nio.file.Files;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImagePathTest {
     static final byte[] PHOTO = {1, 2, 3, 4};
     static final byte[] SQUARE = {5, 6};
@@ -44,7 +41,7 @@ public class ImagePathTest {
     public void setUp() {
         UnityPlayer.messages.clear();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        Save2GalleryUtil.Initialize("Img");
+        EmaEntry.m_goName = "Img";
         // a device's shared storage, with its DCIM folder (the stand-in host names two roots)
         File storage = new File(game.getFilesDir().getParentFile(), "sdcard");
         new File(storage, Environment.DIRECTORY_DCIM).mkdirs();

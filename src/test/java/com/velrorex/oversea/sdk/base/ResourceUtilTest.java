@@ -3,7 +3,6 @@ package com.velrorex.oversea.sdk.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.velrorex.oversea.sdk.config.SdkConfig;
@@ -12,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /** The SDK finds the app's resources and settings by name, and signs what it sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResourceUtilTest {
 
     @Test

@@ -2,14 +2,12 @@ package com.velrorex.oversea.sdk.base.http;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,7 +17,6 @@ import java.util.Map;
 
 /** A form the SDK posts reaches the backend with every value as given, and brings back its reply. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpRequestorTest {
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,7 +25,6 @@ import java.util.Map;
 
 /** The server list request carries the game's values once encoded, and its reply comes back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServersManagerTest {
 
     @Test
