@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdEventTest {
     Application app;
     Activity game;
@@ -35,7 +33,7 @@ public class AdEventTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        // as EmaEntry.onCreate: this build's resources enable Firebase only
+        // as EmaEntry.onCreate; this build's resources enable all three channels
         AdHelper.onApplicationCreate(app);
         AdHelper.onActivityCreate(game);
     }
@@ -50,15 +48,16 @@ public class AdEventTest {
     }
 
     @Test
-    public void commitAdEventReachesTheListedChannelsThatAreOn() {
+    public void commitAdEventReachesTheListedChannels() {
+        // Adjust has no token for "install": it tracks nothing
         AdHelper.commitEvent(app, "install", "['facebook', 'firebase', 'adjust']", "{}", game);
-        assertEquals("[Firebase adEvent end:install]", reported().toString());
+        assertEquals("[Facebook adEvent end:install, Firebase adEvent end:install]", reported().toString());
     }
 
     @Test
-    public void unknownOrUnlistedChannelGetsNothing() {
+    public void unknownAndUnlistedChannelsGetNothing() {
         AdHelper.commitEvent(app, "dc_install", "['appsflyer','adjust']", "{\"dc_install\":\"sxmara\"}", game);
-        assertEquals("[]", reported().toString());
+        assertEquals("[Adjust adEvent end:dc_install]", reported().toString());
     }
 
     @Test
