@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torbenix.launch.LaunchActivity;
@@ -21,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.SdkBackend;
 
@@ -43,6 +55,10 @@ import java.util.List;
  * type viewIdName text         into the window in front (dialog or activity)
  * tap viewIdName
  * wait ms
+ * grant true|false             how the user answers permission requests from now on
+ * pick [file]                  answers the last outside request (picker, camera, crop) with file; none cancels
+ * link url                     the user follows a link on the web page in front
+ * log text                     prints what the app logged since the last "log" under tags containing text
  * </pre>
  * Arguments are split at spaces; 'quoted text' is one argument. Lines starting with # are
  * skipped. After each line the main looper runs and the screen/dialog in front is printed; the
@@ -86,6 +102,11 @@ public class AppDriver {
 
     /** Launches the first activity and, as a user would, grants what it asks. */
     public void start(Class<? extends Activity> first) {
+        try {
+            device();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         synchronized (com.unity3d.player.UnityPlayer.messages) {
             com.unity3d.player.UnityPlayer.messages.clear();
         }
@@ -113,6 +134,23 @@ public class AppDriver {
                 break;
             case "tap":
                 tap(words[1]);
+                break;
+            case "grant":
+                grant = Boolean.parseBoolean(words[1]);
+                break;
+            case "pick":
+                pick(words.length > 1 ? words[1] : null);
+                break;
+            case "link":
+                WebView web = find(window(), WebView.class);
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, words[1])) web.loadUrl(words[1]);
+                break;
+            case "log":
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                for (ShadowLog.LogItem l : logs.subList(Math.min(logsShown, logs.size()), logs.size())) {
+                    if (l.tag.contains(words[1])) System.out.println("[log] " + l.tag + ": " + l.msg);
+                }
+                logsShown = logs.size();
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(words[1]);
@@ -153,7 +191,7 @@ public class AppDriver {
             Object[] args = new Object[words.size()];
             for (int i = 0; i < args.length; i++) args[i] = convert(words.get(i), m.getParameterTypes()[i]);
             Object ret = m.invoke(target, args);
-            if (m.getReturnType() != void.class) System.out.println("= " + ret);
+            if (m.getReturnType() != void.class) System.out.println("= " + (ret instanceof Object[] ? java.util.Arrays.toString((Object[]) ret) : ret));
             return;
         }
         throw new IllegalArgumentException("no method " + name + " with " + words.size() + " arguments in " + cls.getSimpleName());
@@ -262,9 +300,9 @@ public class AppDriver {
                     answer(names);
                     Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers(names.length));
-                    sa.receiveResult(i, Activity.RESULT_OK, answer);
+                    shadowOf(front()).receiveResult(i, Activity.RESULT_OK, answer);
                 } else {
-                    open(i, c);
+                    open(i, stack.get(stack.size() - 1));
                 }
             }
         }
@@ -290,13 +328,36 @@ public class AppDriver {
         return changed;
     }
 
-    /** The user's answer to a permission request; after a refusal the system offers a rationale. */
+    /**
+     * The user's answer to a permission request; after a first refusal the system offers a
+     * rationale, after a second it asks no more.
+     */
     void answer(String[] permissions) {
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         for (String p : permissions) {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(p, !grant);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(p, !grant && refused.add(p));
         }
+        listHeld();
     }
+
+    String[] manifest;
+
+    /**
+     * Robolectric's package manager counts each permission the manifest lists as the app's: there
+     * it lists only those that the app holds.
+     */
+    void listHeld() {
+        android.content.pm.PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        if (manifest == null) manifest = info.requestedPermissions;
+        List<String> held = new ArrayList<>();
+        for (String p : manifest) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(p) == 0) held.add(p);
+        }
+        info.requestedPermissions = held.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[held.size()];
+    }
+
+    final java.util.Set<String> refused = new java.util.HashSet<>();
 
     int[] answers(int n) {
         int[] results = new int[n];
@@ -324,6 +385,8 @@ public class AppDriver {
     void open(Intent i, ActivityController<? extends Activity> caller) {
         if (i.getComponent() == null) {
             System.out.println("[intent] " + i);
+            outside = i;
+            outsideCaller = caller;
             return;
         }
         try {
@@ -336,5 +399,65 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             System.out.println("[intent] no class " + i.getComponent().getClassName());
         }
+    }
+
+    /** The last outside request for a result (picker, camera, crop screen) and who made it. */
+    Intent outside;
+    ActivityController<? extends Activity> outsideCaller;
+    int logsShown;
+
+    /**
+     * The other app's answer to the outside request: a camera or crop screen writes the file to
+     * the output the request names, a picker returns its URI; no file cancels.
+     */
+    void pick(String file) throws Exception {
+        if (outside == null) throw new IllegalStateException("no outside request to answer");
+        Intent request = outside;
+        outside = null;
+        Uri out = file == null ? null : request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (out != null) {
+            try (java.io.OutputStream o = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+                Files.copy(Paths.get(file), o);
+            }
+        }
+        Intent data = file == null ? null : out != null ? new Intent() : new Intent().setData(Uri.fromFile(new java.io.File(file)));
+        shadowOf(outsideCaller.get()).receiveResult(request, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /**
+     * The device: the app's runtime permissions not granted yet, a camera app that also offers
+     * the crop screen, and a media player that plays any sound for a second (Robolectric decodes
+     * none).
+     */
+    void device() throws Exception {
+        listHeld();
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        pm.addActivityIfNotPresent(camera);
+        IntentFilter shoot = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
+        crop.addDataType("image/*");
+        for (IntentFilter f : new IntentFilter[]{shoot, crop}) {
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(camera, f);
+        }
+        // one shared storage, as on a device (Robolectric keeps the public folders elsewhere), with
+        // this machine's free space; a battery
+        java.io.File storage = android.os.Environment.getExternalStoragePublicDirectory("");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }
