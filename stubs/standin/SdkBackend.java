@@ -235,6 +235,7 @@ public class SdkBackend {
         parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
         String path = ex.getRequestURI().getPath();
         System.out.println("[backend] " + ex.getRequestMethod() + " " + path + " " + p);
+        if (path.equals("/sdk/init")) System.out.println("[backend] common header " + ex.getRequestHeaders().getFirst("common"));
         p.put("@ip", ex.getRemoteAddress().getAddress().getHostAddress());
         Handler h = handlers.get(path);
         int status = 200;
