@@ -53,6 +53,9 @@ public class DeviceChecksTest {
             JSONObject header = new JSONObject(common.get(0));
             assertTrue(header.toString(), header.getBoolean("isEmulator"));
             assertTrue(header.toString(), header.getBoolean("isFoldableDevice"));
+            // the start-up fails against this server: its dialog, which InitManager keeps, is closed
+            for (int i = 0; i < 100 && driver.dialog() == null; i++) driver.act("wait 50");
+            if (driver.dialog() != null) driver.dialog().dismiss();
         } finally {
             server.stop(0);
         }
