@@ -435,8 +435,9 @@ public class AppDriver {
 
     /**
      * The device: the app's runtime permissions not granted yet, a camera app that also offers
-     * the crop screen, and a media player that plays any sound for a second (Robolectric decodes
-     * none).
+     * the crop screen, one shared storage (Robolectric keeps the public folders apart) with this
+     * machine's free space, a battery, and a media player that plays any sound for a second
+     * (Robolectric decodes none).
      */
     void device() throws Exception {
         listHeld();
@@ -451,8 +452,6 @@ public class AppDriver {
             f.addCategory(Intent.CATEGORY_DEFAULT);
             pm.addIntentFilterForActivity(camera, f);
         }
-        // one shared storage, as on a device (Robolectric keeps the public folders elsewhere), with
-        // this machine's free space; a battery
         java.io.File storage = android.os.Environment.getExternalStoragePublicDirectory("");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
