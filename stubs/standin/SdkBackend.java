@@ -26,11 +26,12 @@ import java.util.Map;
  * in memory. Codes it "sends" (e-mail, SMS) are printed on its console.
  *
  * <pre>
- * java -cp target/classes:... standin.SdkBackend [port] [--latest N] [--min N] [--notice] [--status S]
+ * java -cp target/classes:... standin.SdkBackend [port] [--latest N] [--min N] [--notice] [--status S] [--code C]
  * </pre>
  * --latest: the newest client version (Initialize's builds); an older client gets an optional
  * update. --min: older than this, the update is forced. --notice: init turns the notice on.
  * --status: the game's status that init reports ("1" open; "3"/"5" top-up closed).
+ * --code: every code it sends or shows in a picture is C instead of a random one (for scripts).
  */
 public class SdkBackend {
     public static final int PORT = 18080;
@@ -54,6 +55,7 @@ public class SdkBackend {
                 case "--min": min = Integer.parseInt(options[++i]); break;
                 case "--notice": notice = true; break;
                 case "--status": status = options[++i]; break;
+                case "--code": fixedCode = options[++i]; break;
                 default: throw new IllegalArgumentException("unknown option " + options[i]);
             }
         }
@@ -62,6 +64,7 @@ public class SdkBackend {
         server.createContext("/", this::serve);
         initEndpoints();
         accountEndpoints();
+        loginEndpoints();
         server.start();
     }
 
@@ -88,6 +91,11 @@ public class SdkBackend {
 
     static String fail(int code, String msg) {
         return reply(code, msg, "");
+    }
+
+    /** A refused login or sign-up: the login screen reads data.codeUrl (a picture to show, or none). */
+    static String refuse(int code, String msg) {
+        return reply(code, msg, json("codeUrl", ""));
     }
 
     static final Gson GSON = new Gson();
@@ -179,7 +187,7 @@ public class SdkBackend {
 
     /** Sends a code to an e-mail address or phone: printed here, kept until it is used. */
     void sendCode(String to) {
-        String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+        String code = newCode();
         sentCodes.put(to, code);
         System.out.println("[backend] code for " + to + ": " + code);
     }
@@ -198,33 +206,173 @@ public class SdkBackend {
             Account a = logins.get(login);
             switch (type) {
                 case "0":
-                    if (a == null || !a.type.equals("0") || !a.password.equals(password)) return fail(101, "Wrong account or password");
+                    if (a == null || !a.type.equals("0") || !a.password.equals(password)) return refuse(101, "Wrong account or password");
                     return loggedIn(a);
                 case "12":
                     if (!p.getOrDefault("sms_code", "").isEmpty() && !"0".equals(p.get("sms_code"))) {
-                        if (!takeCode(login, p.get("sms_code"))) return fail(102, "Wrong verification code");
+                        if (!takeCode(login, p.get("sms_code"))) return refuse(102, "Wrong verification code");
                         return loggedIn(a != null ? a : create("12", login, ""));
                     }
-                    if (a == null || !a.password.equals(password) || password.isEmpty()) return fail(101, "Wrong account or password");
+                    if (a == null || !a.password.equals(password) || password.isEmpty()) return refuse(101, "Wrong account or password");
                     return loggedIn(a);
                 case "5": case "1": case "2": case "3": case "17":
-                    if (login.isEmpty()) return fail(103, "No user id");
+                    if (login.isEmpty()) return refuse(103, "No user id");
                     return loggedIn(a != null && a.type.equals(type) ? a : create(type, login, ""));
                 default:
-                    return fail(104, "Unknown login type " + type);
+                    return refuse(104, "Unknown login type " + type);
             }
         });
         handlers.put("/account/register", p -> {
             String email = b64(p.get("username")).trim();
             String password = b64(p.get("password"));
-            if (logins.containsKey(email)) return fail(105, "This e-mail is registered already");
-            if (!p.getOrDefault("email_code", "").isEmpty() && !takeCode(email, p.get("email_code"))) return fail(102, "Wrong verification code");
-            if (password.length() < 8) return fail(106, "The password is too short");
+            if (logins.containsKey(email)) return refuse(105, "This e-mail is registered already");
+            if (!p.getOrDefault("email_code", "").isEmpty()) {
+                if (!takeCode(email, p.get("email_code"))) return refuse(102, "Wrong verification code");
+            } else if (!pictureOk(p.get("code"))) {
+                return askPicture();
+            }
+            if (password.length() < 8) return refuse(106, "The password is too short");
             Account a = create("0", email, password);
             a.email = email;
             return loggedIn(a);
         });
         handlers.put("/account/check-token", p -> user(p) != null ? ok("") : fail(118, "Your login has expired"));
+    }
+
+    // ---- login screens: picture codes, phone codes, SMS/e-mail codes, upgrade, forgot password ----
+
+    /** --code: the code every sending and every picture uses; null: random ones. */
+    String fixedCode;
+    /** The code of the picture shown last; a request that needs one must give it (once). */
+    String pictureCode;
+    /** Reset codes of a forgotten password, by account, handed out once the sent code is checked. */
+    final Map<String, String> resetCodes = new HashMap<>();
+
+    String newCode() {
+        return fixedCode != null ? fixedCode : String.format("%06d", new java.util.Random().nextInt(1000000));
+    }
+
+    /** A new picture code: printed here, and a PNG (Base64, as the SDK reads it) to show. */
+    String picture() throws IOException {
+        pictureCode = newCode();
+        System.out.println("[backend] picture code: " + pictureCode);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(96, 36, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 96; x++) {
+            for (int y = 0; y < 36; y++) image.setRGB(x, y, (x / 24 % 2 == 0) ? 0xE0E0E0 : 0xB0C4DE);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    /** True if code is the picture's code; a picture code is good for one request. */
+    boolean pictureOk(String code) {
+        boolean good = pictureCode != null && pictureCode.equals(code);
+        pictureCode = null;
+        return good;
+    }
+
+    String askPicture() throws IOException {
+        return reply(127, "Please enter the code in the picture", json("codeUrl", picture()));
+    }
+
+    /** The accounts a forgotten-password request names: its e-mail (types 1, 2) or phone (3, 4). */
+    java.util.List<Account> forgotten(int type, String to) {
+        java.util.List<Account> found = new java.util.ArrayList<>();
+        for (Account a : accounts.values()) {
+            boolean match = type == 1 ? a.type.equals("0") && a.username.equals(to)
+                    : type == 2 ? a.email.equals(to)
+                    : a.type.equals("12") && a.username.equals(to);
+            if (match) found.add(a);
+        }
+        return found;
+    }
+
+    static String forgotTo(Map<String, String> p) {
+        int type = num(p.getOrDefault("emailTypes", "1"));
+        return type <= 2 ? p.getOrDefault("username", "") : p.getOrDefault("mobileCode", "") + p.getOrDefault("mobile", "");
+    }
+
+    void loginEndpoints() {
+        handlers.put("/sdk/captcha", p -> ok(json("codeUrl", picture())));
+        handlers.put("/sdk/phone-codes", p -> {
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            String[][] countries = {{"United States", "1", "US"}, {"United Kingdom", "44", "GB"}, {"Germany", "49", "DE"},
+                    {"France", "33", "FR"}, {"Brazil", "55", "BR"}};
+            for (String[] c : countries) list.add(json("name", c[0], "code", c[1], "countryCode", c[2]));
+            return ok(json("default", list.get(0), "list", list));
+        });
+        handlers.put("/account/sms-code", p -> {
+            if (!pictureOk(p.get("code"))) return askPicture();
+            if (p.getOrDefault("mobile", "").isEmpty()) return fail(109, "No phone number");
+            sendCode(p.get("phone_code") + p.get("mobile"));
+            return reply(0, "The code was sent by SMS", "");
+        });
+        handlers.put("/account/register/email-code", p -> {
+            String email = b64(p.get("username")).trim();
+            if (!pictureOk(p.get("code"))) return askPicture();
+            if (logins.containsKey(email)) return fail(105, "This e-mail is registered already");
+            sendCode(email);
+            return reply(0, "The code was sent to " + email, "");
+        });
+        handlers.put("/account/email-code", p -> {
+            String email = p.getOrDefault("secure_email", "").trim();
+            if (user(p) == null) return fail(118, "Your login has expired");
+            if (!pictureOk(p.get("code"))) return askPicture();
+            if (logins.containsKey(email)) return fail(105, "This e-mail is registered already");
+            sendCode(email);
+            return reply(0, "The code was sent to " + email, "");
+        });
+        handlers.put("/account/upgrade", p -> {
+            Account a = user(p);
+            if (a == null) return fail(118, "Your login has expired");
+            if (!a.type.equals("5")) {
+                return reply(149, "This account is upgraded already", json("account", a.account, "token", a.token,
+                        "type", a.type, "username", a.username, "nickname", a.nickname));
+            }
+            String email = b64(p.get("username")).trim();
+            String password = b64(p.get("password"));
+            if (logins.containsKey(email)) return fail(105, "This e-mail is registered already");
+            if (!takeCode(email, p.get("email_code"))) return fail(102, "Wrong verification code");
+            if (password.length() < 8) return fail(106, "The password is too short");
+            a.type = "0";
+            a.username = a.nickname = a.email = email;
+            a.password = password;
+            logins.put(email, a);
+            return loggedIn(a);
+        });
+        handlers.put("/account/forgot/send-code", p -> {
+            if (!pictureOk(p.get("imageCode"))) return askPicture();
+            String to = forgotTo(p);
+            if (forgotten(num(p.getOrDefault("emailTypes", "1")), to).isEmpty()) return fail(107, "No account uses " + to);
+            sendCode(to);
+            return reply(0, "The code was sent to " + to, "");
+        });
+        handlers.put("/account/forgot/verify-code", p -> {
+            int type = num(p.getOrDefault("emailTypes", "1"));
+            String to = forgotTo(p);
+            java.util.List<Account> found = forgotten(type, to);
+            if (found.isEmpty()) return fail(107, "No account uses " + to);
+            if (!takeCode(to, p.get("code"))) return fail(102, "Wrong verification code");
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (Account a : found) {
+                String code = java.util.UUID.randomUUID().toString().replace("-", "");
+                resetCodes.put(a.account, code);
+                list.add(json("name", a.account + " " + a.nickname, "account", a.account, "code", code));
+            }
+            return ok(type == 1 || type == 4 ? json("accountList", list.get(0)) : json("serverList", list));
+        });
+        handlers.put("/account/forgot/reset", p -> {
+            Account a = accounts.get(p.getOrDefault("account", ""));
+            String code = resetCodes.get(p.getOrDefault("account", ""));
+            if (a == null || code == null || !code.equals(p.get("code"))) return fail(110, "This reset is not valid; ask for a new code");
+            String password = p.getOrDefault("newpwd", "");
+            if (!password.equals(p.get("newpwd1"))) return fail(108, "The two passwords differ");
+            if (password.length() < 8) return fail(106, "The password is too short");
+            a.password = password;
+            resetCodes.remove(a.account);
+            return reply(0, "Your password is changed", "");
+        });
     }
 
     // ---- transport ----
