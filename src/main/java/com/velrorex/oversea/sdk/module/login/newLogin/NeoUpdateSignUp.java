@@ -29,6 +29,7 @@ import com.velrorex.oversea.sdk.callback.HttpCallback2;
 import com.velrorex.oversea.sdk.config.SdkConfig;
 import com.velrorex.oversea.sdk.module.init.InitManager;
 import com.velrorex.oversea.sdk.module.login.EMAUser;
+import com.velrorex.oversea.sdk.module.login.LoginManager;
 import com.velrorex.oversea.sdk.module.login.UserInfo;
 import com.velrorex.oversea.sdk.module.view.NeoImgCodeDialog;
 
@@ -324,6 +325,7 @@ public class NeoUpdateSignUp {
                             ToastHelper.toast(mAct, msg);
                         }
                         ProgressUtil.getInstance().closeProgressDialog(mAct);
+                        ThreadUtil.runInUiThread(() -> LoginManager.getInstance().getmLoginCallBack().didUpgradeFail(code, msg));
                     }
                 } catch (Exception e) {
                     EMALog.w("updateVerify Exception:" + e.getLocalizedMessage());
