@@ -42,11 +42,12 @@ import java.util.List;
  * call Class.method args...    a static method of com.torbenix.m1 / launch / lss
  * type viewIdName text         into the window in front (dialog or activity)
  * tap viewIdName
+ * tap listViewIdName row      a row of a list (from 0)
  * wait ms
  * </pre>
  * Arguments are split at spaces; 'quoted text' is one argument. Lines starting with # are
- * skipped. After each line the main looper runs and the screen/dialog in front is printed; the
- * engine stand-in prints each message it gets.
+ * skipped. After each line the main looper runs and the screen/dialog/drop-down list in front is
+ * printed, and the latest toast if a new one showed; the engine stand-in prints each message it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDriver {
@@ -107,7 +108,14 @@ public class AppDriver {
                 ((TextView) v).setText(words.length > 2 ? words[2] : "");
                 break;
             case "tap":
-                tap(words[1]);
+                if (words.length > 2) {
+                    // a row of a list: tap listViewIdName rowNumber (from 0)
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) window().findViewById(id(words[1]));
+                    int row = Integer.parseInt(words[2]);
+                    list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+                } else {
+                    tap(words[1]);
+                }
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(words[1]);
@@ -210,9 +218,13 @@ public class AppDriver {
     }
 
     View window() {
+        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p != null && p.isShowing()) return p.getContentView();
         Dialog d = dialog();
         return d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
     }
+
+    int toasts;
 
     /** Runs the main looper, then does the system's part until nothing more happens. */
     void settle() {
@@ -221,8 +233,14 @@ public class AppDriver {
         Dialog d = dialog();
         String now = front().getClass().getSimpleName() + (d == null ? "" : " | dialog " + d.getClass().getSimpleName()
                 + title(d));
+        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p != null && p.isShowing()) now += " | drop-down list";
         if (!now.equals(lastFront)) System.out.println("[front] " + now);
         lastFront = now;
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() != toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
     }
 
     static String title(Dialog d) {
@@ -259,7 +277,8 @@ public class AppDriver {
                             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
                     sa.receiveResult(i, Activity.RESULT_OK, answer);
                 } else {
-                    open(i, c);
+                    // the started lists are the app's, not c's: the activity in front asked
+                    open(i, stack.get(stack.size() - 1));
                 }
             }
         }
@@ -275,6 +294,14 @@ public class AppDriver {
             boolean wasFront = c.get() == front();
             ActivityController<? extends Activity> caller = callers.remove(c);
             if (c.get().isChangingConfigurations()) continue;
+            // the system takes away the windows of a finished activity: its dialogs go with it
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                android.content.Context owner = d.getContext();
+                while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                }
+                if (owner == c.get() && d.isShowing()) d.dismiss();
+            }
             c.pause().stop().destroy();
             stack.remove(c);
             if (caller != null && stack.contains(caller)) {
