@@ -1,0 +1,124 @@
+package com.velrorex.oversea.sdk.module.login;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixsazo.tow.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.SdkBackend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+/**
+ * The account jobs A4-A11 as a tester runs them: the start (AppDriver) runs each job's script of
+ * examples/ against the backend stand-in, and what it printed (engine messages, toasts) must hold
+ * the job's results in order, its refusals (empty field, wrong password or code) among them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    SdkBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new SdkBackend(SdkBackend.PORT, "--code", "246810");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs examples/NAME.txt with the start; the printed lines must hold each of seen, in order. */
+    static void run(String name, String... seen) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        System.setProperty("backend", "off");
+        System.setProperty("script", "examples/" + name + ".txt");
+        try {
+            new AppDriver().run();
+        } finally {
+            System.setOut(out);
+            System.clearProperty("backend");
+            System.clearProperty("script");
+            out.print(printed);
+        }
+        String text = printed.toString();
+        int at = 0;
+        for (String s : seen) {
+            int found = text.indexOf(s, at);
+            assertTrue(name + ": no \"" + s + "\" after position " + at, found >= 0);
+            at = found + s.length();
+        }
+    }
+
+    @Test
+    public void a4AccountLogin() throws Exception {
+        run("a4_account_login", "OnLogoutSuccess", "OnLogoutSuccess",
+                "[toast] Please fill in the account and the password.",
+                "[toast] Please enter a valid e-mail address.",
+                "[toast] Wrong account or password",
+                "OnLoginSuccess(", "\"userName\":\"ann@example.com\",\"account\":\"10001\"",
+                "OnLogoutSuccess", "OnLoginSuccess(", "\"userName\":\"bob@example.com\",\"account\":\"10002\"");
+    }
+
+    @Test
+    public void a5GuestLogin() throws Exception {
+        run("a5_guest_login", "OnLoginSuccess(", "\"type\":\"5\"", "\"account\":\"10001\"",
+                "OnLoginSuccess(", "\"account\":\"10001\"", "OnLogoutSuccess", "OnLoginSuccess(", "\"account\":\"10001\"");
+    }
+
+    @Test
+    public void a6PhoneLogin() throws Exception {
+        run("a6_phone_login", "[toast] The code was sent by SMS",
+                "[toast] Please enter the verification code.", "[toast] Wrong verification code",
+                "OnLoginSuccess(", "\"type\":\"12\",\"userName\":\"4915123456789\"",
+                "OnLogoutSuccess", "OnLoginSuccess(", "\"userName\":\"15550123\"");
+    }
+
+    @Test
+    public void a7SignUp() throws Exception {
+        run("a7_sign_up", "[toast] Please fill in the account and the password.",
+                "[toast] Please enter the code in the picture(127)", "[toast] Wrong verification code",
+                "OnLoginSuccess(", "\"userName\":\"ann@example.com\"", "OnLogoutSuccess",
+                "[toast] This e-mail is registered already(105)", "OnLoginSuccess(", "\"userName\":\"bob@example.com\"");
+    }
+
+    @Test
+    public void a8ForgotPassword() throws Exception {
+        run("a8_forgot_password", "OnLogoutSuccess", "[toast] The code was sent to ann@example.com(0)",
+                "[toast] The two passwords differ.", "[toast] Your password is changed",
+                "[toast] Wrong account or password", "OnLoginSuccess(", "\"userName\":\"ann@example.com\"",
+                "OnLogoutSuccess", "[toast] The code was sent to 15550123(0)", "[toast] Your password is changed",
+                "OnLoginSuccess(", "\"userName\":\"15550123\"");
+    }
+
+    @Test
+    public void a9Upgrade() throws Exception {
+        run("a9_upgrade", "OnLoginSuccess(", "\"type\":\"5\"",
+                "[toast] Please enter your e-mail address.", "[toast] Please enter the verification code.",
+                "OnUpgradeFail({\"code\":102,\"error\":\"Wrong verification code\"})", "OnUpgradeSuccess()",
+                "OnLoginSuccess(", "\"type\":\"0\",\"userName\":\"bob@example.com\",\"account\":\"10001\"");
+    }
+
+    @Test
+    public void a10LogoutAndSwitch() throws Exception {
+        run("a10_logout_switch", "OnLoginSuccess(", "\"type\":\"5\"", "OnLogoutSuccess", "[front] EMALoginLayoutActivity",
+                "OnLoginSuccess(", "\"type\":\"17\"", "OnLogoutSuccess", "[front] EMALoginLayoutActivity",
+                "OnLoginSuccess(", "\"type\":\"5\"");
+    }
+
+    @Test
+    public void a11ThirdParty() throws Exception {
+        run("a11_third_party", "OnLoginSuccess(", "\"type\":\"17\"",
+                "[toast] Tw Authorization failed:Authorization failed, request was canceled.",
+                "OnLoginSuccess(", "\"type\":\"3\"",
+                "[toast] Authorization failed, please reauthorize!", "[toast] Cancelled authorization");
+    }
+}
