@@ -319,7 +319,6 @@ public class SdkBackend {
             String email = p.getOrDefault("secure_email", "").trim();
             if (user(p) == null) return fail(118, "Your login has expired");
             if (!pictureOk(p.get("code"))) return askPicture();
-            if (logins.containsKey(email)) return fail(105, "This e-mail is registered already");
             sendCode(email);
             return reply(0, "The code was sent to " + email, "");
         });
