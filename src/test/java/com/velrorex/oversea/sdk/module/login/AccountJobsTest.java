@@ -3,6 +3,7 @@ package com.velrorex.oversea.sdk.module.login;
 import static org.junit.Assert.assertTrue;
 
 import com.ixsazo.tow.AppDriver;
+import com.velrorex.oversea.sdk.base.ProgressUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import standin.SdkBackend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 /**
  * The account jobs A4-A11 as a tester runs them: the start (AppDriver) runs each job's script of
@@ -27,6 +29,11 @@ public class AccountJobsTest {
     @Before
     public void startBackend() throws Exception {
         backend = new SdkBackend(SdkBackend.PORT, "--code", "246810");
+        // each job starts the app anew, as a new process would: the progress-dialog holder keeps
+        // the first activity it was given (an earlier test's)
+        Field progress = ProgressUtil.class.getDeclaredField("instance");
+        progress.setAccessible(true);
+        progress.set(null, null);
     }
 
     @After
