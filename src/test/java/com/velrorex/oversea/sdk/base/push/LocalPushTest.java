@@ -67,7 +67,7 @@ public class LocalPushTest {
         Engine.until(() -> !SPHelper.hasData());
 
         entry.SavePushData(1, "Tomorrow", "Come back", time, utc, 2, EmaEntry.class.getName());
-        Engine.until(SPHelper::hasData);
+        Engine.until(() -> SPHelper.getAll().size() == 2); // today and in a week, saved one after the other
         entry.DeletPushData();
         assertFalse(SPHelper.hasData());
     }

@@ -67,8 +67,12 @@ public class AppSession {
         }).start();
     }
 
-    /** Runs an engine call once its SDK call's 2 s debounce is over. */
+    /**
+     * Runs an engine call once its SDK call's 2 s debounce is over. EMAManager's names share one
+     * window: any of its calls restarts it, and a call of the name that opened it is dropped.
+     */
     public void call(String sdkName, Runnable engineCall) throws InterruptedException {
+        if (!sdkName.equals(GLOBAL) && !sdkName.equals("ema_pay_ok")) sdkName = "EMAManager.onCheck";
         long wait = lastCalls.getOrDefault(sdkName, 0L) + 2100 - System.currentTimeMillis();
         if (wait > 0) Thread.sleep(wait);
         engineCall.run();
