@@ -2,21 +2,34 @@ package com.ixsazo.tow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torbenix.launch.LaunchActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,29 +47,45 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.SdkBackend;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: runs the app under Robolectric, doing the engine's part and a person's taps. It
- * starts the backend stand-in (unless one runs already; system property "backend" gives its
- * options, or "off" for none), launches LaunchActivity, grants its permissions as a user would, follows into the engine
- * activity, then runs the script named by the system property "script", one action a line:
+ * starts the backend stand-in (system property "backend": its options, or "off" for none; one
+ * that runs already is used), launches LaunchActivity, grants its permissions as a user would,
+ * follows into the engine activity, then runs the script named by the system property "script",
+ * one action a line:
  * <pre>
  * call Method args...          an engine activity method (EmaEntry), or
  * call Class.method args...    a static method of com.torbenix.m1 / launch / lss
  * type viewIdName text         into the window in front (dialog or activity); android:custom is
  *                              the text field that a dialog was given (AlertDialog.setView)
  * tap viewIdName
- * tap listViewIdName row      a row of a list (from 0)
+ * tap listViewIdName row       a row of a list (from 0)
  * back                         the back key, on the window in front
  * wait ms
  * grant true|false             how the user answers permission requests from now on
@@ -64,17 +94,36 @@ import java.util.List;
  * log text                     prints what the app logged since the last "log" under tags containing text
  * </pre>
  * Arguments are split at spaces; 'quoted text' is one argument. Lines starting with # are
- * skipped. After each line the main looper runs and the screen/dialog/drop-down list in front is
- * printed, and the latest toast if a new one showed; the engine stand-in prints each message it gets.
+ * skipped. type and tap wait (the app running) up to 5 s for their view. After each line the main
+ * looper runs and the screen/dialog/drop-down list in front is printed, new toasts and
+ * notifications too; the engine stand-in prints each message it gets. Tests drive the app the same
+ * way: start, act (a script line), await (an engine message), until, printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDriver {
     static final String[] STATIC_PACKAGES = {"com.torbenix.m1.", "com.torbenix.launch.", "com.torbenix.lss."};
+    /** When the last engine call was made in this process: the SDK's 2 s debounces outlive a run. */
+    static long lastCall;
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** How the user answers the system's permission requests. */
     public boolean grant = true;
+    /** The last request to another app (a page, a picker, the camera, a share), not answered yet. */
+    public Intent outside;
+    ActivityController<? extends Activity> outsideCaller;
+    SdkBackend backend;
+    PrintStream console;
+    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     String lastFront = "";
+    int toasts;
+    int logsShown;
+    String[] manifest;
+    final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+    final Map<String, ServiceController<?>> services = new HashMap<>();
+    final Set<String> refused = new HashSet<>();
+    final List<Intent> handled = new ArrayList<>();
+    final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    final Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> callers = new HashMap<>();
 
     public static void main(String[] args) {
         if (args.length > 0 && !args[0].isEmpty()) System.setProperty("script", args[0]);
@@ -85,76 +134,101 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
-        String backend = System.getProperty("backend", "").trim();
-        try {
-            if (!backend.equals("off")) new SdkBackend(SdkBackend.PORT, backend.isEmpty() ? new String[0] : backend.split("\\s+"));
-        } catch (java.net.BindException e) {
-            System.out.println("[backend] one runs already on port " + SdkBackend.PORT + ": using it");
-        }
-        start(LaunchActivity.class);
+        start(System.getProperty("backend", ""));
         String script = System.getProperty("script");
-        if (script == null) return;
-        for (String line : Files.readAllLines(Paths.get(script))) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
-            act(line);
-            settle();
-        }
+        if (script != null) script(script);
     }
 
-    /** Launches the first activity and, as a user would, grants what it asks. */
-    public void start(Class<? extends Activity> first) {
+    /**
+     * Starts the backend stand-in with the options given ("off": none), then the app: LaunchActivity,
+     * and, as a user would, grants what it asks.
+     */
+    public void start(String backendOptions) throws Exception {
+        backendOptions = backendOptions.trim();
         try {
-            device();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            if (!backendOptions.equals("off")) backend = new SdkBackend(SdkBackend.PORT, backendOptions.isEmpty() ? new String[0] : backendOptions.split("\\s+"));
+        } catch (BindException e) {
+            System.out.println("[backend] one runs already on port " + SdkBackend.PORT + ": using it");
         }
-        synchronized (com.unity3d.player.UnityPlayer.messages) {
-            com.unity3d.player.UnityPlayer.messages.clear();
+        console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                printed.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                console.write(b, off, len);
+                printed.write(b, off, len);
+            }
+        }, true));
+        Thread.sleep(Math.max(0, lastCall + 2100 - System.currentTimeMillis()));
+        device();
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
         }
-        // a browser, as a phone has one, for the web pages the app opens
-        android.content.ComponentName browser = new android.content.ComponentName("com.android.browser", "com.android.browser.Browser");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        web.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
-        // granted on install, as normal permissions are
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_NETWORK_STATE);
-        stack.add(Robolectric.buildActivity(first).setup());
+        stack.add(Robolectric.buildActivity(LaunchActivity.class).setup());
         settle();
         View image = front().findViewById(id("image_pm"));
         if (image != null && image.getVisibility() == View.VISIBLE) {
             image.performClick();
             settle();
-            tap("button1");
-            settle();
+            act("tap button1");
         }
     }
 
-    public void act(String line) throws Exception {
+    /** start, then the game's Initialize and, if guest, a guest login on the login screen: each must succeed. */
+    public void startGame(String backendOptions, boolean guest) throws Exception {
+        start(backendOptions);
+        act("call Initialize goName com.ixsazo.tow 0 1");
+        if (await("OnInitSuccess", 10000) == null) throw new AssertionError("no OnInitSuccess");
+        if (!guest) return;
+        act("call Login");
+        act("tap login_guest");
+        if (await("OnLoginSuccess", 10000) == null) throw new AssertionError("no OnLoginSuccess");
+    }
+
+    /** Stops the backend stand-in that start started; the console is the console again. */
+    public void stop() {
+        if (backend != null) backend.stop();
+        if (console != null) System.setOut(console);
+    }
+
+    /** All that was printed since start: the driver's, the engine's, the app's and the backend's lines. */
+    public String printed() {
+        return printed.toString();
+    }
+
+    /** Runs a script file, printing each line before its action. */
+    public void script(String file) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            act(line);
+        }
+    }
+
+    /** One script line, then the main looper runs; what a call returned. */
+    public Object act(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
+        Object ret = null;
         switch (words[0]) {
             case "call":
-                call(split(line.substring(4).trim()));
+                ret = call(split(line.substring(4).trim()));
                 break;
             case "type":
-                View v = window().findViewById(id(words[1]));
-                if (v == null) throw new IllegalArgumentException("no view " + words[1]);
-                if (v instanceof android.view.ViewGroup) v = ((android.view.ViewGroup) v).getChildAt(0); // a dialog's own view
+                View v = view(words[1]);
+                if (v instanceof ViewGroup) v = ((ViewGroup) v).getChildAt(0); // a dialog's own view
                 ((TextView) v).setText(words.length > 2 ? words[2] : "");
                 break;
             case "tap":
                 if (words.length > 2) {
-                    // a row of a list: tap listViewIdName rowNumber (from 0)
-                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) window().findViewById(id(words[1]));
+                    AdapterView<?> list = (AdapterView<?>) view(words[1]);
                     int row = Integer.parseInt(words[2]);
                     list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
                 } else {
-                    tap(words[1]);
+                    view(words[1]).performClick();
                 }
                 break;
             case "back":
@@ -179,25 +253,53 @@ public class AppDriver {
                 logsShown = logs.size();
                 break;
             case "wait":
-                long end = System.currentTimeMillis() + Long.parseLong(words[1]);
-                while (System.currentTimeMillis() < end) {
-                    Thread.sleep(20);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                    follow();
-                }
+                until(() -> false, Long.parseLong(words[1]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action: " + line);
         }
+        settle();
+        return ret;
     }
 
-    public void tap(String name) {
-        View v = window().findViewById(id(name));
-        if (v == null) throw new IllegalArgumentException("no view " + name);
-        v.performClick();
+    /** The view of that id name in the window in front, once there (5 s at most). */
+    View view(String name) throws InterruptedException {
+        View[] v = new View[1];
+        if (!until(() -> (v[0] = window().findViewById(id(name))) != null, 5000)) throw new IllegalArgumentException("no view " + name);
+        return v[0];
     }
 
-    void call(List<String> words) throws Exception {
+    /** Runs the app (the system's part too) until check holds, at most ms; whether it held. */
+    public boolean until(BooleanSupplier check, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !check.getAsBoolean(); ) {
+            if (System.currentTimeMillis() >= end) return false;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            follow();
+        }
+        return true;
+    }
+
+    /** Runs the app until the engine gets method, at most ms: the payload of the first such message not awaited yet, or null. */
+    public String await(String method, long ms) throws InterruptedException {
+        String[] payload = new String[1];
+        until(() -> {
+            synchronized (UnityPlayer.messages) {
+                for (Iterator<String> i = UnityPlayer.messages.iterator(); i.hasNext(); ) {
+                    String m = i.next();
+                    int open = m.indexOf('(');
+                    if (!m.substring(0, open).endsWith("." + method)) continue;
+                    i.remove();
+                    payload[0] = m.substring(open + 1, m.length() - 1);
+                    return true;
+                }
+                return false;
+            }
+        }, ms);
+        return payload[0];
+    }
+
+    Object call(List<String> words) throws Exception {
         String name = words.remove(0);
         Object target = null;
         Class<?> cls;
@@ -216,9 +318,10 @@ public class AppDriver {
             if (target == null && !Modifier.isStatic(m.getModifiers())) continue;
             Object[] args = new Object[words.size()];
             for (int i = 0; i < args.length; i++) args[i] = convert(words.get(i), m.getParameterTypes()[i]);
+            lastCall = System.currentTimeMillis();
             Object ret = m.invoke(target, args);
-            if (m.getReturnType() != void.class) System.out.println("= " + (ret instanceof Object[] ? java.util.Arrays.toString((Object[]) ret) : ret));
-            return;
+            if (m.getReturnType() != void.class) System.out.println("= " + (ret instanceof Object[] ? Arrays.toString((Object[]) ret) : ret));
+            return ret;
         }
         throw new IllegalArgumentException("no method " + name + " with " + words.size() + " arguments in " + cls.getSimpleName());
     }
@@ -263,11 +366,15 @@ public class AppDriver {
         return out;
     }
 
-    int id(String name) {
-        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+    static int id(String name) {
+        Resources res = app().getResources();
         if (name.startsWith("android:")) return res.getIdentifier(name.substring(8), "id", "android");
-        int id = res.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int id = res.getIdentifier(name, "id", app().getPackageName());
         return id != 0 ? id : res.getIdentifier(name, "id", "android");
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     public Activity front() {
@@ -279,59 +386,42 @@ public class AppDriver {
         return d != null && d.isShowing() ? d : null;
     }
 
-    View window() {
-        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (p != null && p.isShowing()) return p.getContentView();
-        Dialog d = dialog();
-        return d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+    static PopupWindow popup() {
+        PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
-    /** Runs the main looper, then does the system's part until nothing more happens. */
-    public void settle() {
+    View window() {
+        Dialog d = dialog();
+        return popup() != null ? popup().getContentView() : d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+    }
+
+    /** Runs the main looper, then does the system's part until nothing more happens; prints what changed. */
+    void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         while (follow()) shadowOf(Looper.getMainLooper()).idle();
         Dialog d = dialog();
-        String now = front().getClass().getSimpleName() + (d == null ? "" : " | dialog " + d.getClass().getSimpleName()
-                + title(d));
-        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (p != null && p.isShowing()) now += " | drop-down list";
+        String now = front().getClass().getSimpleName() + (d == null ? "" : " | dialog " + d.getClass().getSimpleName() + title(d))
+                + (popup() != null ? " | drop-down list" : "");
         if (!now.equals(lastFront)) System.out.println("[front] " + now);
         lastFront = now;
-        for (; toasts < org.robolectric.shadows.ShadowToast.shownToastCount(); toasts++) {
-            System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
-        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if (shown.add(n)) System.out.println("[notification] " + n.extras.get(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.get(android.app.Notification.EXTRA_TEXT));
-        }
-    }
-
-    int toasts;
-    final java.util.Set<android.app.Notification> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-    final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
-
-    /** Creates a service of the manifest that the app started (once) and hands it the intent. */
-    void startService(Intent i) {
-        try {
-            RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(i.getComponent(), 0);
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
-            services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls, i).create()).withIntent(i).startCommand(0, services.size());
-            System.out.println("[service] " + cls.getSimpleName());
-        } catch (Exception e) {
-            System.out.println("[service] not started: " + i);
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (shown.add(n)) System.out.println("[notification] " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
         }
     }
 
     static String title(Dialog d) {
         View t = d.findViewById(android.R.id.title);
-        if (t == null) t = d.findViewById(d.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+        if (t == null) t = d.findViewById(id("android:alertTitle"));
         return t instanceof TextView ? " \"" + ((TextView) t).getText() + "\"" : "";
     }
 
     /**
-     * The system's part: answers permission requests as granted, opens activities that were
-     * started, closes finished ones and hands their result back. True if anything changed.
+     * The system's part: answers permission requests, opens activities and services that were
+     * started, closes finished activities and hands their result back. True if anything changed.
      */
     boolean follow() {
         boolean changed = false;
@@ -341,8 +431,7 @@ public class AppDriver {
             if (p != null && !answered.contains(p)) {
                 answered.add(p);
                 answer(p.requestedPermissions);
-                int[] results = answers(p.requestedPermissions.length);
-                c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+                c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, answers(p.requestedPermissions.length));
                 changed = true;
             }
             ShadowActivity.IntentForResult r;
@@ -363,11 +452,11 @@ public class AppDriver {
             }
         }
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
             changed = true;
             startService(next);
         }
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             changed = true;
             Intent i = next;
             if (!handled.removeIf(h -> h == i)) open(i, null);
@@ -380,10 +469,8 @@ public class AppDriver {
             if (c.get().isChangingConfigurations()) continue;
             // the system takes away the windows of a finished activity: its dialogs go with it
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                android.content.Context owner = d.getContext();
-                while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
-                    owner = ((android.content.ContextWrapper) owner).getBaseContext();
-                }
+                Context owner = d.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
                 if (owner == c.get() && d.isShowing()) d.dismiss();
             }
             c.pause().stop().destroy();
@@ -396,59 +483,18 @@ public class AppDriver {
         return changed;
     }
 
-    /**
-     * The user's answer to a permission request; after a first refusal the system offers a
-     * rationale, after a second it asks no more.
-     */
-    void answer(String[] permissions) {
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        for (String p : permissions) {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(p, !grant && refused.add(p));
+    /** Creates a service of the manifest that the app started (once) and hands it the intent. */
+    void startService(Intent i) {
+        try {
+            app().getPackageManager().getServiceInfo(i.getComponent(), 0);
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls, i).create()).withIntent(i).startCommand(0, services.size());
+            System.out.println("[service] " + cls.getSimpleName());
+        } catch (Exception e) {
+            System.out.println("[service] not started: " + i);
         }
-        listHeld();
     }
-
-    String[] manifest;
-
-    /**
-     * Robolectric's package manager counts each permission the manifest lists as the app's: there
-     * it lists only those that the app holds.
-     */
-    void listHeld() {
-        android.content.pm.PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        if (manifest == null) manifest = info.requestedPermissions;
-        List<String> held = new ArrayList<>();
-        for (String p : manifest) {
-            if (RuntimeEnvironment.getApplication().checkSelfPermission(p) == 0) held.add(p);
-        }
-        info.requestedPermissions = held.toArray(new String[0]);
-        info.requestedPermissionsFlags = new int[held.size()];
-    }
-
-    final java.util.Set<String> refused = new java.util.HashSet<>();
-
-    int[] answers(int n) {
-        int[] results = new int[n];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
-        return results;
-    }
-
-    /** Runs the app (as "wait" does) until the engine gets method, at most ms; its line or null. */
-    public String await(String method, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            synchronized (com.unity3d.player.UnityPlayer.messages) {
-                for (String m : com.unity3d.player.UnityPlayer.messages) {
-                    if (m.contains("." + method + "(")) return m;
-                }
-            }
-            act("wait 50");
-        }
-        return null;
-    }
-
-    final List<Intent> handled = new ArrayList<>();
-    final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
-    final java.util.Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> callers = new java.util.HashMap<>();
 
     void open(Intent i, ActivityController<? extends Activity> caller) {
         if (i.getComponent() == null) {
@@ -469,10 +515,38 @@ public class AppDriver {
         }
     }
 
-    /** The last outside request for a result (picker, camera, crop screen) and who made it. */
-    Intent outside;
-    ActivityController<? extends Activity> outsideCaller;
-    int logsShown;
+    /**
+     * The user's answer to a permission request; after a first refusal the system offers a
+     * rationale, after a second it asks no more.
+     */
+    void answer(String[] permissions) {
+        if (grant) shadowOf(app()).grantPermissions(permissions);
+        for (String p : permissions) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(p, !grant && refused.add(p));
+        }
+        listHeld();
+    }
+
+    int[] answers(int n) {
+        int[] results = new int[n];
+        Arrays.fill(results, grant ? 0 : -1);
+        return results;
+    }
+
+    /**
+     * Robolectric's package manager counts each permission the manifest lists as the app's: there
+     * it lists only those that the app holds.
+     */
+    void listHeld() {
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        if (manifest == null) manifest = info.requestedPermissions;
+        List<String> held = new ArrayList<>();
+        for (String p : manifest) {
+            if (app().checkSelfPermission(p) == 0) held.add(p);
+        }
+        info.requestedPermissions = held.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[held.size()];
+    }
 
     /**
      * The other app's answer to the outside request: a camera or crop screen writes the file to
@@ -484,11 +558,11 @@ public class AppDriver {
         outside = null;
         Uri out = file == null ? null : request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (out != null) {
-            try (java.io.OutputStream o = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+            try (OutputStream o = app().getContentResolver().openOutputStream(out)) {
                 Files.copy(Paths.get(file), o);
             }
         }
-        Intent data = file == null ? null : out != null ? new Intent() : new Intent().setData(Uri.fromFile(new java.io.File(file)));
+        Intent data = file == null ? null : out != null ? new Intent() : new Intent().setData(Uri.fromFile(new File(file)));
         shadowOf(outsideCaller.get()).receiveResult(request, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
@@ -502,14 +576,22 @@ public class AppDriver {
     }
 
     /**
-     * The device: the app's runtime permissions not granted yet, a camera app that also offers
-     * the crop screen, one shared storage (Robolectric keeps the public folders apart) with this
-     * machine's free space, a battery, and a media player that plays any sound for a second
-     * (Robolectric decodes none).
+     * The device: the app's runtime permissions not granted yet (normal ones granted on
+     * install), a browser, a camera app that also offers the crop screen, one shared storage
+     * (Robolectric keeps the public folders apart) with this machine's free space, a battery, and
+     * a media player that plays any sound for a second (Robolectric decodes none).
      */
     void device() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         listHeld();
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, web);
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
         pm.addActivityIfNotPresent(camera);
@@ -520,11 +602,11 @@ public class AppDriver {
             f.addCategory(Intent.CATEGORY_DEFAULT);
             pm.addIntentFilterForActivity(camera, f);
         }
-        java.io.File storage = android.os.Environment.getExternalStoragePublicDirectory("");
+        File storage = Environment.getExternalStoragePublicDirectory("");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }

@@ -21,22 +21,22 @@ public class LaunchActivityTest {
     final AppDriver driver = new AppDriver();
 
     @Test
-    public void grantedAfterTheRequestOpensTheEngineActivity() {
-        driver.start(LaunchActivity.class);
+    public void grantedAfterTheRequestOpensTheEngineActivity() throws Exception {
+        driver.start("off");
         assertTrue(driver.front() instanceof EmaEntry);
     }
 
     @Test
-    public void alreadyGrantedOpensTheEngineActivityWithoutAsking() {
+    public void alreadyGrantedOpensTheEngineActivityWithoutAsking() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        driver.start(LaunchActivity.class);
+        driver.start("off");
         assertTrue(driver.front() instanceof EmaEntry);
     }
 
     @Test
-    public void refusalAsksAgainThroughTheRejectDialog() {
+    public void refusalAsksAgainThroughTheRejectDialog() throws Exception {
         driver.grant = false;
-        driver.start(LaunchActivity.class);
+        driver.start("off");
         assertTrue(driver.front() instanceof LaunchActivity);
         TextView title = driver.dialog().findViewById(RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier("alertTitle", "id", "android"));

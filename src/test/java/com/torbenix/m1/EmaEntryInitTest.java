@@ -10,35 +10,30 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixsazo.tow.AppDriver;
-import com.torbenix.launch.LaunchActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.SdkBackend;
-
 /** A3: Initialize through the engine activity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EmaEntryInitTest {
     final AppDriver driver = new AppDriver();
-    SdkBackend backend;
 
-    void start(String... options) throws Exception {
-        if (options != null) backend = new SdkBackend(SdkBackend.PORT, options);
-        driver.start(LaunchActivity.class);
+    void start(String backend) throws Exception {
+        driver.start(backend);
         driver.act("call Initialize goName com.ixsazo.tow 0 1");
     }
 
     @After
     public void stop() {
-        if (backend != null) backend.stop();
+        driver.stop();
     }
 
     @Test
     public void initReportsTheBackendsValues() throws Exception {
-        start();
+        start("");
         String init = driver.await("OnInitSuccess", 10000);
         assertTrue(init, init.contains("\"cdn\":\"http:\\/\\/127.0.0.1:18080\\/cdn\\/\""));
         assertTrue(driver.await("OnInitMore", 5000).contains("\"clientIp\":\"127.0.0.1\""));
@@ -51,15 +46,15 @@ public class EmaEntryInitTest {
 
     @Test
     public void anOptionalUpdateCanBePutOff() throws Exception {
-        start("--latest", "3");
+        start("--latest 3");
         assertNull(driver.await("OnInitSuccess", 3000));
-        driver.tap("button3");
+        driver.act("tap button3");
         assertNotNull(driver.await("OnInitSuccess", 10000));
     }
 
     @Test
     public void aForcedUpdateOffersNoWayOn() throws Exception {
-        start("--latest", "3", "--min", "2");
+        start("--latest 3 --min 2");
         assertNull(driver.await("OnInitSuccess", 3000));
         assertNotEquals(View.VISIBLE, driver.dialog().findViewById(android.R.id.button3).getVisibility());
     }
@@ -68,13 +63,13 @@ public class EmaEntryInitTest {
     public void theNoticeHoldsInitUntilItIsClosed() throws Exception {
         start("--notice");
         assertNull(driver.await("OnInitSuccess", 3000));
-        driver.tap("neo_close");
+        driver.act("tap neo_close");
         assertNotNull(driver.await("OnInitSuccess", 5000));
     }
 
     @Test
     public void withoutTheBackendTheRetryDialogShows() throws Exception {
-        start((String[]) null);
+        start("off");
         assertNull(driver.await("OnInitSuccess", 3000));
         TextView title = driver.dialog().findViewById(driver.front().getResources().getIdentifier("tiltle", "id", "com.ixsazo.tow"));
         assertEquals("Start-up failed", title.getText().toString());

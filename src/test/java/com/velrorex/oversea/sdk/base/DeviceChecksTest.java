@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsazo.tow.AppDriver;
 import com.sun.net.httpserver.HttpServer;
-import com.torbenix.launch.LaunchActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,15 +46,12 @@ public class DeviceChecksTest {
             RuntimeEnvironment.getApplication().onCreate();
 
             AppDriver driver = new AppDriver();
-            driver.start(LaunchActivity.class);
+            driver.start("off");
             driver.act("call Initialize goName com.ixsazo.tow 0 1");
-            for (int i = 0; i < 100 && common.isEmpty(); i++) driver.act("wait 50");
+            driver.until(() -> !common.isEmpty(), 5000);
             JSONObject header = new JSONObject(common.get(0));
             assertTrue(header.toString(), header.getBoolean("isEmulator"));
             assertTrue(header.toString(), header.getBoolean("isFoldableDevice"));
-            // the start-up fails against this server: its dialog, which InitManager keeps, is closed
-            for (int i = 0; i < 100 && driver.dialog() == null; i++) driver.act("wait 50");
-            if (driver.dialog() != null) driver.dialog().dismiss();
         } finally {
             server.stop(0);
         }

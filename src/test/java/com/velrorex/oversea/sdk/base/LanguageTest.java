@@ -1,73 +1,58 @@
 package com.velrorex.oversea.sdk.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.Button;
 
-import com.torbenix.m1.EmaEntry;
-import com.torbenix.m1.Engine;
-import com.velrorex.oversea.sdk.module.bindemail.EMABindEmailActivity;
+import com.ixsazo.tow.AppDriver;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import standin.SdkBackend;
 
 /** A17 translation and A18 the SDK's language, through EmaEntry against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
-    SdkBackend backend;
+    final AppDriver driver = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
-        backend = new SdkBackend(SdkBackend.PORT);
+    public void start() throws Exception {
+        driver.startGame("", false);
     }
 
     @After
-    public void tearDown() {
-        backend.stop();
+    public void stop() {
+        driver.stop();
     }
 
     @Test
     public void translationComesBackOrFails() throws Exception {
-        EmaEntry entry = Engine.start();
-        int mark = Engine.mark();
-        entry.GetTranslation("Good morning,\nfriends", "de", "cd1");
-        JSONObject done = new JSONObject(Engine.await(mark, "OnTranslateSuccess"));
+        driver.act("call GetTranslation 'Good morning,\nfriends' de cd1");
+        JSONObject done = new JSONObject(driver.await("OnTranslateSuccess", 10000));
         assertEquals("[de] Good morning,\nfriends", done.getString("translation"));
         assertEquals("cd1", done.getString("custom_data"));
 
-        entry.GetTranslation("Good morning", "xx", "cd2");
-        JSONObject fail = new JSONObject(Engine.await(mark, "OnTranslateFail"));
+        driver.act("call GetTranslation 'Good morning' xx cd2");
+        JSONObject fail = new JSONObject(driver.await("OnTranslateFail", 10000));
         assertEquals("Unsupported language: xx", fail.getString("error"));
         assertEquals("cd2", fail.getString("custom_data"));
     }
 
     @Test
     public void screensFollowTheLanguageSet() throws Exception {
-        EmaEntry entry = Engine.start();
-        entry.SetLang("fr");
-        assertEquals("fr", entry.GetLang());
-        entry.ExitGame();
-        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Annuler", exit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        exit.dismiss();
+        driver.act("call SetLang fr");
+        assertEquals("fr", driver.act("call GetLang"));
+        driver.act("call ExitGame");
+        assertEquals("Annuler", ((AlertDialog) driver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        driver.act("tap button1");
 
-        entry.SetLang("cn"); // simplified Chinese, named "zh" for this game
-        assertEquals("zh", entry.GetLang());
-        entry.MailBindOpen(1);
-        Intent screen = shadowOf(entry).getNextStartedActivity();
-        Activity bind = Robolectric.buildActivity(EMABindEmailActivity.class, screen).setup().get();
-        assertEquals("绑定邮箱", ((Button) bind.findViewById(ResourceUtil.getInstance(bind).getViewId("bind_ok"))).getText().toString());
+        driver.act("call SetLang cn"); // simplified Chinese, named "zh" for this game
+        assertEquals("zh", driver.act("call GetLang"));
+        driver.act("call MailBindOpen 1");
+        assertEquals("绑定邮箱", ((Button) driver.front().findViewById(ResourceUtil.getInstance(driver.front()).getViewId("bind_ok"))).getText().toString());
     }
 }

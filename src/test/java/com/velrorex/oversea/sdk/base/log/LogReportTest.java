@@ -1,53 +1,41 @@
 package com.velrorex.oversea.sdk.base.log;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.torbenix.m1.EmaEntry;
-import com.torbenix.m1.Engine;
+import com.ixsazo.tow.AppDriver;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
-import standin.SdkBackend;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** A22: the game's LogReport events and the SDK's own logs reach the stand-in (logs switched on). */
 @RunWith(RobolectricTestRunner.class)
 public class LogReportTest {
-    SdkBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new SdkBackend(SdkBackend.PORT, "--log");
-    }
+    final AppDriver driver = new AppDriver();
 
     @After
-    public void tearDown() {
-        backend.stop();
+    public void stop() {
+        driver.stop();
     }
 
-    JsonObject log(List<JsonObject> logs, String type) {
-        synchronized (backend) {
-            for (JsonObject log : logs) {
-                if (log.get("type").getAsString().equals(type)) return log;
-            }
-        }
-        return null;
+    /** The request that brought the log of that type to the stand-in, as it printed it; null if none. */
+    String log(String type) {
+        Matcher m = Pattern.compile("POST /sdk/log \\{.*\\btype=" + type + "[,}].*").matcher(driver.printed());
+        return m.find() ? m.group() : null;
     }
 
     @Test
     public void gameEventsAndTheSdksLogsAreUploaded() throws Exception {
-        List<JsonObject> logs = Engine.backendState(backend, "logs");
-        EmaEntry entry = Engine.start();
-        Engine.guest("device-log");
-        entry.LogReport("battle_end", "{\"stage\":3}");
-        Engine.until(() -> log(logs, "battle_end") != null && log(logs, "EMA_SDK_GUEST_LOGIN") != null);
-        assertEquals("{\"stage\":3}", log(logs, "battle_end").get("data").getAsString());
-        assertEquals(log(logs, "EMA_SDK_GUEST_LOGIN").get("account"), log(logs, "battle_end").get("account"));
+        driver.startGame("--log", true);
+        driver.act("call LogReport battle_end {\"stage\":3}");
+        assertTrue(driver.until(() -> log("battle_end") != null && log("EMA_SDK_GUEST_LOGIN") != null, 10000));
+        String event = log("battle_end");
+        assertTrue(event, event.contains("data={\"stage\":3}"));
+        String account = event.replaceAll(".*\\baccount=(\\w+).*", "$1");
+        assertTrue(log("EMA_SDK_GUEST_LOGIN"), log("EMA_SDK_GUEST_LOGIN").matches(".*\\baccount=" + account + "[,}].*"));
     }
 }

@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ixsazo.tow.AppDriver;
 import com.torbenix.m1.EmaEntry;
-import com.torbenix.m1.Engine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,17 +26,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 
-import standin.SdkBackend;
-
 /** A23: a local push kept, posted by PollingService at its time, cleared; a Firebase message shown. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
-    SdkBackend backend;
+    final AppDriver driver = new AppDriver();
     ServiceController<PollingService> polling;
 
     @Before
     public void setUp() throws Exception {
-        backend = new SdkBackend(SdkBackend.PORT);
         Field helper = NotificationHelper.class.getDeclaredField("mNotificationHelper"); // as in a new process
         helper.setAccessible(true);
         helper.set(null, null);
@@ -45,30 +42,32 @@ public class LocalPushTest {
     @After
     public void tearDown() {
         if (polling != null) polling.destroy();
-        backend.stop();
+        driver.stop();
     }
 
     @Test
     public void pushIsPostedAtItsTimeAndCleared() throws Exception {
-        EmaEntry entry = Engine.start();
-        ShadowNotificationManager notifications = shadowOf(entry.getSystemService(NotificationManager.class));
+        driver.startGame("", false);
+        ShadowNotificationManager notifications = shadowOf(driver.front().getSystemService(NotificationManager.class));
         long now = System.currentTimeMillis() / 1000;
         int utc = (int) Math.floorMod(12 - now / 3600, 24L); // about noon there
         long time = Math.floorMod(now + 3600L * utc, 86400L) - 60; // a minute ago, in seconds after midnight
-        entry.SavePushData(1, "Daily gift", "Your gift is ready", time, utc, 0, EmaEntry.class.getName());
-        Engine.until(SPHelper::hasData);
+        String page = EmaEntry.class.getName();
+        driver.act("call SavePushData 1 'Daily gift' 'Your gift is ready' " + time + " " + utc + " 0 " + page);
+        assertTrue(driver.until(SPHelper::hasData, 10000));
 
+        // the service polls once a minute: a new one (as after the system restarted it) polls at once
         polling = Robolectric.buildService(PollingService.class, new Intent(PollingService.ACTION)).create().startCommand(0, 1);
-        Engine.until(() -> notifications.size() == 1);
+        assertTrue(driver.until(() -> notifications.size() == 1, 10000));
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Daily gift", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(EmaEntry.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(page, shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(shown.contentIntent).isImmutable());
-        Engine.until(() -> !SPHelper.hasData());
+        assertTrue(driver.until(() -> !SPHelper.hasData(), 10000));
 
-        entry.SavePushData(1, "Tomorrow", "Come back", time, utc, 2, EmaEntry.class.getName());
-        Engine.until(() -> SPHelper.getAll().size() == 2); // today and in a week, saved one after the other
-        entry.DeletPushData();
+        driver.act("call SavePushData 1 Tomorrow 'Come back' " + time + " " + utc + " 2 " + page);
+        assertTrue(driver.until(() -> SPHelper.getAll().size() == 2, 10000)); // today and in a week, saved one after the other
+        driver.act("call DeletPushData");
         assertFalse(SPHelper.hasData());
     }
 

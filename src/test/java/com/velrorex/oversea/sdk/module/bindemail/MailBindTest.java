@@ -2,76 +2,53 @@ package com.velrorex.oversea.sdk.module.bindemail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.TextView;
 
-import com.torbenix.m1.EmaEntry;
-import com.torbenix.m1.Engine;
+import com.ixsazo.tow.AppDriver;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Map;
-
-import standin.SdkBackend;
 
 /** A19: query, bind an e-mail on its screen, claim the reward on its screen (EmaEntry, stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class MailBindTest {
-    SdkBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new SdkBackend(SdkBackend.PORT);
-    }
+    final AppDriver driver = new AppDriver();
 
     @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    static TextView view(Activity screen, String id) {
-        return screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+    public void stop() {
+        driver.stop();
     }
 
     @Test
     public void bindsTheEmailThenClaimsTheReward() throws Exception {
-        EmaEntry entry = Engine.start();
-        Engine.guest("device-bind");
-        int mark = Engine.mark();
-        entry.MailBindQuery("reward1", 1);
-        JSONObject before = new JSONObject(Engine.await(mark, "OnMailBindCb"));
-        assertEquals(false, before.getBoolean("is_bind"));
+        driver.startGame("--code 246810", true);
+        driver.act("call MailBindQuery reward1 1");
+        assertEquals(false, new JSONObject(driver.await("OnMailBindCb", 10000)).getBoolean("is_bind"));
 
-        entry.MailBindOpen(2);
-        Activity bind = Robolectric.buildActivity(EMABindEmailActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
-        Engine.<Map<String, String>>backendState(backend, "sentCodes").put("ann@example.com", "246810"); // as mailed
-        view(bind, "bind_email").setText("ann@example.com");
-        view(bind, "verify_code").setText("135790");
-        mark = Engine.mark();
-        view(bind, "bind_ok").performClick();
-        assertEquals(102, new JSONObject(Engine.await(mark, "OnMailBindCb")).getInt("errcode"));
-        view(bind, "verify_code").setText("246810");
-        mark = Engine.mark();
-        view(bind, "bind_ok").performClick();
-        assertEquals("{\"errcode\":0,\"session\":2}", Engine.await(mark, "OnMailBindCb"));
+        driver.act("call MailBindOpen 2");
+        Activity bind = driver.front();
+        driver.act("type bind_email ann@example.com");
+        driver.act("tap textView2"); // the picture code, then the code is mailed
+        driver.act("type editText 246810");
+        driver.act("tap right_button");
+        driver.act("type verify_code 135790");
+        driver.act("tap bind_ok");
+        assertEquals(102, new JSONObject(driver.await("OnMailBindCb", 10000)).getInt("errcode"));
+        driver.act("type verify_code 246810");
+        driver.act("tap bind_ok");
+        assertEquals("{\"errcode\":0,\"session\":2}", driver.await("OnMailBindCb", 10000));
         assertTrue(bind.isFinishing());
 
-        entry.MailBindClaim("2", "r7", "reward1", 3);
-        Activity reward = Robolectric.buildActivity(EMABindEmailActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
-        assertEquals("ann@example.com", view(reward, "reward_email").getText().toString());
-        view(reward, "reward_ok").performClick();
-        mark = Engine.mark();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("{\"errcode\":0,\"session\":3}", Engine.await(mark, "OnMailBindCb"));
+        driver.act("call MailBindClaim 2 r7 reward1 3");
+        assertEquals("ann@example.com", ((TextView) driver.front().findViewById(driver.front().getResources()
+                .getIdentifier("reward_email", "id", driver.front().getPackageName()))).getText().toString());
+        driver.act("tap reward_ok");
+        driver.act("tap button1");
+        assertEquals("{\"errcode\":0,\"session\":3}", driver.await("OnMailBindCb", 10000));
     }
 }

@@ -11,10 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.SdkBackend;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 /**
@@ -24,11 +20,10 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    SdkBackend backend;
+    final AppDriver driver = new AppDriver();
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new SdkBackend(SdkBackend.PORT, "--code", "246810");
+    public void freshProgressDialog() throws Exception {
         // each job starts the app anew, as a new process would: the progress-dialog holder keeps
         // the first activity it was given (an earlier test's)
         Field progress = ProgressUtil.class.getDeclaredField("instance");
@@ -37,26 +32,15 @@ public class AccountJobsTest {
     }
 
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void stop() {
+        driver.stop();
     }
 
     /** Runs examples/NAME.txt with the start; the printed lines must hold each of seen, in order. */
-    static void run(String name, String... seen) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        System.setProperty("backend", "off");
-        System.setProperty("script", "examples/" + name + ".txt");
-        try {
-            new AppDriver().run();
-        } finally {
-            System.setOut(out);
-            System.clearProperty("backend");
-            System.clearProperty("script");
-            out.print(printed);
-        }
-        String text = printed.toString();
+    void run(String name, String... seen) throws Exception {
+        driver.start("--code 246810");
+        driver.script("examples/" + name + ".txt");
+        String text = driver.printed();
         int at = 0;
         for (String s : seen) {
             int found = text.indexOf(s, at);

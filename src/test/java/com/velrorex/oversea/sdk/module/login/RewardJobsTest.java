@@ -1,123 +1,96 @@
 package com.velrorex.oversea.sdk.module.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.ixsazo.tow.AppDriver;
 import com.ixsazo.tow.R;
-import com.velrorex.oversea.sdk.callback.PayCallBack;
-import com.velrorex.oversea.sdk.module.pay.AppSession;
-import com.velrorex.oversea.sdk.module.pay.PayManager;
 import com.velrorex.oversea.sdk.module.view.EMAReCallDialog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /** A14 Recall and its dialog, VIP level, the replies' sign; A15 gift codes and the activation code. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardJobsTest {
+    final AppDriver driver = new AppDriver();
+
+    /** The backend with the options, Initialize with the game's secret, then a guest login on the login screen. */
+    void start(String backend, String secret) throws Exception {
+        driver.start(backend);
+        driver.act("call Initialize go " + secret + " 0 1");
+        driver.await("OnInitSuccess", 10000);
+        driver.act("call Login");
+        driver.act("tap login_guest");
+    }
+
+    @After
+    public void stop() {
+        driver.stop();
+    }
 
     @Test
     public void recallWithItsDialogAndVipLevel() throws Exception {
-        AppSession app = new AppSession("--recall", "--coins", "99");
-        try {
-            app.start("com.ixsazo.tow").loginAsGuest();
-            // the login's own recall check finds a reward: its picture first, the login once closed
-            EMAReCallDialog dialog = app.dialog(EMAReCallDialog.class);
-            assertTrue(dialog.findViewById(R.id.recallView) instanceof SubsamplingScaleImageView);
-            dialog.findViewById(R.id.recall_close).performClick();
-            app.await("OnLoginSuccess");
+        start("--recall --coins 99", "com.ixsazo.tow");
+        // the login's own recall check finds a reward: its picture first, the login once closed
+        assertTrue(driver.until(() -> driver.dialog() instanceof EMAReCallDialog, 10000));
+        assertTrue(driver.dialog().findViewById(R.id.recallView) instanceof SubsamplingScaleImageView);
+        driver.act("tap recall_close");
+        driver.await("OnLoginSuccess", 10000);
 
-            app.call("reCall", () -> app.entry.Recall("s1", "r1", 9));
-            JSONObject recall = new JSONObject(app.await("RecallCb"));
-            assertEquals("0", recall.getString("flag"));
-            assertEquals("gems", recall.getString("goods"));
+        driver.act("call Recall s1 r1 9");
+        JSONObject recall = new JSONObject(driver.await("RecallCb", 10000));
+        assertEquals("0", recall.getString("flag"));
+        assertEquals("gems", recall.getString("goods"));
 
-            // a role that paid (here with coins) has a VIP level
-            Map<String, String> order = new HashMap<>(Map.of("server_id", "s1", "role_id", "r1", "product_id", "gems_60",
-                    "quantity", "1", "custom_data", ""));
-            final boolean[] paid = new boolean[1];
-            PayManager.getInstance().NeoBPay(app.entry, order, new PayCallBack() {
-                @Override
-                public void didSuccess() {
-                    paid[0] = true;
-                }
-
-                @Override
-                public void didFail(int code, String msg) {
-                }
-            });
-            for (int i = 0; i < 750 && !paid[0]; i++) app.idle();
-            app.call("getVIPLevel", () -> app.entry.QueryVIPLevel("s1", "r1", 10));
-            assertEquals("1", new JSONObject(app.await("QueryVIPLevelCb")).getString("msg"));
-        } finally {
-            app.backend.stop();
-        }
+        // a role that paid (here with coins, on the pay view) has a VIP level
+        driver.act("wait 2000");
+        driver.act("call Pay s1 r1 gems_60 1 0 vip");
+        driver.act("tap neo_payment_layout");
+        driver.act("tap ema_pay_ok");
+        driver.await("OnPaySuccess", 10000);
+        driver.act("call QueryVIPLevel s1 r1 10");
+        assertEquals("1", new JSONObject(driver.await("QueryVIPLevelCb", 10000)).getString("msg"));
     }
 
     @Test
     public void repliesSignedWithAnotherSecretAreRefused() throws Exception {
-        AppSession app = new AppSession("--recall");
-        try {
-            // the login's recall check is refused too, so the login goes on without the dialog
-            app.start("another.game").loginAsGuest();
-            app.await("OnLoginSuccess");
-            app.call("reCall", () -> app.entry.Recall("s1", "r1", 9));
-            assertEquals("-1", new JSONObject(app.await("RecallCb")).getString("errcode"));
-        } finally {
-            app.backend.stop();
-        }
+        // the login's recall check is refused too, so the login goes on without the dialog
+        start("--recall", "another.game");
+        driver.await("OnLoginSuccess", 10000);
+        driver.act("call Recall s1 r1 9");
+        assertEquals("-1", new JSONObject(driver.await("RecallCb", 10000)).getString("errcode"));
     }
 
     @Test
     public void giftCodeGoodUsedAndUnknown() throws Exception {
-        AppSession app = new AppSession();
-        try {
-            app.start("com.ixsazo.tow").loginAsGuest();
-            app.await("OnLoginSuccess");
-            app.entry.CheckGiftCode("s1", "r1", "WELCOME");
-            assertEquals("{\"code\":0}", app.await("OnGiftCodeResult"));
-            app.entry.CheckGiftCode("s1", "r1", "WELCOME");
-            assertEquals("{\"code\":313}", app.await("OnGiftCodeResult"));
-            app.entry.CheckGiftCode("s1", "r1", "NOPE");
-            assertEquals("{\"code\":314}", app.await("OnGiftCodeResult"));
-        } finally {
-            app.backend.stop();
-        }
+        start("", "com.ixsazo.tow");
+        driver.await("OnLoginSuccess", 10000);
+        driver.act("call CheckGiftCode s1 r1 WELCOME");
+        assertEquals("{\"code\":0}", driver.await("OnGiftCodeResult", 10000));
+        driver.act("call CheckGiftCode s1 r1 WELCOME");
+        assertEquals("{\"code\":313}", driver.await("OnGiftCodeResult", 10000));
+        driver.act("call CheckGiftCode s1 r1 NOPE");
+        assertEquals("{\"code\":314}", driver.await("OnGiftCodeResult", 10000));
     }
 
     @Test
     public void activationCodeGatesTheLogin() throws Exception {
-        AppSession app = new AppSession("--activate");
-        try {
-            app.start("com.ixsazo.tow").loginAsGuest();
-            enter(app, "WRONG1");
-            // a wrong code undoes the login
-            for (int i = 0; i < 750 && EMAUser.getInstance().getUserLoginInfo(app.entry) != null; i++) app.idle();
-            assertNull(EMAUser.getInstance().getUserLoginInfo(app.entry));
+        start("--activate", "com.ixsazo.tow");
+        driver.act("type android:custom WRONG1");
+        driver.act("tap button2");
+        // a wrong code undoes the login
+        assertTrue(driver.until(() -> EMAUser.getInstance().getUserLoginInfo(driver.front()) == null, 10000));
 
-            app.loginAsGuest();
-            enter(app, "ACT1001");
-            app.await("OnLoginSuccess");
-        } finally {
-            app.backend.stop();
-        }
-    }
-
-    static void enter(AppSession app, String code) {
-        AlertDialog dialog = app.dialog(AlertDialog.class);
-        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        driver.act("wait 2000"); // one Login in 2 s
+        driver.act("call Login");
+        driver.act("tap login_guest");
+        driver.act("type android:custom ACT1001");
+        driver.act("tap button2");
+        driver.await("OnLoginSuccess", 10000);
     }
 }

@@ -3,10 +3,9 @@ package com.velrorex.oversea.sdk.module.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 
-import com.ixsazo.tow.R;
-import com.velrorex.oversea.sdk.module.view.EMADialog2;
+import com.ixsazo.tow.AppDriver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,59 +17,62 @@ import org.robolectric.RobolectricTestRunner;
 /** A12 Pay through the coin offer and the pay view's three channels; A13 product and goods lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
-    AppSession app;
+    final AppDriver driver = new AppDriver();
 
     @Before
     public void start() throws Exception {
-        app = new AppSession("--coins", "99");
-        app.start("com.ixsazo.tow").loginAsGuest();
-        app.await("OnLoginSuccess");
+        driver.startGame("--coins 99", true);
     }
 
     @After
     public void stop() {
-        app.backend.stop();
+        driver.stop();
     }
 
     @Test
     public void payOffersCoinsThenGooglePlayTheWebAndCoins() throws Exception {
-        app.call("getProductList", () -> app.entry.GetProductList());
-        app.await("OnGetProductListSuccess");
+        driver.act("call GetProductList");
+        driver.await("OnGetProductListSuccess", 10000);
 
         // 99 coins pay for gems_60: the coin offer first; its other button leads to the pay view
-        app.call(AppSession.GLOBAL, () -> app.entry.Pay("s1", "r1", "gems_60", "1", 0, "c1"));
-        app.dialog(EMADialog2.class).btn_cancel.performClick();
-        EmaPayActivity view = app.open(EmaPayActivity.class);
+        driver.act("wait 2000"); // Login and Pay share one 2 s debounce
+        driver.act("call Pay s1 r1 gems_60 1 0 c1");
+        driver.act("tap left_button");
+        Activity view = driver.front();
+        assertTrue(view instanceof EmaPayActivity);
         // Google Play: no Play service under the host, billing unavailable
-        view.findViewById(R.id.ema_google_layout).performClick();
-        app.call("ema_pay_ok", () -> view.findViewById(R.id.ema_pay_ok).performClick());
-        assertEquals(40004, new JSONObject(app.await("OnPayFail")).getInt("code"));
+        driver.act("tap ema_google_layout");
+        driver.act("tap ema_pay_ok");
+        assertEquals(40004, new JSONObject(driver.await("OnPayFail", 10000)).getInt("code"));
         // the web payment opens the page of the order that the backend answers
-        view.findViewById(R.id.ema_payment_layout).performClick();
-        app.call("ema_pay_ok", () -> view.findViewById(R.id.ema_pay_ok).performClick());
-        Intent page = app.started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
-        assertTrue(page.getDataString(), page.getDataString().startsWith("http://127.0.0.1:18080/payment/page?order_id=T"));
+        driver.act("wait 1000"); // the pay button takes one tap a second
+        driver.act("tap ema_payment_layout");
+        driver.act("tap ema_pay_ok");
+        assertTrue(driver.until(() -> driver.outside != null, 10000));
+        String page = driver.outside.getDataString();
+        assertTrue(page, page.startsWith("http://127.0.0.1:18080/payment/page?order_id=T"));
         assertTrue(view.isFinishing());
 
-        app.call(AppSession.GLOBAL, () -> app.entry.Pay("s1", "r1", "gems_60", "1", 0, "c2"));
-        app.dialog(EMADialog2.class).btn_ok.performClick();
-        assertEquals("{\"custom_data\":\"c2\"}", app.await("OnPaySuccess"));
+        driver.act("wait 2000");
+        driver.act("call Pay s1 r1 gems_60 1 0 c2");
+        driver.act("tap right_button");
+        assertEquals("{\"custom_data\":\"c2\"}", driver.await("OnPaySuccess", 10000));
     }
 
     @Test
     public void productListGoodsListAndGoodsReward() throws Exception {
-        app.call("getProductList", () -> app.entry.GetProductList());
-        String list = new JSONObject(app.await("OnGetProductListSuccess")).getString("list");
+        driver.act("call GetProductList");
+        String list = new JSONObject(driver.await("OnGetProductListSuccess", 10000)).getString("list");
         assertTrue(list, list.contains("\"productId\":\"gems_60\"") && list.contains("\"price\":\"USD4.99\""));
 
-        app.entry.QueryGoodsList(7);
-        JSONObject goods = new JSONObject(app.await("QueryGoodsListCb"));
+        driver.act("call QueryGoodsList 7");
+        JSONObject goods = new JSONObject(driver.await("QueryGoodsListCb", 10000));
         assertEquals(0, goods.getInt("errcode"));
         assertEquals(0, goods.getJSONArray("goodsList").length());
 
         // Google Play holds no purchase to claim here: the order made for it is refused and cancelled
-        app.call("GoodsNotify", () -> app.entry.FetchGoodsReward("s1", "r1", "gems_60", "1", "c3", 8));
-        JSONObject reward = new JSONObject(app.await("FetchGoodsRewardCb"));
+        driver.act("call FetchGoodsReward s1 r1 gems_60 1 c3 8");
+        JSONObject reward = new JSONObject(driver.await("FetchGoodsRewardCb", 10000));
         assertEquals(8, reward.getInt("session"));
         assertEquals(40010, reward.getInt("errcode"));
     }

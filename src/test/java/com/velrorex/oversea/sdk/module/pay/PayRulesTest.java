@@ -1,59 +1,58 @@
 package com.velrorex.oversea.sdk.module.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import com.ixsazo.tow.R;
+import com.ixsazo.tow.AppDriver;
+import com.torbenix.m1.EmaEntry;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** What pay rests on: top-up open, a product the backend lists, an order for that product. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest {
+    final AppDriver driver = new AppDriver();
+
+    /** A guest logged in with the backend's options; Pay waits 2 s after Login (one debounce). */
+    void start(String backend) throws Exception {
+        driver.startGame(backend, true);
+        driver.act("wait 2000");
+    }
+
+    @After
+    public void stop() {
+        driver.stop();
+    }
 
     @Test
     public void closedTopUpRefusesPayAndTheProductList() throws Exception {
-        AppSession app = new AppSession("--status", "3");
-        try {
-            app.start("com.ixsazo.tow").loginAsGuest();
-            app.await("OnLoginSuccess");
-            app.call(AppSession.GLOBAL, () -> app.entry.Pay("s1", "r1", "gems_60", "1", 0, "c1"));
-            assertEquals(40001, new JSONObject(app.await("OnPayFail")).getInt("code"));
-            assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-            app.call("getProductList", () -> app.entry.GetProductList());
-            assertEquals(147, new JSONObject(app.await("OnGetProductListFail")).getInt("code"));
-        } finally {
-            app.backend.stop();
-        }
+        start("--status 3");
+        driver.act("call Pay s1 r1 gems_60 1 0 c1");
+        assertEquals(40001, new JSONObject(driver.await("OnPayFail", 10000)).getInt("code"));
+        assertTrue(driver.front() instanceof EmaEntry);
+        driver.act("call GetProductList");
+        assertEquals(147, new JSONObject(driver.await("OnGetProductListFail", 10000)).getInt("code"));
     }
 
     @Test
     public void unlistedProductAndOrderForAnotherProductAreRefused() throws Exception {
-        AppSession app = new AppSession();
-        try {
-            app.start("com.ixsazo.tow").loginAsGuest();
-            app.await("OnLoginSuccess");
-            app.call(AppSession.GLOBAL, () -> app.entry.Pay("s1", "r1", "gems_999", "1", 0, "c1"));
-            EmaPayActivity view = app.open(EmaPayActivity.class);
-            view.findViewById(R.id.ema_payment_layout).performClick();
-            app.call("ema_pay_ok", () -> view.findViewById(R.id.ema_pay_ok).performClick());
-            assertEquals(40009, new JSONObject(app.await("OnPayFail")).getInt("code"));
+        start("");
+        driver.act("call Pay s1 r1 gems_999 1 0 c1");
+        driver.act("tap ema_payment_layout");
+        driver.act("tap ema_pay_ok");
+        assertEquals(40009, new JSONObject(driver.await("OnPayFail", 10000)).getInt("code"));
 
-            // the coin channel checks no list; the backend makes the order for gems_60, not GEMS_60
-            app.call(AppSession.GLOBAL, () -> app.entry.Pay("s1", "r1", "GEMS_60", "1", 0, "c2"));
-            EmaPayActivity view2 = app.open(EmaPayActivity.class);
-            view2.findViewById(R.id.neo_payment_layout).performClick();
-            app.call("ema_pay_ok", () -> view2.findViewById(R.id.ema_pay_ok).performClick());
-            JSONObject fail = new JSONObject(app.await("OnPayFail"));
-            assertEquals(40007, fail.getInt("code"));
-            assertEquals("c2", fail.getString("custom_data"));
-        } finally {
-            app.backend.stop();
-        }
+        // the coin channel checks no list; the backend makes the order for gems_60, not GEMS_60
+        driver.act("wait 2000");
+        driver.act("call Pay s1 r1 GEMS_60 1 0 c2");
+        driver.act("tap neo_payment_layout");
+        driver.act("tap ema_pay_ok");
+        JSONObject fail = new JSONObject(driver.await("OnPayFail", 10000));
+        assertEquals(40007, fail.getInt("code"));
+        assertEquals("c2", fail.getString("custom_data"));
     }
 }
