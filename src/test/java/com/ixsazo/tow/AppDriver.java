@@ -115,6 +115,7 @@ public class AppDriver {
     PrintStream console;
     final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     String lastFront = "";
+    Activity lastActivity;
     int toasts;
     int logsShown;
     String[] manifest;
@@ -269,13 +270,19 @@ public class AppDriver {
         return v[0];
     }
 
-    /** Runs the app (the system's part too) until check holds, at most ms; whether it held. */
+    /**
+     * Runs the app (the system's part too) until check holds, at most ms; whether it held. The
+     * main looper's clock goes on as the real one does, which the app's other threads keep.
+     */
     public boolean until(BooleanSupplier check, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; !check.getAsBoolean(); ) {
-            if (System.currentTimeMillis() >= end) return false;
+        long now = System.currentTimeMillis();
+        for (long end = now + ms; !check.getAsBoolean(); ) {
+            if (now >= end) return false;
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - now));
+            now = System.currentTimeMillis();
             follow();
+            show();
         }
         return true;
     }
@@ -400,11 +407,17 @@ public class AppDriver {
     void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         while (follow()) shadowOf(Looper.getMainLooper()).idle();
+        show();
+    }
+
+    /** Prints the screen/dialog in front if it changed (or is a new one), new toasts and notifications. */
+    void show() {
         Dialog d = dialog();
         String now = front().getClass().getSimpleName() + (d == null ? "" : " | dialog " + d.getClass().getSimpleName() + title(d))
                 + (popup() != null ? " | drop-down list" : "");
-        if (!now.equals(lastFront)) System.out.println("[front] " + now);
+        if (!now.equals(lastFront) || front() != lastActivity) System.out.println("[front] " + now);
         lastFront = now;
+        lastActivity = front();
         for (; toasts < ShadowToast.shownToastCount(); toasts++) {
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
