@@ -81,7 +81,7 @@ import java.util.function.BooleanSupplier;
  * one action a line:
  * <pre>
  * call Method args...          an engine activity method (EmaEntry), or
- * call Class.method args...    a static method of com.torbenix.m1 / launch / lss
+ * call Class.method args...    a static method of com.torbenix.m1 / launch / lss, or of a class named in full
  * type viewIdName text         into the window in front (dialog or activity); android:custom is
  *                              the text field that a dialog was given (AlertDialog.setView)
  * tap viewIdName
@@ -315,7 +315,7 @@ public class AppDriver {
             cls = findClass(name.substring(0, dot));
             name = name.substring(dot + 1);
         } else {
-            cls = Class.forName(RuntimeEnvironment.getApplication().getString(com.torbenix.launch.R.string.UnityPlayerActivity2));
+            cls = Class.forName(app().getString(com.torbenix.launch.R.string.UnityPlayerActivity2));
             for (ActivityController<? extends Activity> c : stack) {
                 if (cls.isInstance(c.get())) target = c.get();
             }

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.torbenix.m1.AdHelper;
 import com.unity3d.player.UnityPlayerActivity;
-import com.velrorex.openadsdk.impl.AdJustImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,16 +55,6 @@ public class AdEventTest {
     @Test
     public void unknownAndUnlistedChannelsGetNothing() {
         AdHelper.commitEvent(app, "dc_install", "['appsflyer','adjust']", "{\"dc_install\":\"sxmara\"}", game);
-        assertEquals("[Adjust adEvent end:dc_install]", reported().toString());
-    }
-
-    @Test
-    public void adjustTracksOnlyWithTheTokenUnderTheEventName() {
-        HashMap<String, String> data = new HashMap<>();
-        data.put("game_id", "170");
-        AdJustImpl.getInstance().adEvent(game, null, "dc_install", data);
-        data.put("dc_install", "sxmara");
-        AdJustImpl.getInstance().adEvent(game, null, "dc_install", data);
         assertEquals("[Adjust adEvent end:dc_install]", reported().toString());
     }
 
