@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.torbenix.m1.EmaEntry;
 import com.torbenix.m1.Engine;
 import com.velrorex.oversea.sdk.module.bindemail.EMABindEmailActivity;
+import com.velrorex.oversea.sdk.module.login.newLogin.EMALoginLayoutActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,6 +63,10 @@ public class LanguageTest {
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Annuler", exit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         exit.dismiss();
+        entry.Login();
+        Engine.until(() -> shadowOf(entry).peekNextStartedActivity() != null);
+        Activity login = Robolectric.buildActivity(EMALoginLayoutActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        assertEquals("Jouer en invité", ((Button) login.findViewById(ResourceUtil.getInstance(login).getViewId("login_guest"))).getText().toString());
 
         entry.SetLang("cn"); // simplified Chinese, named "zh" for this game
         assertEquals("zh", entry.GetLang());
