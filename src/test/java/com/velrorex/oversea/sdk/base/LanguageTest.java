@@ -49,6 +49,9 @@ public class LanguageTest {
         driver.act("call ExitGame");
         assertEquals("Annuler", ((AlertDialog) driver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         driver.act("tap button1");
+        driver.act("call Login");
+        assertEquals("Jouer en invité", ((Button) driver.front().findViewById(ResourceUtil.getInstance(driver.front()).getViewId("login_guest"))).getText().toString());
+        driver.act("back");
 
         driver.act("call SetLang cn"); // simplified Chinese, named "zh" for this game
         assertEquals("zh", driver.act("call GetLang"));
