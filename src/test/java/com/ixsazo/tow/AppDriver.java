@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -95,9 +97,10 @@ import java.util.function.BooleanSupplier;
  * </pre>
  * Arguments are split at spaces; 'quoted text' is one argument. Lines starting with # are
  * skipped. type and tap wait (the app running) up to 5 s for their view. After each line the main
- * looper runs and the screen/dialog/drop-down list in front is printed, new toasts and
- * notifications too; the engine stand-in prints each message it gets. Tests drive the app the same
- * way: start, act (a script line), await (an engine message), until, printed.
+ * looper runs and the screen/dialog/drop-down list in front is printed, new toasts,
+ * notifications and clipboard text too; the engine stand-in prints each message it gets. Tests
+ * drive the app the same way: start, act (a script line), await (an engine message), until,
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDriver {
@@ -117,6 +120,7 @@ public class AppDriver {
     String lastFront = "";
     Activity lastActivity;
     int toasts;
+    String lastClip;
     int logsShown;
     String[] manifest;
     final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -410,7 +414,7 @@ public class AppDriver {
         show();
     }
 
-    /** Prints the screen/dialog in front if it changed (or is a new one), new toasts and notifications. */
+    /** Prints the screen/dialog in front if it changed (or is a new one), new toasts, notifications and clipboard text. */
     void show() {
         Dialog d = dialog();
         String now = front().getClass().getSimpleName() + (d == null ? "" : " | dialog " + d.getClass().getSimpleName() + title(d))
@@ -424,6 +428,10 @@ public class AppDriver {
         for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (shown.add(n)) System.out.println("[notification] " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
         }
+        ClipData clip = app().getSystemService(ClipboardManager.class).getPrimaryClip();
+        String copied = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+        if (copied != null && !copied.equals(lastClip)) System.out.println("[clipboard] " + copied);
+        lastClip = copied;
     }
 
     static String title(Dialog d) {
