@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -78,8 +79,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The start: runs the app under Robolectric, doing the engine's part and a person's taps. It
  * starts the backend stand-in (system property "backend": its options, or "off" for none; one
- * that runs already is used), launches LaunchActivity, grants its permissions as a user would,
- * follows into the engine activity, then runs the script named by the system property "script",
+ * that runs already is used), launches LaunchActivity, answers its permission request as a user
+ * would (system property "grant": false refuses), follows into the engine activity once granted,
+ * then runs the script named by the system property "script",
  * one action a line:
  * <pre>
  * call Method args...          an engine activity method (EmaEntry), or
@@ -139,6 +141,7 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
+        grant = Boolean.parseBoolean(System.getProperty("grant", "true"));
         start(System.getProperty("backend", ""));
         String script = System.getProperty("script");
         if (script != null) script(script);
@@ -156,6 +159,8 @@ public class AppDriver {
             System.out.println("[backend] one runs already on port " + SdkBackend.PORT + ": using it");
         }
         console = System.out;
+        // as "setprop log.tag.FA VERBOSE" on a device: Firebase Analytics logs each event it takes
+        ShadowLog.setLoggable("FA", Log.VERBOSE);
         System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
                 console.write(b);
@@ -392,9 +397,11 @@ public class AppDriver {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The topmost dialog that is still showing. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     static PopupWindow popup() {

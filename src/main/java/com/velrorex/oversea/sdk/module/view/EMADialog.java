@@ -25,7 +25,7 @@ public class EMADialog extends Dialog {
     private boolean closed;
 
     public EMADialog(Context context, String url, boolean isNotice) {
-        super(context, ResourceUtil.getInstance(context).getIdentifier("EmaDialog", "style"));
+        super(context, ResourceUtil.getInstance(context).getIdentifier("WebDialogTheme", "style"));
         this.context = context;
         this.url = url;
         this.isNotice = isNotice;
