@@ -85,6 +85,24 @@ public class SymtabToolJobsTest {
     }
 
     @Test
+    public void t1_inlinedCallWithoutCallLine() throws Exception {
+        // the inlined call's DIEs carry no DW_AT_call_line: its abbrev's call_file (0x58), call_line
+        // (0x59), call_column (0x57), each data1 (0x0b), names call_column in call_line's place
+        byte[] dwarf = Files.readAllBytes(resource("t.dSYM/Contents/Resources/DWARF/t").toPath());
+        String text = new String(dwarf, "ISO-8859-1").replace("X\013Y\013W\013", "X\013W\013W\013");
+        File file = tmp.newFile("t");
+        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
+        String out = new File(tmp.getRoot(), "inl.zip").getPath();
+        run("-i", file.getPath(), "-o", out);
+
+        Map<String, String> entries = entries(out);
+        assertEquals(2, entries.size());
+        for (String symbols : entries.values()) {
+            assertTrue(symbols, symbols.contains("\tmain\t./t.c:0\tinc\n"));
+        }
+    }
+
+    @Test
     public void t2_dsymOptionPacksTheFilesAsTheyAre() throws Exception {
         String out = new File(tmp.getRoot(), "raw.zip").getPath();
         run("-i", resource("t.dSYM").getPath(), "-o", out, "-dsym");

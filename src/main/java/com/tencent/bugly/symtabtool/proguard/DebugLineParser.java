@@ -346,7 +346,7 @@ public final class DebugLineParser {
                 case 2: // DW_LNE_set_address
                     // The operand width follows addressBits, not the header.
                     if (32 == addressBits) {
-                        address = reader.readInt();
+                        address = reader.readUInt32();
                     } else if (64 == addressBits) {
                         address = reader.readLong();
                     } else {
@@ -462,6 +462,13 @@ public final class DebugLineParser {
                 version = reader.readUnsignedShort();
             } catch (IOException e) {
                 DebugLog.exception(e);
+                return false;
+            }
+
+            // Version 5 lays out the header and its file tables otherwise; like the info
+            // section's units, it is not read.
+            if (version > 4) {
+                DebugLog.error("Unsupported DWARF version %d", version);
                 return false;
             }
 

@@ -118,7 +118,7 @@ public final class FatArchiveReader
     }
 
     /**
-     * On success the reader stays open, positioned after the last fat_arch entry.
+     * The reader is closed again once the fat_arch entries are read.
      */
     public final Vector<Long> getArchOffsets()
     {
@@ -127,7 +127,9 @@ public final class FatArchiveReader
             return null;
         }
 
-        return readArchOffsets();
+        Vector<Long> offsets = readArchOffsets();
+        closeReader();
+        return offsets;
     }
 
 }

@@ -168,6 +168,9 @@ public final class MachOParser
     {
         // create an empty vector
         symbols = new Vector<SectionSymbol>();
+        // no entry passed the filter: no symbol to build
+        if (symbolTable.isEmpty())
+            return;
         
         SymbolReader.SymbolEntry symbol = null;
         LebReader segment = null;
@@ -439,6 +442,7 @@ public final class MachOParser
         
         if (!parser.reader.seek(fileOffset))
         {
+            parser.closeReader();
             return null;
         }
         
@@ -446,6 +450,7 @@ public final class MachOParser
         if (!parser.parseHeader())
         {
             DebugLog.error("Failed to parse header");
+            parser.closeReader();
             return null;
         }
         
@@ -456,10 +461,12 @@ public final class MachOParser
         if (!parser.parseCommands(fileOffset))
         {
             DebugLog.error("Failed to parse command");
+            parser.closeReader();
             return null;
         }
         
         DebugLog.info("Successfully parsed the file!");
+        parser.closeReader();
         
         return OpcodeUtil.toHex(parser.uuidBytes);
     }

@@ -225,7 +225,7 @@ public final class SymbolReader
                     v1 = o1.getValue();
                     v2 = o2.getValue();
                 }
-                return (int)(v1 - v2);
+                return Long.compare(v1, v2);
             }
         });
         

@@ -396,7 +396,7 @@ public final class SymbolTable
     {
         public int compare(Symbol o1, Symbol o2)
         {
-            return (int) (o1.getStartAddress() - o2.getStartAddress());
+            return Long.compare(o1.getStartAddress(), o2.getStartAddress());
         }
     };
     

@@ -298,7 +298,7 @@ public final class SymtabParser
         // subroutines before any subprogram keep their own name.
         if ((29L == die.getTag()) && (compilationName != null)) { //DW_TAG_inlined_subroutine
             callLineStr = die.getAttribute(89L); //DW_AT_call_line
-            callLine = Long.parseLong(callLineStr, 16);
+            callLine = null == callLineStr ? 0 : Long.parseLong(callLineStr, 16); // no DW_AT_call_line: line 0
             String callFileIdxStr = die.getAttribute(88L); //DW_AT_call_file
             long fileIndex = Long.parseLong(callFileIdxStr, 16);
             // The call-file index is narrowed to int before the lookup in the line program's file
@@ -402,7 +402,7 @@ public final class SymtabParser
         // resolve, the DIE keeps its own name and carries no call info.
         if ((29L == die.getTag()) && (compileName != null)) { //DW_TAG_inlined_subroutine
             callLineStr = die.getAttribute(89L); //DW_AT_call_line
-            callLine = Long.parseLong(callLineStr, 16);
+            callLine = null == callLineStr ? 0 : Long.parseLong(callLineStr, 16); // no DW_AT_call_line: line 0
             callFileIdxStr = die.getAttribute(88L); //DW_AT_call_file
             long fileIndex = Long.parseLong(callFileIdxStr, 16);
             callFileName = this.lineSection.getFileName((int) fileIndex);
@@ -493,7 +493,7 @@ public final class SymtabParser
                     return left.getIndex() - right.getIndex();
                 }
 
-                return (int) (left.getStartAddress() - right.getStartAddress());
+                return Long.compare(left.getStartAddress(), right.getStartAddress());
             }
         });
 
@@ -859,7 +859,7 @@ public final class SymtabParser
                             @Override
                             public int compare(LineRow left, LineRow right)
                             {
-                                return (int) (left.getAddress() - right.getAddress());
+                                return Long.compare(left.getAddress(), right.getAddress());
                             }
                         });
                     }

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -99,5 +101,59 @@ public class ParsingRulesTest {
         SymtabToolIos.main(new String[]{"-i", tmp.getRoot().getPath(), "-o", new File(tmp.getRoot(), "x.zip").getPath()});
         assertEquals(before, SymtabToolIos.getSymtabFileName());
         assertFalse(new File(tmp.getRoot(), "x.zip").exists());
+    }
+
+    @Test
+    public void addressesOrderAcrossTheWholeRange() throws Exception {
+        // 64-bit addresses 2^31 and more apart: a symtab's entries and the table's symbols sort
+        long[] values = {0x180000000L, 0x1000L, 0x100000000L};
+        ByteBuffer nlist = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);
+        SymbolTable table = new SymbolTable();
+        for (long value : values) {
+            nlist.putInt(0).put((byte) 0x0f).put((byte) 1).putShort((short) 0).putLong(value);
+            Symbol symbol = new Symbol();
+            symbol.setStartAddress(value);
+            table.add(symbol);
+        }
+        File file = tmp.newFile();
+        Files.write(file.toPath(), nlist.array());
+        Vector<SymbolReader.SymbolEntry> entries = new SymbolReader(file.getPath(), 64, 3).loadSymbols(0, 3);
+        assertTrue(table.finish());
+        for (long value : new long[]{0x1000L, 0x100000000L, 0x180000000L}) {
+            assertEquals(value, entries.remove(0).getValue());
+            assertEquals(value, table.nextSymbol().getStartAddress());
+        }
+        table.close();
+    }
+
+    @Test
+    public void unreadableInputsBuildNoWrongTable() throws Exception {
+        // an object whose one symbol is undefined: no symbol passes the filter
+        byte[] object = Files.readAllBytes(SymtabToolJobsTest.resource("h_x86_64.o").toPath());
+        ByteBuffer header = ByteBuffer.wrap(object).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0, at = 32; i < header.getInt(16); i++, at += header.getInt(at + 4)) {
+            if (2 == header.getInt(at)) { // LC_SYMTAB: the n_type of its first nlist entry
+                object[header.getInt(at + 8) + 4] = 0x01;
+            }
+        }
+        File undefined = tmp.newFile("u.o");
+        Files.write(undefined.toPath(), object);
+        MachOParser parser = MachOParser.open(undefined.getPath(), 0);
+        assertNotNull(parser);
+        assertEquals(0, parser.getSymbolTable().getSymbolCount());
+
+        // a DWARF 5 line program (its header lays out otherwise) gives no rows
+        ByteBuffer unit = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        unit.putInt(0).putShort((short) 5).put((byte) 8).put((byte) 0).putInt(0)
+                .put(new byte[]{1, 1, 1, -5, 14, 13, 0, 1, 1, 1, 1, 0, 0, 0, 1, 0, 0, 1})
+                .put(new byte[]{1, 1, 8, 1, '/', 's', 0, 2, 1, 8, 2, 11, 1, 't', '.', 'c', 0, 0})
+                .put(new byte[]{0, 9, 2, (byte) 0x90, 2, 0, 0, 1, 0, 0, 0, 1, 0x21, 0, 1, 1});
+        unit.putInt(0, unit.position() - 4).putInt(8, 36); // unit length, header length
+        File line = tmp.newFile("line");
+        Files.write(line.toPath(), unit.array());
+        DebugLineParser lines = new DebugLineParser(line.getPath(), 0, unit.position());
+        lines.setAddressBits(64);
+        assertNull(lines.getLines(0));
+        lines.releaseReader();
     }
 }
