@@ -56,7 +56,9 @@ public class GrantDelegate {
 
     /**
      * Dialog texts. The empty defaults matter: an empty cancelBtn or rejectCancelBtn hides that
-     * button, and because the dialogs are not cancelable only the confirm path remains.
+     * button, and because the dialogs are not cancelable only the confirm path remains. An empty
+     * confirm text, or an empty cancelBtnGoSet, shows the system's OK or Cancel instead, so no
+     * dialog is left without a way out.
      */
     public static class DialogSettings{
         public String title = "";
@@ -527,7 +529,7 @@ public class GrantDelegate {
         AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
         dialog.setTitle(mDialogSettings.title)
                 .setMessage(mDialogSettings.msg)
-                .setPositiveButton(mDialogSettings.okBtn, new DialogInterface.OnClickListener() {
+                .setPositiveButton(orDefault(mDialogSettings.okBtn, android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermission();
@@ -554,7 +556,7 @@ public class GrantDelegate {
         AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
         dialog.setTitle(mDialogSettings.rejectTitle)
                 .setMessage(mDialogSettings.rejectMsg)
-                .setPositiveButton(mDialogSettings.rejectOkBtn, new DialogInterface.OnClickListener() {
+                .setPositiveButton(orDefault(mDialogSettings.rejectOkBtn, android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermission();
@@ -573,20 +575,20 @@ public class GrantDelegate {
     }
     /**
      * Shown for permanent denial. Confirm opens app settings and cancel reports never-ask. The
-     * negative button is added even when its text is empty.
+     * negative button is always added, with the system's Cancel when its text is empty.
      */
     private void showGoSettingDialog()
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
         dialog.setTitle(mDialogSettings.titleGoSet)
                 .setMessage(mDialogSettings.msgGoSet)
-                .setPositiveButton(mDialogSettings.okBtnGoSet, new DialogInterface.OnClickListener() {
+                .setPositiveButton(orDefault(mDialogSettings.okBtnGoSet, android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         goSetting();
                     }
                 })
-                .setNegativeButton(mDialogSettings.cancelBtnGoSet,new DialogInterface.OnClickListener(){
+                .setNegativeButton(orDefault(mDialogSettings.cancelBtnGoSet, android.R.string.cancel),new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onUIThreadDenyNeverAsk();
@@ -730,6 +732,13 @@ public class GrantDelegate {
             e.printStackTrace();
         }
         return  hasMethod;
+    }
+    /**
+     * An empty button text would hide the button, so it falls back to the given system text.
+     */
+    private String orDefault(String text, int defaultId)
+    {
+        return text.isEmpty() ? mActivity.getString(defaultId) : text;
     }
     private String[] listToArray(List<String> list)
     {

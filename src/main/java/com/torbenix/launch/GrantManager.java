@@ -103,10 +103,9 @@ public class GrantManager {
         // Registered before the request starts, so the result can find it.
         mCallbacks.put(requestCode, callback);
 
-        if (isFragHandle) {
-            // Without a live, attached fragment no request is sent.
-            if (mGrantFragment == null || mGrantFragment.getActivity() == null || mGrantFragment.getActivity().isDestroyed()) return;
-
+        // Without a live, attached fragment (before Initialize, or after the activity was
+        // re-created) the request goes through GrantActivity instead.
+        if (isFragHandle && mGrantFragment != null && mGrantFragment.getActivity() != null && !mGrantFragment.getActivity().isDestroyed()) {
             mGrantFragment.ProcessRequests(permissionsList, requestCode);
         } else {
             Intent intent = new Intent();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -102,6 +103,48 @@ public class GrantPluginTest {
         controller.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
         assertEquals("[Grant.onCheckPermissionResult({\"ret\":\"0\",\"callbackid\":5})]", UnityPlayer.messages.toString());
+    }
+
+    @Test
+    public void requestWithoutButtonTextsStillShowsItsButtons() {
+        String camera = Manifest.permission.CAMERA;
+        GrantPlugin.Initialize("Grant");
+        GrantPlugin.CheckPermission("{\"callbackid\":6,\"permissions\":[\"" + camera + "\"]}");
+        ShadowLooper.idleMainLooper();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, ask.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        tap(ask, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
+        answer(false);
+        AlertDialog reject = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, reject.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        tap(reject, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(camera, false);
+        answer(false);
+        AlertDialog goSet = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, goSet.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.VISIBLE, goSet.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        tap(goSet, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("[Grant.onCheckPermissionResult({\"ret\":\"2\",\"callbackid\":6})]", UnityPlayer.messages.toString());
+    }
+
+    @Test
+    public void requestAfterRecreationGoesThroughGrantActivity() {
+        GrantPlugin.Initialize("Grant");
+        ShadowLooper.idleMainLooper();
+        // the game's activity is re-created: the plugin's fragment went with the old one
+        controller.recreate();
+        game = controller.get();
+        GrantPlugin.CheckPermission_RecordAudio("{\"callbackid\":9,\"permissions\":[\"" + AUDIO + "\"]}");
+        ShadowLooper.idleMainLooper();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        GrantActivity grant = Robolectric.buildActivity(GrantActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        String[] asked = shadowOf(grant).getLastRequestedPermission().requestedPermissions;
+        shadowOf(game.getApplication()).grantPermissions(asked);
+        grant.onRequestPermissionsResult(shadowOf(grant).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Grant.onCheckPermissionResult({\"ret\":\"0\",\"callbackid\":9})]", UnityPlayer.messages.toString());
     }
 
     @Test
