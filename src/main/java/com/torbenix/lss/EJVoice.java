@@ -227,7 +227,8 @@ public class EJVoice extends Fragment
 
     /**
      * After a successful stop the recorder is null, so GetRecordingAmplitude returns 0. If stop
-     * throws IllegalStateException, the recorder stays assigned and is not released.
+     * throws (IllegalStateException, or the RuntimeException of a stop before any audio was
+     * captured), the recorder stays assigned and is not released.
      */
     public static void StopRecording(){
     	try
@@ -236,7 +237,7 @@ public class EJVoice extends Fragment
     		instance.mRecorder.release();
     		instance.mRecorder = null;
     	}
-    	catch(IllegalStateException e)
+    	catch(RuntimeException e)
     	{
     		e.printStackTrace();
             instance.ReportError(ErrType.RECORDER_STOP_FAIL);
@@ -299,11 +300,14 @@ public class EJVoice extends Fragment
 
     /**
      * The next StartPlaying creates a fresh player, because this one is released and cleared.
+     * With no player (nothing played yet, or already stopped) there is nothing to stop.
      */
     public static void StopPlaying(){
-    	instance.mPlayer.stop();      
-        instance.mPlayer.release();
-        instance.mPlayer = null;
+    	if(instance.mPlayer != null) {
+    		instance.mPlayer.stop();
+    		instance.mPlayer.release();
+    		instance.mPlayer = null;
+    	}
     }
     
     private void onPlayingComplete()

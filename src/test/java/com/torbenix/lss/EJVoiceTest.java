@@ -89,6 +89,17 @@ public class EJVoiceTest {
     }
 
     @Test
+    public void stopPlayingBeforePlayingOrTwice() throws Exception {
+        EJVoice.StopPlaying();
+        String path = tmp.newFile("voice.amr").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        EJVoice.StartPlaying(path, 1f);
+        EJVoice.StopPlaying();
+        EJVoice.StopPlaying();
+        assertEquals("[]", UnityPlayer.messages.toString());
+    }
+
+    @Test
     public void refusalAndBadFilesGoToErrorHandler() throws Exception {
         EJVoice.CheckPermission(1);
         answer(-1);
