@@ -111,7 +111,8 @@ public class EjoyUtil {
 	public static String[] doStepUnzipFileTask() {
 		// Call repeatedly. Each call either copies the next chunk of the open entry, or closes it
 		// and opens the next matching entry. null means no task or no entries left. On an
-		// exception the array comes back with null fields.
+		// exception the array comes back with null fields, and the entry in work is dropped with
+		// its streams, so the next call moves on to a later entry.
 		String ret[] = new String[4];
 		
 		try{
@@ -210,6 +211,15 @@ public class EjoyUtil {
 		} catch (Exception e) {
 			Log.e("EjoyUtil", "doStepUnzipFileTask:"+e.getMessage());
 			e.printStackTrace();
+			try {
+				if(null != zipHandler.mOutputStream) zipHandler.mOutputStream.close();
+				if(null != zipHandler.mInputStream) zipHandler.mInputStream.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			zipHandler.mInputStream = null;
+			zipHandler.mOutputStream = null;
+			zipHandler.mCurEntry = null;
 		}
 		return ret;
 	}
@@ -237,17 +247,19 @@ public class EjoyUtil {
 	}
 	
 	/**
-	 * Extracts every entry with no pattern filter. Exceptions are printed, not returned.
+	 * Extracts every entry with no pattern filter. Exceptions are printed, not returned. The zip
+	 * file is closed either way.
 	 */
 	public static void unzip2(String zipName, String folderPath) {
 		int count;
         BufferedOutputStream dest = null;
+        ZipFile zf = null;
          try{
         	File folder = new File(folderPath);
         	if(!folder.exists()) {
         		folder.mkdirs();
         	}
-        	ZipFile zf = new ZipFile(zipName);
+        	zf = new ZipFile(zipName);
             Enumeration zipEnum = zf.entries();
             ZipEntry entry;
             while(zipEnum.hasMoreElements()) {
@@ -276,6 +288,12 @@ public class EjoyUtil {
              }
             } catch(Exception e) {
                 e.printStackTrace();
+         } finally {
+        	 try {
+        		 if(null != zf) zf.close();
+        	 } catch(IOException e) {
+        		 e.printStackTrace();
+        	 }
          }
 	 }
 	

@@ -23,8 +23,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,6 +49,19 @@ public class EngineUtilTest {
             }
         }
         return zip;
+    }
+
+    /** How many of this process's open files are the given file (Linux: /proc/self/fd). */
+    static long openHandles(File file) throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file.toPath());
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     static String read(File dir, String name) throws Exception {
@@ -89,11 +105,29 @@ public class EngineUtilTest {
     }
 
     @Test
+    public void stepwiseUnzipMovesOnWhenAFileCannotBeWritten() throws Exception {
+        // the target folder would lie inside a plain file, so no entry's file can be made
+        File out = new File(tmp.newFile(), "steps");
+        assertTrue(EjoyUtil.createUnzipTask(zip().getPath(), out.getPath(), ".*"));
+        List<String> steps = new ArrayList<>();
+        try {
+            for (String[] step; (step = EjoyUtil.doStepUnzipFileTask()) != null && steps.size() < 10; ) {
+                steps.add(String.join(" ", step));
+            }
+        } finally {
+            EjoyUtil.closeUnzipTask();
+        }
+        assertEquals("[directory img null null, null null null null, null null null null]", steps.toString());
+    }
+
+    @Test
     public void unzip2WritesFoldersAndUnzipRefusesEntriesOutsideTheTarget() throws Exception {
         File out = new File(tmp.getRoot(), "whole");
-        EjoyUtil.unzip2(zip("img/a.txt:hello", "img/", "b.txt:abc").getPath(), out.getPath());
+        File zip = zip("img/a.txt:hello", "img/", "b.txt:abc");
+        EjoyUtil.unzip2(zip.getPath(), out.getPath());
         assertEquals("hello", read(out, "img/a.txt"));
         assertEquals("abc", read(out, "b.txt"));
+        assertEquals("the zip is closed", 0, openHandles(zip));
 
         File target = new File(tmp.getRoot(), "target");
         assertFalse(EjoyUtil.unzip(zip("../evil.txt:x").getPath(), target.getPath()));
