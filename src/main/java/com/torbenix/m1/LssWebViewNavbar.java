@@ -33,7 +33,7 @@ public class LssWebViewNavbar extends LinearLayout {
     }
 
     private void initTitleTextView() {
-        int textSizeInSp = LssWebViewUtil.sp2px(getContext(),8); // 字号
+        int textSizeInSp = 8; // 字号
 
         titleLabel = new TextView(getContext());
         titleLabel.setTextSize(textSizeInSp);
@@ -53,7 +53,7 @@ public class LssWebViewNavbar extends LinearLayout {
     }
 
     private void initCloseButton() {
-        int textSizeInSp = LssWebViewUtil.sp2px(getContext(),14); // 字号
+        int textSizeInSp = 14; // 字号
 
         closeButton = new TextView(getContext());
         // Weight 0 keeps the button at its text width, so the title can never squeeze it.

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,15 @@ public class LssWebViewTest {
         ShadowLooper.idleMainLooper();
         assertNull(page());
         assertEquals("[Web.OnFinishQuestionnaire(done)]", UnityPlayer.messages.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void navbarTextSizesAreInSp() {
+        LssWebViewNavbar navbar = (LssWebViewNavbar) ((ViewGroup) page().getView()).getChildAt(0);
+        float sp = game.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(8 * sp, ((TextView) navbar.getChildAt(0)).getTextSize(), 0.5f);
+        assertEquals(14 * sp, ((TextView) navbar.getChildAt(1)).getTextSize(), 0.5f);
     }
 
     @Test
