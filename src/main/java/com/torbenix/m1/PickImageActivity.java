@@ -83,12 +83,15 @@ public class PickImageActivity extends AppCompatActivity {
                     }
                 });
 
-        // This runs on every onCreate, so a re-created activity opens the picker again.
-        pickImageLauncher.launch(
-                new PickVisualMediaRequest.Builder()
-                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
-                        .build()
-        );
+        // Only the first onCreate opens the picker; a re-created activity gets the pending result
+        // through the launcher registered above.
+        if (savedInstanceState == null) {
+            pickImageLauncher.launch(
+                    new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            .build()
+            );
+        }
     }
 
     /**

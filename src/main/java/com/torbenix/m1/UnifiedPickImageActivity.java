@@ -54,14 +54,16 @@ public class UnifiedPickImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Restoring the mode, the output URIs and the flags lets a result that arrives after
-        // re-creation be handled the same way, without starting a second pick.
+        // Restoring the mode, the camera file, the output URIs and the flags lets a result that
+        // arrives after re-creation be handled the same way, without starting a second pick.
         if (savedInstanceState != null) {
             type = savedInstanceState.getInt("type", 0);
             fromType = savedInstanceState.getInt("fromType", 0);
             String outUriStr = savedInstanceState.getString("cameraOutputUri", null);
             String cropUriStr = savedInstanceState.getString("cropOutputUri", null);
             cameraOutputUri = outUriStr != null ? Uri.parse(outUriStr) : null;
+            String outFileStr = savedInstanceState.getString("cameraOutFile", null);
+            cameraOutFile = outFileStr != null ? new File(outFileStr) : null;
             cropOutputUri = cropUriStr != null ? Uri.parse(cropUriStr) : null;
             hasLaunched = savedInstanceState.getBoolean("hasLaunched", false);
             cameraResultHandled = savedInstanceState.getBoolean("cameraResultHandled", false);
@@ -168,6 +170,7 @@ public class UnifiedPickImageActivity extends AppCompatActivity {
         outState.putBoolean("hasLaunched", hasLaunched);
         outState.putBoolean("cameraResultHandled", cameraResultHandled);
         outState.putString("cameraOutputUri", cameraOutputUri != null ? cameraOutputUri.toString() : null);
+        outState.putString("cameraOutFile", cameraOutFile != null ? cameraOutFile.getPath() : null);
         outState.putString("cropOutputUri", cropOutputUri != null ? cropOutputUri.toString() : null);
     }
 
@@ -297,6 +300,12 @@ public class UnifiedPickImageActivity extends AppCompatActivity {
     }
 
     private static File uriToFileIfOwnProviderOrCopyToCache(Context context, Uri uri) throws IOException {
+        // A URI of this app's own provider under its "cache" root names a file that is already in
+        // the cache: it is returned as it is, since a copy onto that same file would empty it.
+        if ((context.getPackageName() + ".SysUtilFileProvider").equals(uri.getAuthority())
+                && "cache".equals(uri.getPathSegments().get(0))) {
+            return new File(context.getCacheDir(), uri.getPath().substring("/cache/".length()));
+        }
         return copyUriToCache(context, uri);
     }
 

@@ -185,7 +185,8 @@ public class saveActivity extends Activity {
                     Save2GalleryUtil.SendUnityMessage("onGetImagePath", result);
                 }
             }
-        }else if(requestCode == CAMERACHOOSER_RESULTCODE){
+        }else if(requestCode == CAMERACHOOSER_RESULTCODE && resultCode == RESULT_OK){
+            // A cancelled camera wrote no photo, so there is nothing to crop or report.
             if(needCrop){
                 startActionPickCrop(data, CAMERACHOOSER_RESULTCODE);
                 return;

@@ -2,6 +2,7 @@ package com.torbenix.m1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +147,56 @@ public class ImagePathTest {
         UnifiedPickImageActivity.getImagePath(0, 0);
         reply(started(game, UnifiedPickImageActivity.class), null);
         assertEquals("Img.onGetImagePath()", UnityPlayer.messages.get(2));
+    }
+
+    @Test
+    public void recreatedPickersKeepTheirPendingPick() throws Exception {
+        // the photo picker: re-created while it is open, no second picker; the pick still answers
+        File photo = new File(game.getExternalFilesDir(null), "photo.jpg");
+        write(photo, PHOTO);
+        saveActivity.getImagePath(0, 0);
+        ActivityController<PickImageActivity> picker =
+                Robolectric.buildActivity(PickImageActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult pick = shadowOf(picker.get()).getNextStartedActivityForResult();
+        picker.recreate();
+        assertNotEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(picker.get()).peekNextStartedActivityForResult().intent.getAction());
+        shadowOf(picker.get()).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(PHOTO, Files.readAllBytes(answered().toPath()));
+
+        // the unified picker's camera: re-created while the camera app is open, the shot still answers
+        UnifiedPickImageActivity.getImagePath(0, 1);
+        ActivityController<UnifiedPickImageActivity> camera =
+                Robolectric.buildActivity(UnifiedPickImageActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult shot = shadowOf(camera.get()).getNextStartedActivityForResult();
+        write(new File(game.getExternalCacheDir(), ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()), PHOTO);
+        camera.recreate();
+        shadowOf(camera.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(PHOTO, Files.readAllBytes(answered().toPath()));
+    }
+
+    @Test
+    public void cancelledCameraStartsNoCrop() throws Exception {
+        shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        install(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        saveActivity.getImagePath(1, 1);
+        saveActivity save = started(game, saveActivity.class);
+        reply(save, null);
+        assertNotEquals("com.android.camera.action.CROP", shadowOf(save).peekNextStartedActivityForResult().intent.getAction());
+        assertTrue(save.isFinishing());
+        assertEquals("[]", UnityPlayer.messages.toString());
+    }
+
+    @Test
+    public void albumCropWithNoCropAppAnswersTheWholePicture() throws Exception {
+        File photo = new File(game.getExternalFilesDir(null), "photo.jpg");
+        write(photo, PHOTO);
+        UnifiedPickImageActivity.getImagePath(1, 0);
+        UnifiedPickImageActivity album = started(game, UnifiedPickImageActivity.class);
+        reply(album, new Intent().setData(Uri.fromFile(photo)));
+        assertArrayEquals(PHOTO, Files.readAllBytes(answered().toPath()));
+        assertTrue(album.isFinishing());
     }
 
     @Test
