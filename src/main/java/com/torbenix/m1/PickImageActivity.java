@@ -38,6 +38,10 @@ public class PickImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // type 1 means crop to 1:1. Any other value returns the copied image unchanged.
         type = getIntent().getIntExtra("type", 0);
+        // The crop output is kept across re-creation, so a crop that ends afterwards is answered.
+        if (savedInstanceState != null) {
+            cropOutputUri = savedInstanceState.getParcelable("cropOutputUri");
+        }
         // Result launchers must be registered in onCreate, before the activity is started.
         cropLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
@@ -92,6 +96,12 @@ public class PickImageActivity extends AppCompatActivity {
                             .build()
             );
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cropOutputUri", cropOutputUri);
     }
 
     /**

@@ -174,6 +174,21 @@ public class ImagePathTest {
         shadowOf(camera.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper();
         assertArrayEquals(PHOTO, Files.readAllBytes(answered().toPath()));
+
+        // the photo picker's crop: re-created while the crop app is open, the square still answers
+        install("com.android.camera.action.CROP", "image/*");
+        saveActivity.getImagePath(1, 0);
+        ActivityController<PickImageActivity> cropping =
+                Robolectric.buildActivity(PickImageActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        pick = shadowOf(cropping.get()).getNextStartedActivityForResult();
+        shadowOf(cropping.get()).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult crop = shadowOf(cropping.get()).getNextStartedActivityForResult();
+        write(new File(game.getCacheDir(), "crop_out.jpg"), SQUARE);
+        cropping.recreate();
+        shadowOf(cropping.get()).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(SQUARE, Files.readAllBytes(answered().toPath()));
     }
 
     @Test
