@@ -100,9 +100,9 @@ public class EJVoice extends Fragment
     	instance = new EJVoice();
     	instance.goName = objName;
     	
-    	// Adding the fragment under TAG routes onRequestPermissionsResult here. commit() is
-    	// asynchronous, so the fragment is attached later, not right away.
-    	UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, TAG).commit();
+    	// Adding the fragment under TAG routes onRequestPermissionsResult here. commitNow()
+    	// attaches it at once, so a CheckPermission right after can already ask through it.
+    	UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, TAG).commitNow();
     	// Stays unconfirmed until CheckPermission or a permission result sets it. Recording
     	// refuses every state except GRANTED.
     	instance.mRecordPermission = PermissionState.NOT_CONFIRM;

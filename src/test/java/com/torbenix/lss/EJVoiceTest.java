@@ -89,6 +89,14 @@ public class EJVoiceTest {
     }
 
     @Test
+    public void askRightAfterInitialize() {
+        EJVoice.Initialize("Voice");
+        assertEquals(1, EJVoice.CheckPermission(1));
+        answer(0);
+        assertEquals("[Voice.OnPermissionChange(0)]", UnityPlayer.messages.toString());
+    }
+
+    @Test
     public void stopPlayingBeforePlayingOrTwice() throws Exception {
         EJVoice.StopPlaying();
         String path = tmp.newFile("voice.amr").getPath();
