@@ -38,6 +38,10 @@ public class PickImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // type 1 means crop to 1:1. Any other value returns the copied image unchanged.
         type = getIntent().getIntExtra("type", 0);
+        // The crop output is kept across re-creation, so a crop that ends afterwards is answered.
+        if (savedInstanceState != null) {
+            cropOutputUri = savedInstanceState.getParcelable("cropOutputUri");
+        }
         // Result launchers must be registered in onCreate, before the activity is started.
         cropLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
@@ -83,12 +87,21 @@ public class PickImageActivity extends AppCompatActivity {
                     }
                 });
 
-        // This runs on every onCreate, so a re-created activity opens the picker again.
-        pickImageLauncher.launch(
-                new PickVisualMediaRequest.Builder()
-                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
-                        .build()
-        );
+        // Only the first onCreate opens the picker; a re-created activity gets the pending result
+        // through the launcher registered above.
+        if (savedInstanceState == null) {
+            pickImageLauncher.launch(
+                    new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            .build()
+            );
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cropOutputUri", cropOutputUri);
     }
 
     /**
