@@ -304,7 +304,11 @@ public class UnifiedPickImageActivity extends AppCompatActivity {
         // the cache: it is returned as it is, since a copy onto that same file would empty it.
         if ((context.getPackageName() + ".SysUtilFileProvider").equals(uri.getAuthority())
                 && "cache".equals(uri.getPathSegments().get(0))) {
-            return new File(context.getCacheDir(), uri.getPath().substring("/cache/".length()));
+            File cached = new File(context.getCacheDir(), uri.getPath().substring("/cache/".length()));
+            // only a file inside the cache folder, as the provider itself keeps to its roots
+            if (cached.getCanonicalPath().startsWith(context.getCacheDir().getCanonicalPath() + File.separator)) {
+                return cached;
+            }
         }
         return copyUriToCache(context, uri);
     }
