@@ -125,8 +125,10 @@ public class EmaPayView {
 		yuer.setText(yuer.getText() + ": " + EMAUtil.getDecim(balance));
 
 
-		// Highlights the channel of the last confirmed payment. Any value other than 0 to 2 leaves
-		// the layout's default backgrounds.
+		// Highlights the channel of the last confirmed payment, and picks it, so that OK pays
+		// through the tile shown. Any value other than 0 to 2 leaves the layout's default
+		// backgrounds.
+		paychannel = pay;
 		if (pay == 0) {
 			neolayout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_selected", "drawable"));
 			layout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_normal", "drawable"));

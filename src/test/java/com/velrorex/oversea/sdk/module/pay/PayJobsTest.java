@@ -60,6 +60,24 @@ public class PayJobsTest {
     }
 
     @Test
+    public void theTileShownOnReopeningIsTheChannelPaid() throws Exception {
+        driver.act("call GetProductList");
+        driver.await("OnGetProductListSuccess", 10000);
+        // the web tile picked, then the view closed unpaid: it opens again on the coin tile
+        driver.act("wait 2000");
+        driver.act("call Pay s1 r1 gems_60 1 0 c1");
+        driver.act("tap left_button");
+        driver.act("tap ema_payment_layout");
+        driver.act("tap close_pay");
+        driver.act("wait 2000");
+        driver.act("call Pay s1 r1 gems_60 1 0 c2");
+        driver.act("tap left_button");
+        driver.act("tap ema_pay_ok");
+        assertEquals("{\"custom_data\":\"c2\"}", driver.await("OnPaySuccess", 10000));
+        assertEquals(null, driver.outside);
+    }
+
+    @Test
     public void productListGoodsListAndGoodsReward() throws Exception {
         driver.act("call GetProductList");
         String list = new JSONObject(driver.await("OnGetProductListSuccess", 10000)).getString("list");
