@@ -51,6 +51,11 @@ public class PayMentManager {
      */
     private int retryTime = 1; // 每次notify 的重试次数
     private int fristTime = 0;
+    /**
+     * Set by getOrderId when it has already reported its failure to the listener, so that its
+     * callers report none of their own.
+     */
+    private boolean orderFailReported = false;
 
     /**
      * Filled by getProductList with product id to USD price. getSkuMap exposes this same map, not
@@ -120,8 +125,8 @@ public class PayMentManager {
                         return;
                     }
                     // getOrderId reports its own timestamp, timeout and exception failures. For a
-                    // non-zero code or a product mismatch it only returns false, and this else
-                    // branch reports 40007.
+                    // non-zero code or a product mismatch it only returns false, and only then this
+                    // else branch reports 40007.
                     if (getOrderId(payParams, payListener)) {
                         boolean consume = true;
                         if (!TextUtils.isEmpty(payParams.get("is_consume"))) {
@@ -133,7 +138,7 @@ public class PayMentManager {
                         if (EMAUser.getInstance().getUserOrderInfo() != null) {
                             pay(payParams);
                         }
-                    } else {
+                    } else if (!orderFailReported) {
                         EMALog.i("create order failed!!!");
                         payListener.didFail(40007, "create order failed");
                         Collections.getInstance().saveLog(act, "EMA_SDK_RECHARGE", EMAUtil.getErrorMsg(40001, "create order failed"));
@@ -175,6 +180,9 @@ public class PayMentManager {
                 String msg = jsonObject.getString("msg");
                 if (code != 0) {
                     ToastHelper.toast(act, "code:" + code + " , msg:" + msg);
+                    if (mPayListener != null) {
+                        mPayListener.didFail(code, msg);
+                    }
                     return;
                 }
             } catch (Exception e) {
@@ -546,12 +554,13 @@ public class PayMentManager {
                     EMALog.e("GoodsNotify:" + checkOrder + !TextUtils.isEmpty(goodsMap.get(productId)) + !TextUtils.isEmpty(goodsDataMap.get(productId)));
                     // All three must hold: the order was created, and both goodsMap and
                     // goodsDataMap have a non-empty entry for the product. Otherwise the caller
-                    // gets 40010 and the stored order is cancelled.
+                    // gets 40010 and the stored order is cancelled, unless getOrderId has already
+                    // reported its failure (then no order of this call was stored).
                     if (checkOrder && !TextUtils.isEmpty(goodsMap.get(productId)) && !TextUtils.isEmpty(goodsDataMap.get(productId))) {
                         // Resets the counter before the platform is notified for this product.
                         fristTime = 0;
                         notifyPlatform(true, goodsDataMap.get(productId), goodsMap.get(productId));
-                    } else {
+                    } else if (!orderFailReported) {
                         back.didFail(40010, "GoodsNotify productId or orderId error");
                         cancleOrder();
 
@@ -572,11 +581,13 @@ public class PayMentManager {
      * @return 是否成功创建
      */
     private boolean getOrderId(Map<String, String> payParams, PayCallBack mPayListener) {
+        orderFailReported = false;
         try {
             String timeStramp = EMAUtil.getTimestamp(true);
             if (TextUtils.isEmpty(timeStramp)) {
                 ProgressUtil.getInstance().closeProgressDialog(act);
                 mPayListener.didFail(40001, "getTimestamp is null");
+                orderFailReported = true;
                 Collections.getInstance().saveLog(act, "EMA_SDK_RECHARGE", EMAUtil.getErrorMsg(40001, "getTimestamp is null"));
                 return false;
             }
@@ -620,10 +631,12 @@ public class PayMentManager {
             e.printStackTrace();
             ProgressUtil.getInstance().closeProgressDialog(act);
             mPayListener.didFail(100001, e.getMessage());
+            orderFailReported = true;
             Collections.getInstance().saveLog(act, "EMA_SDK_RECHARGE", EMAUtil.getErrorMsg(100001, "create order timeout:" + e.getMessage()));
             return false;
         } catch (Exception e) {
             mPayListener.didFail(40004, "create order Exception:" + e.getMessage());
+            orderFailReported = true;
             Collections.getInstance().saveLog(act, "EMA_SDK_RECHARGE", EMAUtil.getErrorMsg(40004, "create order Exception:" + e.getMessage()));
             ProgressUtil.getInstance().closeProgressDialog(act);
             e.printStackTrace();
