@@ -50,8 +50,8 @@ public class NeoBPayManager {
 	}
 
 	/**
-	 * Success is posted to the UI thread, and a null callBack is skipped there. Failures are
-	 * reported on the worker thread. An empty timestamp returns with no callback at all.
+	 * Success is posted to the UI thread, and failures are reported on the worker thread; a null
+	 * callBack is skipped on both. An empty timestamp returns with no callback at all.
 	 */
 	public void getNeoCoin(final Context activity, final BaseResultCallBack callBack) {
 
@@ -95,17 +95,17 @@ public class NeoBPayManager {
 							});
 						}
 						EMALog.i("getNeoCoin getNeoCoin result onSuccess!" + mData);
-					} else {
+					} else if (callBack != null) {
 						callBack.didFail(code, msg);
 					}
 				} catch (SocketTimeoutException e) {
 					EMALog.e("getNeoCoin getNeoCoin SocketTimeoutException:" + e);
 					// 100001 marks a timeout and 100003 any other error, such as a malformed JSON
 					// reply.
-					callBack.didFail(100001, e.getLocalizedMessage());
+					if (callBack != null) callBack.didFail(100001, e.getLocalizedMessage());
 				} catch (Exception e) {
 					EMALog.e("getNeoCoin getNeoCoin Exception:" + e);
-					callBack.didFail(100003, e.getLocalizedMessage());
+					if (callBack != null) callBack.didFail(100003, e.getLocalizedMessage());
 				}
 			}
 		});
