@@ -21,6 +21,7 @@ import com.velrorex.oversea.sdk.module.login.UserInfo;
 
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public class ServersManager {
      * Counts connectServer retries across all calls and is never reset. Once it reaches 20, no
      * further connect retries happen for the life of the process.
      */
-    private int retryTime = 0;
+    private final AtomicInteger retryTime = new AtomicInteger();
     /**
      * Same shared, never-reset budget for operateServerData retries.
      */
@@ -445,8 +446,8 @@ public class ServersManager {
                         EMALog.i("connectServer success!");
                     } else {
                         //retry again !
-                        retry(activity, serverId, roleId, roleName, ext, account);
                         if (serverCallBack != null) serverCallBack.didError(code, data);
+                        retry(activity, serverId, roleId, roleName, ext, account);
                     }
                 }catch (SocketTimeoutException e){
                     e.printStackTrace();
@@ -475,7 +476,9 @@ public class ServersManager {
             // The pre-increment makes the first retry wait 30 s and the 19th wait 570 s. Summed,
             // that is 30 s × (1 + … + 19) = 5700 s of waiting. The 20th failure and any after it
             // stop retrying.
-            if(++retryTime < 20){
+            // Taken atomically, as connects failing at once on several worker threads share it.
+            final int retryTime = this.retryTime.incrementAndGet();
+            if(retryTime < 20){
                 // Sleeps on the worker thread that just failed. That thread is blocked for the
                 // whole delay before the next attempt is queued.
                 Thread.sleep(30000 * retryTime);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrorex.oversea.sdk.base.CheckUrl;
+import com.velrorex.oversea.sdk.callback.ConnectServersCallBack;
 import com.velrorex.oversea.sdk.callback.FetchServersCallBack;
 
 import org.json.JSONObject;
@@ -66,6 +67,43 @@ public class ServersManagerTest {
             assertEquals("+8", query.get("utc"));
             assertEquals("utc|server_id", query.get("columns"));
             assertEquals("170", query.get("game_id"));
+        } finally {
+            CheckUrl.setFetchServersUrl(null);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aConnectRefusedIsReportedBeforeItsRetryWaits() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/servers/connect", exchange -> {
+            byte[] reply = "{\"code\":303,\"msg\":\"No such server 9\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CheckUrl.setFetchServersUrl("http://127.0.0.1:" + server.getAddress().getPort());
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final int[] error = new int[1];
+            ServersManager.getInstance().connectServer(activity, "9", "r1", "Ann", "", "10001", new ConnectServersCallBack() {
+                @Override
+                public void didSuccess() {
+                    throw new AssertionError("connected");
+                }
+
+                @Override
+                public void didError(int code, String msg) {
+                    error[0] = code;
+                }
+            });
+            // the retry waits 30 s on that thread; the error must not wait with it
+            for (int i = 0; i < 250 && error[0] == 0; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(303, error[0]);
         } finally {
             CheckUrl.setFetchServersUrl(null);
             server.stop(0);
