@@ -315,7 +315,8 @@ public class EMAManager {
                     try {
                         JSONObject data = new JSONObject(response);
                         // The three switches come from the loginCommon response. getString throws
-                        // when a key is absent, and that throw ends here in the outer catch.
+                        // when a key is absent, and that throw ends here in the outer catch, which
+                        // reports it to payListener.
                         final boolean isOpenPayMent = data.getString("paymentwall").equals("1");
                         final boolean isOpenGoogle = data.getString("default_pay").equals("1");
                         final String openNeoB = data.getString("neo_coin_switch");
@@ -349,6 +350,7 @@ public class EMAManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        payListener.didFail(100003, e.getLocalizedMessage());
                     }
                 }
 
@@ -356,6 +358,7 @@ public class EMAManager {
                 public void didFail(int error, String msg) {
                     EMALog.w("pay loginCommon didFail:" + error + " , error:" + msg);
                     ToastHelper.toast(act, msg);
+                    payListener.didFail(error, msg);
                 }
             });
         }
@@ -578,6 +581,7 @@ public class EMAManager {
             return false;
         } else if (!this.fun.endsWith(fun)) {
             firstTime = SystemTime;
+            this.fun = fun;
             return false;
         }
 
@@ -845,7 +849,7 @@ public class EMAManager {
             }
         });
         EMALog.i("onRequestPermissionsResult");
-        if (requestCode == 20003) {
+        if (requestCode == 20003 && grantResult.length > 0) {
             int result = grantResult[0];
         }
     }

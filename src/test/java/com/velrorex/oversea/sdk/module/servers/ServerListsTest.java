@@ -1,9 +1,11 @@
 package com.velrorex.oversea.sdk.module.servers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixsazo.tow.AppDriver;
+import com.velrorex.oversea.sdk.module.EMAManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +50,15 @@ public class ServerListsTest {
         driver.act("call FetchServersNew '' '' server_id '' '' cd4");
         JSONArray withRoles = new JSONObject(driver.await("OnFetchServersNewSuccess", 10000)).getJSONObject("data").getJSONArray("list");
         assertEquals("Ann", withRoles.getJSONObject(1).getJSONObject("role").getString("role_name"));
+    }
+
+    @Test
+    public void oneConnectIn2sWhateverCameBetween() {
+        EMAManager sdk = EMAManager.getInstance();
+        assertFalse(sdk.onCheck("getProductList"));
+        assertFalse(sdk.onCheck("connectServer"));
+        assertTrue(sdk.onCheck("connectServer"));
+        assertFalse(sdk.onCheck("getProductList"));
     }
 
     @Test
