@@ -38,8 +38,8 @@ public class RefreshGameInfo {
 	
 	/**
 	 * Work runs on a background thread behind a progress dialog. The callback gets didSuccess only
-	 * for code 0 and didFail for any other server code. It gets neither when the timestamp is
-	 * empty or when any exception (network, JSON, number parse) is caught.
+	 * for code 0, and didFail for any other server code or a caught exception (network, JSON,
+	 * number parse), which stores nothing. It gets neither when the timestamp is empty.
 	 */
 	public void refresh(final Activity activity,final BaseCallBack infoCallBack) {
 		ProgressUtil.getInstance().openProgressDialog(activity);
@@ -71,13 +71,13 @@ public class RefreshGameInfo {
 						JSONObject info = object.getJSONObject("data");
 
 						String status = info.getString("status");
-						SdkConfig.getInstance().setStatus(status);
 
 						Long maintainTime = Long.valueOf(info
 								.getString("maintain_time"));
-						SdkConfig.getInstance().setMaintainTime(maintainTime);
 						
 						String clientLog = info.getString("client_log");
+						SdkConfig.getInstance().setStatus(status);
+						SdkConfig.getInstance().setMaintainTime(maintainTime);
 						// client_log is a comma list of flags in the order debug log, core log,
 						// full log, where "1" means on. Positions that are missing count as off:
 						// "1,0" turns debug on, core off and full off.
@@ -106,7 +106,7 @@ public class RefreshGameInfo {
 
 				} catch (Exception e) {
 					e.printStackTrace(); 
-					//此处不进行其他操作
+					infoCallBack.didFail(100003, e.getLocalizedMessage());
 				}
 				// Reached after either branch and after a caught exception, but not after the
 				// empty-timestamp return, which closes the dialog itself.
