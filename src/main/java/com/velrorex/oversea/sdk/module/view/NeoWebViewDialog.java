@@ -3,6 +3,7 @@ package com.velrorex.oversea.sdk.module.view;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,6 +80,11 @@ public class NeoWebViewDialog extends Dialog {
         }
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        // Set here, as the dialog is shown (initWebView run) before its url is known.
+        if (url != null && ! url.contains("/sdk-cloudflare")) {
+            String ua = WebSettings.getDefaultUserAgent(context) + " EMA_AGENT_SUPPORT";
+            webSettings.setUserAgentString(ua);
+        }
         webView.loadUrl(this.url);
         if (url != null && url.contains("/sdk-cloudflare") ) {
             this.getWindow().setLayout(EMAUtil.dp2px(context,380), EMAUtil.dp2px(context,300));
@@ -113,11 +119,6 @@ public class NeoWebViewDialog extends Dialog {
 
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavaScriptinterface(context), "webview");
-
-        if (url != null && ! url.contains("/sdk-cloudflare")) {
-            String ua = WebSettings.getDefaultUserAgent(context) + " EMA_AGENT_SUPPORT";
-            webSettings.setUserAgentString(ua);
-        }
 
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
@@ -160,7 +161,11 @@ public class NeoWebViewDialog extends Dialog {
                     intent.setComponent(null);
                     intent.setSelector(null);
                     intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        EMALog.e("no app for " + url);
+                    }
                 }
                 return true;
             }
