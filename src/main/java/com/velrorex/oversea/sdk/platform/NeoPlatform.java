@@ -97,7 +97,7 @@ public class NeoPlatform {
      * 角色升级
      */
     public void levelUp(String server_code, String server_name, String role_code, String role_name, String role_level, String vip_level) {
-        if (neoBase != null) neoBase.levelUp(server_code, server_name, role_code, role_name, role_level, vip_level);
+        if (neoBase != null) neoBase.levelUp(server_code, server_name, role_code, role_name, vip_level, role_level);
     }
 
 
@@ -180,37 +180,41 @@ public class NeoPlatform {
     }
 
 
+    /**
+     * Without a platform (its reflective init failed), each has-query answers as NeoPlatformBase
+     * does by default: true.
+     */
     public boolean hasUpgrade() {
-        return neoBase.hasUpgrade();
+        return neoBase == null || neoBase.hasUpgrade();
     }
 
     /**
      * 是否有绑定邮箱
      */
     public boolean hasBindEmail() {
-        return neoBase.hasBindEmail();
+        return neoBase == null || neoBase.hasBindEmail();
     }
 
     /**
      * 是否有用户评价
      */
     public boolean hasUserRating() {
-        return neoBase.hasUserRating();
+        return neoBase == null || neoBase.hasUserRating();
     }
 
     public boolean hasSupport() {
-        return neoBase.hasSupport();
+        return neoBase == null || neoBase.hasSupport();
     }
 
     public boolean hasUserCenter() {
-        return neoBase.hasUserCenter();
+        return neoBase == null || neoBase.hasUserCenter();
     }
 
     public boolean hasShare() {
-        return neoBase.hasShare();
+        return neoBase == null || neoBase.hasShare();
     }
 
     public boolean hasNeoCoins() {
-        return neoBase.hasNeoCoins();
+        return neoBase == null || neoBase.hasNeoCoins();
     }
 }
