@@ -50,6 +50,8 @@ public class CodeListActivity extends Activity {
         if (PhoneCodeListManager.getInstance().isOk()) {
             countryList = PhoneCodeListManager.getInstance().getPhoneList();
         } else {
+            // Not loaded yet: the list opens empty, and the fetch fills it for the next opening.
+            countryList = new ArrayList<>();
             PhoneCodeListManager.getInstance().callPhoneCodeList(CodeListActivity.this);
         }
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsazo.tow.AppDriver;
 import com.velrorex.oversea.sdk.base.ProgressUtil;
+import com.velrorex.oversea.sdk.module.view.CodeListActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -71,6 +73,12 @@ public class AccountJobsTest {
                 "[toast] Please enter the verification code.", "[toast] Wrong verification code",
                 "OnLoginSuccess(", "\"type\":\"12\",\"userName\":\"4915123456789\"",
                 "OnLogoutSuccess", "OnLoginSuccess(", "\"userName\":\"15550123\"");
+    }
+
+    @Test
+    public void theCountryListOpensBeforeItIsLoaded() {
+        PhoneCodeListManager.getInstance().setOk(false); // its fetch not answered yet
+        Robolectric.buildActivity(CodeListActivity.class).setup();
     }
 
     @Test
