@@ -316,6 +316,7 @@ public class BindEmailView {
                     }
                 } catch (Exception e) {
                     EMALog.w("bindEmail Exception:" + e.getLocalizedMessage());
+                    mBaseCallBack.didFail(100003, e.getLocalizedMessage());
                 }
                 // Runs on every path, so the progress dialog is closed even after an exception.
                 ProgressUtil.getInstance().closeProgressDialog(mAct);

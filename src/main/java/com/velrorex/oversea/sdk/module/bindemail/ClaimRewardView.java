@@ -180,6 +180,7 @@ public class ClaimRewardView {
                     }
                 } catch (Exception e) {
                     EMALog.w("emailCode Exception:" + e.getLocalizedMessage());
+                    mBaseCallBack.didFail(100003, e.getLocalizedMessage());
                 }
             }
         });

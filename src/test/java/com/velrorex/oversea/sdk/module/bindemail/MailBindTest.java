@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.ixsazo.tow.AppDriver;
+import com.velrorex.oversea.sdk.base.CheckUrl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +40,12 @@ public class MailBindTest {
         driver.act("type verify_code 135790");
         driver.act("tap bind_ok");
         assertEquals(102, new JSONObject(driver.await("OnMailBindCb", 10000)).getInt("errcode"));
+        // the account service out of reach: a failure too
+        CheckUrl.setCustomUrl("http://127.0.0.1:1");
+        driver.act("tap bind_ok");
+        String unreached = driver.await("OnMailBindCb", 10000);
+        CheckUrl.setCustomUrl(null);
+        assertEquals(100003, new JSONObject(unreached).getInt("errcode"));
         driver.act("type verify_code 246810");
         driver.act("tap bind_ok");
         assertEquals("{\"errcode\":0,\"session\":2}", driver.await("OnMailBindCb", 10000));
