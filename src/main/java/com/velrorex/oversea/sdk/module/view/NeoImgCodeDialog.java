@@ -321,8 +321,8 @@ public class NeoImgCodeDialog extends Dialog {
                 // signed parameters. Moving the put above this line would change the signature.
                 String sign = EMAUtil.getSign(params);
                 params.put("sign", sign);
-                if (!TextUtils.isEmpty(registTokenn)) {
-                    params.put("cfToken", registTokenn);
+                if (!TextUtils.isEmpty(registTokenn0)) {
+                    params.put("cfToken", registTokenn0);
                 }
                 String result = new HttpRequestor().doPost(CheckUrl.emilCodeUrl(), params);
                 // Clears the token once the post returns, whatever the result, so each token is
