@@ -43,7 +43,7 @@ public class PayRulesTest {
     }
 
     HttpServer payServer;
-    /** The failures that the pay listener got, and the orders that were cancelled. */
+    /** What the pay listener got (a failure's code, 0 for a success), and the orders cancelled. */
     final List<Integer> fails = Collections.synchronizedList(new ArrayList<>());
     final List<String> cancels = Collections.synchronizedList(new ArrayList<>());
     final PayCallBack listener = new PayCallBack() {
