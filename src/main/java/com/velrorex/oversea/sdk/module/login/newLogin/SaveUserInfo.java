@@ -1,13 +1,24 @@
 package com.velrorex.oversea.sdk.module.login.newLogin;
 
 import android.app.Activity;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.text.TextUtils;
+import android.util.Base64;
 
 import com.velrorex.oversea.sdk.base.EMALog;
 import com.velrorex.oversea.sdk.base.sharePreferences.PreferencesUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
@@ -73,12 +84,57 @@ public class SaveUserInfo {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("account", account);
-            jsonObject.put("password", password);
+            jsonObject.put("password", seal(password));
         } catch (Exception e) {
             e.printStackTrace();
         }
         String msg = jsonObject.toString();
         return msg;
+    }
+
+    /**
+     * The remembered password is kept encrypted with an AES key of the Android Keystore, as
+     * "iv:ciphertext" in Base64. Without the Keystore the password is not kept at all ("").
+     */
+    private static String seal(String password) {
+        if (TextUtils.isEmpty(password)) return "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, keystoreKey());
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The password seal kept; "" for none or one that can't be read. */
+    private static String open(String sealed) {
+        int colon = sealed.indexOf(':');
+        if (colon < 0) return "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, keystoreKey(),
+                    new GCMParameterSpec(128, Base64.decode(sealed.substring(0, colon), Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(sealed.substring(colon + 1), Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static SecretKey keystoreKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias("account_info")) {
+            return (SecretKey) keyStore.getKey("account_info", null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("account_info",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     public ArrayList<String> getAccountInfo(final Activity act, ArrayList<String> account_array) {
@@ -95,7 +151,7 @@ public class SaveUserInfo {
                 long logTime = Long.valueOf(entry.getKey());
                 JSONObject jsonObject = new JSONObject(entry.getValue().toString());
                 String userName = jsonObject.getString("account");
-                String password = jsonObject.getString("password");
+                String password = open(jsonObject.getString("password"));
                 if(logTime>bigTime){
                     if(account_array.size()!=0){
                         account_array.add(0,userName);
