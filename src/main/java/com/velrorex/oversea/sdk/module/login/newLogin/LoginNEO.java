@@ -337,11 +337,10 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
 
         mSelectWindow.dismiss();
         SaveUserInfo.getInstance().deletAccountInfo(mAct, mAccounts.get(position));
-        if (account.getText().toString().equals(mAccounts.get(position))) {
+        if (SaveUserInfo.getInstance().getAccountMap() != null)
+            SaveUserInfo.getInstance().deletMap(mAccounts.get(position));
+        if (account.getText().toString().equals(mAccounts.remove(position))) {
             EMALog.d("onDelBtnClicked:");
-            if (SaveUserInfo.getInstance().getAccountMap() != null)
-                SaveUserInfo.getInstance().deletMap(mAccounts.get(position));
-            mAccounts.remove(position);
             String name = "";
             if (mAccounts.size() != 0) {
                 name = mAccounts.get(0);
