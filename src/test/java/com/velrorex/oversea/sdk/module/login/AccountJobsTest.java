@@ -1,8 +1,13 @@
 package com.velrorex.oversea.sdk.module.login;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.ixsazo.tow.AppDriver;
+import com.ixsazo.tow.R;
 import com.velrorex.oversea.sdk.base.ProgressUtil;
 
 import org.junit.After;
@@ -111,5 +116,54 @@ public class AccountJobsTest {
                 "[toast] Tw Authorization failed:Authorization failed, request was canceled.",
                 "OnLoginSuccess(", "\"type\":\"3\"",
                 "[toast] Authorization failed, please reauthorize!", "[toast] Cancelled authorization");
+    }
+
+    /** The start, then each e-mail account signed up (A7) in turn; then the e-mail login screen. */
+    void signUp(String... emailsAndPasswords) throws Exception {
+        driver.start("--code 246810");
+        driver.act("call Initialize goName com.ixsazo.tow 0 1");
+        driver.await("OnInitSuccess", 10000);
+        driver.act("call Login");
+        for (int i = 0; i < emailsAndPasswords.length; i += 2) {
+            driver.act("tap login_neo");
+            driver.act("tap sign_up");
+            driver.act("type sign_email " + emailsAndPasswords[i]);
+            driver.act("type sign_password " + emailsAndPasswords[i + 1]);
+            driver.act("tap checkBox");
+            driver.act("tap signcode_textView");
+            driver.act("type editText 246810");
+            driver.act("tap right_button");
+            driver.act("type signverify_code 246810");
+            driver.act("tap confirm");
+            driver.await("OnLoginSuccess", 10000);
+            driver.act("wait 2100"); // one call in 2 s
+            driver.act("call SwitchAccout");
+        }
+        driver.act("tap login_neo");
+    }
+
+    @Test
+    public void rememberedPasswordIsNotKeptInPlainText() throws Exception {
+        signUp("ann@example.com", "Secret123");
+        driver.act("type neo_email ann@example.com");
+        driver.act("type neo_password Secret123");
+        driver.act("tap checkBoxneo"); // remember the password
+        driver.act("tap log_in_neo");
+        driver.await("OnLoginSuccess", 10000);
+        String saved = driver.front().getSharedPreferences("account_info", 0).getAll().toString();
+        assertTrue(saved, saved.contains("ann@example.com"));
+        assertFalse(saved, saved.contains("Secret123"));
+    }
+
+    @Test
+    public void deletedAccountLeavesTheDropDown() throws Exception {
+        signUp("ann@example.com", "Secret123", "bob@example.com", "Secret456");
+        // the account field holds another name than the saved account deleted (bob, the newest)
+        driver.act("type neo_email carol@example.com");
+        driver.act("tap input_arrow");
+        driver.act("tap input_selectitem_delete");
+        driver.act("tap input_arrow");
+        driver.act("tap input_selectitem_item");
+        assertEquals("ann@example.com", ((TextView) driver.front().findViewById(R.id.neo_email)).getText().toString());
     }
 }
