@@ -93,12 +93,15 @@ public class UserLevel {
                             String mysign = EMAUtil.getSign(params1);
                             EMALog.i(" getVIPLevel mysign:" + mysign);
                             // On the first mismatch one retry is queued, and this call still
-                            // reports level "0" below.
+                            // reports level "0" below. Any other reply (the retry's too) ends the
+                            // count, so the next request may retry again.
                             if (!mysign.equals(sign1) && cishu == 0) {
                                 cishu++;
                                 getVIPLevel(activity, serverId, roleId, lvCallBack);
+                            } else {
+                                cishu = 0;
                             }
-                            if (cishu == 1 || !mysign.equals(sign1)) {
+                            if (!mysign.equals(sign1)) {
                                 lvCallBack.didSuccess("0");
                             } else {
                                 lvCallBack.didSuccess(level);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.ixsazo.tow.AppDriver;
 import com.ixsazo.tow.R;
+import com.velrorex.oversea.sdk.config.SdkConfig;
 import com.velrorex.oversea.sdk.module.view.EMAReCallDialog;
 
 import org.json.JSONObject;
@@ -64,6 +65,26 @@ public class RewardJobsTest {
         driver.await("OnLoginSuccess", 10000);
         driver.act("call Recall s1 r1 9");
         assertEquals("-1", new JSONObject(driver.await("RecallCb", 10000)).getString("errcode"));
+    }
+
+    @Test
+    public void vipLevelAfterAReplyWithAnotherSignIsTheRealOne() throws Exception {
+        start("--coins 99", "com.ixsazo.tow");
+        driver.await("OnLoginSuccess", 10000);
+        driver.act("wait 2000");
+        driver.act("call Pay s1 r1 gems_60 1 0 vip");
+        driver.act("tap neo_payment_layout");
+        driver.act("tap ema_pay_ok");
+        driver.await("OnPaySuccess", 10000);
+        // the replies to one request (and its retry) don't match the SDK's sign: level 0 twice
+        SdkConfig.getInstance().setSecret("another.game");
+        driver.act("call QueryVIPLevel s1 r1 10");
+        assertEquals("0", new JSONObject(driver.await("QueryVIPLevelCb", 10000)).getString("msg"));
+        assertEquals("0", new JSONObject(driver.await("QueryVIPLevelCb", 10000)).getString("msg"));
+        SdkConfig.getInstance().setSecret("com.ixsazo.tow");
+        driver.act("wait 2000");
+        driver.act("call QueryVIPLevel s1 r1 11");
+        assertEquals("1", new JSONObject(driver.await("QueryVIPLevelCb", 10000)).getString("msg"));
     }
 
     @Test
