@@ -49,7 +49,7 @@ public class InviteManager {
 
         // Runs on a background thread. With no login it toasts and stops; an empty timestamp
         // clears the stored login. Code 0 passes invite_code and count to didInviteCodeSuccess.
-        // Any other code calls didError and toasts msg. A caught exception calls no callback.
+        // Any other code calls didError and toasts msg, a caught exception calls didError (100003).
         ProgressUtil.getInstance().openProgressDialog();
         ThreadUtil.runInSubThread(new Runnable() {
             @Override
@@ -101,7 +101,7 @@ public class InviteManager {
 
 
                         // getInt throws if count is missing or not numeric. The catch below then
-                        // swallows it, and no callback fires.
+                        // reports it through didError.
                         int count = data.getInt("count");
 
                         // 邀请码
@@ -114,6 +114,7 @@ public class InviteManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    inviteCodeCallBack.didError(100003, "invite " + e.getLocalizedMessage());
                 }
                 // Reached after the callback returns or an exception is caught. The early returns
                 // above close the dialog themselves.
@@ -160,7 +161,7 @@ public class InviteManager {
                     parameters.put("account", user.getAccount());
                     parameters.put("token", user.getAccessToken());
                     // Spaces are stripped before the code is signed, so " AB 12" is sent as
-                    // "AB12". A null inviteCode throws inside the try, and no callback is made.
+                    // "AB12". A null inviteCode throws inside the try, reported through didError.
                     parameters.put("invite_code", inviteCode.trim().replaceAll(" ", ""));
                     parameters.put("path_id",path_id);
                     parameters.put("timestamp", timestamp);
@@ -188,6 +189,7 @@ public class InviteManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    inviteCodeCallBack.didError(100003, "inviteVerify " + e.getLocalizedMessage());
                 }
                 // Closed after the callback or a caught exception; early returns close it
                 // themselves.
@@ -262,6 +264,7 @@ public class InviteManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    inviteCodeCallBack.didError(100003, "inviteExchange " + e.getLocalizedMessage());
                 }
                 // Closed after the callback or a caught exception; early returns close it
                 // themselves.
