@@ -542,11 +542,12 @@ public class LoginManager {
 
     /**
      * Does nothing unless setCheckToken(true) was called. A cancelled Timer cannot be rescheduled,
-     * so a new daemon Timer is created on each call.
+     * so each call stops the previous Timer and creates a new daemon one.
      */
     private void tokenCheck() {
         if (!isCheckToken)
             return;
+        stopCheckToken();
         mTimer = new Timer(true);
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -697,8 +698,8 @@ public class LoginManager {
     }
 
     /**
-     * Logs Helpshift in as the stored account, when it is non-empty, before opening a
-     * conversation.
+     * Logs Helpshift in as the stored account, when there is one and it is non-empty, before
+     * opening a conversation.
      */
     public void openSupport(Activity activity, String roleName, String roleId, String level, String serverName) {
         EMALog.i(":openSupport");
@@ -708,7 +709,7 @@ public class LoginManager {
         EMALog.i("Helpshift serverName:" + serverName);
         UserInfo userLoginInfo = EMAUser.getInstance().getUserLoginInfo(InitManager.getInstance().getActivity());
         Map<String, String> config = new HashMap<>();
-        String account = userLoginInfo.getAccount();
+        String account = userLoginInfo == null ? "" : userLoginInfo.getAccount();
         if (!TextUtils.isEmpty(account)) {
             config.put("userId", account);
         }
@@ -720,7 +721,7 @@ public class LoginManager {
         HashMap<String, String> isPro = new HashMap<>();
         Map<String, String> user_id = new HashMap<>();
         user_id.put("type", "singleline");
-        user_id.put("value", userLoginInfo.getAccount());
+        user_id.put("value", account);
 
         Map<String, String> character_name = new HashMap<>();
         character_name.put("type", "singleline");
