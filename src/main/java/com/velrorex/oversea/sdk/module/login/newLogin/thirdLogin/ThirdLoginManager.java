@@ -218,11 +218,13 @@ public class ThirdLoginManager {
         }
         // Kept so getLoginThirdCallback() can return the callback of the latest VK login.
         mCallBack = callback;
-        mVk.login(activity, callback);
+        if (null != mVk) {
+            mVk.login(activity, callback);
+        }
     }
 
     public VkManager getVkManager() {
-        return vkManager;
+        return mVk;
     }
 
     private VkManager vkManager;
