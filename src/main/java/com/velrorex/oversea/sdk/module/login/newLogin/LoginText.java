@@ -30,15 +30,13 @@ public class LoginText {
 
     /**
      * Replaces the whole activity content with ema_logintext and loads url into its WebView. An
-     * empty url returns before loading and before the back handler is attached, so the back text
-     * then does nothing.
+     * empty url loads nothing, and the back text then returns to the login view.
      */
     public void setLogintext(Activity act,ResourceUtil mResourceUtil,String url){
         act.setContentView(mResourceUtil.getLayoutId("ema_logintext"));
         TextView backText = act.findViewById(mResourceUtil.getIdentifier("back_login_text", "id"));
         WebView webView = act.findViewById(mResourceUtil.getIdentifier("login_textweb", "id"));
-        if (TextUtils.isEmpty(url)) return;
-        webView.loadUrl(url);
+        if (!TextUtils.isEmpty(url)) webView.loadUrl(url);
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
