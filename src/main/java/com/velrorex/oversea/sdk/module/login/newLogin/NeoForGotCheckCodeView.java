@@ -278,7 +278,9 @@ public class NeoForGotCheckCodeView {
 
     public void startCount(int count) {
         // Runs for count seconds with one tick per second, e.g. 60 gives 60000 ms and the label
-        // counts down from about 60.
+        // counts down from about 60. A timer still running is stopped first, so only this one
+        // can finish and open resend.
+        if (phoneCountDownTimer != null) phoneCountDownTimer.cancel();
         phoneCountDownTimer = new CountDownTimer(count * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
