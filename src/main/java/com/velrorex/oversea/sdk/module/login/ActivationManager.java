@@ -60,8 +60,8 @@ public class ActivationManager {
 
                 EditText view = new EditText(activity);
 
-                ResourceUtil.getInstance(activity).getIdentifier("newDialog", "style");
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity );
+                int style = ResourceUtil.getInstance(activity).getIdentifier("newDialog", "style");
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, style);
                 // The dialog cannot be cancelled and keylistener swallows back, so only the two
                 // buttons can close it.
                 builder.setCancelable(false);

@@ -25,7 +25,7 @@ public class PhoneCodeListManager {
     Country defaultPhoneData;
     ArrayList<Country> phoneList;
 
-    private boolean isOk = false;
+    private volatile boolean isOk = false;
 
     private PhoneCodeListManager() {
 
@@ -62,16 +62,16 @@ public class PhoneCodeListManager {
                         try {
                             JSONObject obj = new JSONObject(data);
                             Gson gson = new Gson();
-                            // A parse failure here is only printed. isOk is still set to true
-                            // below, so either getter can return null even when isOk is true.
+                            // A parse failure here is only printed, and isOk is not set, so the
+                            // next caller fetches again.
                             defaultPhoneData = gson.fromJson(obj.getString("default"), Country.class);
                             Type listType = new TypeToken<ArrayList<Country>>() {
                             }.getType();
                             phoneList = gson.fromJson(obj.getString("list"), listType);
+                            setOk(true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        setOk(true);
                     } else {
                         setOk(false);
                     }

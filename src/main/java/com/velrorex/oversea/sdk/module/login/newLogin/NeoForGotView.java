@@ -380,7 +380,7 @@ public class NeoForGotView {
 				if(isShowRole){
 					String account = "";
 					String code = "";
-					if(type == 1){
+					if(type == 1 || type == 4){
 						try {
 							EMALog.i("get accountList:" + map.containsKey("accountList"));
 							// A missing key makes map.get return null. The exception is caught,

@@ -318,6 +318,9 @@ public class NeoPhoneLogin {
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A timer of an earlier request is stopped first, so only this one re-enables the
+                // button.
+                if (count != null) count.cancel();
                 count = new CountDownTimer(mTime * 1000, 1000) {
                     @Override
                     public void onTick(long l) {

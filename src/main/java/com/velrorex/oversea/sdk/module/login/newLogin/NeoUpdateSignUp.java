@@ -329,6 +329,7 @@ public class NeoUpdateSignUp {
                     }
                 } catch (Exception e) {
                     EMALog.w("updateVerify Exception:" + e.getLocalizedMessage());
+                    ThreadUtil.runInUiThread(() -> LoginManager.getInstance().getmLoginCallBack().didUpgradeFail(100003, "updateVerify" + e.getLocalizedMessage()));
                 }
                 ProgressUtil.getInstance().closeProgressDialog(mAct);
             }

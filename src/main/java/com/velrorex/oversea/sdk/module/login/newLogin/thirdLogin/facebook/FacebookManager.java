@@ -162,13 +162,13 @@ public class FacebookManager {
         mActivity = activity;
         isLoginCallbackSuccess = false;
         mCallback = callback;
-        // If the SDK is not initialised yet, nothing happens and the callback is never invoked.
+        // If the SDK is not initialised yet, the callback is told the login failed.
         if (FacebookSdk.isInitialized()) {
             // A new CallbackManager per login routes onActivityResult to facebookCallback.
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
             // Anything thrown here, including a cast error for a Context that is not an Activity,
-            // is only logged. The callback is not told.
+            // is logged and told to the callback as a failure.
             try {
                 //log out any existing session first
                 if (AccessToken.getCurrentAccessToken() != null) {
@@ -179,7 +179,10 @@ public class FacebookManager {
                 LoginManager.getInstance().logInWithReadPermissions((Activity) activity, Arrays.asList("public_profile"));
             } catch (Throwable t) {
                 EMALog.e("fb login Throwable:" + t.getLocalizedMessage());
+                callback.onFilure("Authorization failed:" + t.getLocalizedMessage());
             }
+        } else {
+            callback.onFilure("Authorization failed: Facebook SDK is not initialized");
         }
     }
 
