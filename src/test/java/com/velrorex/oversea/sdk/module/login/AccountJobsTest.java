@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ixsazo.tow.AppDriver;
 import com.ixsazo.tow.R;
 import com.velrorex.oversea.sdk.base.ProgressUtil;
+import com.velrorex.oversea.sdk.module.view.NeoImgCodeDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,5 +166,25 @@ public class AccountJobsTest {
         driver.act("tap input_arrow");
         driver.act("tap input_selectitem_item");
         assertEquals("ann@example.com", ((TextView) driver.front().findViewById(R.id.neo_email)).getText().toString());
+    }
+
+    @Test
+    public void forgotPasswordCodeDialogReopenedKeepsItsLockout() throws Exception {
+        signUp("ann@example.com", "Secret123");
+        driver.act("tap forgot");
+        driver.act("type forgot_email ann@example.com");
+        driver.act("tap forgot_send");
+        driver.act("type editText 246810");
+        driver.act("tap right_button");
+        driver.act("wait 2100"); // one send in 2 s
+        // the code dialog closed and the code asked for again at once: a new 60 s lockout
+        driver.act("tap ivBack");
+        driver.act("tap forgot_send");
+        driver.act("type editText 246810");
+        driver.act("tap right_button");
+        driver.act("wait 4000");
+        // resend stays shut: no picture code is asked for
+        driver.act("tap doajishi");
+        assertFalse(driver.dialog() instanceof NeoImgCodeDialog);
     }
 }
