@@ -54,8 +54,8 @@ public class EMAMessagingService extends FirebaseMessagingService {
 
         Class clsActivity = null;
         try {
-            // The tap target is the class of the application context object.
-            clsActivity = getApplicationContext().getClass();
+            // The tap target is the app's launcher activity.
+            clsActivity = Class.forName(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName());
 
 
         } catch ( Exception ex ) {

@@ -49,7 +49,9 @@ public class NotificationUtil {
                 @Override
                 public void onSuccess(long time) {
                     String str = getPushJson(className,pushtype, tiltle, msg, time, dataType);
-                    SPHelper.save("" + System.currentTimeMillis(), str);
+                    // The key joins the saving time and the push time, so the days that one
+                    // schedule saves within the same millisecond each keep their own entry.
+                    SPHelper.save(System.currentTimeMillis() + "_" + time, str);
                 }
             };
 
@@ -87,7 +89,7 @@ public class NotificationUtil {
                 @Override
                 public void onSuccess(long time) {
                     String str = getPushJson(className,pushtype,tiltle,msg,time,dataType);
-                    SPHelper.save(""+System.currentTimeMillis(),str);
+                    SPHelper.save(System.currentTimeMillis()+"_"+time,str);
                 }
             };
             final  int UTCTag = UTC;
@@ -121,7 +123,7 @@ public class NotificationUtil {
                 @Override
                 public void onSuccess(long time) {
                     String str = getPushJson(className,pushtype, tiltle, msg, time,dataType);
-                    SPHelper.save(""+System.currentTimeMillis(),str);
+                    SPHelper.save(System.currentTimeMillis()+"_"+time,str);
                 }
             };
 

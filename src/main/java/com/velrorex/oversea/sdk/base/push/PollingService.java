@@ -12,6 +12,7 @@ import com.velrorex.oversea.sdk.base.EMAUtil;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,28 +66,35 @@ public class PollingService extends Service {
                         Map allContent = SPHelper.getAll();
                         Set<Map.Entry<String, String>> entrySet = allContent.entrySet();
                         for (Map.Entry<String, String> entry : entrySet) {
-                            JSONObject msgjson = new JSONObject(entry.getValue().toString());
-                            int nType = msgjson.getInt("data");
-                            String title = msgjson.getString("tiltle");
-                            String msg = msgjson.getString("msg");
-                            String className = msgjson.getString("packagename");
-                            long nPushTime = msgjson.getLong("time");
-                            String login_time = EMAUtil.getTimestamp();
-                            if(!TextUtils.isEmpty(login_time)) {
-                                long nRemainTime = (nPushTime - Long.valueOf(login_time));
-                                // An entry is shown if it fell due within the last 30 minutes.
-                                // Past that it is removed unshown, and future entries wait. An
-                                // entry exactly 1800 s overdue matches neither branch and is
-                                // removed on the next pass.
-                                if (nRemainTime <= 0 && nRemainTime > -30 * 60) {
-                                    showNotification(nType, className, title, msg);
+                            try {
+                                JSONObject msgjson = new JSONObject(entry.getValue().toString());
+                                int nType = msgjson.getInt("data");
+                                String title = msgjson.getString("tiltle");
+                                String msg = msgjson.getString("msg");
+                                String className = msgjson.getString("packagename");
+                                long nPushTime = msgjson.getLong("time");
+                                String login_time = EMAUtil.getTimestamp();
+                                if(!TextUtils.isEmpty(login_time)) {
+                                    long nRemainTime = (nPushTime - Long.valueOf(login_time));
+                                    // An entry is shown if it fell due within the last 30 minutes.
+                                    // Past that it is removed unshown, and future entries wait. An
+                                    // entry exactly 1800 s overdue matches neither branch and is
+                                    // removed on the next pass.
+                                    if (nRemainTime <= 0 && nRemainTime > -30 * 60) {
+                                        showNotification(nType, className, title, msg);
 
-                                    SPHelper.remove(entry.getKey());
-                                    EMALog.i("push message!");
-                                } else if (nRemainTime < -30 * 60) {
-                                    SPHelper.remove(entry.getKey());
-                                    EMALog.i("deletsPreferences message!");
+                                        SPHelper.remove(entry.getKey());
+                                        EMALog.i("push message!");
+                                    } else if (nRemainTime < -30 * 60) {
+                                        SPHelper.remove(entry.getKey());
+                                        EMALog.i("deletsPreferences message!");
+                                    }
                                 }
+                            } catch (JSONException ex) {
+                                // An entry that does not parse, or lacks a field, can never be
+                                // shown: it is removed, and the entries after it are still handled.
+                                SPHelper.remove(entry.getKey());
+                                ex.printStackTrace();
                             }
                         }
                     }

@@ -248,7 +248,9 @@ public class SPHelper {
 
                 map.put(name, value);
             } while (cursor.moveToNext());
-
+        }
+        // Closed also when the store is empty.
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -261,11 +263,12 @@ public class SPHelper {
      */
     public static boolean hasData(){
         Map<String, Object> map = new HashMap<String, Object>();
+        Cursor cursor = null;
         try {
             checkContext();
             ContentResolver cr = context.getContentResolver();
             Uri uri = Uri.parse("content://" + context.getPackageName() + ".sphelper/get_all");
-            Cursor cursor = cr.query(uri, null, null, null, null);
+            cursor = cr.query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int nameId = cursor.getColumnIndex("cursor_name");
                 int typeId = cursor.getColumnIndex("cursor_type");
@@ -303,13 +306,16 @@ public class SPHelper {
 
                     map.put(name, value);
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
             return !map.isEmpty();
         } catch (Exception e) {
             EMALog.w("hasData Exception:" + e.getLocalizedMessage());
             return map.isEmpty();
+        } finally {
+            // Closed on every path: with rows, with none, and after a row that throws.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
     /**

@@ -13,8 +13,11 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixsazo.tow.AppDriver;
+import com.torbenix.launch.LaunchActivity;
 import com.torbenix.m1.EmaEntry;
+import com.velrorex.oversea.sdk.base.EMAUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +75,21 @@ public class LocalPushTest {
     }
 
     @Test
+    public void anEntryThatDoesNotParseHoldsUpNoOther() throws Exception {
+        driver.startGame("", false);
+        ShadowNotificationManager notifications = shadowOf(driver.front().getSystemService(NotificationManager.class));
+        long now = Long.parseLong(EMAUtil.getTimestamp());
+        SPHelper.save("1", "{\"type\":\"1\"}"); // no title, text or time; key "1" is handled first
+        SPHelper.save("2", new JSONObject().put("type", "1").put("tiltle", "Daily gift").put("msg", "Your gift is ready")
+                .put("time", now - 60).put("data", 0).put("packagename", EmaEntry.class.getName()).toString());
+
+        polling = Robolectric.buildService(PollingService.class, new Intent(PollingService.ACTION)).create().startCommand(0, 1);
+        assertTrue(driver.until(() -> notifications.size() == 1, 10000));
+        assertEquals("Daily gift", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(driver.until(() -> !SPHelper.hasData(), 10000));
+    }
+
+    @Test
     public void firebaseMessageIsShown() {
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
@@ -81,6 +99,8 @@ public class LocalPushTest {
         service.onMessageReceived(new RemoteMessage(data));
         ShadowNotificationManager notifications = shadowOf(service.getSystemService(NotificationManager.class));
         assertEquals("Double rewards today", notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        // a tap opens the app at its launcher activity
+        assertEquals(LaunchActivity.class.getName(), shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(NotificationHelper.CHANNEL_ID));
     }
 }
