@@ -12,11 +12,11 @@ public class EMALog {
     private static boolean isOpenlog     = true;
 
     public static void setDebugMode(boolean isdebug) {
-        isDebug = true;
+        isDebug = isdebug;
     }
 
     public static void setDebugLog(boolean isdebug) {
-        isOpenlog = true;
+        isOpenlog = isdebug;
     }
 
     public static void v(String msg) {

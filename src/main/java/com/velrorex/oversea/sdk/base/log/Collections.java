@@ -80,8 +80,8 @@ public class Collections {
                 if (time != 0) {
                     EMALog.d("logReport time:" + time);
                         try {
-                            // time is in units of 10 ms, so 100 waits one second. Every caller
-                            // here passes 0, so no wait happens.
+                            // time is in units of 10 ms, so 100 waits one second. A fresh save
+                            // passes 0 (no wait); retry passes its back-off.
                             Thread.sleep(time*10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -95,8 +95,8 @@ public class Collections {
 
     //取出所有待上报记录
     private void fecthLogs(Activity activity) {
-            // The instance lock is held for the whole upload, including network calls and retry
-            // sleeps. saveLog and logReport on other threads block until it ends.
+            // The instance lock is held for the whole upload, including its network calls, but not
+            // for a retry's wait. saveLog and logReport on other threads block until it ends.
             synchronized (this) {
             try {
                 Map allContent = PreferencesUtils.getAll(activity, "log_save");
@@ -159,20 +159,15 @@ public class Collections {
     }
 
     /**
-     * Gives up after 60 attempts. Attempt n sleeps n*2000 ms on the worker thread (2 s, 4 s ...
-     * 120 s), then reports again using InitManager's activity.
+     * Gives up after 60 attempts. Attempt n reports again using InitManager's activity after
+     * n*2000 ms (2 s, 4 s ... 120 s), waited on a new worker thread outside the instance lock.
      */
     private void retry() {
         EMALog.d("logReport Collections error Will try again soon time:" + retryTime);
-        try {
-            if (retryTime < 60) {
-                ++retryTime;
-                Thread.sleep(retryTime*2000);
-                logReport(InitManager.getInstance().getActivity(), 0);
-                EMALog.d("logReport Collections retry " + retryTime);
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (retryTime < 60) {
+            ++retryTime;
+            logReport(InitManager.getInstance().getActivity(), retryTime*200);
+            EMALog.d("logReport Collections retry " + retryTime);
         }
     }
     public boolean isOpenCoreLog() {
