@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Locale;
 
 public class CountryAdapter extends ArrayAdapter<Country> {
         private Context context;
@@ -50,12 +51,13 @@ public class CountryAdapter extends ArrayAdapter<Country> {
                 AssetManager assetManager = context.getAssets();
                 // The flag file name is the upper-cased country code. For example, "us" gives
                 // countries_flags/US.png.
-                InputStream istr = assetManager.open("countries_flags/" + country.getCountryCode().toUpperCase()+".png");
+                InputStream istr = assetManager.open("countries_flags/" + country.getCountryCode().toUpperCase(Locale.ROOT)+".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
                 flagImageView.setImageBitmap(bitmap);
                 istr.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                flagImageView.setImageDrawable(null);
                 flagImageView.setBackgroundColor(Color.WHITE);
             }
             return convertView;

@@ -30,13 +30,14 @@ public class ProgressUtil {
     }
 
     /**
-     * The activity is taken from InitManager on the first call only; later calls keep that same
-     * activity.
+     * The activity is taken from InitManager on every call, so the no-argument open and close
+     * follow the game's current activity.
      */
     public static ProgressUtil getInstance() {
         if (instance == null) {
             instance = new ProgressUtil(InitManager.getInstance().getActivity());
         }
+        instance.mActivity = InitManager.getInstance().getActivity();
         return instance;
     }
 
@@ -81,9 +82,9 @@ public class ProgressUtil {
             if (!(activity instanceof Activity)) {
                 return;//传入的activity非法
             }
-            // A new dialog is built whenever the activity is not finishing, so this overload
-            // always ties the dialog to the given activity.
-            if (!activity.isFinishing() || progressDialog == null || !progressDialog.isShowing()) {
+            // A dialog that is still showing is reused, so it stays the one that close dismisses.
+            // Otherwise a new one is built for the given activity.
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 progressDialog = ProgressUtil.writeDialog(activity, false, "Loading...");
                 if (progressDialog != null) {
                     progressDialog.setCancelable(false);

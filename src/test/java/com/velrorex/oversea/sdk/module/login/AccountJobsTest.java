@@ -1,9 +1,20 @@
 package com.velrorex.oversea.sdk.module.login;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
 import com.ixsazo.tow.AppDriver;
+import com.velrorex.oversea.sdk.base.Country;
+import com.velrorex.oversea.sdk.base.CountryAdapter;
 import com.velrorex.oversea.sdk.base.ProgressUtil;
+import com.velrorex.oversea.sdk.base.ResourceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +35,8 @@ public class AccountJobsTest {
 
     @Before
     public void freshProgressDialog() throws Exception {
-        // each job starts the app anew, as a new process would: the progress-dialog holder keeps
-        // the first activity it was given (an earlier test's)
+        // each job starts the app anew, as a new process would: no progress-dialog holder (nor
+        // its dialog) from an earlier test
         Field progress = ProgressUtil.class.getDeclaredField("instance");
         progress.setAccessible(true);
         progress.set(null, null);
@@ -103,6 +114,46 @@ public class AccountJobsTest {
         run("a10_logout_switch", "OnLoginSuccess(", "\"type\":\"5\"", "OnLogoutSuccess", "[front] EMALoginLayoutActivity",
                 "OnLoginSuccess(", "\"type\":\"17\"", "OnLogoutSuccess", "[front] EMALoginLayoutActivity",
                 "OnLoginSuccess(", "\"type\":\"5\"");
+    }
+
+    @Test
+    public void aRecycledCountryRowShowsNoOtherCountrysFlag() throws Exception {
+        driver.startGame("--code 246810", false);
+        driver.act("call Login");
+        driver.act("tap to_phone");
+        driver.act("tap phone_code");
+        Activity screen = driver.front();
+        ListView list = screen.findViewById(ResourceUtil.getInstance(screen).getViewId("countryListView"));
+        CountryAdapter countries = (CountryAdapter) list.getAdapter();
+        countries.add(new Gson().fromJson("{\"name\":\"Iceland\",\"code\":\"354\",\"countryCode\":\"IS\"}", Country.class)); // no flag
+        View row = countries.getView(0, null, list);
+        ImageView flag = row.findViewById(ResourceUtil.getInstance(screen).getViewId("flagImageView"));
+        assertNotNull(flag.getDrawable());
+        countries.getView(countries.getCount() - 1, row, list);
+        assertNull(flag.getDrawable());
+    }
+
+    @Test
+    public void theLoadingDialogClosesAndFollowsTheGamesActivity() throws Exception {
+        driver.startGame("--code 246810", false);
+        Activity game = driver.front();
+        ProgressUtil.getInstance().openProgressDialog(game);
+        ProgressUtil.getInstance().openProgressDialog(game); // while the first one shows
+        ProgressUtil.getInstance().closeProgressDialog(game);
+        assertNull(driver.dialog());
+
+        // the game's activity finishes and a new one initializes the SDK again
+        game.finish();
+        AppDriver again = new AppDriver();
+        try {
+            again.startGame("--code 246810", false);
+            ProgressUtil.getInstance().openProgressDialog();
+            assertNotNull(again.dialog());
+            ProgressUtil.getInstance().closeProgressDialog();
+            assertNull(again.dialog());
+        } finally {
+            again.stop();
+        }
     }
 
     @Test
