@@ -518,6 +518,7 @@ public class EMAUtil {
                     translationCallBack.didError(100001, "SocketTimeoutException:" + e.getMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    translationCallBack.didError(100003, "Exception:" + e.getMessage());
                 }
             }
         });
@@ -1001,6 +1002,8 @@ public class EMAUtil {
     public static int returnSizePx(ViewGroup linearLayout,float size){
             // Scale is the shorter screen side over the 1080 design width. Example: a 720 px side
             // gives about 0.667.
+            mWidthScreen = Resources.getSystem().getDisplayMetrics().widthPixels;
+            mHeightScreen = Resources.getSystem().getDisplayMetrics().heightPixels;
             float scale = Math.min(mWidthScreen, mHeightScreen) / (float) DESIGN_WIDTH;
             return (int) (size * scale);
 

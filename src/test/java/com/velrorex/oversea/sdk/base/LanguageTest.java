@@ -1,11 +1,14 @@
 package com.velrorex.oversea.sdk.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.Button;
 
 import com.ixsazo.tow.AppDriver;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A17 translation and A18 the SDK's language, through EmaEntry against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +47,31 @@ public class LanguageTest {
         JSONObject fail = new JSONObject(driver.await("OnTranslateFail", 10000));
         assertEquals("Unsupported language: xx", fail.getString("error"));
         assertEquals("cd2", fail.getString("custom_data"));
+    }
+
+    @Test
+    public void aTranslationReplyWithoutItsDataFails() throws Exception {
+        AtomicBoolean asked = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sdk/translate", exchange -> {
+            asked.set(true);
+            byte[] reply = "{\"code\":0,\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CheckUrl.setServerUrl("http://127.0.0.1:" + server.getAddress().getPort());
+            driver.act("call GetTranslation 'Good morning' de cd3");
+            String fail = driver.await("OnTranslateFail", 10000);
+            assertTrue(asked.get());
+            assertNotNull(fail);
+            assertEquals("cd3", new JSONObject(fail).getString("custom_data"));
+        } finally {
+            CheckUrl.setServerUrl(null);
+            server.stop(0);
+        }
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+import com.velrorex.oversea.sdk.base.sharePreferences.PreferencesUtils;
 
 import com.velrorex.oversea.sdk.config.SdkConfig;
 
@@ -15,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The SDK finds the app's resources and settings by name, and signs what it sends. */
+/**
+ * The SDK finds the app's resources and settings by name, signs what it sends, scales sizes to the
+ * screen and keeps notes in its preferences.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUtilTest {
 
@@ -29,6 +36,22 @@ public class ResourceUtilTest {
         assertEquals(170, ResourceUtil.getGameId(context));
         assertEquals("release", ResourceUtil.getEnvi(context));
         assertEquals("tow-twitter-key", ResourceUtil.getStringFromMetaData(context, "com.twitter.sdk.key"));
+    }
+
+    @Test
+    public void sizesScaleWithTheScreen() {
+        DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+        // 1080, the design width, is the screen's shorter side
+        assertEquals(Math.min(screen.widthPixels, screen.heightPixels), EMAUtil.returnSizePx(null, 1080));
+        assertNotEquals(0, EMAUtil.dpSizeToPx2(34));
+    }
+
+    @Test
+    public void writesInOneSecondKeepEachValue() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferencesUtils.writeToPreferences(context, "notes", "first");
+        PreferencesUtils.writeToPreferences(context, "notes", "second");
+        assertEquals(2, PreferencesUtils.getAll(context, "notes").size());
     }
 
     @Test

@@ -46,12 +46,17 @@ public class PreferencesUtils {
         return !sp.getAll().isEmpty();
     }
 
-    public static void writeToPreferences(Context context, String file_name, String value) {
+    public static synchronized void writeToPreferences(Context context, String file_name, String value) {
         SharedPreferences settings = context.getSharedPreferences(file_name, 0);
         SharedPreferences.Editor editor = settings.edit();
-        // The key is Unix time in seconds, e.g. 1700000000123 ms -> "1700000000". Two writes in
-        // the same second share a key, and the later one wins.
-        editor.putString(System.currentTimeMillis() / 1000 + "",value);
+        // The key is Unix time in seconds, e.g. 1700000000123 ms -> "1700000000". A key already
+        // taken (a write earlier in the same second) moves on to the next free second, so no
+        // value is overwritten.
+        long key = System.currentTimeMillis() / 1000;
+        while (settings.contains(key + "")) {
+            key++;
+        }
+        editor.putString(key + "",value);
         editor.commit();
     }
 }
