@@ -154,8 +154,9 @@ public class EmulatorDetector {
                 product.contains("bluestacks") ||
                 device.contains("bst_x86") ||
                 board.contains("bst_x86") ||
-                // 非 release-keys 的测试签名或构建用户
-                tags.contains("test-keys") || user.contains("android-build") ||
+                // Test keys together with the build farm's user: a factory build has release keys
+                // and a custom ROM its own builder, so either alone is no emulator sign.
+                (tags.contains("test-keys") && user.contains("android-build")) ||
                 (display.contains("sdk") || display.contains("emulator")); // Display name
     }
 

@@ -1,6 +1,9 @@
 package com.velrorex.oversea.sdk.base;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
 
 import com.ixsazo.tow.AppDriver;
 import com.sun.net.httpserver.HttpServer;
@@ -55,5 +58,25 @@ public class DeviceChecksTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Sets Build's fields of a phone's build; fingerprint, user and tags as given. */
+    static void build(String fingerprint, String user, String tags) {
+        String[][] fields = {{"BRAND", "google"}, {"DEVICE", "oriole"}, {"PRODUCT", "oriole"}, {"BOARD", "oriole"},
+                {"HARDWARE", "oriole"}, {"MODEL", "Pixel 6"}, {"MANUFACTURER", "Google"}, {"HOST", "abfarm-01"},
+                {"DISPLAY", "AP4A.250105.002"}, {"FINGERPRINT", fingerprint}, {"USER", user}, {"TAGS", tags}};
+        for (String[] f : fields) {
+            ReflectionHelpers.setStaticField(Build.class, f[0], f[1]);
+        }
+    }
+
+    @Test
+    public void phoneBuildsAreNoEmulatorBuilds() {
+        // a factory build: release keys, built by the build farm's user
+        build("google/oriole/oriole:15/AP4A.250105.002/12701944:user/release-keys", "android-build", "release-keys");
+        assertFalse(ReflectionHelpers.<Boolean>callStaticMethod(EmulatorDetector.class, "checkBuildProperties"));
+        // a custom ROM signed with test keys
+        build("google/oriole/oriole:15/AP4A.250105.002/eng.jo:userdebug/test-keys", "jo", "test-keys");
+        assertFalse(ReflectionHelpers.<Boolean>callStaticMethod(EmulatorDetector.class, "checkBuildProperties"));
     }
 }
