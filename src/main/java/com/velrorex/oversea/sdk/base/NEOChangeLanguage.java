@@ -88,7 +88,7 @@ public class NEOChangeLanguage {
             configuration.locale = new Locale("ko", "KR");
         }else if (language.equals(LanguageType.NEO_CZECH)) {
             //捷克
-            configuration.locale = new Locale("cs", "CS");
+            configuration.locale = new Locale("cs", "CZ");
         } else {
             // Any code not listed above falls back to English.
             configuration.locale = Locale.ENGLISH;
@@ -113,10 +113,10 @@ public class NEOChangeLanguage {
     public static Context updateAppLanguage(Context base) { // Context newBase ==> XXApplication/XXActivity
 
         // Only the bare code is used, with no region. E.g. "pt" becomes Locale("pt") rather than
-        // pt-PT as in switchLanguage.
+        // pt-PT as in switchLanguage. "cn" is no language code: it is simplified Chinese, zh-CN.
         String language = getLanguage(base);
 
-        Locale newLocale = new Locale(language);
+        Locale newLocale = language.equals(LanguageType.NEO_CN) ? Locale.CHINA : new Locale(language);
 
         // 获取当前的configuration对象
         Configuration config = base.getResources().getConfiguration();
