@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -132,6 +133,7 @@ public class AccountJobsTest {
     @Test
     public void aRecycledCountryRowShowsNoOtherCountrysFlag() throws Exception {
         driver.startGame("--code 246810", false);
+        driver.act("wait 2100"); // one Login in 2 s: an earlier test's last taps count too
         driver.act("call Login");
         driver.act("tap to_phone");
         driver.act("tap phone_code");
@@ -209,8 +211,10 @@ public class AccountJobsTest {
         driver.act("tap checkBoxneo"); // remember the password
         driver.act("tap log_in_neo");
         driver.await("OnLoginSuccess", 10000);
-        String saved = driver.front().getSharedPreferences("account_info", 0).getAll().toString();
-        assertTrue(saved, saved.contains("ann@example.com"));
+        // the login's worker thread saves the account after the game is told
+        SharedPreferences accounts = driver.front().getSharedPreferences("account_info", 0);
+        assertTrue(driver.until(() -> accounts.getAll().toString().contains("ann@example.com"), 5000));
+        String saved = accounts.getAll().toString();
         assertFalse(saved, saved.contains("Secret123"));
     }
 
