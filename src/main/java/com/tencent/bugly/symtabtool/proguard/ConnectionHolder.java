@@ -1,7 +1,9 @@
 package com.tencent.bugly.symtabtool.proguard;
 
-import org.apache.http.HttpConnection;
+import org.apache.commons.logging.Log;
+import org.apache.http.HttpClientConnection;
 import org.apache.http.concurrent.Cancellable;
+import org.apache.http.conn.HttpClientConnectionManager;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -12,9 +14,9 @@ import java.util.concurrent.TimeUnit;
  * abortConnection, cancel or close act.
  */
 final class ConnectionHolder implements Cancellable, Closeable {
-    private final LogFacade       log;
-    private final ConnectionPool  pool;
-    private final HttpConnection connection;
+    private final Log                         log;
+    private final HttpClientConnectionManager pool;
+    private final HttpClientConnection        connection;
 
     private volatile boolean  reusable;
     private volatile Object   state;
@@ -22,7 +24,7 @@ final class ConnectionHolder implements Cancellable, Closeable {
     private volatile TimeUnit timeUnit;
     private volatile boolean  released;
 
-    public ConnectionHolder(LogFacade log, ConnectionPool pool, HttpConnection connection) {
+    public ConnectionHolder(Log log, HttpClientConnectionManager pool, HttpClientConnection connection) {
         this.log        = log;
         this.pool       = pool;
         this.connection = connection;
