@@ -9,7 +9,7 @@ public final class FatArchiveReader
 
     private ByteReader reader;
 
-    private long offset;
+    private long byteOrder;
 
     private long magic;
 
@@ -19,7 +19,7 @@ public final class FatArchiveReader
 
         this.reader = null;
 
-        this.offset = 0;
+        this.byteOrder = 0;
 
         this.magic = 0;
 
@@ -63,19 +63,19 @@ public final class FatArchiveReader
 
     /**
      * FAT_MAGIC read as is means the file matches DEFAULT_BYTE_ORDER, while the swapped value
-     * means the opposite order. The chosen order is held in offset and applied to the reader.
+     * means the opposite order. The chosen order is held in byteOrder and applied to the reader.
      */
-    private synchronized boolean seekToArch()
+    private synchronized boolean detectByteOrder()
     {
         if (3405691582L == this.magic) { //FAT_MAGIC
-            this.offset = ByteReader.DEFAULT_BYTE_ORDER;
+            this.byteOrder = ByteReader.DEFAULT_BYTE_ORDER;
         } else if (3199925962L == this.magic) { //FAT_CIGAM
-            this.offset = 0;
+            this.byteOrder = 0;
         } else {
             return false;
         }
 
-        this.reader.setByteOrder(this.offset);
+        this.reader.setByteOrder(this.byteOrder);
         return true;
     }
 
@@ -92,7 +92,7 @@ public final class FatArchiveReader
             long offset;
 
             this.magic = this.reader.readUInt32();
-            if (!seekToArch()) {
+            if (!detectByteOrder()) {
                 archOffsets.add(new Long(0));
                 return archOffsets;
             }

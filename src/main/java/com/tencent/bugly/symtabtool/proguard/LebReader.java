@@ -193,7 +193,7 @@ public final class LebReader
             writer.write("Arch: " + parser.getArchitecture() + "\n");
             writer.write("UUID: " + parser.getUuid() + "\n");
             writer.write("TextBase: " + Long.toHexString(parser.getTextBase()) + "\n");
-            writer.write("AddressBits: " + parser.getFileOffset() + "\n");
+            writer.write("AddressBits: " + parser.getAddressBits() + "\n");
             writer.write("Symbols: " + table.getSymbolCount() + "\n");
             for (Symbol symbol = table.nextSymbol(); null != symbol; symbol = table.nextSymbol())
                 writer.write(symbol.toString());

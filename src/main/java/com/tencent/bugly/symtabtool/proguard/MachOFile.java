@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class MachOFile {
-    private long offset;
+    private long addressBits;
 
     private ByteReader input;
 
@@ -20,19 +20,19 @@ public final class MachOFile {
      * textVmAddr stays -1 unless a __TEXT segment is seen. The UUID stays all zeros without an
      * LC_UUID command.
      */
-    private MachOFile(ByteReader byteReader, long offset) {
-        this.offset = 0;
+    private MachOFile(ByteReader byteReader, long addressBits) {
+        this.addressBits = 0;
         this.input = null;
         this.uuid = new byte[16];
         this.segments = new Vector<>();
         this.symtab = null;
         this.textVmAddr = -1;
         setInput(byteReader);
-        setOffset(offset);
+        setAddressBits(addressBits);
     }
 
     public static final class Segment {
-        private long fileOffset;
+        private long sectionCount;
 
         private String name;
 
@@ -41,7 +41,7 @@ public final class MachOFile {
         public Segment() {
             this.name = null;
             this.vmAddr = 0;
-            this.fileOffset = 0;
+            this.sectionCount = 0;
         }
 
         public final String getName() {
@@ -52,14 +52,14 @@ public final class MachOFile {
             return this.vmAddr;
         }
 
-        public final long getFileOffset() {
-            return this.fileOffset;
+        public final long getSectionCount() {
+            return this.sectionCount;
         }
 
         /**
          * Reads the fixed 16-byte name field at the start of a segment command.
          */
-        private synchronized String readUuid(ByteReader byteReader) {
+        private synchronized String readName(ByteReader byteReader) {
             byte[] nameBytes = new byte[16];
             if (!byteReader.readBytes(nameBytes)) {
                 return null;
@@ -69,11 +69,11 @@ public final class MachOFile {
 
         /**
          * Layout after cmd and cmdsize: a 16-byte name, four fields of address width (the first is
-         * vmAddr), then four 32-bit fields. The third 32-bit field is what getFileOffset returns.
+         * vmAddr), then four 32-bit fields. The third 32-bit field is what getSectionCount returns.
          */
         public final synchronized boolean parse(ByteReader byteReader, long addressBits) {
             try {
-                this.name = readUuid(byteReader);
+                this.name = readName(byteReader);
                 if (this.name == null) {
                     return false;
                 }
@@ -93,7 +93,7 @@ public final class MachOFile {
                 }
                 byteReader.readUInt32();
                 byteReader.readUInt32();
-                this.fileOffset = byteReader.readUInt32();
+                this.sectionCount = byteReader.readUInt32();
                 byteReader.readUInt32();
                 return true;
             } catch (IOException e) {
@@ -169,8 +169,8 @@ public final class MachOFile {
         return this.symtab;
     }
 
-    private synchronized void setOffset(long offset) {
-        this.offset = offset;
+    private synchronized void setAddressBits(long addressBits) {
+        this.addressBits = addressBits;
     }
 
     private synchronized void setInput(ByteReader byteReader) {
@@ -179,13 +179,13 @@ public final class MachOFile {
 
     private synchronized boolean parseSegment() {
         Segment segment = new Segment();
-        if (!segment.parse(this.input, this.offset)) {
+        if (!segment.parse(this.input, this.addressBits)) {
             return false;
         }
         if (segment.getName().equals("__TEXT")) {
             this.textVmAddr = segment.getVmAddr();
         }
-        Vector<LebReader> readSections = new SegmentReader(this.input, this.offset).readSections(segment.getFileOffset());
+        Vector<LebReader> readSections = new SegmentReader(this.input, this.addressBits).readSections(segment.getSectionCount());
         this.segments.addAll(readSections);
         return true;
     }
@@ -248,8 +248,8 @@ public final class MachOFile {
         return true;
     }
 
-    public static MachOFile parse(ByteReader byteReader, long offset, long commandCount) {
-        MachOFile machOFile = new MachOFile(byteReader, offset);
+    public static MachOFile parse(ByteReader byteReader, long addressBits, long commandCount) {
+        MachOFile machOFile = new MachOFile(byteReader, addressBits);
         if (!machOFile.parseLoadCommands(commandCount)) {
             return null;
         }

@@ -7,7 +7,7 @@ public final class MachOHeader {
 
     private long addressBits;
 
-    private long headerOffset;
+    private long byteOrder;
 
     private long magic;
 
@@ -20,7 +20,7 @@ public final class MachOHeader {
     public MachOHeader() {
         this.reader = null;
         this.addressBits = 0;
-        this.headerOffset = 0;
+        this.byteOrder = 0;
         this.magic = 0;
         this.cpuType = 0;
         this.cpuSubtype = 0;
@@ -31,8 +31,8 @@ public final class MachOHeader {
         return this.addressBits;
     }
 
-    public final long getHeaderOffset() {
-        return this.headerOffset;
+    public final long getByteOrder() {
+        return this.byteOrder;
     }
 
     public final long getCommandCount() {
@@ -81,26 +81,26 @@ public final class MachOHeader {
 
     /**
      * The magic is read in the reader's current order. The plain value means the file already
-     * matches DEFAULT_BYTE_ORDER, and the byte-swapped value means the other order. headerOffset
+     * matches DEFAULT_BYTE_ORDER, and the byte-swapped value means the other order. byteOrder
      * holds that order setting.
      */
     private synchronized boolean detectBits() {
         if (4277009102L == this.magic) { //MH_MAGIC
             this.addressBits = 32;
-            this.headerOffset = ByteReader.DEFAULT_BYTE_ORDER;
+            this.byteOrder = ByteReader.DEFAULT_BYTE_ORDER;
         } else if (3472551422L == this.magic) { //MH_CIGAM
             this.addressBits = 32;
-            this.headerOffset = 0;
+            this.byteOrder = 0;
         } else if (4277009103L == this.magic) { //MH_MAGIC_64
             this.addressBits = 64;
-            this.headerOffset = ByteReader.DEFAULT_BYTE_ORDER;
+            this.byteOrder = ByteReader.DEFAULT_BYTE_ORDER;
         } else if (3489328638L != this.magic) { //MH_CIGAM_64
             return false;
         } else {
             this.addressBits = 64;
-            this.headerOffset = 0;
+            this.byteOrder = 0;
         }
-        this.reader.setByteOrder(this.headerOffset);
+        this.reader.setByteOrder(this.byteOrder);
         return true;
     }
 

@@ -20,10 +20,10 @@ public final class MachOParser
     private MachOHeader header = null;
     
     // the address bits read from the header
-    private long fileOffset = 0;
+    private long addressBits = 0;
     
-    // the header offset read from the header
-    private long dataSize = 0;
+    // the byte order read from the header
+    private long byteOrder = 0;
     
     // the UUID of the file 
     private byte[] uuidBytes = null;
@@ -47,15 +47,15 @@ public final class MachOParser
     }
 
     // set the address bits
-    private synchronized void setFileOffset(long fileOffset)
+    private synchronized void setAddressBits(long addressBits)
     {
-        this.fileOffset = fileOffset;
+        this.addressBits = addressBits;
     }
 
-    // set the header offset
-    private synchronized void setDataSize(long dataSize)
+    // set the byte order
+    private synchronized void setByteOrder(long byteOrder)
     {
-        this.dataSize = dataSize;
+        this.byteOrder = byteOrder;
     }
 
     // set the symtab of the file
@@ -104,11 +104,9 @@ public final class MachOParser
         if (!header.load(reader))
             return false;
         
-        // The field named fileOffset receives the header's address bits and dataSize receives its
-        // header offset. Both are later handed to MachOFile.parse and SymbolReader, not used as
-        // byte positions.
-        setFileOffset(header.getAddressBits());
-        setDataSize(header.getHeaderOffset());
+        // Both are later handed to MachOFile.parse and SymbolReader.
+        setAddressBits(header.getAddressBits());
+        setByteOrder(header.getByteOrder());
         return true;
     }
     
@@ -146,7 +144,7 @@ public final class MachOParser
         StringTable strtab = new StringTable(this.filePath, symtab.getStrOffset() + fileOffset, symtab.getStrSize());
         
         // load symbol table
-        SymbolReader symbolReader = new SymbolReader(this.filePath, this.fileOffset, this.dataSize);
+        SymbolReader symbolReader = new SymbolReader(this.filePath, this.addressBits, this.byteOrder);
         // Symtab offsets are image-relative like section offsets. The returned entries are
         // filtered by type and sorted by value, and buildSymbols depends on that order.
         Vector<SymbolReader.SymbolEntry> symbolTable = symbolReader.loadSymbols(symtab.getSymOffset() + fileOffset, symtab.getSymCount());
@@ -222,7 +220,7 @@ public final class MachOParser
     {
         // Load commands are read from the reader's current position, which is just past the
         // header.
-        MachOFile file = MachOFile.parse(reader, this.fileOffset, header.getCommandCount());
+        MachOFile file = MachOFile.parse(reader, this.addressBits, header.getCommandCount());
         if (null == file)
             return false;
         
@@ -383,9 +381,9 @@ public final class MachOParser
     }
     
     // get the address bits read from the header
-    public final long getFileOffset()
+    public final long getAddressBits()
     {
-        return fileOffset;
+        return addressBits;
     }
 
     // read the architecture

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class SegmentReader
 {
-    private long baseOffset = 0;
+    private long addressBits = 0;
     private ByteReader reader = null;
 
     /**
@@ -16,7 +16,7 @@ public final class SegmentReader
      * 32-bit words, plus an eighth for 64-bit. That gives 68 bytes per entry for 32-bit and 80 for
      * 64-bit.
      */
-    public final static class SegmentCommand
+    public final static class SectionEntry
     {        
         private String name = null;
         private long address = 0;
@@ -28,19 +28,19 @@ public final class SegmentReader
             return name;
         }
         
-        // get the address of the segment
+        // get the address of the section
         public final long getAddress()
         {
             return address;
         }
 
-        // get the size of the segment
+        // get the size of the section
         public final long getSize()
         {
             return size;
         }
         
-        // get the offset of the segment
+        // get the offset of the section
         public final long getOffset()
         {
             return offset;
@@ -56,7 +56,7 @@ public final class SegmentReader
         }
         
         // parse current section
-        public final synchronized boolean parseSegment(ByteReader reader, long architecture)
+        public final synchronized boolean parseSection(ByteReader reader, long addressBits)
         {
             boolean ret = false;
             try
@@ -73,12 +73,12 @@ public final class SegmentReader
                     return false;
                 
                 // parse command fields
-                if (32 == architecture)
+                if (32 == addressBits)
                 {
                     this.address = reader.readUint32();
                     this.size = reader.readUint32();
                 }
-                else if (64 == architecture)
+                else if (64 == addressBits)
                 {
                     this.address = reader.readUint64();
                     this.size = reader.readUint64();
@@ -93,13 +93,13 @@ public final class SegmentReader
                 this.offset = reader.readUint32();
                 reader.readUint32();
         
-                // skip other fields of the segment
+                // skip other fields of the section
                 reader.readUint32();
                 reader.readUint32();
                 reader.readUint32();
                 reader.readUint32();
                 reader.readUint32();
-                if (64 == architecture)
+                if (64 == addressBits)
                 {
                     // 64-bit entries carry one more reserved word, which makes 80 bytes instead of
                     // 68.
@@ -117,16 +117,16 @@ public final class SegmentReader
     }
     
     // the constructor
-    public SegmentReader(ByteReader reader, long baseOffset)
+    public SegmentReader(ByteReader reader, long addressBits)
     {
         setReader(reader);
-        setBaseOffset(baseOffset);
+        setAddressBits(addressBits);
     }
     
-    // set the value passed as architecture to each segment command
-    private synchronized void setBaseOffset(long baseOffset)
+    // set the address bits (32 or 64) of the section entries
+    private synchronized void setAddressBits(long addressBits)
     {
-        this.baseOffset = baseOffset;
+        this.addressBits = addressBits;
     }
     
     // set the reader to use
@@ -135,16 +135,16 @@ public final class SegmentReader
         this.reader = reader;
     }
 
-    // read segment commands for the architecture
+    // read the section entries of a segment
     public final Vector<LebReader> readSections(long count)
     {
         Vector<LebReader> vec = new Vector<LebReader>();
         for (int i = 0; i < count; ++i)
         {
-            SegmentCommand section = new SegmentCommand();
+            SectionEntry section = new SectionEntry();
             // A failed entry is only logged and is still appended, so the result always has count
             // elements.
-            if (!section.parseSegment(reader, baseOffset))
+            if (!section.parseSection(reader, addressBits))
             {
                 DebugLog.error("MachSegment 节区解析错误！");
             }

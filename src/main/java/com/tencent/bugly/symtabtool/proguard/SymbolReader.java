@@ -16,8 +16,8 @@ public final class SymbolReader
     // the architecture (32 or 64) of the file
     private long wordSize = 0;
     
-    // passed on to the file reader
-    private long symbolCount = 0;
+    // the byte order, passed on to the file reader
+    private long byteOrder = 0;
     
     // the file reader
     private ByteReader reader = null;
@@ -61,7 +61,7 @@ public final class SymbolReader
         }
         
         // parse next symbol entry
-        public final synchronized boolean parseEntry(ByteReader reader, long architecture)
+        public final synchronized boolean parseEntry(ByteReader reader, long addressBits)
         {
             boolean ret = false;
             try
@@ -74,11 +74,11 @@ public final class SymbolReader
                 // The 2-byte field is read only to advance the reader.
                 reader.readUint16();
                 
-                if(32 == architecture)
+                if(32 == addressBits)
                 {
                     value = reader.readUint32();
                 }
-                else if (64 == architecture)
+                else if (64 == addressBits)
                 {
                     value = reader.readUint64();
                 }
@@ -111,18 +111,18 @@ public final class SymbolReader
         this.wordSize = wordSize;
     }
     
-    // set the value passed on to the file reader
-    private synchronized void setSymbolCount(long symbolCount)
+    // set the byte order passed on to the file reader
+    private synchronized void setByteOrder(long byteOrder)
     {
-        this.symbolCount = symbolCount;
+        this.byteOrder = byteOrder;
     }
     
     // the constructor
-    public SymbolReader(String path, long wordSize, long symbolCount)
+    public SymbolReader(String path, long wordSize, long byteOrder)
     {
         setPath(path);
         setWordSize(wordSize);
-        setSymbolCount(symbolCount);
+        setByteOrder(byteOrder);
     }
     
     // close the file reader
@@ -147,9 +147,7 @@ public final class SymbolReader
         boolean ret = false;
         try
         {
-            // symbolCount holds whatever the caller passed as the third constructor argument and
-            // is only forwarded here.
-            reader = new ByteReader(path, symbolCount);
+            reader = new ByteReader(path, byteOrder);
             ret = true;
         }
         catch (Exception e)
