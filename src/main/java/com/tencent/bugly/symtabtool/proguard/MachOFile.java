@@ -10,7 +10,7 @@ public final class MachOFile {
 
     private byte[] uuid;
 
-    private Vector<LebReader> segments;
+    private Vector<LebReader> sections;
 
     private SymtabCommand symtab;
 
@@ -24,7 +24,7 @@ public final class MachOFile {
         this.addressBits = 0;
         this.input = null;
         this.uuid = new byte[16];
-        this.segments = new Vector<>();
+        this.sections = new Vector<>();
         this.symtab = null;
         this.textVmAddr = -1;
         setInput(byteReader);
@@ -161,8 +161,8 @@ public final class MachOFile {
         return this.textVmAddr;
     }
 
-    public final Vector<LebReader> getSegments() {
-        return this.segments;
+    public final Vector<LebReader> getSections() {
+        return this.sections;
     }
 
     public final SymtabCommand getSymtab() {
@@ -186,7 +186,7 @@ public final class MachOFile {
             this.textVmAddr = segment.getVmAddr();
         }
         Vector<LebReader> readSections = new SegmentReader(this.input, this.addressBits).readSections(segment.getSectionCount());
-        this.segments.addAll(readSections);
+        this.sections.addAll(readSections);
         return true;
     }
 

@@ -111,22 +111,22 @@ public final class MachOParser
     }
     
     // index the sections by name
-    private synchronized boolean indexSections(Vector<LebReader> segments, long fileOffset)
+    private synchronized boolean indexSections(Vector<LebReader> sectionList, long fileOffset)
     {
         boolean ret = false;
         // A null or empty list returns false and leaves sections null. parseFile later reads from
         // sections, so that map must exist.
-        if (null != segments && !segments.isEmpty())
+        if (null != sectionList && !sectionList.isEmpty())
         {
             sections = new HashMap<String, LebReader>();
             
-            // create map of segments
-            for (LebReader section : segments)
+            // create map of sections
+            for (LebReader section : sectionList)
             {
                 // Section offsets are stored relative to the image, so adding the image start
                 // makes them absolute file positions. For example, image at 0x4000 plus section
                 // offset 0x1000 gives 0x5000. The LebReader objects are changed in place, so the
-                // caller's segments list sees the shifted offsets too.
+                // caller's section list sees the shifted offsets too.
                 section.setOffset(section.getOffset() + fileOffset);
                 // If two sections share a name, the later one replaces the earlier in the map.
                 sections.put(section.getName(), section);
@@ -138,7 +138,7 @@ public final class MachOParser
     }
     
     // parse the symbol table
-    private synchronized boolean parseSymbolTable(long fileOffset, MachOFile.SymtabCommand symtab, Vector<LebReader> segments)
+    private synchronized boolean parseSymbolTable(long fileOffset, MachOFile.SymtabCommand symtab, Vector<LebReader> sectionList)
     {
         // load string table
         StringTable strtab = new StringTable(this.filePath, symtab.getStrOffset() + fileOffset, symtab.getStrSize());
@@ -151,7 +151,7 @@ public final class MachOParser
         if (null != symbolTable)
         {
             // pick address and name info from the table
-            buildSymbols(symbolTable, segments, strtab);
+            buildSymbols(symbolTable, sectionList, strtab);
         }
         else
         {
@@ -162,7 +162,7 @@ public final class MachOParser
     }
     
     // build symbol info from symbol table
-    private synchronized void buildSymbols(Vector<SymbolReader.SymbolEntry> symbolTable, Vector<LebReader> segments, StringTable strtab)
+    private synchronized void buildSymbols(Vector<SymbolReader.SymbolEntry> symbolTable, Vector<LebReader> sectionList, StringTable strtab)
     {
         // create an empty vector
         symbols = new Vector<SectionSymbol>();
@@ -171,18 +171,18 @@ public final class MachOParser
             return;
         
         SymbolReader.SymbolEntry symbol = null;
-        LebReader segment = null;
+        LebReader section = null;
         
         // parse symbol items
         for (int i = 0; i < symbolTable.size() - 1; i++)
         {
-            // get max and min value of current segment
+            // get max and min value of current section
             symbol = symbolTable.get(i);
-            // The entry's section number is 1-based: section 1 maps to segments[0].
-            segment = segments.get((int)symbol.getSection() - 1);
+            // The entry's section number is 1-based: section 1 maps to sectionList[0].
+            section = sectionList.get((int)symbol.getSection() - 1);
             
             // Entries whose value lies below the start address of their section are skipped.
-            if (symbol.getValue() >= segment.getAddress()) 
+            if (symbol.getValue() >= section.getAddress()) 
             {
                 SectionSymbol dSymbol = new SectionSymbol();
                 dSymbol.setStartAddress(symbol.getValue());
@@ -194,7 +194,7 @@ public final class MachOParser
                 // + 1 always exists.
                 long value = symbol.getSection() == symbolTable.get(i + 1).getSection() 
                            ? symbolTable.get(i + 1).getValue() 
-                           : segment.getAddress() + segment.getSize();
+                           : section.getAddress() + section.getSize();
                            
                 dSymbol.setEndAddress(value);
                 
@@ -206,8 +206,8 @@ public final class MachOParser
         symbol = symbolTable.lastElement();
         // The last entry is added without the address check. It ends at the end of its own
         // section (with one entry the loop never ran and set none).
-        segment = segments.get((int)symbol.getSection() - 1);
-        long value = segment.getAddress() + segment.getSize();
+        section = sectionList.get((int)symbol.getSection() - 1);
+        long value = section.getAddress() + section.getSize();
         SectionSymbol dSymbol = new SectionSymbol();
         dSymbol.setName(strtab.readString(symbol.getNameIndex()));
         dSymbol.setStartAddress(symbol.getValue());
@@ -228,14 +228,14 @@ public final class MachOParser
         this.uuidBytes = file.getUuid();
         this.textBase = file.getTextVmAddr();
         
-        Vector<LebReader> segments = file.getSegments();
-        if (!indexSections(segments, baseOffset))
+        Vector<LebReader> sectionList = file.getSections();
+        if (!indexSections(sectionList, baseOffset))
         {
             DebugLog.error("Failed to parse section info");
             return false;
         }
         
-        if (!parseSymbolTable(baseOffset, file.getSymtab(), segments))
+        if (!parseSymbolTable(baseOffset, file.getSymtab(), sectionList))
         {
             DebugLog.error("Failed to parse subroutine table");
             return false;
