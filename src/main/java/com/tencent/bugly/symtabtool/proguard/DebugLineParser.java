@@ -195,8 +195,8 @@ public final class DebugLineParser {
     private synchronized boolean parseProgram() {
         while (true) {
             // The read count restarts right after the first length field of the header. The loop
-            // therefore stops once getHeaderLength() bytes have been consumed after that field.
-            if (header.getHeaderLength() - reader.getReadCount() <= 0) {
+            // therefore stops once getUnitLength() bytes have been consumed after that field.
+            if (header.getUnitLength() - reader.getReadCount() <= 0) {
                 return true;
             }
 
@@ -211,18 +211,18 @@ public final class DebugLineParser {
             boolean ret = true;
 
             // 0: special opcode, 1: standard opcode, 2: extended opcode
-            int opcodes = 0;
+            int opcodeKind = 0;
             // opcode is a signed byte, so 0x80 to 0xFF arrive as negative values and fall through
             // to the special branch. applySpecialOpcode converts them back to unsigned.
             if (0x00 == opcode) {
-                opcodes = 2;
+                opcodeKind = 2;
             } else if (0 < opcode && opcode < header.getOpcodeBase()) {
-                opcodes = 1;
+                opcodeKind = 1;
             } else {
-                opcodes = 0;
+                opcodeKind = 0;
             }
 
-            switch (opcodes) {
+            switch (opcodeKind) {
                 case 0:
                     ret = applySpecialOpcode(opcode);
                     break;
@@ -276,8 +276,8 @@ public final class DebugLineParser {
             switch (opcode) {
                 // The operand counts instructions, so it is scaled by minInstLength.
                 case 2: // DW_LNS_advance_pc
-                    long uleb128Val = LebReader.readUnsignedLeb128(reader);
-                    address += uleb128Val * header.getMinInstLength();
+                    long advance = LebReader.readUnsignedLeb128(reader);
+                    address += advance * header.getMinInstLength();
                     break;
                 case 3: // DW_LNS_advance_line
                     long slebVal = LebReader.readSignedLeb128(reader);
@@ -293,13 +293,13 @@ public final class DebugLineParser {
                     // Adds the address advance of special opcode 255 without emitting a row.
                     // Example: with opcodeBase 13, lineRange 14 and minInstLength 1, the advance
                     // is (255 - 13) / 14 = 17.
-                    uleb128Val = (255 - header.getOpcodeBase()) / header.getLineRange() * header.getMinInstLength();
-                    address += uleb128Val;
+                    advance = (255 - header.getOpcodeBase()) / header.getLineRange() * header.getMinInstLength();
+                    address += advance;
                     break;
                 case 9: // DW_LNS_fixed_advance_pc
                     // The 2-byte operand is added unscaled.
-                    uleb128Val = reader.readUnsignedShort();
-                    address += uleb128Val;
+                    advance = reader.readUnsignedShort();
+                    address += advance;
                     break;
                 case 5: // DW_LNS_set_column
                     // Operands that are not used are still read, so the reader stays aligned on
@@ -419,13 +419,13 @@ public final class DebugLineParser {
     public static final class LineProgramHeader {
         private ByteReader reader             = null;
         private long       offsetSize         = 0;
-        private long       headerLength       = 0;
+        private long       unitLength         = 0;
         private long       version            = 2;
         private long       minInstLength      = 0;
         private byte       lineBase           = 0;
         private long       lineRange          = 0;
         private long       opcodeBase         = 0;
-        private byte[]     standardOpcodeLenghts = null;
+        private byte[]     standardOpcodeLengths = null;
 
         private Vector<StringBuffer> includeDirs = new Vector<StringBuffer>();
         private Vector<FileEntry> fileEntries = new Vector<FileEntry>();
@@ -434,14 +434,14 @@ public final class DebugLineParser {
             setReader(reader);
         }
 
-        private synchronized boolean readHeaderLength() {
+        private synchronized boolean readUnitLength() {
             try {
-                headerLength = reader.readInt();
+                unitLength = reader.readInt();
                 // An initial length of 0xffffffff marks the 64-bit format, in which the real
                 // length follows in 8 bytes. offsetSize records which width was used.
-                if (-1 == headerLength) { // 0xffffffff, there are Dwarf64 Format, use 8 bytes
+                if (-1 == unitLength) { // 0xffffffff, there are Dwarf64 Format, use 8 bytes
                     offsetSize = 64;
-                    headerLength = reader.readLong();
+                    unitLength = reader.readLong();
                 } else {
                     offsetSize = 32L;
                 }
@@ -479,7 +479,7 @@ public final class DebugLineParser {
          * Reads and discards 4 or 8 bytes, depending on offsetSize. If offsetSize is neither
          * width, nothing is read.
          */
-        private synchronized boolean readAddressSize() {
+        private synchronized boolean skipHeaderLength() {
             try {
                 if (32 == offsetSize) {
                     reader.readInt(); // skip 4 bytes
@@ -569,8 +569,8 @@ public final class DebugLineParser {
         private synchronized boolean readOpcodeLengths() {
             // Reads opcodeBase - 1 bytes. Example: opcodeBase 13 gives 12 lengths, which are
             // stored but never consulted.
-            standardOpcodeLenghts = new byte[(int) (opcodeBase - 1)];
-            return reader.readFully(standardOpcodeLenghts);
+            standardOpcodeLengths = new byte[(int) (opcodeBase - 1)];
+            return reader.readFully(standardOpcodeLengths);
         }
 
         /**
@@ -640,7 +640,7 @@ public final class DebugLineParser {
                 return false;
             }
 
-            if (!readHeaderLength()) {
+            if (!readUnitLength()) {
                 return false;
             }
 
@@ -648,7 +648,7 @@ public final class DebugLineParser {
                 return false;
             }
 
-            if (!readAddressSize()) {
+            if (!skipHeaderLength()) {
                 return false;
             }
 
@@ -694,8 +694,8 @@ public final class DebugLineParser {
             return true;
         }
 
-        public final long getHeaderLength() {
-            return headerLength;
+        public final long getUnitLength() {
+            return unitLength;
         }
 
         public final long getMinInstLength() {
@@ -725,10 +725,10 @@ public final class DebugLineParser {
          */
         public final String getFileName(long fileIndex) {
             FileEntry fileEntry = fileEntries.get((int) fileIndex);
-            String fn = fileEntry.getName();
+            String name = fileEntry.getName();
             long dirIndex = fileEntry.getDirIndex();
-            String id = includeDirs.get((int) dirIndex).toString();
-            return new StringBuilder(id).append("/").append(fn).toString();
+            String dir = includeDirs.get((int) dirIndex).toString();
+            return new StringBuilder(dir).append("/").append(name).toString();
         }
     }
 
