@@ -61,93 +61,93 @@ public final class SymtabParser
     /**
      * Initialize abbrev section parser
      *
-     * @param offset_t Offset of section begin
+     * @param offset Offset of section begin
      * @param size     Section size
      * @return boolean true if success
      */
-    private synchronized boolean initAbbrev(long offset_t, long size)
+    private synchronized boolean initAbbrev(long offset, long size)
     {
         // Rejects a negative offset or an empty section, so parseSymbolTable stops before any
         // reader is built on it.
-        if (offset_t < 0 || size <= 0) {
+        if (offset < 0 || size <= 0) {
             DebugLog.error("Not a valid debug_abbrev section");
             return false;
         }
 
-        this.abbrevSection = new AbbrevSection(this.filePath, offset_t, size);
+        this.abbrevSection = new AbbrevSection(this.filePath, offset, size);
         return true;
     }
 
     /**
      * Initialize debug_info section parser
      *
-     * @param offset_t Offset of section begin
+     * @param offset Offset of section begin
      * @param size     Section size
      * @return boolean true if success
      */
-    private synchronized boolean initInfo(long offset_t, long size)
+    private synchronized boolean initInfo(long offset, long size)
     {
-        if (offset_t < 0 || size <= 0) {
+        if (offset < 0 || size <= 0) {
             DebugLog.error("Not a valid debug_info section");
             return false;
         }
 
-        this.infoSection = new InfoSection(this.filePath, offset_t, size);
+        this.infoSection = new InfoSection(this.filePath, offset, size);
         return true;
     }
 
     /**
      * Initialize debug_str section parser
      *
-     * @param offset_t Offset of section begin
+     * @param offset Offset of section begin
      * @param size     Section size
      * @return boolean true if success
      */
-    private synchronized boolean initStr(long offset_t, long size)
+    private synchronized boolean initStr(long offset, long size)
     {
-        if (offset_t < 0 || size <= 0) {
+        if (offset < 0 || size <= 0) {
             DebugLog.error("Not a valid debug_str section");
             return false;
         }
 
-        this.strSection = new StrSection(this.filePath, offset_t, size);
+        this.strSection = new StrSection(this.filePath, offset, size);
         return true;
     }
 
     /**
      * Initialize debug_line section parser
      *
-     * @param offset_t Offset of section begin
+     * @param offset Offset of section begin
      * @param size     Section size
      * @return boolean true if success
      */
-    private synchronized boolean initLine(long offset_t, long size)
+    private synchronized boolean initLine(long offset, long size)
     {
-        if (offset_t < 0 || size <= 0) {
+        if (offset < 0 || size <= 0) {
             DebugLog.error("Not a valid debug_line section");
             return false;
         }
 
-        this.lineSection = new DebugLineParser(this.filePath, offset_t, size);
+        this.lineSection = new DebugLineParser(this.filePath, offset, size);
         return true;
     }
 
     /**
      * Initialize debug_ranges section parser
      *
-     * @param offset_t Offset of section begin
+     * @param offset Offset of section begin
      * @param size     Section size
      * @return boolean true if success
      */
-    private synchronized boolean initRanges(long offset_t, long size)
+    private synchronized boolean initRanges(long offset, long size)
     {
         // Unlike the other sections, debug_ranges is optional, so a missing one returns false
         // without logging and parseSymbolTable ignores the result.
-        if (offset_t < 0 || size <= 0) {
+        if (offset < 0 || size <= 0) {
             return false;
         }
 
-        this.rangesSection = new RangesSection(this.filePath, offset_t, size);
+        this.rangesSection = new RangesSection(this.filePath, offset, size);
         return true;
     }
 
