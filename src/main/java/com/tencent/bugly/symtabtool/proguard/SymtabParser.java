@@ -244,12 +244,12 @@ public final class SymtabParser
     /**
      * Collect RangeEntries which range table referenced
      *
-     * @param dieTable        Debug info table
-     * @param die             DIE entry
-     * @param compilationName Name of the enclosing subprogram
+     * @param dieTable       Debug info table
+     * @param die            DIE entry
+     * @param subprogramName Name of the enclosing subprogram
      * @return Vector of range entry if success
      */
-    private synchronized Vector<RangeEntry> collectRanges(Map<Long, InfoSection.DieEntry> dieTable, InfoSection.DieEntry die, String compilationName)
+    private synchronized Vector<RangeEntry> collectRanges(Map<Long, InfoSection.DieEntry> dieTable, InfoSection.DieEntry die, String subprogramName)
     {
         String nameStr;
         String callFile;
@@ -257,12 +257,12 @@ public final class SymtabParser
         long callLine;
 
         // A null return here makes collectSymbols fall back to parseSymbol for the same DIE.
-        String useRangesStr = die.getAttribute(82L);
-        if (null == useRangesStr) {
+        String entryPcStr = die.getAttribute(82L); //DW_AT_entry_pc
+        if (null == entryPcStr) {
             return null;
         }
 
-        if (useRangesStr.equals("0")) {
+        if (entryPcStr.equals("0")) {
             return null; //Not use range table
         }
 
@@ -294,9 +294,9 @@ public final class SymtabParser
         }
 
         callLineStr = null;
-        // compilationName is set only after a subprogram has been seen in this unit, so inlined
+        // subprogramName is set only after a subprogram has been seen in this unit, so inlined
         // subroutines before any subprogram keep their own name.
-        if ((29L == die.getTag()) && (compilationName != null)) { //DW_TAG_inlined_subroutine
+        if ((29L == die.getTag()) && (subprogramName != null)) { //DW_TAG_inlined_subroutine
             callLineStr = die.getAttribute(89L); //DW_AT_call_line
             callLine = null == callLineStr ? 0 : Long.parseLong(callLineStr, 16); // no DW_AT_call_line: line 0
             String callFileIdxStr = die.getAttribute(88L); //DW_AT_call_file
@@ -311,7 +311,7 @@ public final class SymtabParser
             } else {
                 //Keep the inlined name, the entry is named after the caller
                 callLineStr = nameStr;
-                nameStr = compilationName;
+                nameStr = subprogramName;
             }
         }
 
@@ -339,12 +339,12 @@ public final class SymtabParser
     /**
      * Parse one symbol from DIE
      *
-     * @param dieTable     Debug info table
-     * @param die          DIE entry
-     * @param compileName  Name of the enclosing subprogram
+     * @param dieTable       Debug info table
+     * @param die            DIE entry
+     * @param subprogramName Name of the enclosing subprogram
      * @return Range entry of the symbol
      */
-    private synchronized RangeEntry parseSymbol(Map<Long, InfoSection.DieEntry> dieTable, InfoSection.DieEntry die, String compileName)
+    private synchronized RangeEntry parseSymbol(Map<Long, InfoSection.DieEntry> dieTable, InfoSection.DieEntry die, String subprogramName)
     {
         long startAddress;
         long endAddress;
@@ -400,7 +400,7 @@ public final class SymtabParser
         // For an inlined call whose file resolves, the entry is named after the enclosing
         // subprogram and the inlined name goes into the inlined-name field. If the file does not
         // resolve, the DIE keeps its own name and carries no call info.
-        if ((29L == die.getTag()) && (compileName != null)) { //DW_TAG_inlined_subroutine
+        if ((29L == die.getTag()) && (subprogramName != null)) { //DW_TAG_inlined_subroutine
             callLineStr = die.getAttribute(89L); //DW_AT_call_line
             callLine = null == callLineStr ? 0 : Long.parseLong(callLineStr, 16); // no DW_AT_call_line: line 0
             callFileIdxStr = die.getAttribute(88L); //DW_AT_call_file
@@ -410,7 +410,7 @@ public final class SymtabParser
                 symbolRangeEntry.setInlinedName(dieName);
                 symbolRangeEntry.setCallFile(callFileName);
                 symbolRangeEntry.setCallLine(callLine);
-                dieName = compileName;
+                dieName = subprogramName;
             }
         }
 
@@ -431,29 +431,29 @@ public final class SymtabParser
 
         Vector<RangeEntry> ranges;
         RangeEntry symbol;
-        String compilation_name;
+        String subprogramName;
 
         // Holds the name of the latest subprogram in the current unit. Inlined subroutines that
         // follow are attributed to it, and it resets at each compile-unit DIE.
-        compilation_name = null;
+        subprogramName = null;
 
         // DIEs are visited in the map's iteration order, which decides which subprogram an inlined
         // subroutine is paired with.
         for (InfoSection.DieEntry die : dieTable.values()) {
             if (17L == die.getTag()) { //DW_TAG_compile_unit
-                compilation_name = null;
+                subprogramName = null;
                 continue;
             }
 
             ranges = null;
             symbol = null;
 
-            ranges = collectRanges(dieTable, die, compilation_name);
+            ranges = collectRanges(dieTable, die, subprogramName);
             if (null != ranges) {
                 rangeItemVector.addAll(ranges);
 
             } else {
-                symbol = parseSymbol(dieTable, die, compilation_name);
+                symbol = parseSymbol(dieTable, die, subprogramName);
 
                 if (null != symbol) {
                     if (!rangeItemVector.isEmpty()) {
@@ -476,9 +476,9 @@ public final class SymtabParser
             // its first range entry's name or its own symbol name.
             if (46L == die.getTag()) { //DW_TAG_subprogram
                 if (null != ranges && ranges.size() > 0) {
-                    compilation_name = ranges.get(0).getName();
+                    subprogramName = ranges.get(0).getName();
                 } else if (null != symbol) {
-                    compilation_name = symbol.getName();
+                    subprogramName = symbol.getName();
                 }
             }
         }
@@ -537,8 +537,8 @@ public final class SymtabParser
 
     /**
      * Merges the address-sorted line rows with the sorted range entries in one forward pass. i
-     * walks rows and i_ walks entries, and each emitted Symbol carries line info, function info or
-     * both.
+     * walks rows and entryIndex walks entries, and each emitted Symbol carries line info, function
+     * info or both.
      */
     private Vector<Symbol> mergeLines(Vector<LineRow> lineRows, Vector<RangeEntry> rangeEntries)
     {
@@ -550,28 +550,28 @@ public final class SymtabParser
         Symbol symbol = null;
 
         int i = 0;
-        int i_ = 0;
-        int next_i = 0;
-        int inc_ = 0;
+        int entryIndex = 0;
+        int nextIndex = 0;
+        int lastSubIndex = 0;
 
         for (i = 0; i < lineRows.size(); ++i) {
             rowItem = lineRows.elementAt(i);
             rowNextItem = null;
-            next_i = i + 1;
-            if (next_i < lineRows.size()) {
-                rowNextItem = lineRows.elementAt(next_i);
+            nextIndex = i + 1;
+            if (nextIndex < lineRows.size()) {
+                rowNextItem = lineRows.elementAt(nextIndex);
             }
 
             symbol = new Symbol();
             // Once every range entry is consumed, the remaining rows become line-only symbols.
-            if (i_ >= rangeEntries.size()) {
+            if (entryIndex >= rangeEntries.size()) {
                 //All symbols were retrieved
                 copyLineRow(symbol, rowItem);
                 symbolVector.add(symbol);
                 continue;
             }
 
-            entry = rangeEntries.elementAt(i_);
+            entry = rangeEntries.elementAt(entryIndex);
 
             if (entry.startsAfter(rowItem.getAddress())) {
                 //Current line lies before the symbol range
@@ -584,7 +584,7 @@ public final class SymtabParser
                 symbolVector.add(symbol);
                 // Emits the entry on its own, then moves to the next entry. The i-- makes the same
                 // row be tried again against it.
-                i_++;
+                entryIndex++;
                 i--;
 
             } else if (entry.contains(rowItem.getAddress())) {
@@ -602,23 +602,23 @@ public final class SymtabParser
                 }
 
                 //Walk the following entries related to the current one
-                inc_ = 0;
-                boolean symbol_created = false;
-                // Scans the entries after i_ that overlap the current entry, which are nested
-                // ranges such as inlined calls. Nested entries containing the row refine the
+                lastSubIndex = 0;
+                boolean callInfoSet = false;
+                // Scans the entries after entryIndex that overlap the current entry, which are
+                // nested ranges such as inlined calls. Nested entries containing the row refine the
                 // function name or the call info.
-                int i___ = i_;
+                int subIndex = entryIndex;
                 while (true) {
-                    i___ += 1;
+                    subIndex += 1;
 
-                    if (i___ >= rangeEntries.size()) {
-                        // When the scan runs off the end, i___ is reset to i_ so the advance below
-                        // moves by one.
-                        i___ = i_;
+                    if (subIndex >= rangeEntries.size()) {
+                        // When the scan runs off the end, subIndex is reset to entryIndex so the
+                        // advance below moves by one.
+                        subIndex = entryIndex;
                         break;
                     }
 
-                    RangeEntry subEntry = rangeEntries.elementAt(i___);
+                    RangeEntry subEntry = rangeEntries.elementAt(subIndex);
 
                     if (!entry.overlaps(subEntry)) {
                         break;
@@ -628,20 +628,20 @@ public final class SymtabParser
                         // Within a contiguous run of nested entries containing the row, only the
                         // first inlined one sets file, line and extra. A non-containing entry
                         // starts a new run.
-                        symbol_created = false;
+                        callInfoSet = false;
                         continue;
                     }
 
                     if (subEntry.getInlinedName() != null) {
 
-                        if (!symbol_created) {
+                        if (!callInfoSet) {
                             if (!subEntry.getInlinedName().equals(symbol.getFunctionName())) {
                                 symbol.setExtra(subEntry.getInlinedName());
                             }
 
                             symbol.setFileName(subEntry.getCallFile());
                             symbol.setLineNumber(subEntry.getCallLine());
-                            symbol_created = true;
+                            callInfoSet = true;
                         }
 
                     } else {
@@ -654,22 +654,22 @@ public final class SymtabParser
 
                     // Remembers the last entry that contributed. It stays 0 when none did, and
                     // that skips the follow-up loop.
-                    inc_ = i___;
+                    lastSubIndex = subIndex;
                 }
 
                 symbolVector.add(symbol);
 
-                if (inc_ != 0 && null != rowNextItem) {
+                if (lastSubIndex != 0 && null != rowNextItem) {
                     // Entries that start exactly at the symbol end and end before the next row
                     // each get their own symbol, built from this row and then overwritten by the
                     // entry's info.
                     while (true) {
-                        inc_ += 1;
-                        if (inc_ >= rangeEntries.size()) {
+                        lastSubIndex += 1;
+                        if (lastSubIndex >= rangeEntries.size()) {
                             break;
                         }
 
-                        RangeEntry tmpEntry = rangeEntries.elementAt(inc_);
+                        RangeEntry tmpEntry = rangeEntries.elementAt(lastSubIndex);
 
                         if (tmpEntry.getStartAddress() != symbol.getEndAddress()) {
                             break;
@@ -688,14 +688,14 @@ public final class SymtabParser
                     }
                 }
 
-                // i_ advances only when the next row leaves the current entry. It jumps past the
-                // nested run to i___, the first non-overlapping entry, or moves by one if the scan
-                // hit the end.
+                // entryIndex advances only when the next row leaves the current entry. It jumps
+                // past the nested run to subIndex, the first non-overlapping entry, or moves by one
+                // if the scan hit the end.
                 if (null != rowNextItem && !entry.contains(rowNextItem.getAddress())) {
-                    if (i_ == i___) {
-                        i_++;
+                    if (entryIndex == subIndex) {
+                        entryIndex++;
                     } else {
-                        i_ = i___;
+                        entryIndex = subIndex;
                     }
                 }
             }
@@ -707,18 +707,18 @@ public final class SymtabParser
     /**
      * Remove duplicate symbol by symbol's start address
      *
-     * @param detectedNames Start addresses already recorded
+     * @param seenAddresses Start addresses already recorded
      * @param symbolVector  Vector of symbol
      * @return Unique symbol vector
      */
-    private static Vector<Symbol> dedupeByAddress(HashSet<Long> detectedNames, Vector<Symbol> symbolVector)
+    private static Vector<Symbol> dedupeByAddress(HashSet<Long> seenAddresses, Vector<Symbol> symbolVector)
     {
         Vector<Symbol> uniqueSymbols = new Vector<>();
         for (Symbol item : symbolVector) {
-            // detectedNames is shared across all compile units, so the first symbol seen at an
+            // seenAddresses is shared across all compile units, so the first symbol seen at an
             // address wins for the whole file.
-            if (!detectedNames.contains(item.getStartAddress())) {
-                detectedNames.add(item.getStartAddress());
+            if (!seenAddresses.contains(item.getStartAddress())) {
+                seenAddresses.add(item.getStartAddress());
                 uniqueSymbols.add(item);
             }
         }
@@ -828,7 +828,7 @@ public final class SymtabParser
             }
 
             symbolTable = new SymbolTable();
-            HashSet<Long> detectedNames = new HashSet<>();
+            HashSet<Long> seenAddresses = new HashSet<>();
             //Parse compilation units and construct symbol table
             while (null != dieTable) {
                 if (!dieTable.isEmpty()) {
@@ -838,13 +838,13 @@ public final class SymtabParser
                     if (null == compilationUnit) {
                         DebugLog.error("Failed to get debug info table");
                     } else {
-                        String tmpRangesOffsetStr = compilationUnit.getAttribute(16L); //DW_AT_stmt_list
+                        String stmtListStr = compilationUnit.getAttribute(16L); //DW_AT_stmt_list
                         // Without a compile unit or DW_AT_stmt_list, offset stays 0 and the line
                         // program at offset 0 is used.
-                        if (null == tmpRangesOffsetStr) {
+                        if (null == stmtListStr) {
                             DebugLog.error("Compilation unit has not DW_AT_stmt_list");
                         } else {
-                            offset = Long.parseLong(tmpRangesOffsetStr, 16);
+                            offset = Long.parseLong(stmtListStr, 16);
                         }
                     }
 
@@ -871,7 +871,7 @@ public final class SymtabParser
                     thisCompileUnitSymbols = parser.mergeLines(lineRows, dieSymbols);
                     // Dedup runs after the merge, so addresses already taken by earlier units are
                     // dropped from this unit.
-                    thisCompileUnitSymbols = dedupeByAddress(detectedNames, thisCompileUnitSymbols);
+                    thisCompileUnitSymbols = dedupeByAddress(seenAddresses, thisCompileUnitSymbols);
                     symbolTable.addAll(thisCompileUnitSymbols);
                 }
 
