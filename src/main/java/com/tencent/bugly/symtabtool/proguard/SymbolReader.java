@@ -13,8 +13,8 @@ public final class SymbolReader
     // the path to parse
     private String path = null;
     
-    // the architecture (32 or 64) of the file
-    private long wordSize = 0;
+    // the address bits (32 or 64) of the file
+    private long addressBits = 0;
     
     // the byte order, passed on to the file reader
     private long byteOrder = 0;
@@ -105,10 +105,10 @@ public final class SymbolReader
         this.path = path;
     }
     
-    // set the architecture of the file
-    private synchronized void setWordSize(long wordSize)
+    // set the address bits of the file
+    private synchronized void setAddressBits(long addressBits)
     {
-        this.wordSize = wordSize;
+        this.addressBits = addressBits;
     }
     
     // set the byte order passed on to the file reader
@@ -118,10 +118,10 @@ public final class SymbolReader
     }
     
     // the constructor
-    public SymbolReader(String path, long wordSize, long byteOrder)
+    public SymbolReader(String path, long addressBits, long byteOrder)
     {
         setPath(path);
-        setWordSize(wordSize);
+        setAddressBits(addressBits);
         setByteOrder(byteOrder);
     }
     
@@ -167,7 +167,7 @@ public final class SymbolReader
         for (int i = 0; i < count; i++)
         {
             entry = new SymbolEntry();
-            if (!entry.parseEntry(reader, wordSize))
+            if (!entry.parseEntry(reader, addressBits))
             {
                 DebugLog.error("MachSymtab 符号解析错误！");
                 // One unreadable entry discards the whole table.
