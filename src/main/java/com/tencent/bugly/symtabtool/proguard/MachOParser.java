@@ -20,10 +20,10 @@ public final class MachOParser
     private MachOHeader header = null;
     
     // the address bits read from the header
-    private long fileOffset = 0;
+    private long addressBits = 0;
     
-    // the header offset read from the header
-    private long dataSize = 0;
+    // the byte order read from the header
+    private long byteOrder = 0;
     
     // the UUID of the file 
     private byte[] uuidBytes = null;
@@ -47,15 +47,15 @@ public final class MachOParser
     }
 
     // set the address bits
-    private synchronized void setFileOffset(long fileOffset)
+    private synchronized void setAddressBits(long addressBits)
     {
-        this.fileOffset = fileOffset;
+        this.addressBits = addressBits;
     }
 
-    // set the header offset
-    private synchronized void setDataSize(long dataSize)
+    // set the byte order
+    private synchronized void setByteOrder(long byteOrder)
     {
-        this.dataSize = dataSize;
+        this.byteOrder = byteOrder;
     }
 
     // set the symtab of the file
@@ -104,31 +104,29 @@ public final class MachOParser
         if (!header.load(reader))
             return false;
         
-        // The field named fileOffset receives the header's address bits and dataSize receives its
-        // header offset. Both are later handed to MachOFile.parse and SymbolReader, not used as
-        // byte positions.
-        setFileOffset(header.getAddressBits());
-        setDataSize(header.getHeaderOffset());
+        // Both are later handed to MachOFile.parse and SymbolReader.
+        setAddressBits(header.getAddressBits());
+        setByteOrder(header.getByteOrder());
         return true;
     }
     
     // index the sections by name
-    private synchronized boolean indexSections(Vector<LebReader> segments, long fileOffset)
+    private synchronized boolean indexSections(Vector<LebReader> sectionList, long fileOffset)
     {
         boolean ret = false;
         // A null or empty list returns false and leaves sections null. parseFile later reads from
         // sections, so that map must exist.
-        if (null != segments && !segments.isEmpty())
+        if (null != sectionList && !sectionList.isEmpty())
         {
             sections = new HashMap<String, LebReader>();
             
-            // create map of segments
-            for (LebReader section : segments)
+            // create map of sections
+            for (LebReader section : sectionList)
             {
                 // Section offsets are stored relative to the image, so adding the image start
                 // makes them absolute file positions. For example, image at 0x4000 plus section
                 // offset 0x1000 gives 0x5000. The LebReader objects are changed in place, so the
-                // caller's segments list sees the shifted offsets too.
+                // caller's section list sees the shifted offsets too.
                 section.setOffset(section.getOffset() + fileOffset);
                 // If two sections share a name, the later one replaces the earlier in the map.
                 sections.put(section.getName(), section);
@@ -140,20 +138,20 @@ public final class MachOParser
     }
     
     // parse the symbol table
-    private synchronized boolean parseSymbolTable(long fileOffset, MachOFile.SymtabCommand symtab, Vector<LebReader> segments)
+    private synchronized boolean parseSymbolTable(long fileOffset, MachOFile.SymtabCommand symtab, Vector<LebReader> sectionList)
     {
         // load string table
         StringTable strtab = new StringTable(this.filePath, symtab.getStrOffset() + fileOffset, symtab.getStrSize());
         
         // load symbol table
-        SymbolReader symbolReader = new SymbolReader(this.filePath, this.fileOffset, this.dataSize);
+        SymbolReader symbolReader = new SymbolReader(this.filePath, this.addressBits, this.byteOrder);
         // Symtab offsets are image-relative like section offsets. The returned entries are
         // filtered by type and sorted by value, and buildSymbols depends on that order.
         Vector<SymbolReader.SymbolEntry> symbolTable = symbolReader.loadSymbols(symtab.getSymOffset() + fileOffset, symtab.getSymCount());
         if (null != symbolTable)
         {
             // pick address and name info from the table
-            buildSymbols(symbolTable, segments, strtab);
+            buildSymbols(symbolTable, sectionList, strtab);
         }
         else
         {
@@ -164,7 +162,7 @@ public final class MachOParser
     }
     
     // build symbol info from symbol table
-    private synchronized void buildSymbols(Vector<SymbolReader.SymbolEntry> symbolTable, Vector<LebReader> segments, StringTable strtab)
+    private synchronized void buildSymbols(Vector<SymbolReader.SymbolEntry> symbolTable, Vector<LebReader> sectionList, StringTable strtab)
     {
         // create an empty vector
         symbols = new Vector<SectionSymbol>();
@@ -173,18 +171,18 @@ public final class MachOParser
             return;
         
         SymbolReader.SymbolEntry symbol = null;
-        LebReader segment = null;
+        LebReader section = null;
         
         // parse symbol items
         for (int i = 0; i < symbolTable.size() - 1; i++)
         {
-            // get max and min value of current segment
+            // get max and min value of current section
             symbol = symbolTable.get(i);
-            // The entry's section number is 1-based: section 1 maps to segments[0].
-            segment = segments.get((int)symbol.getSection() - 1);
+            // The entry's section number is 1-based: section 1 maps to sectionList[0].
+            section = sectionList.get((int)symbol.getSection() - 1);
             
             // Entries whose value lies below the start address of their section are skipped.
-            if (symbol.getValue() >= segment.getAddress()) 
+            if (symbol.getValue() >= section.getAddress()) 
             {
                 SectionSymbol dSymbol = new SectionSymbol();
                 dSymbol.setStartAddress(symbol.getValue());
@@ -196,7 +194,7 @@ public final class MachOParser
                 // + 1 always exists.
                 long value = symbol.getSection() == symbolTable.get(i + 1).getSection() 
                            ? symbolTable.get(i + 1).getValue() 
-                           : segment.getAddress() + segment.getSize();
+                           : section.getAddress() + section.getSize();
                            
                 dSymbol.setEndAddress(value);
                 
@@ -208,8 +206,8 @@ public final class MachOParser
         symbol = symbolTable.lastElement();
         // The last entry is added without the address check. It ends at the end of its own
         // section (with one entry the loop never ran and set none).
-        segment = segments.get((int)symbol.getSection() - 1);
-        long value = segment.getAddress() + segment.getSize();
+        section = sectionList.get((int)symbol.getSection() - 1);
+        long value = section.getAddress() + section.getSize();
         SectionSymbol dSymbol = new SectionSymbol();
         dSymbol.setName(strtab.readString(symbol.getNameIndex()));
         dSymbol.setStartAddress(symbol.getValue());
@@ -222,7 +220,7 @@ public final class MachOParser
     {
         // Load commands are read from the reader's current position, which is just past the
         // header.
-        MachOFile file = MachOFile.parse(reader, this.fileOffset, header.getCommandCount());
+        MachOFile file = MachOFile.parse(reader, this.addressBits, header.getCommandCount());
         if (null == file)
             return false;
         
@@ -230,14 +228,14 @@ public final class MachOParser
         this.uuidBytes = file.getUuid();
         this.textBase = file.getTextVmAddr();
         
-        Vector<LebReader> segments = file.getSegments();
-        if (!indexSections(segments, baseOffset))
+        Vector<LebReader> sectionList = file.getSections();
+        if (!indexSections(sectionList, baseOffset))
         {
             DebugLog.error("Failed to parse section info");
             return false;
         }
         
-        if (!parseSymbolTable(baseOffset, file.getSymtab(), segments))
+        if (!parseSymbolTable(baseOffset, file.getSymtab(), sectionList))
         {
             DebugLog.error("Failed to parse subroutine table");
             return false;
@@ -383,9 +381,9 @@ public final class MachOParser
     }
     
     // get the address bits read from the header
-    public final long getFileOffset()
+    public final long getAddressBits()
     {
-        return fileOffset;
+        return addressBits;
     }
 
     // read the architecture

@@ -13,11 +13,11 @@ public final class SymbolReader
     // the path to parse
     private String path = null;
     
-    // the architecture (32 or 64) of the file
-    private long wordSize = 0;
+    // the address bits (32 or 64) of the file
+    private long addressBits = 0;
     
-    // passed on to the file reader
-    private long symbolCount = 0;
+    // the byte order, passed on to the file reader
+    private long byteOrder = 0;
     
     // the file reader
     private ByteReader reader = null;
@@ -61,7 +61,7 @@ public final class SymbolReader
         }
         
         // parse next symbol entry
-        public final synchronized boolean parseEntry(ByteReader reader, long architecture)
+        public final synchronized boolean parseEntry(ByteReader reader, long addressBits)
         {
             boolean ret = false;
             try
@@ -74,11 +74,11 @@ public final class SymbolReader
                 // The 2-byte field is read only to advance the reader.
                 reader.readUint16();
                 
-                if(32 == architecture)
+                if(32 == addressBits)
                 {
                     value = reader.readUint32();
                 }
-                else if (64 == architecture)
+                else if (64 == addressBits)
                 {
                     value = reader.readUint64();
                 }
@@ -105,24 +105,24 @@ public final class SymbolReader
         this.path = path;
     }
     
-    // set the architecture of the file
-    private synchronized void setWordSize(long wordSize)
+    // set the address bits of the file
+    private synchronized void setAddressBits(long addressBits)
     {
-        this.wordSize = wordSize;
+        this.addressBits = addressBits;
     }
     
-    // set the value passed on to the file reader
-    private synchronized void setSymbolCount(long symbolCount)
+    // set the byte order passed on to the file reader
+    private synchronized void setByteOrder(long byteOrder)
     {
-        this.symbolCount = symbolCount;
+        this.byteOrder = byteOrder;
     }
     
     // the constructor
-    public SymbolReader(String path, long wordSize, long symbolCount)
+    public SymbolReader(String path, long addressBits, long byteOrder)
     {
         setPath(path);
-        setWordSize(wordSize);
-        setSymbolCount(symbolCount);
+        setAddressBits(addressBits);
+        setByteOrder(byteOrder);
     }
     
     // close the file reader
@@ -147,9 +147,7 @@ public final class SymbolReader
         boolean ret = false;
         try
         {
-            // symbolCount holds whatever the caller passed as the third constructor argument and
-            // is only forwarded here.
-            reader = new ByteReader(path, symbolCount);
+            reader = new ByteReader(path, byteOrder);
             ret = true;
         }
         catch (Exception e)
@@ -169,7 +167,7 @@ public final class SymbolReader
         for (int i = 0; i < count; i++)
         {
             entry = new SymbolEntry();
-            if (!entry.parseEntry(reader, wordSize))
+            if (!entry.parseEntry(reader, addressBits))
             {
                 DebugLog.error("MachSymtab 符号解析错误！");
                 // One unreadable entry discards the whole table.
