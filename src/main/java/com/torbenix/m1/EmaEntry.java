@@ -774,25 +774,25 @@ public class EmaEntry extends UnityPlayerActivity {
         mEmaSdk.connectServer(method, connectorName, parm,protocolPath,request,response,null);
     }
 
-    public void FetchServers(String t, String g, String f, String p, String s, final String custom_data) {
+    public void FetchServers(String serverId, String utc, String columns, String pageNum, String limit, final String custom_data) {
 
         // Only "" triggers a default. A null argument is passed through unchanged, because
-        // "".equals(null) is false. t never gets a default.
-        if ("".equals(g)) {
-            g = "99";
+        // "".equals(null) is false. serverId never gets a default.
+        if ("".equals(utc)) {
+            utc = "99";
         }
-        if ("".equals(f)) {
-            f = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
+        if ("".equals(columns)) {
+            columns = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
         }
-        if ("".equals(p)) {
-            p = "1";
+        if ("".equals(pageNum)) {
+            pageNum = "1";
         }
-        if ("".equals(s)) {
-            s = "10";
+        if ("".equals(limit)) {
+            limit = "10";
         }
 
         if (mEmaSdk == null) return;
-        mEmaSdk.fetchServers(t, g, f, p, s, new FetchServersCallBack() {
+        mEmaSdk.fetchServers(serverId, utc, columns, pageNum, limit, new FetchServersCallBack() {
 
             @Override
             public void didSuccess(JSONObject serversInfo) {
@@ -820,24 +820,24 @@ public class EmaEntry extends UnityPlayerActivity {
         });
     }
 
-    public void FetchServersNew(String t, String g, String f, String p, String s, final String custom_data) {
+    public void FetchServersNew(String serverId, String utc, String columns, String pageNum, String limit, final String custom_data) {
 
-        if ("".equals(g)) {
-            g = "99";
+        if ("".equals(utc)) {
+            utc = "99";
         }
-        if ("".equals(f)) {
-            f = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
+        if ("".equals(columns)) {
+            columns = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
         }
-        if ("".equals(p)) {
-            p = "1";
+        if ("".equals(pageNum)) {
+            pageNum = "1";
         }
-        if ("".equals(s)) {
-            s = "10";
+        if ("".equals(limit)) {
+            limit = "10";
         }
 
         if (mEmaSdk == null) return;
         // The extra SDK argument is always "" from here.
-        mEmaSdk.fetchServersNew(t, g, f, p, s, "", new EMAnewServersCallBack() {
+        mEmaSdk.fetchServersNew(serverId, utc, columns, pageNum, limit, "", new EMAnewServersCallBack() {
 
             @Override
             public void didSuccess(JSONObject serversInfo) {
@@ -863,10 +863,10 @@ public class EmaEntry extends UnityPlayerActivity {
         });
     }
 
-    public void FetchNewServers(String t, final String custom_data) {
+    public void FetchNewServers(String columns, final String custom_data) {
 
         if (mEmaSdk == null) return;
-        mEmaSdk.fetchNewServers(t, new FetchNewServersCallBack() {
+        mEmaSdk.fetchNewServers(columns, new FetchNewServersCallBack() {
 
             @Override
             public void didSuccess(JSONArray newServers) {
@@ -897,10 +897,10 @@ public class EmaEntry extends UnityPlayerActivity {
         });
     }
 
-    public void FetchMyServers(String t, final String custom_data) {
+    public void FetchMyServers(String columns, final String custom_data) {
 
         if (mEmaSdk == null) return;
-        mEmaSdk.fetchMyServers(t, new FetchMyServersCallBack() {
+        mEmaSdk.fetchMyServers(columns, new FetchMyServersCallBack() {
 
             @Override
             public void didSuccess(JSONArray myServers) {
