@@ -301,11 +301,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didRegisterSDKFail(int i, String errorMsg) {
+            public void didRegisterSDKFail(int code, String errorMsg) {
                 Log.e("test", "onInitFail!!!!" + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
 
                 SendUnityMessage("OnInitFail", map);
@@ -321,11 +321,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didLoginFail(int i, String errorMsg) {
+            public void didLoginFail(int code, String errorMsg) {
                 Log.e("test", "onLoginFail!!!!" + errorMsg);
 
                 Map map = new HashMap();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
 
                 // The payload here is the bare error message, not JSON. Unity's OnLoginFail
@@ -347,11 +347,11 @@ public class EmaEntry extends UnityPlayerActivity {
 
 
             @Override
-            public void didUpgradeFail(int i, String errorMsg) {
-                Log.e("test", "didUpgradeFail:" + i + " , " + errorMsg);
+            public void didUpgradeFail(int code, String errorMsg) {
+                Log.e("test", "didUpgradeFail:" + code + " , " + errorMsg);
 
                 Map map = new HashMap();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
 
                 SendUnityMessage("OnUpgradeFail", map);
@@ -608,11 +608,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didFail(int i, String errorMsg) {
+            public void didFail(int code, String errorMsg) {
                 Log.e("test", "onPayFail!!!!" + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
                 SendUnityMessage("OnPayFail", map);
@@ -639,16 +639,16 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
+            public void didError(int code, String errorMsg) {
                 Log.e("demo", "didError:" + errorMsg);
                 // Code 147 only adds a second log line. It is still reported to Unity as
                 // OnGetProductListFail like any other code.
-                if (i == 147) {
+                if (code == 147) {
                     Log.e("demo", "充值已关闭！");
                 }
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 SendUnityMessage("OnGetProductListFail", map);
             }
@@ -807,11 +807,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("FetchServers didError", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("FetchServers didError", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
 
@@ -850,11 +850,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("FetchServersNew", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("FetchServersNew", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
 
@@ -884,11 +884,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("fetchNewServers Fail", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("fetchNewServers Fail", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
 
@@ -917,11 +917,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("fetchMyServers Fail", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("fetchMyServers Fail", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
 
                 // This failure payload has no custom_data, unlike the success payload and the
@@ -955,8 +955,8 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("EMASDK", "code:" + i + " , error:" + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("EMASDK", "code:" + code + " , error:" + errorMsg);
 
                 // This failure payload carries the error text and custom_data but no code.
                 Map<String, Object> map = new HashMap<String, Object>();
