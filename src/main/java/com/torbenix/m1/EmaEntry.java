@@ -324,10 +324,6 @@ public class EmaEntry extends UnityPlayerActivity {
             public void didLoginFail(int code, String errorMsg) {
                 Log.e("test", "onLoginFail!!!!" + errorMsg);
 
-                Map map = new HashMap();
-                map.put("code", code);
-                map.put("error", errorMsg);
-
                 // The payload here is the bare error message, not JSON. Unity's OnLoginFail
                 // handler gets no code.
                 SendUnityMessage("OnLoginFail", errorMsg);
