@@ -1251,9 +1251,9 @@ public class EmaEntry extends UnityPlayerActivity {
     }
 
     public boolean IsQuestionnaire() {
-        boolean version = mEmaSdk.isQuestionnaire();
-        Log.d("EmaEntry", "call isQuestionnaire:" + version);
-        return version;
+        boolean isQuestionnaire = mEmaSdk.isQuestionnaire();
+        Log.d("EmaEntry", "call isQuestionnaire:" + isQuestionnaire);
+        return isQuestionnaire;
     }
 
     public void OpenQuestionnaire(String roleId, String roleName, String serverId, String serverName) {
