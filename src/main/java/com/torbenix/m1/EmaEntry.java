@@ -79,8 +79,7 @@ public class EmaEntry extends UnityPlayerActivity {
     }
 
     static String Map2JsonStr(Map<String, Object> map) {
-        JSONObject jsonObj = new JSONObject(map);
-        return jsonObj.toString();
+        return new JSONObject(map).toString();
     }
 
     /**
@@ -937,17 +936,14 @@ public class EmaEntry extends UnityPlayerActivity {
 
                 Log.e("EMASDK", "didSuccess:" + result.toString());
 
-                // data is the same object as result, not a copy. custom_data is added to the SDK's
-                // object.
-                JSONObject data = result;
-
+                // custom_data is added to the SDK's own object, not to a copy.
                 try {
-                    data.put("custom_data", custom_data);
+                    result.put("custom_data", custom_data);
                 } catch (JSONException e) {
                 }
 
 
-                SendUnityMessage("OnTranslateSuccess", data.toString());
+                SendUnityMessage("OnTranslateSuccess", result.toString());
             }
 
             @Override
