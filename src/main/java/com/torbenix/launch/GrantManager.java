@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class GrantManager {
-    public static final String REQUEST_PREMISSIONS = "requestPermission";
+    public static final String REQUEST_PERMISSIONS = "requestPermission";
     public static final String REQUEST_CODE = "requestCode";
 
     /**
@@ -112,7 +112,7 @@ public class GrantManager {
             intent.setClass(activity, GrantActivity.class);
             // The request code must come back through onRequestPermissionsResult to reach this
             // callback.
-            intent.putStringArrayListExtra(GrantManager.REQUEST_PREMISSIONS, permissionsList);
+            intent.putStringArrayListExtra(GrantManager.REQUEST_PERMISSIONS, permissionsList);
             intent.putExtra(GrantManager.REQUEST_CODE, requestCode);
             activity.startActivity(intent);
         }
