@@ -29,9 +29,9 @@ public class LaunchActivity extends Activity {
     ImageView m_bgImage;
     public UIHandler uiHandler;
 
-    String[] m_cpArr;
+    String[] m_permissions;
     /**
-     * Permissions still waiting for an answer; checkCpListDone acts only once this is empty.
+     * Permissions still waiting for an answer; checkListDone acts only once this is empty.
      */
     ArrayList<String> m_checkList = new ArrayList<>();
     /**
@@ -55,7 +55,7 @@ public class LaunchActivity extends Activity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_launch);
 
-        m_bgImage = (ImageView) mActivity.findViewById(R.id.image_pm);
+        m_bgImage = mActivity.findViewById(R.id.image_pm);
         m_bgImage.setVisibility(View.INVISIBLE);
         m_bgImage.setOnClickListener(new OnClick());
 
@@ -65,14 +65,14 @@ public class LaunchActivity extends Activity {
         // API 33 and above with targetSdk 33 and above asks for nothing here. Otherwise the list
         // depends on whether the device is API 30 or above.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getApplicationInfo().targetSdkVersion>=Build.VERSION_CODES.TIRAMISU){
-            m_cpArr = new String[0];
+            m_permissions = new String[0];
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            m_cpArr = mContext.getResources().getStringArray(R.array.permission_essential_30);
+            m_permissions = mContext.getResources().getStringArray(R.array.permission_essential_30);
         } else {
-            m_cpArr = mContext.getResources().getStringArray(R.array.permission_essential);
+            m_permissions = mContext.getResources().getStringArray(R.array.permission_essential);
         }
 
-        m_checkList.addAll(Arrays.asList(m_cpArr));
+        m_checkList.addAll(Arrays.asList(m_permissions));
 
         GrantManager.initGrantManager(mActivity);
 
@@ -94,26 +94,26 @@ public class LaunchActivity extends Activity {
 
 
     protected void checkPermission() {
-        GrantManager.checkPermissions(mActivity, m_cpArr, new GrantCallback() {
+        GrantManager.checkPermissions(mActivity, m_permissions, new GrantCallback() {
             @Override
-            public void onGranted(String content) {
-                m_checkList.remove(content);
-                checkCpListDone();
+            public void onGranted(String permission) {
+                m_checkList.remove(permission);
+                checkListDone();
             }
 
             @Override
-            public void onDeny(String content) {
-                m_checkList.remove(content);
-                m_denyList.add(content);
-                checkCpListDone();
+            public void onDeny(String permission) {
+                m_checkList.remove(permission);
+                m_denyList.add(permission);
+                checkListDone();
             }
 
             @Override
-            public void onDenyNeverAsk(String content) {
+            public void onDenyNeverAsk(String permission) {
                 // Never-ask is handled exactly like a plain denial here.
-                m_checkList.remove(content);
-                m_denyList.add(content);
-                checkCpListDone();
+                m_checkList.remove(permission);
+                m_denyList.add(permission);
+                checkListDone();
             }
         });
     }
@@ -122,7 +122,7 @@ public class LaunchActivity extends Activity {
      * If all permissions were granted, the game launches. If any was refused, the image is shown
      * and the request repeats after 5000 ms, or earlier if the image is tapped.
      */
-    void checkCpListDone() {
+    void checkListDone() {
         if (m_checkList.size() > 0) return;
         if (m_denyList.size() == 0) {//all permission pass
             log("all permission pass");
@@ -130,18 +130,18 @@ public class LaunchActivity extends Activity {
         } else {
             log("not all permission pass: "+m_denyList.toString());
             m_bgImage.setVisibility(View.VISIBLE);
-            int t = 5000;
-            log("timer schedule: "+t);
+            int delay = 5000;
+            log("timer schedule: "+delay);
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if(!isActivityEnabled()) return;
-                    log("timer done: "+t);
+                    log("timer done: "+delay);
                     // TimerTask runs on the Timer's own thread. The Handler, created in onCreate,
                     // moves requestPermission onto the main thread.
                     uiHandler.sendMessage(new Message());
                 }
-            }, t);
+            }, delay);
         }
     }
 
@@ -153,9 +153,9 @@ public class LaunchActivity extends Activity {
         GrantManager.clearFragment();
         try {
             String className = LaunchActivity.this.mActivity.getApplicationContext().getString(R.string.UnityPlayerActivity2);
-            Class tempClass = Class.forName(className);
+            Class activityClass = Class.forName(className);
             Log.d("LssLaunchActivity", "Starting activity: " + className);
-            Intent intent = new Intent(this, tempClass);
+            Intent intent = new Intent(this, activityClass);
             startActivity(intent);
             finish();
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class LaunchActivity extends Activity {
 
             }
         };
-        GrantDelegate.checkPermission(mActivity, dialogSettings, m_cpArr, callback, true);
+        GrantDelegate.checkPermission(mActivity, dialogSettings, m_permissions, callback, true);
     }
 
     private class OnClick implements View.OnClickListener {
