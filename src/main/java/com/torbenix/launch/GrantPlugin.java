@@ -29,15 +29,15 @@ public class GrantPlugin {
     /**
      * Returns the raw ActivityCompat value: PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1.
      */
-    public static int GetPermissionState(String content) {
+    public static int GetPermissionState(String permission) {
         int result = 0;
         try {
-            result = ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity,content);
+            result = ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Log.d("Unity", String.format("HasPermission : %s ? result: %d", content, result));
+        Log.d("Unity", String.format("HasPermission : %s ? result: %d", permission, result));
         return result;
     }
 
