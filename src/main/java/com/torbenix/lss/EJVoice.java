@@ -134,17 +134,17 @@ public class EJVoice extends Fragment
         
     }
     
-    /// returns the PermissionState value: 0 granted, 1 denied; requests the permission when f > 0
-    public static int CheckPermission(int f){
-        // Refreshes the cached state on every call. When the permission is missing and f > 0, the
+    /// returns the PermissionState value: 0 granted, 1 denied; requests the permission when ask > 0
+    public static int CheckPermission(int ask){
+        // Refreshes the cached state on every call. When the permission is missing and ask > 0, the
         // request is asynchronous: this call still returns DENIED, and the user's answer reaches
         // Unity later through OnPermissionChange.
-        PackageManager localPackageManager = UnityPlayer.currentActivity.getPackageManager();
-        int res = localPackageManager.checkPermission("android.permission.RECORD_AUDIO", UnityPlayer.currentActivity.getPackageName());
+        PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
+        int res = packageManager.checkPermission("android.permission.RECORD_AUDIO", UnityPlayer.currentActivity.getPackageName());
         Log.d("UNITY", "Voice Check Permission Result:"+res);     	    	
         if(res != PackageManager.PERMISSION_GRANTED){
         	instance.mRecordPermission = PermissionState.DENIED;
-        	if(f > 0)
+        	if(ask > 0)
         		instance.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
         }else{
         	instance.mRecordPermission = PermissionState.GRANTED;
@@ -250,8 +250,7 @@ public class EJVoice extends Fragment
      */
     public static int GetRecordingAmplitude() {
     	if(instance.mRecorder != null) {
-    		int v = instance.mRecorder.getMaxAmplitude();
-    		return v;
+    		return instance.mRecorder.getMaxAmplitude();
     	}
     	return 0;
     }
