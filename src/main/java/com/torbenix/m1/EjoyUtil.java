@@ -85,7 +85,7 @@ public class EjoyUtil {
 	}
 	
 	//// return the length of read size
-	private static long doWriteOutputFile(BufferedInputStream inputStream, BufferedOutputStream ourputStream) throws IOException {
+	private static long doWriteOutputFile(BufferedInputStream inputStream, BufferedOutputStream outputStream) throws IOException {
 		// Copies at most 512 chunks per call, which is 1 MiB with BUFFER 2048, so one step stays
 		// bounded. Returns -1 only if the stream was already at its end.
 		byte data[] = new byte[BUFFER];
@@ -95,13 +95,13 @@ public class EjoyUtil {
         for(i = 0; i < 512; ++i) {
             if((count = inputStream.read(data, 0, BUFFER)) != -1) {
             	if(len == -1) len = 0;
-            	ourputStream.write(data, 0, count);
+            	outputStream.write(data, 0, count);
             	len += count;
             } else {
             	break;
             }
         }
-        ourputStream.flush();
+        outputStream.flush();
         return len;
 		
 	}
@@ -122,11 +122,11 @@ public class EjoyUtil {
 			
 			
 			if(null != outputStream && null != inputStream) {
-				long readedLen = doWriteOutputFile(inputStream, outputStream);
+				long readLen = doWriteOutputFile(inputStream, outputStream);
 				// -1 means the entry is finished. The same call goes on to close it and open the
 				// next entry.
-				if(-1 != readedLen) {
-		            zipHandler.mReadSize += readedLen;
+				if(-1 != readLen) {
+		            zipHandler.mReadSize += readLen;
 		            ret[0] = "file";
 					ret[1] = zipHandler.mCurEntry.getName();
 					ret[2] = String.format("%d", zipHandler.mEntrySize);
