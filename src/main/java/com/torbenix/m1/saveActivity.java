@@ -29,8 +29,8 @@ public class saveActivity extends Activity {
      * Crop output location. It is set in startActionPickCrop and read when PHOTOCROP_RESULTCODE
      * returns. Being static, it is still set when the result arrives.
      */
-    private static Uri uritempFile;
-    private static Uri uritempCameraFile;
+    private static Uri cropOutputUri;
+    private static Uri cameraOutputUri;
 
     public static final int IMAGECHOOSER_RESULTCODE = 1500;
     public static final int PHOTOCROP_RESULTCODE = 1501;
@@ -115,19 +115,19 @@ public class saveActivity extends Activity {
                 // mkdir creates only the last directory level, and its result is not checked.
                 dir.mkdir();
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File file = new File(fileName);
                 String authority = getPackageName() + ".SysUtilFileProvider";
-                uritempCameraFile = FileProvider.getUriForFile(this, authority, file);
+                cameraOutputUri = FileProvider.getUriForFile(this, authority, file);
                 intent.putExtra("orientation", 0);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT,uritempCameraFile);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT,cameraOutputUri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.startActivityForResult(intent, CAMERACHOOSER_RESULTCODE);
             }else {
                 try {
-                    uritempCameraFile = Uri.fromFile(new File(fileName));
+                    cameraOutputUri = Uri.fromFile(new File(fileName));
                     intent.putExtra("orientation", 0);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT,uritempCameraFile);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT,cameraOutputUri);
                     this.startActivityForResult(intent, CAMERACHOOSER_RESULTCODE);
                 } catch (Exception e) {
                     Log.e("saveActivity", "Open Camera error " + e.getMessage());
@@ -146,7 +146,7 @@ public class saveActivity extends Activity {
         String result = "";
 
         if (requestCode == IMAGECHOOSER_RESULTCODE ){
-            if (resultCode == -1 || data != null) {
+            if (resultCode == RESULT_OK || data != null) {
                 try {
                     if(needCrop){
                         startActionPickCrop(data, IMAGECHOOSER_RESULTCODE);
@@ -174,14 +174,14 @@ public class saveActivity extends Activity {
                 try {
                     // The crop output is copied into the cache and the copy's path is reported.
                     // The DCIM file is then announced to the media scanner.
-                    File inputFile = PickImageActivity.copyUriToCache(UnityPlayer.currentActivity.getBaseContext(), uritempFile);
+                    File inputFile = PickImageActivity.copyUriToCache(UnityPlayer.currentActivity.getBaseContext(), cropOutputUri);
                     result = inputFile.getAbsolutePath();
                 }
                 catch(IOException e){
                     Log.e("Pick Image", e.getMessage() + e.getStackTrace());
                 }
                 if (!TextUtils.isEmpty(result)) {
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uritempFile));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cropOutputUri));
                     Save2GalleryUtil.SendUnityMessage("onGetImagePath", result);
                 }
             }
@@ -191,11 +191,11 @@ public class saveActivity extends Activity {
                 startActionPickCrop(data, CAMERACHOOSER_RESULTCODE);
                 return;
             }else {
-                // The returned intent is not used here; the photo was written to uritempCameraFile
+                // The returned intent is not used here; the photo was written to cameraOutputUri
                 // through EXTRA_OUTPUT.
-                String path = Save2GalleryUtil.getPath(UnityPlayer.currentActivity.getBaseContext(), uritempCameraFile);
+                String path = Save2GalleryUtil.getPath(UnityPlayer.currentActivity.getBaseContext(), cameraOutputUri);
                 if (!TextUtils.isEmpty(path)) {
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uritempCameraFile));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cameraOutputUri));
                     Save2GalleryUtil.SendUnityMessage("onGetImagePath", path);
                 }
             }
@@ -217,7 +217,7 @@ public class saveActivity extends Activity {
         if(requestCode == IMAGECHOOSER_RESULTCODE){
             intent.setDataAndType(data.getData(), "image/*");
         }else if(requestCode == CAMERACHOOSER_RESULTCODE){
-            intent.setDataAndType(uritempCameraFile, "image/*");
+            intent.setDataAndType(cameraOutputUri, "image/*");
         }
         String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera";
         String fileName = savePath + "/pd_crop_" + System.currentTimeMillis()/1000 + ".jpg";
@@ -225,8 +225,8 @@ public class saveActivity extends Activity {
         if (!dir.exists()) {
             dir.mkdir();
         }
-        uritempFile = Uri.fromFile(new File(fileName));
-        intent.putExtra("output", uritempFile);
+        cropOutputUri = Uri.fromFile(new File(fileName));
+        intent.putExtra("output", cropOutputUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.startActivityForResult(intent, PHOTOCROP_RESULTCODE);
