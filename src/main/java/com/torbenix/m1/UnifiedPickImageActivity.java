@@ -175,7 +175,7 @@ public class UnifiedPickImageActivity extends AppCompatActivity {
     }
 
     private void startAlbumPick() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             photoPickerLauncher.launch(
                     new PickVisualMediaRequest.Builder()
                             .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
@@ -368,9 +368,9 @@ public class UnifiedPickImageActivity extends AppCompatActivity {
      * an "onGetImagePath" message.
      */
     public static void getImagePath(final int type, final int fromType) {
-        Intent mi = new Intent(UnityPlayer.currentActivity, UnifiedPickImageActivity.class);
-        mi.putExtra("type", type);
-        mi.putExtra("fromType", fromType);
-        UnityPlayer.currentActivity.startActivity(mi);
+        Intent intent = new Intent(UnityPlayer.currentActivity, UnifiedPickImageActivity.class);
+        intent.putExtra("type", type);
+        intent.putExtra("fromType", fromType);
+        UnityPlayer.currentActivity.startActivity(intent);
     }
 }
