@@ -121,20 +121,20 @@ public class AdJustImpl extends BaseSdk {
 	}
 
 	@Override
-	public void adEvent(Activity activity,  HashMap<String, Boolean> hasBool,String tag, HashMap<String, String> datas) {
+	public void adEvent(Activity activity,  HashMap<String, Boolean> argsMap, String eventName, HashMap<String, String> eventMap) {
 		EMAAdLog.i("in !");
 		try {
 
-			// the Adjust event token is stored in datas under the tag
-			String token = datas.get(tag);
+			// the Adjust event token is stored in eventMap under the event name
+			String eventToken = eventMap.get(eventName);
 			// A missing or empty token skips tracking entirely, but the trailing adEvent log still
 			// runs.
-			if(!TextUtils.isEmpty(token)){
-				AdjustEvent event = new AdjustEvent(token);
-				if(datas != null){
-					// Every entry becomes a callback parameter, including the tag entry that holds
+			if(!TextUtils.isEmpty(eventToken)){
+				AdjustEvent event = new AdjustEvent(eventToken);
+				if(eventMap != null){
+					// Every entry becomes a callback parameter, including the one that holds
 					// the event token itself.
-					Iterator iteratorKey = datas.entrySet().iterator();
+					Iterator iteratorKey = eventMap.entrySet().iterator();
 					while (iteratorKey.hasNext()) {
 						Map.Entry entry = (Map.Entry) iteratorKey.next();
 						String key = (String) entry.getKey();
@@ -144,9 +144,9 @@ public class AdJustImpl extends BaseSdk {
 					}
 				}
 				Adjust.trackEvent(event);
-				EMAAdLog.i( "Adjust adEvent end:"+tag);
+				EMAAdLog.i( "Adjust adEvent end:"+eventName);
 			}
-			EMAAdLog.i( "adEvent end:"+tag);
+			EMAAdLog.i( "adEvent end:"+eventName);
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}

@@ -50,14 +50,14 @@ public class FacebookImpl extends BaseSdk {
 	}
 
 	@Override
-	public void adEvent(Activity activity, HashMap<String, Boolean> hasBool, String tag, HashMap<String, String> datas) {
+	public void adEvent(Activity activity, HashMap<String, Boolean> argsMap, String eventName, HashMap<String, String> eventMap) {
 		try {
 			Bundle params = new Bundle();
-			for (Map.Entry<String, String> entry : datas.entrySet()) {
+			for (Map.Entry<String, String> entry : eventMap.entrySet()) {
 				params.putString(entry.getKey(), entry.getValue());
 			}
-			AppEventsLogger.newLogger(activity).logEvent(tag, params);
-			EMAAdLog.i("Facebook adEvent end:" + tag);
+			AppEventsLogger.newLogger(activity).logEvent(eventName, params);
+			EMAAdLog.i("Facebook adEvent end:" + eventName);
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}

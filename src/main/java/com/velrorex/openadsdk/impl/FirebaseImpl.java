@@ -50,17 +50,17 @@ public class FirebaseImpl extends BaseSdk {
 	}
 
 	@Override
-	public void adEvent(Activity activity, HashMap<String, Boolean> hasBool, String tag, HashMap<String, String> datas) {
+	public void adEvent(Activity activity, HashMap<String, Boolean> argsMap, String eventName, HashMap<String, String> eventMap) {
 		try {
 			if (mFirebaseAnalytics == null) {
 				mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 			}
 			Bundle params = new Bundle();
-			for (Map.Entry<String, String> entry : datas.entrySet()) {
+			for (Map.Entry<String, String> entry : eventMap.entrySet()) {
 				params.putString(entry.getKey(), entry.getValue());
 			}
-			mFirebaseAnalytics.logEvent(tag, params);
-			EMAAdLog.i("Firebase adEvent end:" + tag);
+			mFirebaseAnalytics.logEvent(eventName, params);
+			EMAAdLog.i("Firebase adEvent end:" + eventName);
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}
