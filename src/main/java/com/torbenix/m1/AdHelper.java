@@ -57,21 +57,21 @@ public class AdHelper {
     /**
      * The by-name resource lookup of the ad SDK (Utils); null when the resource is missing.
      */
-    public static String getString(Context context, String name, String desc) {
-        return Utils.getString(context, name, desc);
+    public static String getString(Context context, String name, String defType) {
+        return Utils.getString(context, name, defType);
     }
 
-    public static int getId(Context context, String name, String desc) {
-        return Utils.getId(context, name, desc);
+    public static int getId(Context context, String name, String defType) {
+        return Utils.getId(context, name, defType);
     }
 
     /**
-     * json must be a JSON object and platForm a JSON array of channel names. Channels start false,
+     * json must be a JSON object and channels a JSON array of channel names. Channels start false,
      * and each listed name is set true. Each top-level value goes both as its own string entry and
      * inside "data" as the whole object text. Example: {"lv":3} gives lv="3" and
      * data="{\"lv\":3}".
      */
-    public static void commitEvent(Application app, String event, String platForm, String json,Activity act) {
+    public static void commitEvent(Application app, String event, String channels, String json,Activity act) {
         try{
             HashMap<String, String> data = new HashMap<>();
             //统一把data里面的参数全部塞进了一个data里面
@@ -79,11 +79,11 @@ public class AdHelper {
 
             JSONObject obj= (JSONObject) new JSONTokener(json).nextValue();
             for(Iterator iterator = obj.keys(); iterator.hasNext();) {
-                String keyValue = (String) iterator.next();
-                String valueString = obj.getString(keyValue);
-                Object valObj = obj.get(keyValue);
-                data.put(keyValue, valueString);
-                dataJson.put(keyValue, valObj);
+                String key = (String) iterator.next();
+                String valueString = obj.getString(key);
+                Object valObj = obj.get(key);
+                data.put(key, valueString);
+                dataJson.put(key, valObj);
             }
             // An input key named "data" is replaced here.
             data.put("data",dataJson.toString());
@@ -92,10 +92,10 @@ public class AdHelper {
             platformFilter.put("facebook", false);
             platformFilter.put("firebase", false);
             platformFilter.put("adjust", false);
-            JSONArray arr= (JSONArray) new JSONTokener(platForm).nextValue();
+            JSONArray arr= (JSONArray) new JSONTokener(channels).nextValue();
             for(int i = 0; i < arr.length(); i++) {
-                String keyValue = (String) arr.get(i);
-                platformFilter.put(keyValue, true);
+                String channel = (String) arr.get(i);
+                platformFilter.put(channel, true);
             }
             OpenAdSdk.getInstance().adEvent(act, platformFilter, event, data);
             Log.e("AdHelper", String.format("commitEvent event:%s channels:%s values:%s",
