@@ -148,8 +148,8 @@ public class EmaEntry extends UnityPlayerActivity {
         AdHelper.onActivityStop(this);
     }
 
-    public void commitAdEvent(String strEventId, String arrRunningChannels, String strParams) {
-        AdHelper.commitEvent(this.getApplication(), strEventId, arrRunningChannels, strParams, this);
+    public void commitAdEvent(String strEventId, String runningChannels, String strParams) {
+        AdHelper.commitEvent(this.getApplication(), strEventId, runningChannels, strParams, this);
     }
 
 
