@@ -207,8 +207,7 @@ public class saveActivity extends Activity {
     private void startActionPickCrop(Intent data, int requestCode) {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        String crop = "com.android.camera.action.CROP";
-        Intent intent = new Intent(crop);
+        Intent intent = new Intent("com.android.camera.action.CROP");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
