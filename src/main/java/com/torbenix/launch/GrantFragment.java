@@ -22,14 +22,14 @@ public class GrantFragment extends Fragment {
         return fragment;
     }
 
-    public void ProcessRequests(ArrayList<String> permissionsList, int request) {
+    public void ProcessRequests(ArrayList<String> permissionsList, int requestCode) {
         String[] permissions = new String[permissionsList.size()];
         for (int i = 0; i < permissionsList.size(); i++) {
             permissions[i] = permissionsList.get(i);
         }
 
-        Log.d("Unity", "send request:" + request);
-        requestPermissions(permissions, request);
+        Log.d("Unity", "send request:" + requestCode);
+        requestPermissions(permissions, requestCode);
     }
 
     /**
