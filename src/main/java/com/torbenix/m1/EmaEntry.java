@@ -79,8 +79,7 @@ public class EmaEntry extends UnityPlayerActivity {
     }
 
     static String Map2JsonStr(Map<String, Object> map) {
-        JSONObject jsonObj = new JSONObject(map);
-        return jsonObj.toString();
+        return new JSONObject(map).toString();
     }
 
     /**
@@ -149,8 +148,8 @@ public class EmaEntry extends UnityPlayerActivity {
         AdHelper.onActivityStop(this);
     }
 
-    public void commitAdEvent(String strEventId, String arrRunningChannels, String strParams) {
-        AdHelper.commitEvent(this.getApplication(), strEventId, arrRunningChannels, strParams, this);
+    public void commitAdEvent(String strEventId, String runningChannels, String strParams) {
+        AdHelper.commitEvent(this.getApplication(), strEventId, runningChannels, strParams, this);
     }
 
 
@@ -301,11 +300,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didRegisterSDKFail(int i, String errorMsg) {
+            public void didRegisterSDKFail(int code, String errorMsg) {
                 Log.e("test", "onInitFail!!!!" + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
 
                 SendUnityMessage("OnInitFail", map);
@@ -321,12 +320,8 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didLoginFail(int i, String errorMsg) {
+            public void didLoginFail(int code, String errorMsg) {
                 Log.e("test", "onLoginFail!!!!" + errorMsg);
-
-                Map map = new HashMap();
-                map.put("code", i);
-                map.put("error", errorMsg);
 
                 // The payload here is the bare error message, not JSON. Unity's OnLoginFail
                 // handler gets no code.
@@ -347,11 +342,11 @@ public class EmaEntry extends UnityPlayerActivity {
 
 
             @Override
-            public void didUpgradeFail(int i, String errorMsg) {
-                Log.e("test", "didUpgradeFail:" + i + " , " + errorMsg);
+            public void didUpgradeFail(int code, String errorMsg) {
+                Log.e("test", "didUpgradeFail:" + code + " , " + errorMsg);
 
                 Map map = new HashMap();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
 
                 SendUnityMessage("OnUpgradeFail", map);
@@ -608,11 +603,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didFail(int i, String errorMsg) {
+            public void didFail(int code, String errorMsg) {
                 Log.e("test", "onPayFail!!!!" + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
                 SendUnityMessage("OnPayFail", map);
@@ -639,16 +634,16 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
+            public void didError(int code, String errorMsg) {
                 Log.e("demo", "didError:" + errorMsg);
                 // Code 147 only adds a second log line. It is still reported to Unity as
                 // OnGetProductListFail like any other code.
-                if (i == 147) {
+                if (code == 147) {
                     Log.e("demo", "充值已关闭！");
                 }
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 SendUnityMessage("OnGetProductListFail", map);
             }
@@ -774,25 +769,25 @@ public class EmaEntry extends UnityPlayerActivity {
         mEmaSdk.connectServer(method, connectorName, parm,protocolPath,request,response,null);
     }
 
-    public void FetchServers(String t, String g, String f, String p, String s, final String custom_data) {
+    public void FetchServers(String serverId, String utc, String columns, String pageNum, String limit, final String custom_data) {
 
         // Only "" triggers a default. A null argument is passed through unchanged, because
-        // "".equals(null) is false. t never gets a default.
-        if ("".equals(g)) {
-            g = "99";
+        // "".equals(null) is false. serverId never gets a default.
+        if ("".equals(utc)) {
+            utc = "99";
         }
-        if ("".equals(f)) {
-            f = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
+        if ("".equals(columns)) {
+            columns = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
         }
-        if ("".equals(p)) {
-            p = "1";
+        if ("".equals(pageNum)) {
+            pageNum = "1";
         }
-        if ("".equals(s)) {
-            s = "10";
+        if ("".equals(limit)) {
+            limit = "10";
         }
 
         if (mEmaSdk == null) return;
-        mEmaSdk.fetchServers(t, g, f, p, s, new FetchServersCallBack() {
+        mEmaSdk.fetchServers(serverId, utc, columns, pageNum, limit, new FetchServersCallBack() {
 
             @Override
             public void didSuccess(JSONObject serversInfo) {
@@ -807,11 +802,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("FetchServers didError", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("FetchServers didError", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
 
@@ -820,24 +815,24 @@ public class EmaEntry extends UnityPlayerActivity {
         });
     }
 
-    public void FetchServersNew(String t, String g, String f, String p, String s, final String custom_data) {
+    public void FetchServersNew(String serverId, String utc, String columns, String pageNum, String limit, final String custom_data) {
 
-        if ("".equals(g)) {
-            g = "99";
+        if ("".equals(utc)) {
+            utc = "99";
         }
-        if ("".equals(f)) {
-            f = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
+        if ("".equals(columns)) {
+            columns = "utc|server_id|server_name|notice_opentime|socket_domain|socket_port|is_active";
         }
-        if ("".equals(p)) {
-            p = "1";
+        if ("".equals(pageNum)) {
+            pageNum = "1";
         }
-        if ("".equals(s)) {
-            s = "10";
+        if ("".equals(limit)) {
+            limit = "10";
         }
 
         if (mEmaSdk == null) return;
         // The extra SDK argument is always "" from here.
-        mEmaSdk.fetchServersNew(t, g, f, p, s, "", new EMAnewServersCallBack() {
+        mEmaSdk.fetchServersNew(serverId, utc, columns, pageNum, limit, "", new EMAnewServersCallBack() {
 
             @Override
             public void didSuccess(JSONObject serversInfo) {
@@ -850,11 +845,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("FetchServersNew", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("FetchServersNew", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
 
@@ -863,10 +858,10 @@ public class EmaEntry extends UnityPlayerActivity {
         });
     }
 
-    public void FetchNewServers(String t, final String custom_data) {
+    public void FetchNewServers(String columns, final String custom_data) {
 
         if (mEmaSdk == null) return;
-        mEmaSdk.fetchNewServers(t, new FetchNewServersCallBack() {
+        mEmaSdk.fetchNewServers(columns, new FetchNewServersCallBack() {
 
             @Override
             public void didSuccess(JSONArray newServers) {
@@ -884,11 +879,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("fetchNewServers Fail", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("fetchNewServers Fail", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
                 map.put("custom_data", custom_data);
 
@@ -897,10 +892,10 @@ public class EmaEntry extends UnityPlayerActivity {
         });
     }
 
-    public void FetchMyServers(String t, final String custom_data) {
+    public void FetchMyServers(String columns, final String custom_data) {
 
         if (mEmaSdk == null) return;
-        mEmaSdk.fetchMyServers(t, new FetchMyServersCallBack() {
+        mEmaSdk.fetchMyServers(columns, new FetchMyServersCallBack() {
 
             @Override
             public void didSuccess(JSONArray myServers) {
@@ -917,11 +912,11 @@ public class EmaEntry extends UnityPlayerActivity {
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("fetchMyServers Fail", i + " , " + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("fetchMyServers Fail", code + " , " + errorMsg);
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("code", i);
+                map.put("code", code);
                 map.put("error", errorMsg);
 
                 // This failure payload has no custom_data, unlike the success payload and the
@@ -941,22 +936,19 @@ public class EmaEntry extends UnityPlayerActivity {
 
                 Log.e("EMASDK", "didSuccess:" + result.toString());
 
-                // data is the same object as result, not a copy. custom_data is added to the SDK's
-                // object.
-                JSONObject data = result;
-
+                // custom_data is added to the SDK's own object, not to a copy.
                 try {
-                    data.put("custom_data", custom_data);
+                    result.put("custom_data", custom_data);
                 } catch (JSONException e) {
                 }
 
 
-                SendUnityMessage("OnTranslateSuccess", data.toString());
+                SendUnityMessage("OnTranslateSuccess", result.toString());
             }
 
             @Override
-            public void didError(int i, String errorMsg) {
-                Log.e("EMASDK", "code:" + i + " , error:" + errorMsg);
+            public void didError(int code, String errorMsg) {
+                Log.e("EMASDK", "code:" + code + " , error:" + errorMsg);
 
                 // This failure payload carries the error text and custom_data but no code.
                 Map<String, Object> map = new HashMap<String, Object>();
@@ -1255,9 +1247,9 @@ public class EmaEntry extends UnityPlayerActivity {
     }
 
     public boolean IsQuestionnaire() {
-        boolean version = mEmaSdk.isQuestionnaire();
-        Log.d("EmaEntry", "call isQuestionnaire:" + version);
-        return version;
+        boolean isQuestionnaire = mEmaSdk.isQuestionnaire();
+        Log.d("EmaEntry", "call isQuestionnaire:" + isQuestionnaire);
+        return isQuestionnaire;
     }
 
     public void OpenQuestionnaire(String roleId, String roleName, String serverId, String serverName) {
