@@ -488,7 +488,7 @@ public final class InitManager {
                 if (init.has("vk")) {
                     String vk = init.getString("vk");
                     boolean openVk = vk.equals("1") ? true : false;
-                    LoginView.getInstance().setOpenTw(openVk);
+                    LoginView.getInstance().setOpenVk(openVk);
 
                 }
 

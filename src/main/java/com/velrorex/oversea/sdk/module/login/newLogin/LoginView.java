@@ -61,7 +61,7 @@ public class LoginView {
      */
     private boolean isOpenFb = true;
     private boolean isOpenGg = true;
-    private boolean isOpenTw = true;
+    private boolean isOpenVk = true;
 
     Button  login_fb ,login_gg ,login_hw,login_vk    ;
     TextView login_quick ,quicklib ;
@@ -259,7 +259,7 @@ public class LoginView {
                 setViewLayout(login_vk, false, true);
             }
         }
-        if (!isOpenTw) {
+        if (!isOpenVk) {
             login_vk.setVisibility(View.INVISIBLE);
             // login_gg moves to the 202 dp slot when Facebook is on or op_id is 2131.
             if (isOpenFb||ResourceUtil.getOpId(mAct)==2131) {
@@ -273,21 +273,21 @@ public class LoginView {
                 login_quick.setVisibility(View.INVISIBLE);
             }
         }
-        // Counts enabled providers. For example, fb and gg on with tw off gives 2, which matches
+        // Counts enabled providers. For example, fb and gg on with vk off gives 2, which matches
         // neither branch below, so the margins set above stay.
-        int loginType = (isOpenFb ? 1 : 0) + (isOpenTw ? 1 : 0) + (isOpenGg ? 1 : 0);
+        int openCount = (isOpenFb ? 1 : 0) + (isOpenVk ? 1 : 0) + (isOpenGg ? 1 : 0);
         // A single remaining provider is centred at 111 dp.
-        if (loginType == 1) {
+        if (openCount == 1) {
             if (isOpenFb) {
                 setViewLayout(login_fb, false, false);
             } else if (isOpenGg) {
                 setViewLayout(login_gg, false, false);
-            } else if (isOpenTw) {
+            } else if (isOpenVk) {
                 setViewLayout(login_vk, false, false);
             }
         }
         // With all three on, vk is centred at 111 dp and fb and gg keep their layout margins.
-        if (loginType == 3) {
+        if (openCount == 3) {
             setViewLayout(login_vk, false, false);
 
         }
@@ -321,12 +321,12 @@ public class LoginView {
     /**
      * Both short overloads pass mCfToken as read at call time.
      */
-    public void loginVerify(String userId,String data,String type,String msg,String url){
-        loginVerify(userId,data,type,msg,url,"","","",mCfToken);
+    public void loginVerify(String userId,String password,String type,String imageCode,String url){
+        loginVerify(userId,password,type,imageCode,url,"","","",mCfToken);
     }
 
-    public void loginVerify(String userId,String data,String type,String msg,String url,String phone,String sms,String email){
-        loginVerify(userId,data,type,msg,url,phone,sms,email,mCfToken);
+    public void loginVerify(String userId,String password,String type,String imageCode,String url,String phoneCode,String sms,String emailCode){
+        loginVerify(userId,password,type,imageCode,url,phoneCode,sms,emailCode,mCfToken);
     }
 
     /**
@@ -335,7 +335,7 @@ public class LoginView {
      * other codes that carry a codeUrl, start a Cloudflare or image captcha, chosen by
      * getCaptchaMethod.
      */
-    public void loginVerify(String userId,String data,String type,String msg,String url,String phone,String sms,String email,String cfToken){
+    public void loginVerify(String userId,String password,String type,String imageCode,String url,String phoneCode,String sms,String emailCode,String cfToken){
         if (!NetWorkUtil.isNetworkAvailable(mAct)) {
             ToastHelper.toast(mAct, ResourceUtil.getInstance(mAct).getString("ema_unNetwork"));
             return;
@@ -371,10 +371,10 @@ public class LoginView {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("client_id", SdkConfig.getInstance().getClient_id());
-                // userId and data are sent Base64-encoded and trimmed, flagged by base64_flag 2
+                // userId and password are sent Base64-encoded and trimmed, flagged by base64_flag 2
                 // below.
                 params.put("username", EMAUtil.getBase64(userId).trim());
-                params.put("password", EMAUtil.getBase64(data).trim());
+                params.put("password", EMAUtil.getBase64(password).trim());
                 params.put("op_id", "" + ResourceUtil.getOpId(mAct));
                 params.put("game_id", "" + ResourceUtil.getGameId(mAct));
                 String deviceId = EMAUtil.getDEVICE_ID(mAct.getApplicationContext());
@@ -394,16 +394,16 @@ public class LoginView {
                 }
 
                 params.put("base64_flag", "2");
-                params.put("code", msg);
+                params.put("code", imageCode);
                 //firebse tokenid
                 params.put("firebase_instance_id", firebase_instance_id);
                 params.put("timestamp", timestamp);
-                if (!TextUtils.isEmpty(phone)) params.put("phone_code",phone);
+                if (!TextUtils.isEmpty(phoneCode)) params.put("phone_code",phoneCode);
                 // sms_code is added for user_type 12 even when empty.
                 if (type.equals("12")) {
                     params.put("sms_code", sms);
                 }
-                if (!TextUtils.isEmpty(email)) params.put("email_code",email);
+                if (!TextUtils.isEmpty(emailCode)) params.put("email_code",emailCode);
                 //发送给gp的一个token
                 params.put("integtiryToken",InitManager.getInstance().getGoogleToken());
                 // The sign covers everything put above, including integtiryToken. cfToken and
@@ -425,8 +425,7 @@ public class LoginView {
                     EMALog.i("login result:" + result);
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
-                    // From here on, this msg and the type below shadow the parameters of the same
-                    // name.
+                    // From here on, the type below shadows the parameter of the same name.
                     String msg = jsonObject.getString("msg");
                     if (code == 0) {
                         EMAUser.getInstance().setLoginInfo(InitManager.getInstance().getActivity(), result);
@@ -434,8 +433,8 @@ public class LoginView {
                         JSONObject object = jsonObject.getJSONObject("data");
                         String type = object.getString("type");
                         if (type.equals("0")) {
-                            // Only server type 0 saves userId and data through LoginNEO.
-                            LoginNEO.getInstance().saveAccountInfo(userId, data);
+                            // Only server type 0 saves userId and password through LoginNEO.
+                            LoginNEO.getInstance().saveAccountInfo(userId, password);
                         }else{
                             EMALog.i("type:"+type);
                         }
@@ -667,11 +666,11 @@ public class LoginView {
         isOpenGg = openGg;
     }
 
-    public boolean isOpenTw() {
-        return isOpenTw;
+    public boolean isOpenVk() {
+        return isOpenVk;
     }
 
-    public void setOpenTw(boolean openTw) {
-        isOpenTw = openTw;
+    public void setOpenVk(boolean openVk) {
+        isOpenVk = openVk;
     }
 }
