@@ -32,7 +32,7 @@ import com.velrorex.oversea.sdk.module.view.NeoImgCodeDialog;
 public class NeoForGotCheckCodeView {
     Dialog dialog;
     ResourceUtil mResourceUtil;
-    TextView dojishi;
+    TextView countdownText;
     int type;
     private EditText et1, et2, et3, et4, et5, et6;
     private CountDownTimer phoneCountDownTimer;//点击计时器
@@ -90,15 +90,15 @@ public class NeoForGotCheckCodeView {
 
         et1.requestFocus();
 
-        dojishi = dialog.findViewById(mResourceUtil.getIdentifier("doajishi", "id"));
+        countdownText = dialog.findViewById(mResourceUtil.getIdentifier("doajishi", "id"));
 
-        dojishi.setOnClickListener(new View.OnClickListener() {
+        countdownText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(EMAUtil.onCheck("doajishi",act,false)){
                     return;
                 }
-                startCountDown(NeoForGotCheckCodeView.this.act, type);
+                resendCode(NeoForGotCheckCodeView.this.act, type);
             }
         });
 
@@ -284,15 +284,15 @@ public class NeoForGotCheckCodeView {
         phoneCountDownTimer = new CountDownTimer(count * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                dojishi.setBackground(EMAUtil.createRectangleDrawable(Color.parseColor("#8d8d8d"), Color.parseColor("#8d8d8d"), 0, 20f));
-                dojishi.setText(mResourceUtil.getString("ema_getbindcode") + "(" + millisUntilFinished / 1000 + ")");
+                countdownText.setBackground(EMAUtil.createRectangleDrawable(Color.parseColor("#8d8d8d"), Color.parseColor("#8d8d8d"), 0, 20f));
+                countdownText.setText(mResourceUtil.getString("ema_getbindcode") + "(" + millisUntilFinished / 1000 + ")");
             }
 
             @Override
             public void onFinish() {
-                dojishi.setBackground(EMAUtil.createRectangleDrawable(Color.parseColor("#1D9BF0"), Color.parseColor("#1D9BF0"), 0, 20f));
-                dojishi.setText(mResourceUtil.getString("ema_getbindcode"));
-                // Resetting to null is what lets startCountDown send again. While the field is
+                countdownText.setBackground(EMAUtil.createRectangleDrawable(Color.parseColor("#1D9BF0"), Color.parseColor("#1D9BF0"), 0, 20f));
+                countdownText.setText(mResourceUtil.getString("ema_getbindcode"));
+                // Resetting to null is what lets resendCode send again. While the field is
                 // set, resend returns early.
                 phoneCountDownTimer = null;
             }
@@ -314,7 +314,7 @@ public class NeoForGotCheckCodeView {
     /**
      * 重新发送验证码（需先通过人机验证）
      */
-    private void startCountDown(Activity activity, int type) {
+    private void resendCode(Activity activity, int type) {
         // One send per lockout: taps are ignored while a countdown runs.
         if (phoneCountDownTimer != null) {
             return;
@@ -324,7 +324,7 @@ public class NeoForGotCheckCodeView {
         if (InitManager.getInstance().getCaptchaMethod()) {
             LoginView.getInstance().getCloudflareToken(act, new BaseResultCallBack() {
                 @Override
-                public void didSuccess(String debug) {
+                public void didSuccess(String token) {
                     NeoForGotView.getInstance().sendCodeHttps(activity, type, "", new HttpCallback2<String>() {
                         @Override
                         public void callback(int code, String result) {
@@ -334,7 +334,7 @@ public class NeoForGotCheckCodeView {
                                 ToastHelper.toast(act,result);
                             }
                         }
-                    }, debug);
+                    }, token);
                 }
 
                 @Override
