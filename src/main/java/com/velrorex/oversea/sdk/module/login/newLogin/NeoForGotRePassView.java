@@ -42,8 +42,8 @@ public class NeoForGotRePassView {
     ResourceUtil mResourceUtil;
     private static NeoForGotRePassView neoView = null;
     Activity act;
-    private ImageButton password1;
-    private ImageButton password2;
+    private ImageButton togglePassword;
+    private ImageButton toggleConfirm;
     private TextView enoughText;
     private TextView mediumText;
     private TextView strongText;
@@ -70,9 +70,9 @@ public class NeoForGotRePassView {
 
     /**
      * Builds a new dialog on every call. If isSeting is true, submit sends token; otherwise it
-     * sends sendCode. Empty editTitle or tishiPrompt keeps the layout's own text.
+     * sends sendCode. Empty editTitle or prompt keeps the layout's own text.
      */
-    public void showView(final Activity act, String account, String sendCode, String token, String editTitle, String tishiPrompt, boolean isSeting, NeoOKCallBack mOkCallBack) {
+    public void showView(final Activity act, String account, String sendCode, String token, String editTitle, String prompt, boolean isSeting, NeoOKCallBack mOkCallBack) {
         this.mOkCallBack = mOkCallBack;
         this.account = account;
         this.token = token;
@@ -103,8 +103,8 @@ public class NeoForGotRePassView {
         }
 
         TextView tvPrompt = (TextView) dialog.findViewById(mResourceUtil.getIdentifier("tvPrompt", "id"));
-        if (!TextUtils.isEmpty(tishiPrompt)) {
-            tvPrompt.setText(tishiPrompt);
+        if (!TextUtils.isEmpty(prompt)) {
+            tvPrompt.setText(prompt);
         }
 
         password_edit1 = (EditText) dialog.findViewById(mResourceUtil.getIdentifier("etPassword", "id"));
@@ -112,40 +112,40 @@ public class NeoForGotRePassView {
         password_edit1.setSingleLine();
         password_edit2.setSingleLine();
         btn_re_pass = (Button) dialog.findViewById(mResourceUtil.getIdentifier("btnSubmit", "id"));
-        password1 = (ImageButton) dialog.findViewById(mResourceUtil.getIdentifier("btnTogglePwd", "id"));
-        password2 = (ImageButton) dialog.findViewById(mResourceUtil.getIdentifier("btnToggleConfirm", "id"));
+        togglePassword = (ImageButton) dialog.findViewById(mResourceUtil.getIdentifier("btnTogglePwd", "id"));
+        toggleConfirm = (ImageButton) dialog.findViewById(mResourceUtil.getIdentifier("btnToggleConfirm", "id"));
         password_edit1.setTransformationMethod(PasswordTransformationMethod.getInstance());
         password_edit2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         // A one-element array lets the anonymous listener flip the flag, because a captured local
         // must be effectively final. Each field has its own flag and starts masked.
         final boolean[] isShow = {false};
-        password1.setOnClickListener(new View.OnClickListener() {
+        togglePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isShow[0]) {
                     isShow[0] = false;
-                    password1.setBackgroundResource(mResourceUtil.getIdentifier("show_view_off", "drawable"));
+                    togglePassword.setBackgroundResource(mResourceUtil.getIdentifier("show_view_off", "drawable"));
                     password_edit1.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
                     isShow[0] = true;
-                    password1.setBackgroundResource(mResourceUtil.getIdentifier("show_view", "drawable"));
+                    togglePassword.setBackgroundResource(mResourceUtil.getIdentifier("show_view", "drawable"));
                     password_edit1.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
             }
         });
 
         final boolean[] isShow2 = {false};
-        password2.setOnClickListener(new View.OnClickListener() {
+        toggleConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isShow2[0]) {
                     isShow2[0] = false;
-                    password2.setBackgroundResource(mResourceUtil.getIdentifier("show_view_off", "drawable"));
+                    toggleConfirm.setBackgroundResource(mResourceUtil.getIdentifier("show_view_off", "drawable"));
                     password_edit2.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
                     isShow2[0] = true;
-                    password2.setBackgroundResource(mResourceUtil.getIdentifier("show_view", "drawable"));
+                    toggleConfirm.setBackgroundResource(mResourceUtil.getIdentifier("show_view", "drawable"));
                     password_edit2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
             }
@@ -195,12 +195,12 @@ public class NeoForGotRePassView {
         btn_re_pass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str1 = password_edit1.getText().toString();
-                String str2 = password_edit2.getText().toString();
-                EMALog.i("str1 length:" + str1.length() + " , str2 length:" + str2.length());
+                String password = password_edit1.getText().toString();
+                String confirm = password_edit2.getText().toString();
+                EMALog.i("str1 length:" + password.length() + " , str2 length:" + confirm.length());
                 // Both fields must match exactly before anything is sent. The server still
                 // receives both values.
-                if (str1.equals(str2)) {
+                if (password.equals(confirm)) {
                     if (NeoForGotRePassView.this.isSeting) {
                         setPassWordHttp(NeoForGotRePassView.this.act, account, token, password_edit1.getText().toString(), password_edit2.getText().toString());
                     } else {
@@ -214,7 +214,7 @@ public class NeoForGotRePassView {
 
         // Must run before any strength update, because setPasswordStrength and setColorBlocks rely
         // on the indicator children created here.
-        NeoPasswordStrength(dialog, mResourceUtil);
+        initPasswordStrength(dialog, mResourceUtil);
         dialog.show();
     }
 
@@ -224,7 +224,7 @@ public class NeoForGotRePassView {
      * twice on the same dialog would add six children, and only the first three would be
      * recolored.
      */
-    public void NeoPasswordStrength(Dialog dialog, ResourceUtil mResourceUtil) {
+    public void initPasswordStrength(Dialog dialog, ResourceUtil mResourceUtil) {
         int color_indicatorId = mResourceUtil.getIdentifier("color_indicator", "id");
         int enough_textId = mResourceUtil.getIdentifier("enough_text", "id");
         int medium_textId = mResourceUtil.getIdentifier("medium_text", "id");
@@ -330,7 +330,7 @@ public class NeoForGotRePassView {
         boolean hasLower = false;
         boolean hasDigit = false;
         boolean hasSpecial = false;
-        boolean hasThreeSameChars = false;
+        boolean hasFourSameChars = false;
 
         // 检查密码包含的字符类型
         char lastChar = 0;
@@ -353,7 +353,7 @@ public class NeoForGotRePassView {
             if (c == lastChar) {
                 sameCharCount++;
                 if (sameCharCount >= 4) {
-                    hasThreeSameChars = true;
+                    hasFourSameChars = true;
                     break;
                 }
             } else {
@@ -373,7 +373,7 @@ public class NeoForGotRePassView {
         if (hasSpecial) strength++;
 
         // 没有连续相同字符时加一分
-        if (!hasThreeSameChars) {
+        if (!hasFourSameChars) {
             strength++;
         }
 
@@ -391,23 +391,22 @@ public class NeoForGotRePassView {
      * The progress dialog opens on the calling thread. The request, parsing and toasts run on a
      * worker thread.
      */
-    public void rePassWordHttp(final Activity activity, String account, String sendCode, String str1, String str2) {
+    public void rePassWordHttp(final Activity activity, String account, String sendCode, String newPassword, String confirmPassword) {
         ProgressUtil.getInstance().openProgressDialog(activity);
-        final Activity context = activity;
         ThreadUtil.runInSubThread(new Runnable() {
             public void run() {
                 try {
                     EMALog.i("rePassWordHttp goto rePassWordHttp sendCode:" + sendCode);
-                    String timesta = EMAUtil.getTimestamp(false);
+                    String timestamp = EMAUtil.getTimestamp(false);
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("client_id", SdkConfig.getInstance().getClient_id());
                     params.put("op_id", ResourceUtil.getOpId(activity) + "");
                     params.put("game_id", ResourceUtil.getGameId(activity) + "");
-                    params.put("timestamp", timesta);
+                    params.put("timestamp", timestamp);
                     params.put("code", sendCode);
                     params.put("account", account);
-                    params.put("newpwd", str1);
-                    params.put("newpwd1", str2);
+                    params.put("newpwd", newPassword);
+                    params.put("newpwd1", confirmPassword);
                     // Calculate signature
                     String sig = EMAUtil.getSign(params);
                     params.put("sign", sig);
@@ -425,14 +424,14 @@ public class NeoForGotRePassView {
                     // code.
                     if (code == 0) {
                         ProgressUtil.getInstance().closeProgressDialog();
-                        ToastHelper.toast(context, msg);
+                        ToastHelper.toast(activity, msg);
                         // Dismissing the dialog and opening the login view touch views, so they
                         // are posted to the UI thread.
                         ThreadUtil.runInUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
-                                LoginNEO.getInstance().setLoginNEO(context, mResourceUtil);
+                                LoginNEO.getInstance().setLoginNEO(activity, mResourceUtil);
                             }
                         });
                         EMALog.i("rePassWordHttp result succes !");
@@ -450,7 +449,7 @@ public class NeoForGotRePassView {
         });
     }
 
-    public void setPassWordHttp(Context context, String account, String token, String str1, String str2) {
+    public void setPassWordHttp(Context context, String account, String token, String newPassword, String confirmPassword) {
     }
 
 }
