@@ -70,12 +70,12 @@ public class NeoForGotView {
 	 * Role names from the last successful getRoleHttp, in server order. The role dropdown adapter
 	 * is built over this same list.
 	 */
-	ArrayList info = new ArrayList();
+	ArrayList roleNames = new ArrayList();
 	/**
 	 * Role name to {account, code}. Types 1 and 4 store a single entry under the key "accountList"
 	 * instead of a role name.
 	 */
-	Map<String, JSONObject> map = new HashMap<String, JSONObject>();
+	Map<String, JSONObject> roleAccounts = new HashMap<String, JSONObject>();
 	EditText userName;
 	TextView checkEmail;
     TextView phone_code;
@@ -138,7 +138,7 @@ public class NeoForGotView {
 
          forgot_role = (TextView) act.findViewById(mResourceUtil.getIdentifier("forgot_role", "id"));
          role_input = (ImageButton) act.findViewById(mResourceUtil.getIdentifier("role_input", "id"));
-		setList2(mResourceUtil);
+		setRoleList(mResourceUtil);
 		// The role selector stays hidden until getRoleHttp returns a role list.
 		forgot_role.setVisibility(View.GONE);
 		role_input.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class NeoForGotView {
 
 		});
 		
-		setList(mResourceUtil);
+		setTypeList(mResourceUtil);
 
 
 
@@ -202,16 +202,16 @@ public class NeoForGotView {
 	}
 	
 	private void clear(){
-		info.clear();
-		map.clear();
+		roleNames.clear();
+		roleAccounts.clear();
 	}
-	private void setList(final ResourceUtil mResourceUtil) {
+	private void setTypeList(final ResourceUtil mResourceUtil) {
 		mArrow.setBackgroundResource(mResourceUtil.getIdentifier("dropdown", "drawable"));
 		mArrow.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mArrow.setBackgroundResource(mResourceUtil.getIdentifier("dropup", "drawable"));
-				showChoiceWindow(checkEmail, mResourceUtil);
+				showTypeWindow(checkEmail, mResourceUtil);
 			}
 		});
 	}
@@ -220,7 +220,7 @@ public class NeoForGotView {
 	 * Opens the account-type menu under checkEmail, as wide as that view's last measured width.
 	 * Item order must match the position-to-type mapping below.
 	 */
-	private void showChoiceWindow(final TextView checkEmail,final ResourceUtil mResourceUtil) {
+	private void showTypeWindow(final TextView checkEmail,final ResourceUtil mResourceUtil) {
 		String Neo_Choice_Login_Email = mResourceUtil.getString("Neo_Choice_Login_Email");
 		String Neo_Choice_Secure_Email = mResourceUtil.getString("Neo_Choice_Secure_Email");
 		String Neo_Choice_Secure_Phone = mResourceUtil.getString("Neo_Choice_Secure_Phone");
@@ -228,8 +228,7 @@ public class NeoForGotView {
 		EMALog.e("Language Current language: " + act.getResources().getConfiguration().locale.getLanguage());
 		EMALog.e("#############," + Neo_Choice_Login_Email + "," + Neo_Choice_Secure_Email + "," + Neo_Choice_Secure_Phone
 				+ "," + Neo_phone);
-		// This local list shadows the field of the same name, so the stored role names are not
-		// touched by building the menu.
+		// This local list is the menu; the stored role names are not touched by building it.
 		final ArrayList info = new ArrayList();
 		info.add(Neo_Choice_Login_Email);
 		info.add(Neo_Choice_Secure_Email);
@@ -309,29 +308,29 @@ public class NeoForGotView {
 		mSelectWindow.showAsDropDown(checkEmail, 0, 0);
 	}
 
-	private void setList2(final ResourceUtil mResourceUtil) {
+	private void setRoleList(final ResourceUtil mResourceUtil) {
 		EMALog.i("setListsetListsetListsetList setList\u3002\u3002\u3002\u3002\u3002\u3002");
 		role_input.setBackgroundResource(mResourceUtil.getIdentifier("dropdown", "drawable"));
 		role_input.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				role_input.setBackgroundResource(mResourceUtil.getIdentifier("dropup", "drawable"));
-				showChoiceWindow2(mResourceUtil,forgot_role);
+				showRoleWindow(mResourceUtil,forgot_role);
 			}
 		});
 	}
 	
 	/**
 	 * Role dropdown over the field list of role names. A picked name is the key the send button
-	 * uses to find account and code in map.
+	 * uses to find account and code in roleAccounts.
 	 */
-	private void showChoiceWindow2(final ResourceUtil mResourceUtil,final TextView forgot_role) {
+	private void showRoleWindow(final ResourceUtil mResourceUtil,final TextView forgot_role) {
 			mInflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = mInflater.inflate(mResourceUtil.getLayoutId("ema_mylist"), null);
 			RelativeLayout layout = (RelativeLayout) view.findViewById(mResourceUtil.getIdentifier("input_select_listlayout", "id"));
 			ListView listView = (ListView) view.findViewById(mResourceUtil.getIdentifier("input_select_list", "id"));
 			listView.setDividerHeight(0);
-			listView.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, info) {
+			listView.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, roleNames) {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View view2 = super.getView(position, convertView, parent);
 					view2.setBackgroundColor(Color.WHITE);
@@ -354,8 +353,8 @@ public class NeoForGotView {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					mSelectWindow.dismiss();
-					EMALog.i("showChoiceWindow show position info:" + info.get(position));
-					forgot_role.setText("" + info.get(position));
+					EMALog.i("showChoiceWindow show position info:" + roleNames.get(position));
+					forgot_role.setText("" + roleNames.get(position));
 					EMALog.i("showChoiceWindow show position:" + position);
 				}
 
@@ -382,10 +381,10 @@ public class NeoForGotView {
 					String code = "";
 					if(type == 1 || type == 4){
 						try {
-							EMALog.i("get accountList:" + map.containsKey("accountList"));
-							// A missing key makes map.get return null. The exception is caught,
+							EMALog.i("get accountList:" + roleAccounts.containsKey("accountList"));
+							// A missing key makes roleAccounts.get return null. The exception is caught,
 							// account stays empty, and the flow falls back to sendCode().
-							JSONObject jsonObject = new JSONObject(map.get("accountList").toString());
+							JSONObject jsonObject = new JSONObject(roleAccounts.get("accountList").toString());
 							EMALog.i("get accountList jsonObject:" + jsonObject.toString());
 							account = jsonObject.getString("account");
 							code = jsonObject.getString("code");
@@ -402,8 +401,8 @@ public class NeoForGotView {
 
 						try {
 							EMALog.i("get account checkUser:" + forgot_role.getText().toString());
-							EMALog.i("get account map:" + map.containsKey(forgot_role.getText().toString()));
-							JSONObject jsonObject = new JSONObject(map.get(forgot_role.getText().toString()).toString());
+							EMALog.i("get account map:" + roleAccounts.containsKey(forgot_role.getText().toString()));
+							JSONObject jsonObject = new JSONObject(roleAccounts.get(forgot_role.getText().toString()).toString());
 							EMALog.i("get account jsonObject:" + jsonObject.toString());
 							account = jsonObject.getString("account");
 							code = jsonObject.getString("code");
@@ -460,7 +459,7 @@ public class NeoForGotView {
 
 					sendCodeHttps(act, type, "", new HttpCallback2<String>() {
 						@Override
-						public void callback(int code, String imagePath) {
+						public void callback(int code, String codeUrl) {
 							if (code == 0) {
 								String phone;
 								// The field is read again when the response arrives. The value
@@ -481,7 +480,7 @@ public class NeoForGotView {
 								}
 								NeoForGotCheckCodeView.getInstance().showView(act, phone, type);
 							}else{
-								ToastHelper.toast(act, imagePath);
+								ToastHelper.toast(act, codeUrl);
 							}
 						}
 					}, cfToken);
@@ -644,7 +643,7 @@ public class NeoForGotView {
 	 * Verifies the code and fetches the account or role list. The callback receives the response
 	 * code as a string for every parsed reply, before the branches below run.
 	 */
-	public void getRoleHttp(final Context context1,final int type,String sendCode, final HttpCallback<String> callback){
+	public void getRoleHttp(final Context context,final int type,String sendCode, final HttpCallback<String> callback){
     	EMALog.i("getRoleHttp forgotSendCode  sendCode:"+sendCode);
         ProgressUtil.getInstance().openProgressDialog(act);
         ThreadUtil.runInSubThread(() -> {
@@ -653,8 +652,8 @@ public class NeoForGotView {
 				String timestamp = EMAUtil.getTimestamp(false);
 				dataParams.put("emailTypes", type);
 				dataParams.put("client_id", SdkConfig.getInstance().getClient_id());
-				dataParams.put("op_id", "" + ResourceUtil.getOpId(context1));
-				dataParams.put("game_id", "" + ResourceUtil.getGameId(context1));
+				dataParams.put("op_id", "" + ResourceUtil.getOpId(context));
+				dataParams.put("game_id", "" + ResourceUtil.getGameId(context));
 				if (type == 1 || type == 2) {
 					dataParams.put("username", userName.getText().toString().trim().replaceAll(" ", ""));
 				} else {
@@ -696,13 +695,13 @@ public class NeoForGotView {
 					// reset screen. Types 2 and 3 get a server list to choose a role from.
 					if(type == 1 || type == 4){
 						isShowRole = true;
-						final JSONObject jsonObject2 = jsonObjectData.getJSONObject("accountList");
-						final String account = jsonObject2.getString("account");
-						final String accountCode = jsonObject2.getString("code");
-						JSONObject jsonObject_add = new JSONObject();
-						jsonObject_add.put("account", account);
-						jsonObject_add.put("code", accountCode);
-						map.put("accountList", jsonObject_add);
+						final JSONObject accountList = jsonObjectData.getJSONObject("accountList");
+						final String account = accountList.getString("account");
+						final String accountCode = accountList.getString("code");
+						JSONObject entry = new JSONObject();
+						entry.put("account", account);
+						entry.put("code", accountCode);
+						roleAccounts.put("accountList", entry);
 						ThreadUtil.runInUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -720,17 +719,17 @@ public class NeoForGotView {
 							JSONArray jsonArray = jsonObjectData.getJSONArray("serverList");
 							for (int i = 0; i < jsonArray.length(); i++) {
 								EMALog.i("getRoleHttp getRoleHttp i:"+i+" , list:"+jsonArray.getString(i));
-								JSONObject jsonObject1 = new JSONObject(jsonArray.getString(i));
-								String name = jsonObject1.getString("name");
-								// A duplicate name appears twice in info, but map keeps only the
+								JSONObject server = new JSONObject(jsonArray.getString(i));
+								String name = server.getString("name");
+								// A duplicate name appears twice in roleNames, but roleAccounts keeps only the
 								// last account for it. A parse error partway through keeps the
 								// entries added so far.
-								info.add(name);
-								JSONObject jsonObject_add = new JSONObject();
-								jsonObject_add.put("account", jsonObject1.getString("account"));
-								jsonObject_add.put("code", jsonObject1.getString("code"));
-								map.put(jsonObject1.getString("name"), jsonObject_add);
-								EMALog.i("getRoleHttp  map"+map.containsKey(jsonObject1.getString("name")));
+								roleNames.add(name);
+								JSONObject entry = new JSONObject();
+								entry.put("account", server.getString("account"));
+								entry.put("code", server.getString("code"));
+								roleAccounts.put(server.getString("name"), entry);
+								EMALog.i("getRoleHttp  map"+roleAccounts.containsKey(server.getString("name")));
 							}
 						} catch (Exception e) {
 							setCanInput(true);
@@ -742,8 +741,8 @@ public class NeoForGotView {
 								forgot_role.setVisibility(View.VISIBLE);
 								// An empty list unlocks the inputs again and leaves the role text
 								// blank.
-								if(info.size()>=1){
-									forgot_role.setText("" + info.get(0));
+								if(roleNames.size()>=1){
+									forgot_role.setText("" + roleNames.get(0));
 								} else {
 									setCanInput(true);
 									forgot_role.setText("");
@@ -756,7 +755,7 @@ public class NeoForGotView {
 					}
 
 				}else{
-					EMAUtil.showToast(((Activity) context1), msg, code);
+					EMAUtil.showToast(((Activity) context), msg, code);
 				}
 			} catch (Exception e) {
 				EMALog.e("getRoleHttp JSONObject error\uff1a"+e);
