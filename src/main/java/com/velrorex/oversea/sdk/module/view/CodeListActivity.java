@@ -83,8 +83,8 @@ public class CodeListActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Country selectedCountry = CodeListActivity.this.filteredCountryList.get(position);
-                NeoPhoneLogin.changgePhoneCode(selectedCountry);
-                NeoForGotView.getInstance().changgePhoneCode(selectedCountry);
+                NeoPhoneLogin.changePhoneCode(selectedCountry);
+                NeoForGotView.getInstance().changePhoneCode(selectedCountry);
                 finish();
             }
         });

@@ -131,8 +131,8 @@ public class NeoForGotView {
 		mArrow = (ImageButton) act.findViewById(mResourceUtil.getIdentifier("input_arrow", "id"));
 
         phone_code = (TextView) act.findViewById(mResourceUtil.getIdentifier("phone_code", "id"));
-        // Must follow the phone_code lookup, since changgePhoneCode writes into that view.
-        changgePhoneCode(PhoneCodeListManager.getInstance().getDefaultPhoneData());
+        // Must follow the phone_code lookup, since changePhoneCode writes into that view.
+        changePhoneCode(PhoneCodeListManager.getInstance().getDefaultPhoneData());
         forgot_phone = (EditText) act.findViewById(mResourceUtil.getIdentifier("forgot_phone", "id"));
         forgot_phone_input_arrow = (ImageButton) act.findViewById(mResourceUtil.getIdentifier("forgot_phone_input_arrow", "id"));
 
@@ -193,7 +193,7 @@ public class NeoForGotView {
 	 * again before sending. A null country, or a call before phone_code is bound, is logged
 	 * instead of thrown.
 	 */
-	public void changgePhoneCode(Country mCountry){
+	public void changePhoneCode(Country mCountry){
 		try {
 			phone_code.setText(" +"+mCountry.getCode());
 		} catch (Exception e) {

@@ -38,7 +38,7 @@ public class NeoPhoneLogin {
     CheckBox checkBox;
     Button confirm, codeView;
     /**
-     * Static so the static changgePhoneCode can reach it without an instance. It holds the view
+     * Static so the static changePhoneCode can reach it without an instance. It holds the view
      * from the most recent setPhoneLogin call and is null before the first one.
      */
     static TextView phoneCode;
@@ -99,11 +99,11 @@ public class NeoPhoneLogin {
 
         if (PhoneCodeListManager.getInstance().isOk()){
             // phoneCode is already bound above, so this call fills the field instead of hitting
-            // the exception that changgePhoneCode swallows.
-            changgePhoneCode(PhoneCodeListManager.getInstance().getDefaultPhoneData());
+            // the exception that changePhoneCode swallows.
+            changePhoneCode(PhoneCodeListManager.getInstance().getDefaultPhoneData());
         } else {
             // The country list is not ready yet, so the field keeps its layout text until
-            // changgePhoneCode is called later.
+            // changePhoneCode is called later.
             PhoneCodeListManager.getInstance().callPhoneCodeList(act);
         }
 
@@ -148,7 +148,7 @@ public class NeoPhoneLogin {
                 // "123456".
                 final String phoneId = phone.getText().toString().trim().replaceAll(" ", "");
                 EMALog.i("setPhoneRefresh get phoneId:" + phoneId);
-                // The field text is written as " +<code>" by changgePhoneCode, so trimming and
+                // The field text is written as " +<code>" by changePhoneCode, so trimming and
                 // dropping "+" leaves only the digits, e.g. " +44" becomes "44".
                 final String phoneCodeStr = phoneCode.getText().toString().trim().replace("+", "");
                 if (TextUtils.isEmpty(phoneId)) {
@@ -366,7 +366,7 @@ public class NeoPhoneLogin {
     /**
      * Called with no instance. It fails quietly, only logging, if phoneCode or data is null.
      */
-    public static void changgePhoneCode(Country data) {
+    public static void changePhoneCode(Country data) {
         try {
             // The leading space and "+" are part of the stored text. The click handlers strip them
             // before use.
