@@ -93,9 +93,9 @@ public class NeoPhoneLogin {
         int phoneid = mResourceUtil.getIdentifier("sign_phone", "id");
         phone = (EditText) act.findViewById(phoneid);
 
-        int togmail = mResourceUtil.getIdentifier("to_email", "id");
-        TextView toGmail = (TextView) act.findViewById(togmail);
-        toGmail.setTextDirection(View.TEXT_DIRECTION_LTR);
+        int toEmailId = mResourceUtil.getIdentifier("to_email", "id");
+        TextView toEmail = (TextView) act.findViewById(toEmailId);
+        toEmail.setTextDirection(View.TEXT_DIRECTION_LTR);
 
         if (PhoneCodeListManager.getInstance().isOk()){
             // phoneCode is already bound above, so this call fills the field instead of hitting
@@ -115,7 +115,7 @@ public class NeoPhoneLogin {
                 act.startActivity(countryCode);
             }
         });
-        toGmail.setOnClickListener(new View.OnClickListener() {
+        toEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -233,7 +233,7 @@ public class NeoPhoneLogin {
         });
 
 
-        // The confirm button starts dark with no click listener. click2 is attached only while the
+        // The confirm button starts dark with no click listener. loginClick is attached only while the
         // checkbox is ticked, so confirm does nothing until the terms are accepted.
         GradientDrawable myGrad = new GradientDrawable();
         myGrad.setCornerRadius(12);
@@ -242,7 +242,7 @@ public class NeoPhoneLogin {
 
         // Every empty input stops here with a toast and no request. The phone number, country code
         // and password share one message. The SMS code has its own message.
-        View.OnClickListener click2 = new View.OnClickListener() {
+        View.OnClickListener loginClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String phoneId = phone.getText().toString().trim().replaceAll(" ", "");
@@ -283,14 +283,14 @@ public class NeoPhoneLogin {
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 
                 // Ticking swaps in the styled drawable and the login handler. Unticking restores
                 // the dark background and removes the handler.
-                if (b) {
+                if (isChecked) {
                     confirm.setBackground(act.getResources().getDrawable(mResourceUtil.getIdentifier("button_styles", "drawable")));
-                    confirm.setOnClickListener(click2);
+                    confirm.setOnClickListener(loginClick);
                 } else {
                     GradientDrawable myGrad = new GradientDrawable();
                     myGrad.setCornerRadius(12);
@@ -303,7 +303,7 @@ public class NeoPhoneLogin {
         // setPassWord must run before setCheckPhone because the mode toggle uses passWordEd and
         // showPassWord. It also hides them, so SMS mode is the starting state, matching
         // isPassWord[0] being false.
-        seUserCenter(mAct, mResourceUtil);
+        setUserCenter(mAct, mResourceUtil);
 
         setPassWord(mAct, mResourceUtil);
         setCheckPhone(mAct, mResourceUtil);
@@ -323,7 +323,7 @@ public class NeoPhoneLogin {
                 if (count != null) count.cancel();
                 count = new CountDownTimer(mTime * 1000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         ResourceUtil.getInstance(act).getString("ema_refreshcode");
                         act.runOnUiThread(new Runnable() {
                             @Override
@@ -332,7 +332,7 @@ public class NeoPhoneLogin {
                                     codeView.setEnabled(false);
                                     // Integer division drops the fraction, e.g. 119500 ms shows as
                                     // "119".
-                                    codeView.setText(l / 1000 + "");
+                                    codeView.setText(millisUntilFinished / 1000 + "");
                                 } catch (Exception e) {
                                     EMALog.e("Exception:" + e.getLocalizedMessage());
                                 }
@@ -391,9 +391,9 @@ public class NeoPhoneLogin {
         return checkBox.isChecked();
     }
 
-    private void seUserCenter(final Activity act, final ResourceUtil util) {
-        int userId = util.getIdentifier("user_center", "id");
-        TextView usCenter = (TextView) act.findViewById(userId);
+    private void setUserCenter(final Activity act, final ResourceUtil util) {
+        int userCenterId = util.getIdentifier("user_center", "id");
+        TextView usCenter = (TextView) act.findViewById(userCenterId);
         usCenter.setTextDirection(View.TEXT_DIRECTION_LTR);
         usCenter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -412,8 +412,8 @@ public class NeoPhoneLogin {
 
     private void setPassWord(Activity activity, ResourceUtil util) {
 
-        int password = util.getIdentifier("neo_password", "id");
-        passWordEd = (EditText) activity.findViewById(password);
+        int passwordId = util.getIdentifier("neo_password", "id");
+        passWordEd = (EditText) activity.findViewById(passwordId);
         // In right-to-left layouts the field aligns to the view start. Otherwise its text is
         // forced left-to-right.
         if (EMAUtil.isRtl(passWordEd.getContext())) {
