@@ -305,7 +305,7 @@ public class LoginView {
         }
 
         @Override
-        public void onFilure(String msg) {
+        public void onFailure(String msg) {
             ToastHelper.toast(mAct,msg);
             EMALog.d("onFilure:"+msg);
         }

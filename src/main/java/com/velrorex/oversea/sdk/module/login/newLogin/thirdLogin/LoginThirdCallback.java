@@ -6,5 +6,5 @@ package com.velrorex.oversea.sdk.module.login.newLogin.thirdLogin;
 public interface LoginThirdCallback {
     void onSuccess(OAuthUser user);
 
-    void onFilure(String error);
+    void onFailure(String error);
 }

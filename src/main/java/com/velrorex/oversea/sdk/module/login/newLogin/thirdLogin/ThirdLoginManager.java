@@ -131,7 +131,7 @@ public class ThirdLoginManager {
             try {
                 mTwitter.login(activity, callback);
             } catch (Throwable t) {
-                callback.onFilure("Authorization failed:" + t.getLocalizedMessage());
+                callback.onFailure("Authorization failed:" + t.getLocalizedMessage());
             }
         }
     }
@@ -180,7 +180,7 @@ public class ThirdLoginManager {
 
     public void vkLogin(final Activity act) {
         if (!EMAUtil.onCheck("vk", act, true)) {
-            // This dialog stays open until verification finishes or onFilure closes it.
+            // This dialog stays open until verification finishes or onFailure closes it.
             ProgressUtil.getInstance().openProgressDialog(act);
             vkLogin(act, new LoginThirdCallback() {
                 @Override
@@ -202,7 +202,7 @@ public class ThirdLoginManager {
                 }
 
                 @Override
-                public void onFilure(String error) {
+                public void onFailure(String error) {
                     // A failure shows the message, then closes the dialog opened before login.
                     ToastHelper.toast(act, error);
                     EMALog.d("onFilure:" + error);

@@ -110,14 +110,14 @@ public class FacebookManager {
                                 mCallback.onSuccess(user);
                             } catch (Exception e) {
                                 EMALog.w(e.getLocalizedMessage());
-                                mCallback.onFilure(e.getLocalizedMessage());
+                                mCallback.onFailure(e.getLocalizedMessage());
                             }
                         }
                     });
                     request.executeAsync();
                 } catch (Exception e) {
                     EMALog.w(e.getLocalizedMessage());
-                    mCallback.onFilure(e.getLocalizedMessage());
+                    mCallback.onFailure(e.getLocalizedMessage());
                 }
             }
         };
@@ -137,12 +137,12 @@ public class FacebookManager {
         @Override
         public void onCancel() {
             EMALog.w("FacebookManager onCancel");
-            mCallback.onFilure("Cancelled authorization");
+            mCallback.onFailure("Cancelled authorization");
         }
 
         @Override
         public void onError(FacebookException e1) {
-            mCallback.onFilure("Authorization failed:" + e1.getLocalizedMessage());
+            mCallback.onFailure("Authorization failed:" + e1.getLocalizedMessage());
             Collections.getInstance().saveLog(InitManager.getInstance().getActivity(), "EMA_SDK_LOGIN", EMAUtil.getErrorMsg(20001, "Facebook Authorization failed:" + e1.getLocalizedMessage()));
             EMALog.w("FacebookManager onError");
         }
@@ -179,10 +179,10 @@ public class FacebookManager {
                 LoginManager.getInstance().logInWithReadPermissions((Activity) activity, Arrays.asList("public_profile"));
             } catch (Throwable t) {
                 EMALog.e("fb login Throwable:" + t.getLocalizedMessage());
-                callback.onFilure("Authorization failed:" + t.getLocalizedMessage());
+                callback.onFailure("Authorization failed:" + t.getLocalizedMessage());
             }
         } else {
-            callback.onFilure("Authorization failed: Facebook SDK is not initialized");
+            callback.onFailure("Authorization failed: Facebook SDK is not initialized");
         }
     }
 
@@ -201,7 +201,7 @@ public class FacebookManager {
             }
         } catch (Exception e) {
             EMALog.w("Exception:" + e.getLocalizedMessage());
-            mCallback.onFilure("Authorization failed, please reauthorize!");
+            mCallback.onFailure("Authorization failed, please reauthorize!");
             e.printStackTrace();
         }
     }

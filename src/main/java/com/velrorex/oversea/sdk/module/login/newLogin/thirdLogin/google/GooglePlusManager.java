@@ -46,10 +46,10 @@ public class GooglePlusManager implements GoogleApiClient.OnConnectionFailedList
         try {
             FirebaseApp.initializeApp(context);
             // Configure Google Sign In
-            int mCliendIdString = context.getResources().getIdentifier("default_web_client_id", "string",
+            int clientIdRes = context.getResources().getIdentifier("default_web_client_id", "string",
                     context.getPackageName());
-            String mClienId = context.getResources().getString(mCliendIdString);
-            if (TextUtils.isEmpty(mClienId)) {
+            String clientId = context.getResources().getString(clientIdRes);
+            if (TextUtils.isEmpty(clientId)) {
                 EMALog.e("clienId is null");
                 return;
             }
@@ -57,7 +57,7 @@ public class GooglePlusManager implements GoogleApiClient.OnConnectionFailedList
             // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
 
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(mClienId)
+                    .requestIdToken(clientId)
                     .requestEmail()
                     .build();
             mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
@@ -101,7 +101,7 @@ public class GooglePlusManager implements GoogleApiClient.OnConnectionFailedList
                 Collections.getInstance().saveLog(InitManager.getInstance().getActivity(),
                         "EMA_SDK_LOGIN",
                         EMAUtil.getErrorMsg(20001, "Authorization failed,google data msg is null" + e.getLocalizedMessage()));
-                mCallback.onFilure("Authorization failed,google data msg is null");
+                mCallback.onFailure("Authorization failed,google data msg is null");
             }
 
         } else {
@@ -109,7 +109,7 @@ public class GooglePlusManager implements GoogleApiClient.OnConnectionFailedList
             Collections.getInstance().saveLog(InitManager.getInstance().getActivity(),
                     "EMA_SDK_LOGIN",
                     EMAUtil.getErrorMsg(20001, "google Status:" + result.getStatus()));
-            mCallback.onFilure("Authorization failed, please reauthorize!");
+            mCallback.onFailure("Authorization failed, please reauthorize!");
         }
     }
 
@@ -126,7 +126,7 @@ public class GooglePlusManager implements GoogleApiClient.OnConnectionFailedList
             } catch (Exception e) {
                 EMALog.w("Authorization failed,google data msg is null");
                 if (mCallback != null)
-                    mCallback.onFilure("Authorization failed,google data msg is null");
+                    mCallback.onFailure("Authorization failed,google data msg is null");
                 e.printStackTrace();
             }
 

@@ -48,7 +48,7 @@ public class TwitterManager {
             }
         } catch (Exception e) {
             EMALog.w("Exception:" + e.getLocalizedMessage());
-            mCallback.onFilure("Authorization failed, please reauthorize!");
+            mCallback.onFailure("Authorization failed, please reauthorize!");
         }
     }
 
@@ -83,14 +83,14 @@ public class TwitterManager {
             @Override
             public void success(Result<TwitterSession> result) {
                 String userName = result.data.getUserName();
-                long numbId = result.data.getUserId();
+                long userId = result.data.getUserId();
                 OAuthUser user = new TwitterUser();
-                user.setUserId(String.valueOf(numbId));
+                user.setUserId(String.valueOf(userId));
                 user.setShowName(userName);
 
-                TwitterAuthToken TwitterAuthToken = result.data.getAuthToken();
-                String token = TwitterAuthToken.token;
-                String secret = TwitterAuthToken.secret;
+                TwitterAuthToken authToken = result.data.getAuthToken();
+                String token = authToken.token;
+                String secret = authToken.secret;
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("oauth_token", token);
@@ -104,7 +104,7 @@ public class TwitterManager {
 
             @Override
             public void failure(TwitterException exception) {
-                mCallback.onFilure("Tw Authorization failed:" + exception.getLocalizedMessage());
+                mCallback.onFailure("Tw Authorization failed:" + exception.getLocalizedMessage());
                 Collections.getInstance().saveLog(InitManager.getInstance().getActivity(),
                         "EMA_SDK_LOGIN",
                         EMAUtil.getErrorMsg(20001, "Tw Authorization failed:" + exception.getLocalizedMessage()));

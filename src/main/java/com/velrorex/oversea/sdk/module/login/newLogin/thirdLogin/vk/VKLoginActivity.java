@@ -31,7 +31,7 @@ public class VKLoginActivity extends AppCompatActivity {
     public void onVKLoginFailure(String message) {
         LoginThirdCallback callback = ThirdLoginManager.getInstance().getLoginThirdCallback();
         if (callback != null) {
-            callback.onFilure(message);
+            callback.onFailure(message);
         }
         EMALog.e("VK Activity to finish");
         finish();

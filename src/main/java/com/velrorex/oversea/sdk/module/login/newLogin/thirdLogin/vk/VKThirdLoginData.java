@@ -62,9 +62,9 @@ public class VKThirdLoginData implements BaseThirdLoginData {
                     }
                 }
 
-                public void onFilure(String filure) {
-                    ToastHelper.toast(((Activity) view.getContext()), filure);
-                    EMALog.d("onFilure:" + filure);
+                public void onFailure(String error) {
+                    ToastHelper.toast(((Activity) view.getContext()), error);
+                    EMALog.d("onFilure:" + error);
                     ProgressUtil.getInstance().closeProgressDialog();
                 }
             });

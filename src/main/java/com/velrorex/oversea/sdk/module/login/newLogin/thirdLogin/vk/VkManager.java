@@ -96,7 +96,7 @@ public class VkManager {
             @Override
             public void onFail(VKIDAuthFail vkidAuthFail) {
                 EMALog.i("VK onFail" + vkidAuthFail.getDescription());
-                callback.onFilure(vkidAuthFail.getDescription());
+                callback.onFailure(vkidAuthFail.getDescription());
             }
         }, new VKIDAuthParams.Builder().build());
 
