@@ -235,8 +235,8 @@ public class LoginManager {
         }
         parames.put("sign", EMAUtil.getSign(parames));
 
-        String params = EMAUtil.buildGetParams(parames);
-        String url = CheckUrl.indexUrl() + "?" + params;
+        String query = EMAUtil.buildGetParams(parames);
+        String url = CheckUrl.indexUrl() + "?" + query;
         // type 1 opens EmaLoginActivity, and isOpenClose false hides its close button.
         loadWebView(activity, url, false, 1, true);
         ProgressUtil.getInstance().closeProgressDialog();
@@ -450,8 +450,8 @@ public class LoginManager {
                         parames.put("sign", EMAUtil.getSign(parames));
                         // custom_data is added after the signature and is not part of it.
                         parames.put("custom_data", custom_data);
-                        String params = EMAUtil.buildGetParams(parames);
-                        String url = CheckUrl.accountUpgrade() + "?" + params;
+                        String query = EMAUtil.buildGetParams(parames);
+                        String url = CheckUrl.accountUpgrade() + "?" + query;
                         loadWebView(InitManager.getInstance().getActivity(), url, true, 1, true);
                     } else {
                         ToastHelper.toast(InitManager.getInstance().getActivity(), ResourceUtil.getInstance(InitManager.getInstance().getActivity()).getString("ema_no_login"));
@@ -498,8 +498,8 @@ public class LoginManager {
                         // The signature is computed last here, so every parameter above is covered
                         // by it.
                         parames.put("sign", EMAUtil.getSign(parames));
-                        String params = EMAUtil.buildGetParams(parames);
-                        String url = CheckUrl.supportUrl() + "?" + params;
+                        String query = EMAUtil.buildGetParams(parames);
+                        String url = CheckUrl.supportUrl() + "?" + query;
                         // Any type other than 1 opens SupportActivity. Here type 2 selects it,
                         // isOpenClose false hides the close button, and isLand is passed on.
                         loadWebView(activity, url, false, 2, true);
@@ -518,7 +518,7 @@ public class LoginManager {
      * Posts to the UI thread, so it may be called from the worker threads above. isLand reaches
      * only SupportActivity.
      */
-    public void loadWebView(final Activity activity, final String loginUrl, final boolean isOpenClose, final int type, final boolean isLand) {
+    public void loadWebView(final Activity activity, final String url, final boolean isOpenClose, final int type, final boolean isLand) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -526,11 +526,11 @@ public class LoginManager {
                 Intent intent = null;
                 if (type == 1) {
                     intent = new Intent(activity, EmaLoginActivity.class);
-                    intent.putExtra("webUrl", loginUrl);
+                    intent.putExtra("webUrl", url);
                     intent.putExtra("showCloseView", isOpenClose);
                 } else {
                     intent = new Intent(activity, SupportActivity.class);
-                    intent.putExtra("webUrl", loginUrl);
+                    intent.putExtra("webUrl", url);
                     intent.putExtra("showCloseView", isOpenClose);
                     intent.putExtra("isLand", isLand);
                 }

@@ -89,10 +89,10 @@ public class QteManager {
 
                     // The query string includes the credentials and the sign, so the whole URL
                     // carries the token.
-                    final String p = EMAUtil.buildGetParams(params);
-                    String GET_ACCOUNT_BIND_URL1 = CheckUrl.getQuestionnaire() + "?" + p;
+                    final String query = EMAUtil.buildGetParams(params);
+                    String url = CheckUrl.getQuestionnaire() + "?" + query;
 
-                    LoginManager.getInstance().loadWebView(activity, GET_ACCOUNT_BIND_URL1, false, 2, true);
+                    LoginManager.getInstance().loadWebView(activity, url, false, 2, true);
 
                 } catch (Exception e) {
                     EMALog.e("Exception:" + e.getMessage());
