@@ -74,7 +74,7 @@ public class NeoUpdateSignUp {
             passWord.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
         // Only letters, digits and @ # _ - . are accepted in the password
-        InputFilter nickFilter = new InputFilter() {
+        InputFilter passwordFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence s, int start, int end, Spanned dest, int dstart, int dend) {
                 String regex = "[A-Za-z0-9@#_\\-\\.]*";
@@ -109,13 +109,13 @@ public class NeoUpdateSignUp {
                 if (InitManager.getInstance().getCaptchaMethod()) {
                     LoginView.getInstance().getCloudflareToken(act, new BaseResultCallBack() {
                         @Override
-                        public void didSuccess(String data) {
+                        public void didSuccess(String token) {
                             NeoImgCodeDialog.registerSendEmailCode(act, email, pass_word, "", new HttpCallback2<String>() {
                                 @Override
                                 public void callback(int code, String result) {
                                     countStart(act);
                                 }
-                            }, data);
+                            }, token);
                         }
 
                         @Override
@@ -128,7 +128,7 @@ public class NeoUpdateSignUp {
                     dialog.setVerifyContent(3, email, pass_word);
                     dialog.setClick(new NeoImgCodeDialog.ImgCallBack() {
                         @Override
-                        public void callBack(String resul) {
+                        public void callBack(String data) {
                             countStart(act);
                         }
                     });
@@ -136,7 +136,7 @@ public class NeoUpdateSignUp {
                 }
             }
         });
-        passWord.setFilters(new InputFilter[]{nickFilter});
+        passWord.setFilters(new InputFilter[]{passwordFilter});
         final ImageView showView = (ImageView) act.findViewById(mResourceUtil.getIdentifier("show_view", "id"));
         final boolean[] isShow = {false};
         showView.setOnClickListener(new View.OnClickListener() {

@@ -108,8 +108,8 @@ public class SignUp {
                 public CharSequence filter(
                     CharSequence source, int start, int end, Spanned dest, int dstart, int dend
                 ) {
-                    String speChat = "[A-Za-z0-9@#_\\-\\.]*";
-                    if (source.toString().matches(speChat)) {
+                    String allowed = "[A-Za-z0-9@#_\\-\\.]*";
+                    if (source.toString().matches(allowed)) {
                         return null;
                     }
                     return "";
