@@ -48,10 +48,10 @@ public class ForgotPassWord {
         act.setContentView(mResourceUtil.getLayoutId("ema_forgot"));
         mAct = act;
         mResourceUtils = mResourceUtil;
-        TextView bk = (TextView) act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
+        TextView bk = act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
 
-        Button login = (Button) act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
-        account = (EditText) act.findViewById(mResourceUtil.getIdentifier("forgotemail", "id"));
+        Button login = act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
+        account = act.findViewById(mResourceUtil.getIdentifier("forgotemail", "id"));
         //默认文字显示，根据语言显示
         if (EMAUtil.isRtl(account.getContext())) {
             account.setTextDirection(View.TEXT_DIRECTION_RTL);

@@ -32,9 +32,9 @@ public class Forgotok {
         act.setContentView(mResourceUtil.getLayoutId("ema_forgot_ok"));
 
 
-        TextView bk = (TextView) act.findViewById(mResourceUtil.getIdentifier("back_forgot_ok", "id"));
-        Button login = (Button) act.findViewById(mResourceUtil.getIdentifier("forgot_ok", "id"));
-        TextView username = (TextView) act.findViewById(mResourceUtil.getIdentifier("forgotok_email", "id"));
+        TextView bk = act.findViewById(mResourceUtil.getIdentifier("back_forgot_ok", "id"));
+        Button login = act.findViewById(mResourceUtil.getIdentifier("forgot_ok", "id"));
+        TextView username = act.findViewById(mResourceUtil.getIdentifier("forgotok_email", "id"));
         username.setText(userName);
         login.setOnClickListener(new View.OnClickListener() {
 

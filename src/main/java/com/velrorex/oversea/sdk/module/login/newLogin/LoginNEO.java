@@ -80,8 +80,8 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
         mAct = act;
         mResource = mResourceUtil;
         act.setContentView(mResourceUtil.getLayoutId("ema_loginneo"));
-        account = (EditText) act.findViewById(mResourceUtil.getIdentifier("neo_email", "id"));
-        passWord = (EditText) act.findViewById(mResourceUtil.getIdentifier("neo_password", "id"));
+        account = act.findViewById(mResourceUtil.getIdentifier("neo_email", "id"));
+        passWord = act.findViewById(mResourceUtil.getIdentifier("neo_password", "id"));
 
         EMALog.e("isRtl:" + EMAUtil.isRtl(act));
         if (EMAUtil.isRtl(account.getContext())) {
@@ -100,17 +100,17 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
 
 
         isNeo = true;
-        checkText = (TextView) act.findViewById(mResourceUtil.getIdentifier("neo_text", "id"));
-        checkBox = (CheckBox) act.findViewById(mResourceUtil.getIdentifier("checkBoxneo", "id"));
-        sign_up = (Button) act.findViewById(mResourceUtil.getIdentifier("sign_up", "id"));//注册
-        log_in_neo = (Button) act.findViewById(mResourceUtil.getIdentifier("log_in_neo", "id"));//登录
-        TextView bk = (TextView) act.findViewById(mResourceUtil.getIdentifier("back_login", "id"));
-        forgotPassword = (TextView) act.findViewById(mResourceUtil.getIdentifier("forgot", "id"));//忘记密码
-        verifyCode = (EditText) act.findViewById(mResourceUtil.getIdentifier("verify_code", "id"));//验证码输入框
-        codeView = (ImageView) act.findViewById(mResourceUtil.getIdentifier("code_view", "id"));//验证码显示
+        checkText = act.findViewById(mResourceUtil.getIdentifier("neo_text", "id"));
+        checkBox = act.findViewById(mResourceUtil.getIdentifier("checkBoxneo", "id"));
+        sign_up = act.findViewById(mResourceUtil.getIdentifier("sign_up", "id"));//注册
+        log_in_neo = act.findViewById(mResourceUtil.getIdentifier("log_in_neo", "id"));//登录
+        TextView bk = act.findViewById(mResourceUtil.getIdentifier("back_login", "id"));
+        forgotPassword = act.findViewById(mResourceUtil.getIdentifier("forgot", "id"));//忘记密码
+        verifyCode = act.findViewById(mResourceUtil.getIdentifier("verify_code", "id"));//验证码输入框
+        codeView = act.findViewById(mResourceUtil.getIdentifier("code_view", "id"));//验证码显示
         codeView.setVisibility(View.INVISIBLE);
         verifyCode.setVisibility(View.INVISIBLE);
-        mArrow = (ImageButton) act.findViewById(mResourceUtil.getIdentifier("input_arrow", "id"));
+        mArrow = act.findViewById(mResourceUtil.getIdentifier("input_arrow", "id"));
         //验证码默认语言设置
         if (EMAUtil.isRtl(verifyCode.getContext())) {
             verifyCode.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -118,7 +118,7 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
             verifyCode.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
         //密码的显示和隐藏
-        final ImageView showView = (ImageView) act.findViewById(mResourceUtil.getIdentifier("show_view", "id"));
+        final ImageView showView = act.findViewById(mResourceUtil.getIdentifier("show_view", "id"));
         passWord.setTransformationMethod(PasswordTransformationMethod.getInstance());
         // One-element array so the click listener can flip a captured flag. The password starts
         // hidden.
@@ -267,9 +267,9 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
 
         View mInflaterView = mInflater.inflate(mResourceUtil.getLayoutId("ema_mylist"), null);
 
-        RelativeLayout listLayout = (RelativeLayout) mInflaterView.findViewById(mResourceUtil.getIdentifier("input_select_listlayout", "id"));
+        RelativeLayout listLayout = mInflaterView.findViewById(mResourceUtil.getIdentifier("input_select_listlayout", "id"));
 
-        ListView listView = (ListView) mInflaterView.findViewById(mResourceUtil.getIdentifier("input_select_list", "id"));
+        ListView listView = mInflaterView.findViewById(mResourceUtil.getIdentifier("input_select_list", "id"));
         listView.setDividerHeight(0);
         // The adapter shares the mAccounts instance, so changes made by listSort or delete apply
         // to the same list.

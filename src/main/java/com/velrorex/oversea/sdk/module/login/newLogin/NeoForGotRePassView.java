@@ -97,23 +97,23 @@ public class NeoForGotRePassView {
             }
         });
 
-        TextView tvTitle = (TextView) dialog.findViewById(mResourceUtil.getIdentifier("tvTitle", "id"));
+        TextView tvTitle = dialog.findViewById(mResourceUtil.getIdentifier("tvTitle", "id"));
         if (!TextUtils.isEmpty(editTitle)) {
             tvTitle.setText(editTitle);
         }
 
-        TextView tvPrompt = (TextView) dialog.findViewById(mResourceUtil.getIdentifier("tvPrompt", "id"));
+        TextView tvPrompt = dialog.findViewById(mResourceUtil.getIdentifier("tvPrompt", "id"));
         if (!TextUtils.isEmpty(prompt)) {
             tvPrompt.setText(prompt);
         }
 
-        password_edit1 = (EditText) dialog.findViewById(mResourceUtil.getIdentifier("etPassword", "id"));
-        password_edit2 = (EditText) dialog.findViewById(mResourceUtil.getIdentifier("etConfirm", "id"));
+        password_edit1 = dialog.findViewById(mResourceUtil.getIdentifier("etPassword", "id"));
+        password_edit2 = dialog.findViewById(mResourceUtil.getIdentifier("etConfirm", "id"));
         password_edit1.setSingleLine();
         password_edit2.setSingleLine();
-        btn_re_pass = (Button) dialog.findViewById(mResourceUtil.getIdentifier("btnSubmit", "id"));
-        togglePassword = (ImageButton) dialog.findViewById(mResourceUtil.getIdentifier("btnTogglePwd", "id"));
-        toggleConfirm = (ImageButton) dialog.findViewById(mResourceUtil.getIdentifier("btnToggleConfirm", "id"));
+        btn_re_pass = dialog.findViewById(mResourceUtil.getIdentifier("btnSubmit", "id"));
+        togglePassword = dialog.findViewById(mResourceUtil.getIdentifier("btnTogglePwd", "id"));
+        toggleConfirm = dialog.findViewById(mResourceUtil.getIdentifier("btnToggleConfirm", "id"));
         password_edit1.setTransformationMethod(PasswordTransformationMethod.getInstance());
         password_edit2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
@@ -229,10 +229,10 @@ public class NeoForGotRePassView {
         int enough_textId = mResourceUtil.getIdentifier("enough_text", "id");
         int medium_textId = mResourceUtil.getIdentifier("medium_text", "id");
         int strong_textId = mResourceUtil.getIdentifier("strong_text", "id");
-        colorIndicator = (LinearLayout) dialog.findViewById(color_indicatorId);
-        enoughText = (TextView) dialog.findViewById(enough_textId);
-        mediumText = (TextView) dialog.findViewById(medium_textId);
-        strongText = (TextView) dialog.findViewById(strong_textId);
+        colorIndicator = dialog.findViewById(color_indicatorId);
+        enoughText = dialog.findViewById(enough_textId);
+        mediumText = dialog.findViewById(medium_textId);
+        strongText = dialog.findViewById(strong_textId);
 
         enoughText.setText(ResourceUtil.getInstance(act).getString("Neo_enough_text"));
         mediumText.setText(ResourceUtil.getInstance(act).getString("Neo_medium_text"));

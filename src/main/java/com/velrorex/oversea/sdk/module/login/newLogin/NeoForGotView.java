@@ -123,21 +123,21 @@ public class NeoForGotView {
 		isShowRole = false;
 		type = 1;
 		// Find by .xml
-		TextView back = (TextView) act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
-		Button sendCode = (Button) act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
-		userName = (EditText) act.findViewById(mResourceUtil.getIdentifier("forgot_email", "id"));
-		checkEmail = (TextView) act.findViewById(mResourceUtil.getIdentifier("forgot_list", "id"));
+		TextView back = act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
+		Button sendCode = act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
+		userName = act.findViewById(mResourceUtil.getIdentifier("forgot_email", "id"));
+		checkEmail = act.findViewById(mResourceUtil.getIdentifier("forgot_list", "id"));
 
-		mArrow = (ImageButton) act.findViewById(mResourceUtil.getIdentifier("input_arrow", "id"));
+		mArrow = act.findViewById(mResourceUtil.getIdentifier("input_arrow", "id"));
 
-        phone_code = (TextView) act.findViewById(mResourceUtil.getIdentifier("phone_code", "id"));
+        phone_code = act.findViewById(mResourceUtil.getIdentifier("phone_code", "id"));
         // Must follow the phone_code lookup, since changePhoneCode writes into that view.
         changePhoneCode(PhoneCodeListManager.getInstance().getDefaultPhoneData());
-        forgot_phone = (EditText) act.findViewById(mResourceUtil.getIdentifier("forgot_phone", "id"));
-        forgot_phone_input_arrow = (ImageButton) act.findViewById(mResourceUtil.getIdentifier("forgot_phone_input_arrow", "id"));
+        forgot_phone = act.findViewById(mResourceUtil.getIdentifier("forgot_phone", "id"));
+        forgot_phone_input_arrow = act.findViewById(mResourceUtil.getIdentifier("forgot_phone_input_arrow", "id"));
 
-         forgot_role = (TextView) act.findViewById(mResourceUtil.getIdentifier("forgot_role", "id"));
-         role_input = (ImageButton) act.findViewById(mResourceUtil.getIdentifier("role_input", "id"));
+         forgot_role = act.findViewById(mResourceUtil.getIdentifier("forgot_role", "id"));
+         role_input = act.findViewById(mResourceUtil.getIdentifier("role_input", "id"));
 		setRoleList(mResourceUtil);
 		// The role selector stays hidden until getRoleHttp returns a role list.
 		forgot_role.setVisibility(View.GONE);
@@ -238,14 +238,14 @@ public class NeoForGotView {
 		
 		mInflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mInflater.inflate(mResourceUtil.getLayoutId("ema_mylist"), null);
-		RelativeLayout layout = (RelativeLayout) view.findViewById(mResourceUtil.getIdentifier("input_select_listlayout", "id"));
-		ListView listView = (ListView) view.findViewById(mResourceUtil.getIdentifier("input_select_list", "id"));
+		RelativeLayout layout = view.findViewById(mResourceUtil.getIdentifier("input_select_listlayout", "id"));
+		ListView listView = view.findViewById(mResourceUtil.getIdentifier("input_select_list", "id"));
 		listView.setDividerHeight(0);
 		listView.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, info) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view2 = super.getView(position, convertView, parent);
 				view2.setBackgroundColor(Color.WHITE);
-				TextView textView = (TextView) view2.findViewById(android.R.id.text1);
+				TextView textView = view2.findViewById(android.R.id.text1);
 				textView.setGravity(Gravity.CENTER);
 				return view2;
 			}
@@ -327,14 +327,14 @@ public class NeoForGotView {
 	private void showRoleWindow(final ResourceUtil mResourceUtil,final TextView forgot_role) {
 			mInflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = mInflater.inflate(mResourceUtil.getLayoutId("ema_mylist"), null);
-			RelativeLayout layout = (RelativeLayout) view.findViewById(mResourceUtil.getIdentifier("input_select_listlayout", "id"));
-			ListView listView = (ListView) view.findViewById(mResourceUtil.getIdentifier("input_select_list", "id"));
+			RelativeLayout layout = view.findViewById(mResourceUtil.getIdentifier("input_select_listlayout", "id"));
+			ListView listView = view.findViewById(mResourceUtil.getIdentifier("input_select_list", "id"));
 			listView.setDividerHeight(0);
 			listView.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, roleNames) {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View view2 = super.getView(position, convertView, parent);
 					view2.setBackgroundColor(Color.WHITE);
-					TextView textView = (TextView) view2.findViewById(android.R.id.text1);
+					TextView textView = view2.findViewById(android.R.id.text1);
 					textView.setGravity(Gravity.CENTER);
 					return view2;
 				}

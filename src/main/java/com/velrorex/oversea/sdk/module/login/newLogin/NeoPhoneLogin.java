@@ -75,26 +75,26 @@ public class NeoPhoneLogin {
         int term2 = mResourceUtil.getIdentifier("terms_text2", "id");
         int term3 = mResourceUtil.getIdentifier("terms_text3", "id");
         int term4 = mResourceUtil.getIdentifier("terms_text4", "id");
-        checkText1 = (TextView) act.findViewById(term1);
-        checkText2 = (TextView) act.findViewById(term2);
-        checkText3 = (TextView) act.findViewById(term3);
-        checkText4 = (TextView) act.findViewById(term4);
+        checkText1 = act.findViewById(term1);
+        checkText2 = act.findViewById(term2);
+        checkText3 = act.findViewById(term3);
+        checkText4 = act.findViewById(term4);
 
         int checkId = mResourceUtil.getIdentifier("checkBox", "id");
-        checkBox = (CheckBox) act.findViewById(checkId);
+        checkBox = act.findViewById(checkId);
 
         int confirmId = mResourceUtil.getIdentifier("confirm", "id");
-        confirm = (Button) act.findViewById(confirmId);
+        confirm = act.findViewById(confirmId);
 
 
         int phoneCodeId = mResourceUtil.getIdentifier("phone_code", "id");
         phoneCode = act.findViewById(phoneCodeId);
 
         int phoneid = mResourceUtil.getIdentifier("sign_phone", "id");
-        phone = (EditText) act.findViewById(phoneid);
+        phone = act.findViewById(phoneid);
 
         int toEmailId = mResourceUtil.getIdentifier("to_email", "id");
-        TextView toEmail = (TextView) act.findViewById(toEmailId);
+        TextView toEmail = act.findViewById(toEmailId);
         toEmail.setTextDirection(View.TEXT_DIRECTION_LTR);
 
         if (PhoneCodeListManager.getInstance().isOk()){
@@ -125,10 +125,10 @@ public class NeoPhoneLogin {
         });
 
         int signcode = mResourceUtil.getIdentifier("signverify_code", "id");
-        verifyCode = (EditText) act.findViewById(signcode);
+        verifyCode = act.findViewById(signcode);
 
         int getcode = mResourceUtil.getIdentifier("signcode_view", "id");
-        codeView = (Button) act.findViewById(getcode);
+        codeView = act.findViewById(getcode);
         codeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -393,7 +393,7 @@ public class NeoPhoneLogin {
 
     private void setUserCenter(final Activity act, final ResourceUtil util) {
         int userCenterId = util.getIdentifier("user_center", "id");
-        TextView usCenter = (TextView) act.findViewById(userCenterId);
+        TextView usCenter = act.findViewById(userCenterId);
         usCenter.setTextDirection(View.TEXT_DIRECTION_LTR);
         usCenter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -413,7 +413,7 @@ public class NeoPhoneLogin {
     private void setPassWord(Activity activity, ResourceUtil util) {
 
         int passwordId = util.getIdentifier("neo_password", "id");
-        passWordEd = (EditText) activity.findViewById(passwordId);
+        passWordEd = activity.findViewById(passwordId);
         // In right-to-left layouts the field aligns to the view start. Otherwise its text is
         // forced left-to-right.
         if (EMAUtil.isRtl(passWordEd.getContext())) {
@@ -427,7 +427,7 @@ public class NeoPhoneLogin {
 
     private void setShowPassWord(final Activity act, final ResourceUtil mResourceUtil) {
         int showPasswordId = mResourceUtil.getIdentifier("show_view", "id");
-        showPassWord = (ImageButton) act.findViewById(showPasswordId);
+        showPassWord = act.findViewById(showPasswordId);
         passWordEd.setTransformationMethod(PasswordTransformationMethod.getInstance());
         // The flag is local to each setup and starts false, matching the password transformation
         // set just above.
@@ -461,7 +461,7 @@ public class NeoPhoneLogin {
     }
     private void setCheckPhone(final Activity activity, final ResourceUtil mResourceUtil) {
         int checkLogin = mResourceUtil.getIdentifier("check_login", "id");
-        final TextView check = (TextView) activity.findViewById(checkLogin);
+        final TextView check = activity.findViewById(checkLogin);
         check.setTextDirection(View.TEXT_DIRECTION_LTR);
         EMAUtil.setOnTouch(check);
         // Every new layout starts in SMS mode, whatever mode the last screen was in.

@@ -57,10 +57,10 @@ public class NeoUpdateSignUp {
                           final String role_name, final String custom_data){
         act.setContentView(mResourceUtil.getLayoutId("ema_update_signup"));
 
-        TextView close = (TextView) act.findViewById(mResourceUtil.getIdentifier("close_update", "id"));
-        final Button confirm = (Button) act.findViewById(mResourceUtil.getIdentifier("update_confirm", "id"));
-        final EditText account = (EditText) act.findViewById(mResourceUtil.getIdentifier("sign_email", "id"));
-        final EditText passWord = (EditText) act.findViewById(mResourceUtil.getIdentifier("sign_password", "id"));
+        TextView close = act.findViewById(mResourceUtil.getIdentifier("close_update", "id"));
+        final Button confirm = act.findViewById(mResourceUtil.getIdentifier("update_confirm", "id"));
+        final EditText account = act.findViewById(mResourceUtil.getIdentifier("sign_email", "id"));
+        final EditText passWord = act.findViewById(mResourceUtil.getIdentifier("sign_password", "id"));
         if (EMAUtil.isRtl(account.getContext())) {
             account.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
@@ -85,9 +85,9 @@ public class NeoUpdateSignUp {
                 return "";
             }
         };
-        verifyCode = (EditText) act.findViewById(mResourceUtil.getIdentifier("signverify_code", "id"));
-        codeView = (Button) act.findViewById(mResourceUtil.getIdentifier("signcode_view", "id"));
-        TextView tv = (TextView) act.findViewById(mResourceUtil.getIdentifier("upgrade_text", "id"));
+        verifyCode = act.findViewById(mResourceUtil.getIdentifier("signverify_code", "id"));
+        codeView = act.findViewById(mResourceUtil.getIdentifier("signcode_view", "id"));
+        TextView tv = act.findViewById(mResourceUtil.getIdentifier("upgrade_text", "id"));
         tv.setVisibility(View.GONE);
         codeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class NeoUpdateSignUp {
             }
         });
         passWord.setFilters(new InputFilter[]{passwordFilter});
-        final ImageView showView = (ImageView) act.findViewById(mResourceUtil.getIdentifier("show_view", "id"));
+        final ImageView showView = act.findViewById(mResourceUtil.getIdentifier("show_view", "id"));
         final boolean[] isShow = {false};
         showView.setOnClickListener(new View.OnClickListener() {
             @Override
