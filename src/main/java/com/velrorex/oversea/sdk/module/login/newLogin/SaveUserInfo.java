@@ -88,8 +88,7 @@ public class SaveUserInfo {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String msg = jsonObject.toString();
-        return msg;
+        return jsonObject.toString();
     }
 
     /**

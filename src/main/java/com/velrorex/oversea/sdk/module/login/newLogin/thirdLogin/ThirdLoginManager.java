@@ -164,8 +164,7 @@ public class ThirdLoginManager {
         if (mGoogle != null) {
             // Google logout runs only if Firebase can be initialised from the context passed to
             // init(). initializeApp returns null when no Firebase options are found.
-            boolean status = FirebaseApp.initializeApp(act) != null;
-            if (status) {
+            if (FirebaseApp.initializeApp(act) != null) {
                 mGoogle.logout();
             }
         }
