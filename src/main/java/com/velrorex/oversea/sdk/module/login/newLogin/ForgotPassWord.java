@@ -48,9 +48,9 @@ public class ForgotPassWord {
         act.setContentView(mResourceUtil.getLayoutId("ema_forgot"));
         mAct = act;
         mResourceUtils = mResourceUtil;
-        TextView bk = act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
+        TextView back = act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
 
-        Button login = act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
+        Button send = act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
         account = act.findViewById(mResourceUtil.getIdentifier("forgotemail", "id"));
         //默认文字显示，根据语言显示
         if (EMAUtil.isRtl(account.getContext())) {
@@ -58,7 +58,7 @@ public class ForgotPassWord {
         } else {
             account.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
-        login.setOnClickListener(new View.OnClickListener() {
+        send.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String userName = account.getText().toString().trim().replaceAll(" ","");
                 // 判断用户名为空
@@ -73,7 +73,7 @@ public class ForgotPassWord {
                }
             }
         });
-        bk.setOnClickListener(new View.OnClickListener() {
+        back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LoginNEO.getInstance().setLoginNEO(act, mResourceUtil);
             }

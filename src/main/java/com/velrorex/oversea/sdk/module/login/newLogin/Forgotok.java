@@ -32,7 +32,7 @@ public class Forgotok {
         act.setContentView(mResourceUtil.getLayoutId("ema_forgot_ok"));
 
 
-        TextView bk = act.findViewById(mResourceUtil.getIdentifier("back_forgot_ok", "id"));
+        TextView back = act.findViewById(mResourceUtil.getIdentifier("back_forgot_ok", "id"));
         Button login = act.findViewById(mResourceUtil.getIdentifier("forgot_ok", "id"));
         TextView username = act.findViewById(mResourceUtil.getIdentifier("forgotok_email", "id"));
         username.setText(userName);
@@ -42,7 +42,7 @@ public class Forgotok {
                 LoginView.getInstance().setLoginView(act, mResourceUtil);
             }
         });
-        bk.setOnClickListener(new View.OnClickListener() {
+        back.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 ForgotPassWord.getInstance().forgotPassWord(act,mResourceUtil);

@@ -104,7 +104,7 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
         checkBox = act.findViewById(mResourceUtil.getIdentifier("checkBoxneo", "id"));
         sign_up = act.findViewById(mResourceUtil.getIdentifier("sign_up", "id"));//注册
         log_in_neo = act.findViewById(mResourceUtil.getIdentifier("log_in_neo", "id"));//登录
-        TextView bk = act.findViewById(mResourceUtil.getIdentifier("back_login", "id"));
+        TextView back = act.findViewById(mResourceUtil.getIdentifier("back_login", "id"));
         forgotPassword = act.findViewById(mResourceUtil.getIdentifier("forgot", "id"));//忘记密码
         verifyCode = act.findViewById(mResourceUtil.getIdentifier("verify_code", "id"));//验证码输入框
         codeView = act.findViewById(mResourceUtil.getIdentifier("code_view", "id"));//验证码显示
@@ -194,7 +194,7 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
             }
         });
         //返回
-        bk.setOnClickListener(new View.OnClickListener() {
+        back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LoginView.getInstance().setLoginView(act, mResourceUtil);
                 isNeo = false;

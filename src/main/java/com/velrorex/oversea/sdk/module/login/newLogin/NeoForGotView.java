@@ -77,7 +77,7 @@ public class NeoForGotView {
 	 */
 	Map<String, JSONObject> roleAccounts = new HashMap<String, JSONObject>();
 	EditText userName;
-	TextView checkEmail;
+	TextView typeChoice;
     TextView phone_code;
     EditText forgot_phone;
     ImageButton forgot_phone_input_arrow;
@@ -126,7 +126,7 @@ public class NeoForGotView {
 		TextView back = act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
 		Button sendCode = act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
 		userName = act.findViewById(mResourceUtil.getIdentifier("forgot_email", "id"));
-		checkEmail = act.findViewById(mResourceUtil.getIdentifier("forgot_list", "id"));
+		typeChoice = act.findViewById(mResourceUtil.getIdentifier("forgot_list", "id"));
 
 		mArrow = act.findViewById(mResourceUtil.getIdentifier("input_arrow", "id"));
 
@@ -211,16 +211,16 @@ public class NeoForGotView {
 			@Override
 			public void onClick(View v) {
 				mArrow.setBackgroundResource(mResourceUtil.getIdentifier("dropup", "drawable"));
-				showTypeWindow(checkEmail, mResourceUtil);
+				showTypeWindow(typeChoice, mResourceUtil);
 			}
 		});
 	}
 
 	/**
-	 * Opens the account-type menu under checkEmail, as wide as that view's last measured width.
+	 * Opens the account-type menu under typeChoice, as wide as that view's last measured width.
 	 * Item order must match the position-to-type mapping below.
 	 */
-	private void showTypeWindow(final TextView checkEmail,final ResourceUtil mResourceUtil) {
+	private void showTypeWindow(final TextView typeChoice,final ResourceUtil mResourceUtil) {
 		String Neo_Choice_Login_Email = mResourceUtil.getString("Neo_Choice_Login_Email");
 		String Neo_Choice_Secure_Email = mResourceUtil.getString("Neo_Choice_Secure_Email");
 		String Neo_Choice_Secure_Phone = mResourceUtil.getString("Neo_Choice_Secure_Phone");
@@ -250,10 +250,10 @@ public class NeoForGotView {
 				return view2;
 			}
 		});
-		mSelectWindow = new PopupWindow(layout, checkEmail.getMeasuredWidth(), LayoutParams.WRAP_CONTENT, true);
+		mSelectWindow = new PopupWindow(layout, typeChoice.getMeasuredWidth(), LayoutParams.WRAP_CONTENT, true);
 		mSelectWindow.setOutsideTouchable(true);
 		mSelectWindow.setFocusable(true);
-		mSelectWindow.showAsDropDown(checkEmail, 0, 0);
+		mSelectWindow.showAsDropDown(typeChoice, 0, 0);
 		mSelectWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -264,7 +264,7 @@ public class NeoForGotView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mSelectWindow.dismiss();
-				checkEmail.setText("" + info.get(position));
+				typeChoice.setText("" + info.get(position));
 				EMALog.i("showChoiceWindow show position:" + String.valueOf(position));
 				// Switching type throws away any role list and account data from the previous
 				// lookup. It also unlocks the inputs that getRoleHttp may have locked.
@@ -305,7 +305,7 @@ public class NeoForGotView {
 			}
 
 		});
-		mSelectWindow.showAsDropDown(checkEmail, 0, 0);
+		mSelectWindow.showAsDropDown(typeChoice, 0, 0);
 	}
 
 	private void setRoleList(final ResourceUtil mResourceUtil) {
@@ -359,7 +359,7 @@ public class NeoForGotView {
 				}
 
 			});
-			mSelectWindow.showAsDropDown(checkEmail, 0, 0);
+			mSelectWindow.showAsDropDown(typeChoice, 0, 0);
 	}
 
 	/**
