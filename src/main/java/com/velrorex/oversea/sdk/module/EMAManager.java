@@ -645,7 +645,7 @@ public class EMAManager {
     }
 
     public boolean isBindExchange() {
-        return LoginManager.getInstance().getIsFetck();
+        return LoginManager.getInstance().getIsFetch();
     }
 
     public void bindEmail(final BaseCallBack baseCallBack) {
@@ -686,7 +686,7 @@ public class EMAManager {
             } else {
                 // If the exchange is already available, it runs directly; otherwise the bind
                 // screen opens in claim mode with the ids.
-                if (LoginManager.getInstance().getIsFetck()) {
+                if (LoginManager.getInstance().getIsFetch()) {
                     ClaimRewardView.getInstance().bindExchange(act, server_id, role_id, path_id);
                 } else {
                     Intent intent = new Intent(act, EMABindEmailActivity.class);

@@ -168,12 +168,12 @@ public class ClaimRewardView {
                     // Both 0 and 139 set the fetched flag. 139 also stores msg in errorMsg and
                     // reports a failure instead of finishing the activity.
                     if (code == 0) {
-                        LoginManager.getInstance().setIsFetck(true);
+                        LoginManager.getInstance().setIsFetch(true);
                         mBaseCallBack.didSuccess();
                         act.finish();
                     } else if (code == 139) {
                         errorMsg = msg;
-                        LoginManager.getInstance().setIsFetck(true);
+                        LoginManager.getInstance().setIsFetch(true);
                         mBaseCallBack.didFail(code, msg);
                     } else {
                         mBaseCallBack.didFail(code, msg);

@@ -63,7 +63,7 @@ public class LoginManager {
 
     private boolean isBind = false;
 
-    private boolean isFetck = false;
+    private boolean isFetch = false;
 
     boolean iso = true;
 
@@ -78,12 +78,12 @@ public class LoginManager {
         return isBind;
     }
 
-    public void setIsFetck(boolean fetck) {
-        isFetck = fetck;
+    public void setIsFetch(boolean fetch) {
+        isFetch = fetch;
     }
 
-    public boolean getIsFetck() {
-        return isFetck;
+    public boolean getIsFetch() {
+        return isFetch;
     }
 
     public void setEmail(String email) {
@@ -684,7 +684,7 @@ public class LoginManager {
                         LoginManager.getInstance().setEmail(jsonObject.getString("bind_email"));
                         // The server sends these flags as strings, and only "1" counts as true.
                         LoginManager.getInstance().setIsBind(jsonObject.getString("is_bind").equals("1"));
-                        LoginManager.getInstance().setIsFetck(jsonObject.getString("is_fetch").equals("1"));
+                        LoginManager.getInstance().setIsFetch(jsonObject.getString("is_fetch").equals("1"));
                         baseCallBack.didSuccess();
                     } else {
                         baseCallBack.didFail(code,msg);

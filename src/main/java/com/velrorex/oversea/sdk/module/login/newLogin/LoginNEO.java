@@ -336,9 +336,9 @@ public class LoginNEO implements SelectListAdapter.OnItemClickListener, SelectLi
     public void onDelBtnClicked(int position) {
 
         mSelectWindow.dismiss();
-        SaveUserInfo.getInstance().deletAccountInfo(mAct, mAccounts.get(position));
+        SaveUserInfo.getInstance().deleteAccountInfo(mAct, mAccounts.get(position));
         if (SaveUserInfo.getInstance().getAccountMap() != null)
-            SaveUserInfo.getInstance().deletMap(mAccounts.get(position));
+            SaveUserInfo.getInstance().deleteFromMap(mAccounts.get(position));
         if (account.getText().toString().equals(mAccounts.remove(position))) {
             EMALog.d("onDelBtnClicked:");
             String name = "";

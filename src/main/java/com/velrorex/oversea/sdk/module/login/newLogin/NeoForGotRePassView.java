@@ -54,7 +54,7 @@ public class NeoForGotRePassView {
     private String account;
     private String sendCode;
     private Button btn_re_pass;
-    private boolean isSeting = false;
+    private boolean isSetting = false;
     private NeoOKCallBack mOkCallBack;
 
     public static NeoForGotRePassView getInstance() {
@@ -69,15 +69,15 @@ public class NeoForGotRePassView {
 
 
     /**
-     * Builds a new dialog on every call. If isSeting is true, submit sends token; otherwise it
+     * Builds a new dialog on every call. If isSetting is true, submit sends token; otherwise it
      * sends sendCode. Empty editTitle or prompt keeps the layout's own text.
      */
-    public void showView(final Activity act, String account, String sendCode, String token, String editTitle, String prompt, boolean isSeting, NeoOKCallBack mOkCallBack) {
+    public void showView(final Activity act, String account, String sendCode, String token, String editTitle, String prompt, boolean isSetting, NeoOKCallBack mOkCallBack) {
         this.mOkCallBack = mOkCallBack;
         this.account = account;
         this.token = token;
         this.sendCode = sendCode;
-        this.isSeting = isSeting;
+        this.isSetting = isSetting;
         // Only one dialog is kept in the field, so an open one is closed before the reference is
         // replaced.
         if (dialog != null) {
@@ -201,7 +201,7 @@ public class NeoForGotRePassView {
                 // Both fields must match exactly before anything is sent. The server still
                 // receives both values.
                 if (password.equals(confirm)) {
-                    if (NeoForGotRePassView.this.isSeting) {
+                    if (NeoForGotRePassView.this.isSetting) {
                         setPassWordHttp(NeoForGotRePassView.this.act, account, token, password_edit1.getText().toString(), password_edit2.getText().toString());
                     } else {
                         rePassWordHttp(NeoForGotRePassView.this.act, account, sendCode, password_edit1.getText().toString(), password_edit2.getText().toString());

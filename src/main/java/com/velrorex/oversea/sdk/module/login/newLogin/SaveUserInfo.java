@@ -175,7 +175,7 @@ public class SaveUserInfo {
         return account_array;
     }
 
-    public void deletAccountInfo(final Activity act, final String account) {
+    public void deleteAccountInfo(final Activity act, final String account) {
         try {
             Map<String, ?> allContent = PreferencesUtils.getAll(act,
                     "account_info");
@@ -203,7 +203,7 @@ public class SaveUserInfo {
         return null;
     }
 
-    public void deletMap(String account){
+    public void deleteFromMap(String account){
         if(accountMap!=null){
             accountMap.remove(account);
         }
