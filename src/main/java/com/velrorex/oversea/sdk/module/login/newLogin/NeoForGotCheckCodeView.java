@@ -54,7 +54,7 @@ public class NeoForGotCheckCodeView {
         return neoView;
     }
 
-    public void showView(Activity act, String phone, int type) {
+    public void showView(Activity act, String account, int type) {
         this.type = type;
         // Dismiss any dialog left from an earlier call so only one is on screen. Its dismiss
         // listener also runs cancelCountDown.
@@ -69,7 +69,7 @@ public class NeoForGotCheckCodeView {
         mResourceUtil = ResourceUtil.getInstance(act);
         dialog.setContentView(mResourceUtil.getLayoutId("ema_forgot_check_code"));
         TextView tvTitle = dialog.findViewById(mResourceUtil.getIdentifier("tvTitle", "id"));
-        tvTitle.setText(phone);
+        tvTitle.setText(account);
 
 
         ImageView ivBack = dialog.findViewById(mResourceUtil.getIdentifier("ivBack", "id"));

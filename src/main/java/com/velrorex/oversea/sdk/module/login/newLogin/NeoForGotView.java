@@ -461,24 +461,24 @@ public class NeoForGotView {
 						@Override
 						public void callback(int code, String codeUrl) {
 							if (code == 0) {
-								String phone;
+								String account;
 								// The field is read again when the response arrives. The value
 								// handed to the check-code screen is what the field holds at that
 								// moment.
 								if(type == 3 || type == 4){
-									phone = forgot_phone.getText().toString().trim().replaceAll(" ", "");
-									if (!Patterns.PHONE.matcher(phone).matches()) {
+									account = forgot_phone.getText().toString().trim().replaceAll(" ", "");
+									if (!Patterns.PHONE.matcher(account).matches()) {
 										ToastHelper.toast(act, ResourceUtil.getInstance(act).getString("Neo_not_phone"));
 										return;
 									}
 								}else{
-									phone = userName.getText().toString().trim().replaceAll(" ", "");
-									if (!Patterns.EMAIL_ADDRESS.matcher(phone).matches()) {
+									account = userName.getText().toString().trim().replaceAll(" ", "");
+									if (!Patterns.EMAIL_ADDRESS.matcher(account).matches()) {
 										ToastHelper.toast(act, ResourceUtil.getInstance(act).getString("ema_not_email"));
 										return;
 									}
 								}
-								NeoForGotCheckCodeView.getInstance().showView(act, phone, type);
+								NeoForGotCheckCodeView.getInstance().showView(act, account, type);
 							}else{
 								ToastHelper.toast(act, codeUrl);
 							}
@@ -520,21 +520,21 @@ public class NeoForGotView {
 							// already shown its message.
 							if (code == 0) {
 								imgDialog.dismiss();
-								String phone;
+								String account;
 								if(type == 3 || type == 4){
-									phone = forgot_phone.getText().toString().trim().replaceAll(" ", "");
-									if (!Patterns.PHONE.matcher(phone).matches()) {
+									account = forgot_phone.getText().toString().trim().replaceAll(" ", "");
+									if (!Patterns.PHONE.matcher(account).matches()) {
 										ToastHelper.toast(act, ResourceUtil.getInstance(act).getString("Neo_not_phone"));
 										return;
 									}
 								}else{
-									phone = userName.getText().toString().trim().replaceAll(" ", "");
-									if (!Patterns.EMAIL_ADDRESS.matcher(phone).matches()) {
+									account = userName.getText().toString().trim().replaceAll(" ", "");
+									if (!Patterns.EMAIL_ADDRESS.matcher(account).matches()) {
 										ToastHelper.toast(act, ResourceUtil.getInstance(act).getString("ema_not_email"));
 										return;
 									}
 								}
-								NeoForGotCheckCodeView.getInstance().showView(act, phone, type);
+								NeoForGotCheckCodeView.getInstance().showView(act, account, type);
 							} else if(code == 127){
 								try {
 									imgDialog.refreshBitmap(codeUrl);
