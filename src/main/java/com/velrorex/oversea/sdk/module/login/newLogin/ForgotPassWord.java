@@ -48,17 +48,17 @@ public class ForgotPassWord {
         act.setContentView(mResourceUtil.getLayoutId("ema_forgot"));
         mAct = act;
         mResourceUtils = mResourceUtil;
-        TextView bk = (TextView) act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
+        TextView back = act.findViewById(mResourceUtil.getIdentifier("back_forgot", "id"));
 
-        Button login = (Button) act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
-        account = (EditText) act.findViewById(mResourceUtil.getIdentifier("forgotemail", "id"));
+        Button send = act.findViewById(mResourceUtil.getIdentifier("forgot_send", "id"));
+        account = act.findViewById(mResourceUtil.getIdentifier("forgotemail", "id"));
         //默认文字显示，根据语言显示
         if (EMAUtil.isRtl(account.getContext())) {
             account.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
             account.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
-        login.setOnClickListener(new View.OnClickListener() {
+        send.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String userName = account.getText().toString().trim().replaceAll(" ","");
                 // 判断用户名为空
@@ -73,7 +73,7 @@ public class ForgotPassWord {
                }
             }
         });
-        bk.setOnClickListener(new View.OnClickListener() {
+        back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LoginNEO.getInstance().setLoginNEO(act, mResourceUtil);
             }

@@ -38,7 +38,7 @@ public class NeoPhoneLogin {
     CheckBox checkBox;
     Button confirm, codeView;
     /**
-     * Static so the static changgePhoneCode can reach it without an instance. It holds the view
+     * Static so the static changePhoneCode can reach it without an instance. It holds the view
      * from the most recent setPhoneLogin call and is null before the first one.
      */
     static TextView phoneCode;
@@ -75,35 +75,35 @@ public class NeoPhoneLogin {
         int term2 = mResourceUtil.getIdentifier("terms_text2", "id");
         int term3 = mResourceUtil.getIdentifier("terms_text3", "id");
         int term4 = mResourceUtil.getIdentifier("terms_text4", "id");
-        checkText1 = (TextView) act.findViewById(term1);
-        checkText2 = (TextView) act.findViewById(term2);
-        checkText3 = (TextView) act.findViewById(term3);
-        checkText4 = (TextView) act.findViewById(term4);
+        checkText1 = act.findViewById(term1);
+        checkText2 = act.findViewById(term2);
+        checkText3 = act.findViewById(term3);
+        checkText4 = act.findViewById(term4);
 
         int checkId = mResourceUtil.getIdentifier("checkBox", "id");
-        checkBox = (CheckBox) act.findViewById(checkId);
+        checkBox = act.findViewById(checkId);
 
         int confirmId = mResourceUtil.getIdentifier("confirm", "id");
-        confirm = (Button) act.findViewById(confirmId);
+        confirm = act.findViewById(confirmId);
 
 
         int phoneCodeId = mResourceUtil.getIdentifier("phone_code", "id");
         phoneCode = act.findViewById(phoneCodeId);
 
         int phoneid = mResourceUtil.getIdentifier("sign_phone", "id");
-        phone = (EditText) act.findViewById(phoneid);
+        phone = act.findViewById(phoneid);
 
-        int togmail = mResourceUtil.getIdentifier("to_email", "id");
-        TextView toGmail = (TextView) act.findViewById(togmail);
-        toGmail.setTextDirection(View.TEXT_DIRECTION_LTR);
+        int toEmailId = mResourceUtil.getIdentifier("to_email", "id");
+        TextView toEmail = act.findViewById(toEmailId);
+        toEmail.setTextDirection(View.TEXT_DIRECTION_LTR);
 
         if (PhoneCodeListManager.getInstance().isOk()){
             // phoneCode is already bound above, so this call fills the field instead of hitting
-            // the exception that changgePhoneCode swallows.
-            changgePhoneCode(PhoneCodeListManager.getInstance().getDefaultPhoneData());
+            // the exception that changePhoneCode swallows.
+            changePhoneCode(PhoneCodeListManager.getInstance().getDefaultPhoneData());
         } else {
             // The country list is not ready yet, so the field keeps its layout text until
-            // changgePhoneCode is called later.
+            // changePhoneCode is called later.
             PhoneCodeListManager.getInstance().callPhoneCodeList(act);
         }
 
@@ -115,7 +115,7 @@ public class NeoPhoneLogin {
                 act.startActivity(countryCode);
             }
         });
-        toGmail.setOnClickListener(new View.OnClickListener() {
+        toEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -125,10 +125,10 @@ public class NeoPhoneLogin {
         });
 
         int signcode = mResourceUtil.getIdentifier("signverify_code", "id");
-        verifyCode = (EditText) act.findViewById(signcode);
+        verifyCode = act.findViewById(signcode);
 
         int getcode = mResourceUtil.getIdentifier("signcode_view", "id");
-        codeView = (Button) act.findViewById(getcode);
+        codeView = act.findViewById(getcode);
         codeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class NeoPhoneLogin {
                 // "123456".
                 final String phoneId = phone.getText().toString().trim().replaceAll(" ", "");
                 EMALog.i("setPhoneRefresh get phoneId:" + phoneId);
-                // The field text is written as " +<code>" by changgePhoneCode, so trimming and
+                // The field text is written as " +<code>" by changePhoneCode, so trimming and
                 // dropping "+" leaves only the digits, e.g. " +44" becomes "44".
                 final String phoneCodeStr = phoneCode.getText().toString().trim().replace("+", "");
                 if (TextUtils.isEmpty(phoneId)) {
@@ -233,7 +233,7 @@ public class NeoPhoneLogin {
         });
 
 
-        // The confirm button starts dark with no click listener. click2 is attached only while the
+        // The confirm button starts dark with no click listener. loginClick is attached only while the
         // checkbox is ticked, so confirm does nothing until the terms are accepted.
         GradientDrawable myGrad = new GradientDrawable();
         myGrad.setCornerRadius(12);
@@ -242,7 +242,7 @@ public class NeoPhoneLogin {
 
         // Every empty input stops here with a toast and no request. The phone number, country code
         // and password share one message. The SMS code has its own message.
-        View.OnClickListener click2 = new View.OnClickListener() {
+        View.OnClickListener loginClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String phoneId = phone.getText().toString().trim().replaceAll(" ", "");
@@ -283,14 +283,14 @@ public class NeoPhoneLogin {
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 
                 // Ticking swaps in the styled drawable and the login handler. Unticking restores
                 // the dark background and removes the handler.
-                if (b) {
+                if (isChecked) {
                     confirm.setBackground(act.getResources().getDrawable(mResourceUtil.getIdentifier("button_styles", "drawable")));
-                    confirm.setOnClickListener(click2);
+                    confirm.setOnClickListener(loginClick);
                 } else {
                     GradientDrawable myGrad = new GradientDrawable();
                     myGrad.setCornerRadius(12);
@@ -303,7 +303,7 @@ public class NeoPhoneLogin {
         // setPassWord must run before setCheckPhone because the mode toggle uses passWordEd and
         // showPassWord. It also hides them, so SMS mode is the starting state, matching
         // isPassWord[0] being false.
-        seUserCenter(mAct, mResourceUtil);
+        setUserCenter(mAct, mResourceUtil);
 
         setPassWord(mAct, mResourceUtil);
         setCheckPhone(mAct, mResourceUtil);
@@ -323,7 +323,7 @@ public class NeoPhoneLogin {
                 if (count != null) count.cancel();
                 count = new CountDownTimer(mTime * 1000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         ResourceUtil.getInstance(act).getString("ema_refreshcode");
                         act.runOnUiThread(new Runnable() {
                             @Override
@@ -332,7 +332,7 @@ public class NeoPhoneLogin {
                                     codeView.setEnabled(false);
                                     // Integer division drops the fraction, e.g. 119500 ms shows as
                                     // "119".
-                                    codeView.setText(l / 1000 + "");
+                                    codeView.setText(millisUntilFinished / 1000 + "");
                                 } catch (Exception e) {
                                     EMALog.e("Exception:" + e.getLocalizedMessage());
                                 }
@@ -366,7 +366,7 @@ public class NeoPhoneLogin {
     /**
      * Called with no instance. It fails quietly, only logging, if phoneCode or data is null.
      */
-    public static void changgePhoneCode(Country data) {
+    public static void changePhoneCode(Country data) {
         try {
             // The leading space and "+" are part of the stored text. The click handlers strip them
             // before use.
@@ -391,9 +391,9 @@ public class NeoPhoneLogin {
         return checkBox.isChecked();
     }
 
-    private void seUserCenter(final Activity act, final ResourceUtil util) {
-        int userId = util.getIdentifier("user_center", "id");
-        TextView usCenter = (TextView) act.findViewById(userId);
+    private void setUserCenter(final Activity act, final ResourceUtil util) {
+        int userCenterId = util.getIdentifier("user_center", "id");
+        TextView usCenter = act.findViewById(userCenterId);
         usCenter.setTextDirection(View.TEXT_DIRECTION_LTR);
         usCenter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -412,8 +412,8 @@ public class NeoPhoneLogin {
 
     private void setPassWord(Activity activity, ResourceUtil util) {
 
-        int password = util.getIdentifier("neo_password", "id");
-        passWordEd = (EditText) activity.findViewById(password);
+        int passwordId = util.getIdentifier("neo_password", "id");
+        passWordEd = activity.findViewById(passwordId);
         // In right-to-left layouts the field aligns to the view start. Otherwise its text is
         // forced left-to-right.
         if (EMAUtil.isRtl(passWordEd.getContext())) {
@@ -427,7 +427,7 @@ public class NeoPhoneLogin {
 
     private void setShowPassWord(final Activity act, final ResourceUtil mResourceUtil) {
         int showPasswordId = mResourceUtil.getIdentifier("show_view", "id");
-        showPassWord = (ImageButton) act.findViewById(showPasswordId);
+        showPassWord = act.findViewById(showPasswordId);
         passWordEd.setTransformationMethod(PasswordTransformationMethod.getInstance());
         // The flag is local to each setup and starts false, matching the password transformation
         // set just above.
@@ -461,7 +461,7 @@ public class NeoPhoneLogin {
     }
     private void setCheckPhone(final Activity activity, final ResourceUtil mResourceUtil) {
         int checkLogin = mResourceUtil.getIdentifier("check_login", "id");
-        final TextView check = (TextView) activity.findViewById(checkLogin);
+        final TextView check = activity.findViewById(checkLogin);
         check.setTextDirection(View.TEXT_DIRECTION_LTR);
         EMAUtil.setOnTouch(check);
         // Every new layout starts in SMS mode, whatever mode the last screen was in.

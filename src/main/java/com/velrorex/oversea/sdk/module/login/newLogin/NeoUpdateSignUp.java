@@ -57,10 +57,10 @@ public class NeoUpdateSignUp {
                           final String role_name, final String custom_data){
         act.setContentView(mResourceUtil.getLayoutId("ema_update_signup"));
 
-        TextView close = (TextView) act.findViewById(mResourceUtil.getIdentifier("close_update", "id"));
-        final Button confirm = (Button) act.findViewById(mResourceUtil.getIdentifier("update_confirm", "id"));
-        final EditText account = (EditText) act.findViewById(mResourceUtil.getIdentifier("sign_email", "id"));
-        final EditText passWord = (EditText) act.findViewById(mResourceUtil.getIdentifier("sign_password", "id"));
+        TextView close = act.findViewById(mResourceUtil.getIdentifier("close_update", "id"));
+        final Button confirm = act.findViewById(mResourceUtil.getIdentifier("update_confirm", "id"));
+        final EditText account = act.findViewById(mResourceUtil.getIdentifier("sign_email", "id"));
+        final EditText passWord = act.findViewById(mResourceUtil.getIdentifier("sign_password", "id"));
         if (EMAUtil.isRtl(account.getContext())) {
             account.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
@@ -74,7 +74,7 @@ public class NeoUpdateSignUp {
             passWord.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
         // Only letters, digits and @ # _ - . are accepted in the password
-        InputFilter nickFilter = new InputFilter() {
+        InputFilter passwordFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence s, int start, int end, Spanned dest, int dstart, int dend) {
                 String regex = "[A-Za-z0-9@#_\\-\\.]*";
@@ -85,9 +85,9 @@ public class NeoUpdateSignUp {
                 return "";
             }
         };
-        verifyCode = (EditText) act.findViewById(mResourceUtil.getIdentifier("signverify_code", "id"));
-        codeView = (Button) act.findViewById(mResourceUtil.getIdentifier("signcode_view", "id"));
-        TextView tv = (TextView) act.findViewById(mResourceUtil.getIdentifier("upgrade_text", "id"));
+        verifyCode = act.findViewById(mResourceUtil.getIdentifier("signverify_code", "id"));
+        codeView = act.findViewById(mResourceUtil.getIdentifier("signcode_view", "id"));
+        TextView tv = act.findViewById(mResourceUtil.getIdentifier("upgrade_text", "id"));
         tv.setVisibility(View.GONE);
         codeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,13 +109,13 @@ public class NeoUpdateSignUp {
                 if (InitManager.getInstance().getCaptchaMethod()) {
                     LoginView.getInstance().getCloudflareToken(act, new BaseResultCallBack() {
                         @Override
-                        public void didSuccess(String data) {
+                        public void didSuccess(String token) {
                             NeoImgCodeDialog.registerSendEmailCode(act, email, pass_word, "", new HttpCallback2<String>() {
                                 @Override
                                 public void callback(int code, String result) {
                                     countStart(act);
                                 }
-                            }, data);
+                            }, token);
                         }
 
                         @Override
@@ -128,7 +128,7 @@ public class NeoUpdateSignUp {
                     dialog.setVerifyContent(3, email, pass_word);
                     dialog.setClick(new NeoImgCodeDialog.ImgCallBack() {
                         @Override
-                        public void callBack(String resul) {
+                        public void callBack(String data) {
                             countStart(act);
                         }
                     });
@@ -136,8 +136,8 @@ public class NeoUpdateSignUp {
                 }
             }
         });
-        passWord.setFilters(new InputFilter[]{nickFilter});
-        final ImageView showView = (ImageView) act.findViewById(mResourceUtil.getIdentifier("show_view", "id"));
+        passWord.setFilters(new InputFilter[]{passwordFilter});
+        final ImageView showView = act.findViewById(mResourceUtil.getIdentifier("show_view", "id"));
         final boolean[] isShow = {false};
         showView.setOnClickListener(new View.OnClickListener() {
             @Override
