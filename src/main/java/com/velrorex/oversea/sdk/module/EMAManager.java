@@ -70,7 +70,7 @@ import com.velrorex.oversea.sdk.module.pay.PayMentManager;
 import com.velrorex.oversea.sdk.module.servers.ServersManager;
 import com.velrorex.oversea.sdk.module.share.EMAShareManager;
 import com.velrorex.oversea.sdk.module.share.FBShare;
-import com.velrorex.oversea.sdk.module.view.EMADialog2;
+import com.velrorex.oversea.sdk.module.view.EMAConfirmDialog;
 import com.velrorex.oversea.sdk.platform.NeoPlatform;
 
 import java.util.List;
@@ -416,7 +416,7 @@ public class EMAManager {
                 }
 
 
-                final EMADialog2 dialog2 = new EMADialog2(act, builder);
+                final EMAConfirmDialog dialog2 = new EMAConfirmDialog(act, builder);
 
                 // The trailing space is what the icon span replaces, so the OK label reads as the
                 // SKU amount followed by the coin icon.

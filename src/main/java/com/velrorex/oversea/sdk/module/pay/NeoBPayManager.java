@@ -23,7 +23,7 @@ import com.velrorex.oversea.sdk.module.EMAManager;
 import com.velrorex.oversea.sdk.module.init.InitManager;
 import com.velrorex.oversea.sdk.module.login.EMAUser;
 import com.velrorex.oversea.sdk.module.login.UserInfo;
-import com.velrorex.oversea.sdk.module.view.EMADialog2;
+import com.velrorex.oversea.sdk.module.view.EMAConfirmDialog;
 
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class NeoBPayManager {
 
 	private static NeoBPayManager payManager = null;
-	EMADialog2 neoBRecharge;
+	EMAConfirmDialog neoBRecharge;
 
 	private NeoBPayManager() {
 	}
@@ -187,7 +187,7 @@ public class NeoBPayManager {
 					String buyCurrencyHint = ResourceUtil.getInstance(activity).getString("neo_pay_recharge");
 					String btn_cancel = ResourceUtil.getInstance(activity).getString("ema_cancel");
 					String btn_ok = ResourceUtil.getInstance(activity).getString("ema_ok");
-					neoBRecharge = new EMADialog2(activity, buyCurrencyHint);
+					neoBRecharge = new EMAConfirmDialog(activity, buyCurrencyHint);
 					neoBRecharge.setCancelable(true);
 					neoBRecharge.setTitleText(ResourceUtil.getInstance(activity).getString("neo_pay_tips"));
 					neoBRecharge.setCanceledOnTouchOutside(true);

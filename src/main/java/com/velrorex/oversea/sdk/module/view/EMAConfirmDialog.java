@@ -18,7 +18,7 @@ import com.velrorex.oversea.sdk.base.NEOChangeLanguage;
 import com.velrorex.oversea.sdk.base.ResourceUtil;
 import com.velrorex.oversea.sdk.module.login.LoginManager;
 
-public class EMADialog2 extends Dialog {
+public class EMAConfirmDialog extends Dialog {
     public Context context;
     public View dialogView;
     public Button btn_cancel, btn_ok;
@@ -26,7 +26,7 @@ public class EMADialog2 extends Dialog {
     public View.OnClickListener okClick, cancelClick;
 
 
-    public EMADialog2(Context context, CharSequence content) {
+    public EMAConfirmDialog(Context context, CharSequence content) {
         super(context);
         this.context = context;
 
@@ -97,16 +97,16 @@ public class EMADialog2 extends Dialog {
         dialogView = LayoutInflater.from(context).inflate(getLayoutID(), null);
         setContentView(dialogView);
         setCanceledOnTouchOutside(false);
-        tvContent = (TextView) dialogView.findViewById(ResourceUtil.getInstance(getContext()).getViewId("text_content"));
-        tvTitle = (TextView) dialogView.findViewById(ResourceUtil.getInstance(getContext()).getViewId("title"));
-        btn_cancel = (Button) findViewById(ResourceUtil.getInstance(getContext()).getViewId("left_button"));
-        btn_ok = (Button) findViewById(ResourceUtil.getInstance(getContext()).getViewId("right_button"));
+        tvContent = dialogView.findViewById(ResourceUtil.getInstance(getContext()).getViewId("text_content"));
+        tvTitle = dialogView.findViewById(ResourceUtil.getInstance(getContext()).getViewId("title"));
+        btn_cancel = findViewById(ResourceUtil.getInstance(getContext()).getViewId("left_button"));
+        btn_ok = findViewById(ResourceUtil.getInstance(getContext()).getViewId("right_button"));
         btn_ok.setText(ResourceUtil.getInstance(getContext()).getString("ema_ok"));
         btn_cancel.setText(ResourceUtil.getInstance(getContext()).getString("ema_cancel"));
         tvContent.setText(content);
 
         setCancelable(true);
-        TextView close = (TextView) findViewById(ResourceUtil.getInstance(getContext()).getViewId("close"));
+        TextView close = findViewById(ResourceUtil.getInstance(getContext()).getViewId("close"));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
