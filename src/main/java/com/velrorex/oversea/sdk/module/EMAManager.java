@@ -91,7 +91,7 @@ public class EMAManager {
      */
     private String lv = "";
     private String roleId = "";
-    private String ServerId = "";
+    private String serverId = "";
     private long firstTime = 0;
     String fun;
     private boolean isOpenPlatform = false;
@@ -114,7 +114,7 @@ public class EMAManager {
      * onCreate must run first: isOpenPlatform is only set there, and the platform init here
      * depends on it. The language is switched before anything else so later screens use it.
      */
-    public void initSDK(Activity act, String app_Id, int game_id, int channel_id, InitCallBack cb) {
+    public void initSDK(Activity act, String secret, int isTest, int version, InitCallBack cb) {
         EMALog.i("initSDK");
 
         NEOChangeLanguage.switchLanguage(act);
@@ -127,16 +127,16 @@ public class EMAManager {
             NeoPlatform.getInstance().initSDK(act, this.initCallBack);
         }
 
-        // The channel id is passed as a string. This overload always uses flag 0.
-        InitManager.getInstance().init(this.act, app_Id, game_id, channel_id + "", 0, cb);
+        // The version is passed as a string. This overload always uses unity version 0.
+        InitManager.getInstance().init(this.act, secret, isTest, version + "", 0, cb);
         PayManager.getInstance().initServer(this.act);
         PayMentManager.getInstance().initServer(this.act);
     }
 
     /**
-     * Same as the other initSDK, but the caller supplies the flag passed to InitManager.
+     * Same as the other initSDK, but the caller supplies the unity version passed to InitManager.
      */
-    public void initSDK(Activity act, String app_Id, int game_id, int channel_id,int flag, InitCallBack cb) {
+    public void initSDK(Activity act, String secret, int isTest, int version,int unityVersion, InitCallBack cb) {
         EMALog.i("initSDK");
 
         NEOChangeLanguage.switchLanguage(act);
@@ -147,7 +147,7 @@ public class EMAManager {
             NeoPlatform.getInstance().initSDK(act, this.initCallBack);
         }
 
-        InitManager.getInstance().init(this.act, app_Id, game_id, channel_id + "",flag, cb);
+        InitManager.getInstance().init(this.act, secret, isTest, version + "",unityVersion, cb);
         PayManager.getInstance().initServer(this.act);
         PayMentManager.getInstance().initServer(this.act);
     }
@@ -211,19 +211,19 @@ public class EMAManager {
     }
 
 
-    public void updateUserInfo(String serverid, String playerid, String playerName, String roleLevel) {
+    public void updateUserInfo(String serverId, String roleId, String roleName, String customData) {
         EMALog.i("updateUserInfo");
         if (onCheck("updateUserInfo")) return;
         // Only this.onCheck debounces here; a second updateUserInfo within 2 s is dropped
         // silently.
-        LoginManager.getInstance().accountUpgrade(serverid, playerid, playerName, roleLevel);
+        LoginManager.getInstance().accountUpgrade(serverId, roleId, roleName, customData);
     }
 
     public void savePlayerInfo(String playerId, String playerName, String serverId, String serverName) {
         EMALog.i("savePlayerInfo");
     }
 
-    public void openSupport(String roleId, String serverId, String roleLevel, String vip) {
+    public void openSupport(String roleId, String roleName, String serverId, String serverName) {
         EMALog.i("openSupport");
 
         if (onCheck("openSupport")) return;
@@ -236,11 +236,11 @@ public class EMAManager {
                     NeoPlatform.getInstance().openSupport();
                 } else {
                     if (EMAUtil.isZd(act)) {
-                        // This path passes lv, the level last stored by connectServer, not the
-                        // roleLevel argument. The argument order also differs from support().
-                        LoginManager.getInstance().openSupport(act, serverId, roleId, lv, vip);
+                        // This path passes lv, the level last stored by connectServer, in place of
+                        // the server id. The argument order also differs from support().
+                        LoginManager.getInstance().openSupport(act, roleName, roleId, lv, serverName);
                     } else {
-                        LoginManager.getInstance().support(act, roleId, serverId, roleLevel, vip);
+                        LoginManager.getInstance().support(act, roleId, roleName, serverId, serverName);
                     }
                 }
             } catch (JSONException e) {
@@ -248,17 +248,17 @@ public class EMAManager {
             }
         } else {
             if (EMAUtil.isZd(act)) {
-                LoginManager.getInstance().openSupport(act, serverId, roleId, lv, vip);
+                LoginManager.getInstance().openSupport(act, roleName, roleId, lv, serverName);
             } else {
-                LoginManager.getInstance().support(act, roleId, serverId, roleLevel, vip);
+                LoginManager.getInstance().support(act, roleId, roleName, serverId, serverName);
             }
         }
     }
 
-    public void callQuestionnaire(String roleId, String serverId, String roleLevel) {
+    public void callQuestionnaire(String roleId, String roleName, String serverId) {
         // The questionnaire flag comes from UserLevel; when it is off, a toast is shown instead.
         if (UserLevel.getInstance().isQuestionnaire()) {
-            QteManager.getInstance().callQuestionnaire(act, roleId, serverId, roleLevel);
+            QteManager.getInstance().callQuestionnaire(act, roleId, roleName, serverId);
         } else {
             EMALog.i("no questionnaire");
             ToastHelper.toast(act, "no questionnaire");
@@ -533,9 +533,9 @@ public class EMAManager {
     }
 
 
-    public int checkGiftCode(String serverId, String playerid, String code) {
+    public int checkGiftCode(String code, String serverId, String roleId) {
         EMALog.i("checkGiftCode");
-        return ActivationManager.getInstance().giftCode(act, serverId, playerid, code);
+        return ActivationManager.getInstance().giftCode(act, code, serverId, roleId);
     }
 
 
@@ -544,9 +544,9 @@ public class EMAManager {
         EMAUtil.userRating(act);
     }
 
-    public void getTranslation(String appid, String str, TranslationCallBack cb) {
-        EMALog.i("getTranslation" + appid + "," + str);
-        EMAUtil.getTranslation(act, appid, str, cb);
+    public void getTranslation(String text, String toLang, TranslationCallBack cb) {
+        EMALog.i("getTranslation" + text + "," + toLang);
+        EMAUtil.getTranslation(act, text, toLang, cb);
     }
 
     public boolean checkUpdate() {
@@ -617,26 +617,26 @@ public class EMAManager {
 
 
     //////////////////////////////////////////////////////////////////////////// Activity start
-    public void getInciteCode(final String account, final String app_id, final InviteCodeCallBack inviteCodeCallBack) {
+    public void getInciteCode(final String serverId, final String roleId, final InviteCodeCallBack inviteCodeCallBack) {
         if (onCheck("getInciteCode")) return;
-        InviteManager.getInstance().invite(act, account, app_id, inviteCodeCallBack);
+        InviteManager.getInstance().invite(act, serverId, roleId, inviteCodeCallBack);
     }
 
-    public void checkInciteCodeVerify(final String deviceId, final String ptCode, final String playerId, final String gameCode, final InviteCodeCallBack inviteCodeCallBack) {
+    public void checkInciteCodeVerify(final String inviteCode, final String pathId, final String serverId, final String roleId, final InviteCodeCallBack inviteCodeCallBack) {
         if (onCheck("checkInciteCodeVerify")) return;
-        InviteManager.getInstance().inviteVerify(act, deviceId, ptCode, playerId, gameCode, inviteCodeCallBack);
+        InviteManager.getInstance().inviteVerify(act, inviteCode, pathId, serverId, roleId, inviteCodeCallBack);
     }
 
-    public void inciteCodeExchange(final String ptCode, final String playerId, final String gameCode, final String customerCode, final InviteCodeCallBack inviteCodeCallBack) {
+    public void inciteCodeExchange(final String inviteCode, final String pathId, final String serverId, final String roleId, final InviteCodeCallBack inviteCodeCallBack) {
         if (onCheck("inciteCodeExchange")) return;
-        InviteManager.getInstance().inviteExchange(act, ptCode, playerId, gameCode, customerCode, inviteCodeCallBack);
+        InviteManager.getInstance().inviteExchange(act, inviteCode, pathId, serverId, roleId, inviteCodeCallBack);
     }
 
 
-    public void bindInfo(String deviceId, BaseCallBack baseCallBack) {
+    public void bindInfo(String pathId, BaseCallBack baseCallBack) {
         EMALog.i("bindInfo!");
         if (onCheck("bindInfo")) return;
-        LoginManager.getInstance().bindInfo(act, deviceId, baseCallBack);
+        LoginManager.getInstance().bindInfo(act, pathId, baseCallBack);
     }
 
 
@@ -703,17 +703,17 @@ public class EMAManager {
     }
 
 
-    public void reCall(String account, String gameCode, final ReCallCallBack reCallCallBack) {
+    public void reCall(String roleId, String type, final ReCallCallBack reCallCallBack) {
         EMALog.i("reCall !");
         if (onCheck("reCall")) return;
-        ReCallManager.getInstance().reCall(act, account, gameCode, false, reCallCallBack);
+        ReCallManager.getInstance().reCall(act, roleId, type, false, reCallCallBack);
     }
 
 
-    public void getVIPLevel(String mid, String gameCode, final VIPLevelCallBack vipLevelCallBack) {
+    public void getVIPLevel(String serverId, String roleId, final VIPLevelCallBack vipLevelCallBack) {
         EMALog.d("getVIPLevel !");
         if (onCheck("getVIPLevel")) return;
-        UserLevel.getInstance().getVIPLevel(act, mid, gameCode, vipLevelCallBack);
+        UserLevel.getInstance().getVIPLevel(act, serverId, roleId, vipLevelCallBack);
     }
 
     //////////////////////////////////////////////////////////////////////////// Activity end
@@ -727,11 +727,11 @@ public class EMAManager {
             // non-empty. Its JSON is kept for openSupport.
             if (EMAUtil.checkPlatform(application)) {
                 EMALog.i("NeoPlatform #####checkPlatform true");
-               String s = EMAUtil.getAssetString(application, "NeoPlatform/NeoPlatform"); //有值时打开平台
+               String platformText = EMAUtil.getAssetString(application, "NeoPlatform/NeoPlatform"); //有值时打开平台
                 isOpenPlatform = true;
-                if (TextUtils.isEmpty(s)) isOpenPlatform = false;
-                EMALog.i("NeoPlatform #####checkPlatform :" + s);
-                setPlatJson(new JSONObject(s));
+                if (TextUtils.isEmpty(platformText)) isOpenPlatform = false;
+                EMALog.i("NeoPlatform #####checkPlatform :" + platformText);
+                setPlatJson(new JSONObject(platformText));
             } else {
                 EMALog.i("NeoPlatform #####checkPlatform false");
                 isOpenPlatform = false;
@@ -855,32 +855,32 @@ public class EMAManager {
     }
 
 
-    public void shareLinkContent(String image, String challenge, final FBShareCallBack fbShareCallBack) {
-        FBShare.getInstance().shareLinkContent(image, challenge, fbShareCallBack);
+    public void shareLinkContent(String url, String hashtag, final FBShareCallBack fbShareCallBack) {
+        FBShare.getInstance().shareLinkContent(url, hashtag, fbShareCallBack);
     }
 
-    public void sharePhoto(Bitmap bitmap, String challenge, final FBShareCallBack fbShareCallBack) {
-        FBShare.getInstance().sharePhoto(bitmap, challenge, fbShareCallBack);
+    public void sharePhoto(Bitmap bitmap, String hashtag, final FBShareCallBack fbShareCallBack) {
+        FBShare.getInstance().sharePhoto(bitmap, hashtag, fbShareCallBack);
     }
 
-    public void shareForThirdParty(int shareMode, String url, String caption, String description,final EMAShareCallBack shareCallBack) {
+    public void shareForThirdParty(int shareMode, String url, String text, String hashtag,final EMAShareCallBack shareCallBack) {
         EMAShareManager.getInstance().setShareCallBack(shareCallBack);
         EMALog.i("thirdParty："+shareMode);
         // Modes 1 to 4 select Facebook, Twitter, Instagram and Facebook link. Any other value
         // shares nothing, though the callback above is already registered.
         switch (shareMode) {
             case 1:
-                EMAShareManager.getInstance().shareForFaceBook(url, description);
+                EMAShareManager.getInstance().shareForFaceBook(url, hashtag);
                 break;
             case 2:
-                EMAShareManager.getInstance().shareForTwitter(act, url, caption, description);
+                EMAShareManager.getInstance().shareForTwitter(act, url, text, hashtag);
                 break;
             case 3:
                 EMAShareManager.getInstance().shareForIns(act, url);
                 break;
 
             case 4:
-                EMAShareManager.getInstance().shareForFBLink(url, description);
+                EMAShareManager.getInstance().shareForFBLink(url, hashtag);
                 break;
         }
     }
@@ -893,11 +893,11 @@ public class EMAManager {
     }
 
 
-    public void savePushData(int isClick, String title, String text, long timeStamp, int id, int notifycationId, String campaignId) {
-        NotificationUtil.getInstance().savePushData(act, isClick, title, text, timeStamp, id, notifycationId, campaignId);
+    public void savePushData(int pushType, String title, String text, long time, int utcOffset, int dataType, String className) {
+        NotificationUtil.getInstance().savePushData(act, pushType, title, text, time, utcOffset, dataType, className);
 
 
-        EMALog.i("savePushData end:" + notifycationId);
+        EMALog.i("savePushData end:" + dataType);
     }
 
     public void startService() {
@@ -924,29 +924,29 @@ public class EMAManager {
     }
 
 
-    public void fetchServers(String appId, String playerId, String gName, String level, String cId, FetchServersCallBack fCallBack) {
+    public void fetchServers(String serverId, String utc, String columns, String pageNum, String limit, FetchServersCallBack fCallBack) {
         EMALog.i("fetchServers");
-        ServersManager.getInstance().fetchServers(act, appId, playerId, gName, level, cId, fCallBack);
+        ServersManager.getInstance().fetchServers(act, serverId, utc, columns, pageNum, limit, fCallBack);
     }
 
-    public void fetchServersExt(String appId, String playerId, String gName, String level, String cId, FetchServersCallBack fCallBack) {
+    public void fetchServersExt(String serverId, String utc, String columns, String pageNum, String limit, FetchServersCallBack fCallBack) {
         EMALog.i("fetchServersExt");
 
-        ServersManager.getInstance().fetchServersExt(act, appId, playerId, gName, level, cId, fCallBack);
+        ServersManager.getInstance().fetchServersExt(act, serverId, utc, columns, pageNum, limit, fCallBack);
     }
 
-    public void fetchServers(String appId, String playerId, String ext, String gName, String level, String cId, FetchServersCallBack fCallBack) {
+    public void fetchServers(String serverId, String utc, String columns, String pageNum, String limit, String type, FetchServersCallBack fCallBack) {
         EMALog.i("fetchServers");
 
-        ServersManager.getInstance().fetchServers(act, appId, playerId, ext, gName, level, cId, fCallBack);
+        ServersManager.getInstance().fetchServers(act, serverId, utc, columns, pageNum, limit, type, fCallBack);
     }
 
-    public void fetchServersNew(String appId, String playerId, String ext, String gName, String level, String cId, final EMAnewServersCallBack fCallBack) {
+    public void fetchServersNew(String serverId, String utc, String columns, String pageNum, String limit, String type, final EMAnewServersCallBack fCallBack) {
 
         EMALog.i("fetchServersNew");
         // Uses the overload with the extra "1" argument and forwards both outcomes to the EMA
         // callback type unchanged.
-        ServersManager.getInstance().fetchServers(act, appId, playerId, ext, gName, level, cId, "1", new FetchServersCallBack() {
+        ServersManager.getInstance().fetchServers(act, serverId, utc, columns, pageNum, limit, type, "1", new FetchServersCallBack() {
             @Override
             public void didSuccess(JSONObject result) {
                 fCallBack.didSuccess(result);
@@ -960,23 +960,23 @@ public class EMAManager {
 
     }
 
-    public void fetchServersExt(String appId, String playerId, String ext, String gName, String level, String cId, FetchServersCallBack fCallBack) {
+    public void fetchServersExt(String serverId, String utc, String columns, String pageNum, String limit, String type, FetchServersCallBack fCallBack) {
         EMALog.i("fetchServersExt");
 
-        ServersManager.getInstance().fetchServersExt(act, appId, playerId, ext, gName, level, cId, fCallBack);
+        ServersManager.getInstance().fetchServersExt(act, serverId, utc, columns, pageNum, limit, type, fCallBack);
     }
 
 
-    public void fetchNewServers(String playerId, FetchNewServersCallBack fCallBack) {
+    public void fetchNewServers(String columns, FetchNewServersCallBack fCallBack) {
         EMALog.i("fetchNewServers");
 
-        ServersManager.getInstance().fetchNewServers(act, playerId, fCallBack);
+        ServersManager.getInstance().fetchNewServers(act, columns, fCallBack);
     }
 
 
-    public void fetchMyServers(String playerId, FetchMyServersCallBack fCallBack) {
+    public void fetchMyServers(String columns, FetchMyServersCallBack fCallBack) {
         EMALog.i("fetchMyServers");
-        ServersManager.getInstance().fetchMyServers(act, playerId, fCallBack);
+        ServersManager.getInstance().fetchMyServers(act, columns, fCallBack);
     }
 
     public void connectServer(String serverId, String playerId, String role_name, ConnectServersCallBack cCallBack) {
@@ -1037,19 +1037,18 @@ public class EMAManager {
 
     }
 
-    public void operateServerData(String serverId, String roleId, String s) {
+    public void operateServerData(String serverId, String roleId, String status) {
         EMALog.i("operateServerData");
         if (onCheck("operateServerData")) return;
 
-        ServersManager.getInstance().operateServerData(act, serverId, roleId, s);
+        ServersManager.getInstance().operateServerData(act, serverId, roleId, status);
     }
 
     private String getExt(String roleJob, String roleLevel, String iconUrl) {
         // All three fields are required; if any one is empty the result is "", not partial JSON.
         // Example: job "mage", level "10" and an empty icon give "".
-        String result = "";
         if (TextUtils.isEmpty(roleJob) || TextUtils.isEmpty(roleLevel) || TextUtils.isEmpty(iconUrl))
-            return result;
+            return "";
 
         try {
             JSONObject data = new JSONObject();
@@ -1061,7 +1060,7 @@ public class EMAManager {
         } catch (Exception e) {
             e.getLocalizedMessage();
         }
-        return result;
+        return "";
     }
 
 
@@ -1198,11 +1197,11 @@ public class EMAManager {
     }
 
     public String getServerId() {
-        return ServerId;
+        return serverId;
     }
 
     public void setServerId(String serverId) {
-        ServerId = serverId;
+        this.serverId = serverId;
     }
 
     public void setIsOpenPlatform(boolean isOpenPlatform) {
