@@ -41,7 +41,7 @@ public class ServersManager {
     /**
      * Same shared, never-reset budget for operateServerData retries.
      */
-    private int deleteretryretryTime = 0;
+    private int deleteRetryTime = 0;
     public static synchronized ServersManager getInstance(){
         if (mServerManager == null){
             mServerManager = new ServersManager();
@@ -138,18 +138,18 @@ public class ServersManager {
                         // non-zero code can still update the version state.
                         int is_update = jsonObject.getInt("is_update");
                         String updateUrl = jsonObject.getString("url");
-                        String re_version = jsonObject.getString("resource_version");
+                        String resourceVersion = jsonObject.getString("resource_version");
                         EMALog.i("is_update：" +  is_update
                                 +" ,updateUrl：" + updateUrl
-                                +"  ，new resourceVersion： " + re_version);
+                                +"  ，new resourceVersion： " + resourceVersion);
 
                         InitManager.getInstance().setIs_update(is_update);
                         InitManager.getInstance().setUpdateUrl(updateUrl);
                         EMALog.i("getResourceVersion()： " + SdkConfig.getInstance().getResourceVersion());
                         // The resource version is overwritten only when the server's value differs
                         // from the stored one.
-                        if (!SdkConfig.getInstance().getResourceVersion().equals(re_version)){
-                            SdkConfig.getInstance().setResourceVersion(re_version);
+                        if (!SdkConfig.getInstance().getResourceVersion().equals(resourceVersion)){
+                            SdkConfig.getInstance().setResourceVersion(resourceVersion);
                             EMALog.i("get new resourceVersion： " + SdkConfig.getInstance().getResourceVersion());
                         }
                     } catch (Exception e) {
@@ -336,8 +336,7 @@ public class ServersManager {
                     params.put("client_id", SdkConfig.getInstance().getClient_id());
                     // Every param must be in place before signing, and sign itself is excluded
                     // from what is signed.
-                    String sign = EMAUtil.getSign(params);
-                    params.put("sign", sign);
+                    params.put("sign", EMAUtil.getSign(params));
 
                     HttpRequestor requestor = new HttpRequestor();
                     final String data = requestor.doPost(CheckUrl.getMyServersUrl(), params);
@@ -377,17 +376,17 @@ public class ServersManager {
      */
     public void connectServer(final Activity activity, final String serverId,
                               final String roleId, final String roleName,
-                              ConnectServersCallBack ConnectServersCallBack) {
+                              ConnectServersCallBack connectServersCallBack) {
         connectServer(activity,serverId,roleId,roleName,"",
-                EMAUser.getInstance().getUserLoginInfo(activity).getAccount(),ConnectServersCallBack);
+                EMAUser.getInstance().getUserLoginInfo(activity).getAccount(),connectServersCallBack);
     }
 
     public void connectServer(final Activity activity, final String serverId,
                               final String roleId, final String roleName,
                               final String ext,
-                              ConnectServersCallBack ConnectServersCallBack) {
+                              ConnectServersCallBack connectServersCallBack) {
         connectServer(activity,serverId,roleId,roleName,ext,
-                EMAUser.getInstance().getUserLoginInfo(activity).getAccount(),ConnectServersCallBack);
+                EMAUser.getInstance().getUserLoginInfo(activity).getAccount(),connectServersCallBack);
     }
     /**
      * Signed POST. Any failure, including a non-zero code, triggers a delayed retry within the
@@ -431,8 +430,7 @@ public class ServersManager {
                     }
                     // The signature covers exactly the params present at this point. Any param
                     // added after this line is sent unsigned.
-                    String m5Sign = EMAUtil.getSign(params);
-                    params.put("sign", m5Sign);
+                    params.put("sign", EMAUtil.getSign(params));
                     EMALog.e("connectServer! serverId params:" + params.toString());
 
                     HttpRequestor requestor = new HttpRequestor();
@@ -526,8 +524,7 @@ public class ServersManager {
                     params.put("status", status);
                     params.put("account",account);
 
-                    String m5Sign = EMAUtil.getSign(params);
-                    params.put("sign", m5Sign);
+                    params.put("sign", EMAUtil.getSign(params));
 
                     EMALog.i("deleteServerData! serverId params:" + params.toString());
 
@@ -569,11 +566,11 @@ public class ServersManager {
         try {
             // Pre-increment: the first retry waits 15 s and the 19th waits 285 s. The count never
             // resets, so at most 19 retries happen per process across all calls.
-            if(++deleteretryretryTime < 20){
+            if(++deleteRetryTime < 20){
                 // Blocks the failing worker thread for the whole delay before requeuing.
-                Thread.sleep(15000 * deleteretryretryTime);
+                Thread.sleep(15000 * deleteRetryTime);
                 operateServerData(activity, serverId, roleId, status,account);
-                EMALog.e("deleteretry retryTime :  " + deleteretryretryTime);
+                EMALog.e("deleteretry retryTime :  " + deleteRetryTime);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
