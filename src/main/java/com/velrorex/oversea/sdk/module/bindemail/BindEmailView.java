@@ -73,7 +73,7 @@ public class BindEmailView {
         act.setContentView(resourceUtil.getLayoutId("ema_bindemail"));
         TextView back = act.findViewById(resourceUtil.getIdentifier("back_bind", "id"));
         TextView bind_description = act.findViewById(resourceUtil.getIdentifier("textView6", "id"));
-        Button claim_reward = act.findViewById(resourceUtil.getIdentifier("bind_ok", "id"));
+        Button bind_ok = act.findViewById(resourceUtil.getIdentifier("bind_ok", "id"));
         EditText et_email = act.findViewById(resourceUtil.getIdentifier("bind_email", "id"));
         EditText et_code = act.findViewById(resourceUtil.getIdentifier("verify_code", "id"));
         reCode = act.findViewById(resourceUtil.getIdentifier("textView2", "id"));
@@ -164,7 +164,7 @@ public class BindEmailView {
 
         // Submit flow. The email and code are normalised the same way as in the send-code handler,
         // and both must be non-empty.
-        claim_reward.setOnClickListener(new View.OnClickListener() {
+        bind_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String email = et_email.getText().toString().trim().replaceAll(" ", "");
@@ -205,7 +205,6 @@ public class BindEmailView {
         act.runOnUiThread(() -> count = new CountDownTimer(mTime * 1000, 1000) {
             @Override
             public void onTick(final long millisUntilFinished) {
-                final String str_refresh = ResourceUtil.getInstance(act).getString("ema_refreshcode");
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -255,7 +254,6 @@ public class BindEmailView {
             return;
         }
         EMALog.d("email:" + email);
-        final String resultEmail = email;
         mAct.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -289,7 +287,7 @@ public class BindEmailView {
                     map.put("timestamp", timestamp);
                     // The email is sent Base64-encoded, with base64_flag set to "2". trim removes
                     // any surrounding whitespace from the encoded value.
-                    map.put("secure_email", EMAUtil.getBase64(resultEmail).trim());
+                    map.put("secure_email", EMAUtil.getBase64(email).trim());
                     map.put("code", code);
                     map.put("base64_flag", "2");
                     // The signature covers every entry put so far, so it must be added last. Any

@@ -72,7 +72,7 @@ public class ClaimRewardView {
             @Override
             public void onClick(View v) {
                 EMALog.i("confirm  Details");
-                checkOpenBrowser(act, server_id, role_id, path_id);
+                showClaimConfirm(act, server_id, role_id, path_id);
             }
         });
 
@@ -89,11 +89,11 @@ public class ClaimRewardView {
      * The confirm dialog is built on the UI thread so it can be called from any thread. Only the
      * positive button sends the exchange request.
      */
-    public void checkOpenBrowser(Activity activity, String severId, String roleId, String exchangeId) {
+    public void showClaimConfirm(Activity activity, String serverId, String roleId, String exchangeId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int request = ResourceUtil.getInstance(activity).getIdentifier("newDialog", "style");
+                ResourceUtil.getInstance(activity).getIdentifier("newDialog", "style");
                 AlertDialog.Builder builder = new AlertDialog.Builder( activity);
                 ResourceUtil resourceUtil = ResourceUtil.getInstance(activity);
                 builder.setTitle("")
@@ -107,7 +107,7 @@ public class ClaimRewardView {
                         .setPositiveButton(resourceUtil.getString("ema_rewardtext5"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                bindExchange(activity, severId, roleId, exchangeId);
+                                bindExchange(activity, serverId, roleId, exchangeId);
                                 dialog.dismiss();
                             }
                         })

@@ -37,10 +37,10 @@ public class EMABindEmailActivity extends Activity {
             BindEmailView.getInstance().showBindView(this, mResourceUtil);
         } else {//领取奖励
             // A missing extra gives null, and the value is passed on without a check.
-            String severId = getIntent().getStringExtra("server_id");
+            String serverId = getIntent().getStringExtra("server_id");
             String roleId = getIntent().getStringExtra("role_id");
             String exchangeId = getIntent().getStringExtra("path_id");
-            ClaimRewardView.getInstance().showClaimRewardView(this, severId, roleId, exchangeId, mResourceUtil);
+            ClaimRewardView.getInstance().showClaimRewardView(this, serverId, roleId, exchangeId, mResourceUtil);
         }
         Window window = getWindow();
         setHideVirtualKey(window);
