@@ -61,47 +61,47 @@ public class EmaPayView {
 	}
 
 	/**
-	 * Percent and oldPercent arrive as text. Null, empty or "0" all count as "no value".
+	 * percent and oldPercent arrive as text. Null, empty or "0" all count as "no value".
 	 */
-	public void payView(final Activity activity, boolean isGoLoader, boolean isEMLoader, boolean isNEOLoader, double balance,
-			String Percent, String oldPercent) {
+	public void payView(final Activity activity, boolean isOpenGoogle, boolean isOpenPayMent, boolean isOpenNeoB, double balance,
+			String percent, String oldPercent) {
 		this.act = activity;
 		EMALog.i("NeoPlatformDialog login:");
 
 		final ResourceUtil mResourceUtil = ResourceUtil.getInstance(activity);
 		act.setContentView(mResourceUtil.getLayoutId("ema_pay_view_new"));
 
-		final RelativeLayout neolayout = (RelativeLayout) act.findViewById(mResourceUtil.getIdentifier("neo_payment_layout",
+		final RelativeLayout neolayout = act.findViewById(mResourceUtil.getIdentifier("neo_payment_layout",
 				"id"));
-		final RelativeLayout layout = (RelativeLayout) act.findViewById(mResourceUtil.getIdentifier("ema_payment_layout",
+		final RelativeLayout layout = act.findViewById(mResourceUtil.getIdentifier("ema_payment_layout",
 				"id"));
-		final RelativeLayout gLayout = (RelativeLayout) act.findViewById(mResourceUtil.getIdentifier("ema_google_layout",
+		final RelativeLayout gLayout = act.findViewById(mResourceUtil.getIdentifier("ema_google_layout",
 				"id"));
 
-		TextView ptv = (TextView) act.findViewById(mResourceUtil.getIdentifier("ema_pay_text", "id"));
-		String str = ptv.getText().toString();
+		TextView paymentText = act.findViewById(mResourceUtil.getIdentifier("ema_pay_text", "id"));
+		String template = paymentText.getText().toString();
 		// A null, empty or "0" payment-wall value clears the hint instead of showing a zero.
 		if (TextUtils.isEmpty(InitManager.getInstance().getPaymentWall()) || InitManager.getInstance().getPaymentWall().equals("0")) {
-			ptv.setText("");
+			paymentText.setText("");
 		} else {
 			// Every literal "20" in the layout text is replaced, e.g. "+20%" with value "15"
 			// becomes "+15%".
-			String str1 = str.replace("20", InitManager.getInstance().getPaymentWall());
-			EMALog.i("NeoPlatformDialog str:" + str + " , str1 = " + str1);
-			ptv.setText(str1);
+			String paymentHint = template.replace("20", InitManager.getInstance().getPaymentWall());
+			EMALog.i("NeoPlatformDialog str:" + template + " , str1 = " + paymentHint);
+			paymentText.setText(paymentHint);
 		}
 
-		TextView neopay = (TextView) act.findViewById(mResourceUtil.getIdentifier("neo_pay_text", "id"));
+		TextView neopay = act.findViewById(mResourceUtil.getIdentifier("neo_pay_text", "id"));
 
 		String content = neopay.getText().toString();
 
-		if (TextUtils.isEmpty(Percent) || Percent.equals("0")) {
+		if (TextUtils.isEmpty(percent) || percent.equals("0")) {
 			neopay.setText("");
 		} else if (TextUtils.isEmpty(oldPercent) || oldPercent.equals("0")) {
 			// With no old percent, the text comes from the ema_pay_text template read above, with
-			// every "20" replaced by Percent.
-			content = str.replace("20", Percent);
-			EMALog.i("NeoPlatformDialog str4:" + str + " , str5 = " + content);
+			// every "20" replaced by percent.
+			content = template.replace("20", percent);
+			EMALog.i("NeoPlatformDialog str4:" + template + " , str5 = " + content);
 			neopay.setText(content);
 		} else {
 			// Here neo_pay_text is used as a format string with two %s slots, old then new
@@ -109,20 +109,20 @@ public class EmaPayView {
 			// Arabic variant also strikes through the old value.
 			if (NEOChangeLanguage.getLanguage(activity).equals("ar")) {
 				content = String.format(content, "<small><font color='#808080' size='12px'>" + " " + "<s>" + oldPercent + "" +
-						"%" + " " + "</s>" + "</font></small>", "<big><font color='#ff0000' style='font-size: 18px;'>" + " " + Percent + "%"
+						"%" + " " + "</s>" + "</font></small>", "<big><font color='#ff0000' style='font-size: 18px;'>" + " " + percent + "%"
 						+ " " + " " + "</font></big>");
 			} else {
 				content = String.format(content, "<small><font color='#808080' size='12px'>" + " " + oldPercent + "%" + " " +
 								"</font></small>",
-						"<big><font color='#ff0000' style='font-size: 18px;'>" + " " + Percent + "%" + " " + " " + "</font></big>");
+						"<big><font color='#ff0000' style='font-size: 18px;'>" + " " + percent + "%" + " " + " " + "</font></big>");
 			}
-			EMALog.i("NeoPlatformDialog str2:" + str + " , content = " + content);
+			EMALog.i("NeoPlatformDialog str2:" + template + " , content = " + content);
 			// FROM_HTML_MODE_LEGACY needs API 24 or later.
 			neopay.setText(Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY));
 		}
 
-		TextView yuer = (TextView) act.findViewById(mResourceUtil.getIdentifier("neo_pay_yuer", "id"));
-		yuer.setText(yuer.getText() + ": " + EMAUtil.getDecim(balance));
+		TextView balanceText = act.findViewById(mResourceUtil.getIdentifier("neo_pay_yuer", "id"));
+		balanceText.setText(balanceText.getText() + ": " + EMAUtil.getDecim(balance));
 
 
 		// Highlights the channel of the last confirmed payment, and picks it, so that OK pays
@@ -144,23 +144,23 @@ public class EmaPayView {
 		}
 		// Order matters: a hidden neo tile moves the default to 1, and the next block moves it to
 		// 2 if that tile is hidden too.
-		if (!isNEOLoader) {
+		if (!isOpenNeoB) {
 			neolayout.setVisibility(View.GONE);
 			paychannel = 1;
 			neolayout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_normal", "drawable"));
 			layout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_selected", "drawable"));
 			gLayout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_normal", "drawable"));
 		}
-		if (!isEMLoader) {
+		if (!isOpenPayMent) {
 			layout.setVisibility(View.GONE);
-			if (!isNEOLoader) {
+			if (!isOpenNeoB) {
 				paychannel = 2;
 				neolayout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_normal", "drawable"));
 				gLayout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_selected", "drawable"));
 				layout.setBackgroundResource(mResourceUtil.getIdentifier("pay_layout_normal", "drawable"));
 			}
 		}
-		if (!isGoLoader) {
+		if (!isOpenGoogle) {
 			gLayout.setVisibility(View.GONE);
 		}
 
@@ -201,7 +201,7 @@ public class EmaPayView {
 			}
 		});
 
-		final TextView close = (TextView) act.findViewById(mResourceUtil.getIdentifier("close_pay", "id"));
+		final TextView close = act.findViewById(mResourceUtil.getIdentifier("close_pay", "id"));
 		close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -211,7 +211,7 @@ public class EmaPayView {
 			}
 		});
 
-		final Button ok = (Button) act.findViewById(mResourceUtil.getIdentifier("ema_pay_ok", "id"));
+		final Button ok = act.findViewById(mResourceUtil.getIdentifier("ema_pay_ok", "id"));
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -243,7 +243,7 @@ public class EmaPayView {
 		});
 
 
-		final TextView help = (TextView) act.findViewById(mResourceUtil.getIdentifier("ema_help", "id"));
+		final TextView help = act.findViewById(mResourceUtil.getIdentifier("ema_help", "id"));
 		help.setOnClickListener(new View.OnClickListener() {
 
 			@Override
