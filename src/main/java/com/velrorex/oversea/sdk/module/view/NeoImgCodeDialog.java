@@ -58,7 +58,7 @@ public class NeoImgCodeDialog extends Dialog {
      * Cloudflare tokens shared by all instances. A 127 reply with the Cloudflare captcha method
      * stores one here, and the next request of the same kind sends it as cfToken.
      */
-    static String registTokenn = "";
+    static String emailCfToken = "";
     static String mCfToken = "";
     static String mToken = "";
 
@@ -294,18 +294,18 @@ public class NeoImgCodeDialog extends Dialog {
     }
 
     /**
-     * Uses the stored registTokenn, so a token fetched after an earlier 127 goes out on this call.
+     * Uses the stored emailCfToken, so a token fetched after an earlier 127 goes out on this call.
      */
     public static void registerSendEmailCode(Context context, String email, String password, String code, HttpCallback2<String> httpCallback) {
-        registerSendEmailCode(context, email, password, code, httpCallback, registTokenn);
+        registerSendEmailCode(context, email, password, code, httpCallback, emailCfToken);
     }
 
-    public static void registerSendEmailCode(Context context, String email, String password, String code, HttpCallback2<String> httpCallback, String registTokenn0) {
+    public static void registerSendEmailCode(Context context, String email, String password, String code, HttpCallback2<String> httpCallback, String cfToken) {
         // Network work runs off the UI thread. Results come back to httpCallback on the UI thread.
         ThreadUtil.runInSubThread(() -> {
             try {
                 HashMap<String, String> params = new HashMap<>();
-                String key = EMAUtil.getTimestamp(false);
+                String timestamp = EMAUtil.getTimestamp(false);
                 // Needs a logged-in user. A null UserInfo throws, is caught by the outer catch and
                 // leaves no callback.
                 UserInfo userInfo = EMAUser.getInstance().getUserLoginInfo(InitManager.getInstance().getActivity());
@@ -314,37 +314,36 @@ public class NeoImgCodeDialog extends Dialog {
                 params.put("game_id", "" + ResourceUtil.getGameId(context));
                 params.put("account", userInfo.getAccount());
                 params.put("token", userInfo.getAccessToken());
-                params.put("timestamp", key);
+                params.put("timestamp", timestamp);
                 params.put("secure_email", email);
                 params.put("code", code);
                 // The sign is computed before cfToken is added, so the token is not part of the
                 // signed parameters. Moving the put above this line would change the signature.
-                String sign = EMAUtil.getSign(params);
-                params.put("sign", sign);
-                if (!TextUtils.isEmpty(registTokenn0)) {
-                    params.put("cfToken", registTokenn0);
+                params.put("sign", EMAUtil.getSign(params));
+                if (!TextUtils.isEmpty(cfToken)) {
+                    params.put("cfToken", cfToken);
                 }
                 String result = new HttpRequestor().doPost(CheckUrl.emilCodeUrl(), params);
                 // Clears the token once the post returns, whatever the result, so each token is
                 // sent at most once. If doPost throws, this line is skipped and the token stays.
-                registTokenn = "";
+                emailCfToken = "";
                 EMALog.d("registerSendEmailCode result:" + result);
                 JSONObject json = new JSONObject(result);
-                int code0 = json.getInt("code");
+                int resultCode = json.getInt("code");
                 String msg = json.getString("msg");
-                if (code0 == 0) {
+                if (resultCode == 0) {
                     ThreadUtil.runInUiThread(() -> {
                         // 调用成功
-                        httpCallback.callback(code0, "");
+                        httpCallback.callback(resultCode, "");
                     });
-                } else if (code0 == 127) {
+                } else if (resultCode == 127) {
                     try {
                         if (InitManager.getInstance().getCaptchaMethod()) {
                             // 获取 Cloudflare 验证令牌
                             LoginView.getInstance().getCloudflareToken((Activity) context, new BaseResultCallBack() {
                                 @Override
                                 public void didSuccess(String codeKey) {
-                                    registTokenn = codeKey;
+                                    emailCfToken = codeKey;
                                 }
 
                                 @Override
@@ -357,15 +356,15 @@ public class NeoImgCodeDialog extends Dialog {
                             // it, so there is no callback and no toast.
                             String codeUrl = json.getJSONObject("data").getString("codeUrl");
                             ThreadUtil.runInUiThread(() -> {
-                                httpCallback.callback(code0, codeUrl);
+                                httpCallback.callback(resultCode, codeUrl);
                             });
-                            EMAUtil.showToast((Activity) context, msg, code0);
+                            EMAUtil.showToast((Activity) context, msg, resultCode);
                         }
                     } catch (Exception e) {
                     }
                 } else {
                     // Other codes show the server message only. The caller gets no callback.
-                    EMAUtil.showToast((Activity) context, msg, code0);
+                    EMAUtil.showToast((Activity) context, msg, resultCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -377,11 +376,11 @@ public class NeoImgCodeDialog extends Dialog {
         registerNewSendEmailCode(context, email, password, code, httpCallback, mCfToken);
     }
 
-    public static void registerNewSendEmailCode(Context context, String email, String password, String code, HttpCallback2<String> httpCallback, String registTokenn0) {
+    public static void registerNewSendEmailCode(Context context, String email, String password, String code, HttpCallback2<String> httpCallback, String cfToken) {
         ThreadUtil.runInSubThread(() -> {
             try {
                 HashMap<String, String> params = new HashMap<>();
-                String key = EMAUtil.getTimestamp(false);
+                String timestamp = EMAUtil.getTimestamp(false);
                 params.put("client_id", SdkConfig.getInstance().getClient_id());
                 params.put("op_id", "" + ResourceUtil.getOpId(context));
                 params.put("game_id", "" + ResourceUtil.getGameId(context));
@@ -389,28 +388,27 @@ public class NeoImgCodeDialog extends Dialog {
                 params.put("username", EMAUtil.getBase64(email).trim());
                 params.put("base64_flag", "2");
                 params.put("password", password);
-                params.put("timestamp", key);
+                params.put("timestamp", timestamp);
                 params.put("device_id", EMAUtil.getDEVICE_ID(context));//设备id
                 params.put("code", code);
-                String sign = EMAUtil.getSign(params);
-                params.put("sign", sign);
+                params.put("sign", EMAUtil.getSign(params));
                 // Unlike the signed fields, cfToken is added after signing.
-                if (!TextUtils.isEmpty(registTokenn0)) {
-                    params.put("cfToken", registTokenn0);
+                if (!TextUtils.isEmpty(cfToken)) {
+                    params.put("cfToken", cfToken);
                 }
                 String result = new HttpRequestor().doPost(CheckUrl.newemilCodeUrl(), params);
                 // Cleared after the post returns, so a stored token is used once.
                 mCfToken = "";
                 EMALog.d("registerNewSendEmailCode result:" + result);
                 JSONObject json = new JSONObject(result);
-                int code0 = json.getInt("code");
+                int resultCode = json.getInt("code");
                 String msg = json.getString("msg");
-                if (code0 == 0) {
+                if (resultCode == 0) {
                     ThreadUtil.runInUiThread(() -> {
                         // 调用成功
-                        httpCallback.callback(code0, "");
+                        httpCallback.callback(resultCode, "");
                     });
-                } else if (code0 == 127) {
+                } else if (resultCode == 127) {
                     try {
                         if (InitManager.getInstance().getCaptchaMethod()) {
                             // 获取 Cloudflare 验证令牌
@@ -428,15 +426,15 @@ public class NeoImgCodeDialog extends Dialog {
                         } else {
                             String codeUrl = json.getJSONObject("data").getString("codeUrl");
                             ThreadUtil.runInUiThread(() -> {
-                                httpCallback.callback(code0, codeUrl);
+                                httpCallback.callback(resultCode, codeUrl);
                             });
-                            EMAUtil.showToast((Activity) context, msg, code0);
+                            EMAUtil.showToast((Activity) context, msg, resultCode);
                         }
                     } catch (Exception e) {
                     }
 
                 } else {
-                    EMAUtil.showToast((Activity) context, msg, code0);
+                    EMAUtil.showToast((Activity) context, msg, resultCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -448,7 +446,7 @@ public class NeoImgCodeDialog extends Dialog {
         phoneCodeHttp(act, account, password, imgCode, httpCallback, mToken);
     }
 
-    public static void phoneCodeHttp(Activity act, String account, String password, String imgCode, HttpCallback2<String> httpCallback, String cTokenn) {
+    public static void phoneCodeHttp(Activity act, String account, String password, String imgCode, HttpCallback2<String> httpCallback, String cfToken) {
         EMALog.i("android login phoneCodeHttp########");
         // Opened on the calling thread before the worker starts. The finally block closes it on
         // every path, including parse errors.
@@ -457,22 +455,21 @@ public class NeoImgCodeDialog extends Dialog {
             @Override
             public void run() {
                 try {
-                    String key = EMAUtil.getTimestamp(false);
+                    String timestamp = EMAUtil.getTimestamp(false);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("op_id", "" + ResourceUtil.getOpId(act));
                     params.put("game_id", "" + ResourceUtil.getGameId(act));
                     params.put("client_id", SdkConfig.getInstance().getClient_id());
-                    params.put("timestamp", key);
+                    params.put("timestamp", timestamp);
                     params.put("mobile", account);
                     params.put("phone_code", password);
                     params.put("type", "1");
                     params.put("code", imgCode);
                     params.put("terms_checked", "1");
-                    String sign = EMAUtil.getSign(params);
-                    params.put("sign", sign);
+                    params.put("sign", EMAUtil.getSign(params));
                     // Added after signing, like the other cfToken parameters.
-                    if (!TextUtils.isEmpty(cTokenn)) {
-                        params.put("cfToken", cTokenn);
+                    if (!TextUtils.isEmpty(cfToken)) {
+                        params.put("cfToken", cfToken);
                     }
                     String result = new HttpRequestor().doPost(CheckUrl.sendMobileCode(), params);
                     // Clears the stored token once the post returns, so a token is sent at most
