@@ -30,7 +30,7 @@ import java.util.List;
 public class EMAReCallDialog extends AlertDialog {
     private Activity mContext;
     private SubsamplingScaleImageView imageView;
-    private DialogInterface.OnDismissListener mDIsmissListener = new DialogInterface.OnDismissListener() {
+    private DialogInterface.OnDismissListener mDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
             EMALog.i("On EMAReCallDialog DismissListener!!!!!!!");
@@ -73,7 +73,7 @@ public class EMAReCallDialog extends AlertDialog {
                     imageView.setImage(ImageSource.asset(path));
                     imageView.setScaleAndCenter(1.0f, new PointF(0.0f, 0.0f));
 
-                    final TextView mClose = (TextView) findViewById(resourceUtil.getViewId("recall_close"));
+                    final TextView mClose = findViewById(resourceUtil.getViewId("recall_close"));
 
                     new CountDownTimer(5000, 1000) {
 
@@ -99,7 +99,7 @@ public class EMAReCallDialog extends AlertDialog {
                     }.start();
                     mClose.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             dismiss();
                         }
                     });
@@ -130,7 +130,7 @@ public class EMAReCallDialog extends AlertDialog {
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             getWindow().setGravity(Gravity.CENTER_VERTICAL);
 
-            setOnDismissListener(mDIsmissListener);
+            setOnDismissListener(mDismissListener);
 
 
         } catch (Exception e) {

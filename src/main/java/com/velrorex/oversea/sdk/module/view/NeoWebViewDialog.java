@@ -203,9 +203,9 @@ public class NeoWebViewDialog extends Dialog {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext()).setTitle("prompt").setMessage(message).setPositiveButton("ok", null);
-                b2.setCancelable(false);
-                b2.create().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext()).setTitle("prompt").setMessage(message).setPositiveButton("ok", null);
+                builder.setCancelable(false);
+                builder.create().show();
                 result.confirm();
                 return true;
             }
