@@ -230,8 +230,7 @@ public class EMAShareManager {
 
         newOpts.inSampleSize = 1;//设置缩放比例
         //重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
-        Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
-        return bitmap;
+        return BitmapFactory.decodeFile(srcPath, newOpts);
     }
 
 

@@ -26,7 +26,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 public class TwitterLoginActivity extends Activity {
     private TwitterLoginButton loginButton;
     private Dialog dialog;
-    private View inflate;
+    private View contentView;
 
 
     @Override
@@ -52,10 +52,10 @@ public class TwitterLoginActivity extends Activity {
         dialog = new Dialog(this, getResources().getIdentifier("ActionSheetDialogStyle", "style", getPackageName()));
         //获取Dialog中的布局
         //填充对话框的布局
-        inflate = LayoutInflater.from(this).inflate(getResources().getIdentifier("ema_share_layout", "layout", getPackageName()), null);
+        contentView = LayoutInflater.from(this).inflate(getResources().getIdentifier("ema_share_layout", "layout", getPackageName()), null);
         // Style, layout and id are looked up by name at runtime. A missing name gives 0, and
         // inflating layout 0 throws Resources.NotFoundException.
-        loginButton = (TwitterLoginButton) inflate.findViewById(getResources().getIdentifier("ema_twwitter_login_button", "id", getPackageName()));
+        loginButton = contentView.findViewById(getResources().getIdentifier("ema_twwitter_login_button", "id", getPackageName()));
         loginButton.setCallback(new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
@@ -75,7 +75,7 @@ public class TwitterLoginActivity extends Activity {
             }
         });
 
-        dialog.setContentView(inflate);
+        dialog.setContentView(contentView);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();  //获取对话框当前的参数值
