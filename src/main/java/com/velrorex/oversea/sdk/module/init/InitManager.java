@@ -378,7 +378,7 @@ public final class InitManager {
     /**
      * 初始化 sdk
      */
-    private void initSDK(Activity activity, int i, String version, InitCallBack initCallback) {
+    private void initSDK(Activity activity, int checkCode, String version, InitCallBack initCallback) {
         ThreadUtil.runInSubThread(new Runnable() {
             @Override
             public void run() {
@@ -448,7 +448,7 @@ public final class InitManager {
         EMALog.e("init  setConfig code:" + code);
         try {
             JSONObject jsonObject = new JSONObject(data);
-            int code2 = jsonObject.getInt("code");
+            int replyCode = jsonObject.getInt("code");
             String msg = jsonObject.getString("msg");
             // Any of these keys missing fails the whole init with 10001 through the outer catch.
             JSONObject jo = jsonObject.getJSONObject("data");
@@ -473,10 +473,10 @@ public final class InitManager {
                 init.getString("login");
 
                 String facebook = init.getString("facebook");
-                boolean openFb = facebook.equals("1") ? true : false;
+                boolean openFb = facebook.equals("1");
 
                 String google = init.getString("google");
-                boolean openGg = google.equals("1") ? true : false;
+                boolean openGg = google.equals("1");
 
                 init.getString("twitter");
 
@@ -487,7 +487,7 @@ public final class InitManager {
                 // "vk" is optional; when it is absent, the flag it sets keeps its previous value.
                 if (init.has("vk")) {
                     String vk = init.getString("vk");
-                    boolean openVk = vk.equals("1") ? true : false;
+                    boolean openVk = vk.equals("1");
                     LoginView.getInstance().setOpenTw(openVk);
 
                 }
@@ -547,8 +547,8 @@ public final class InitManager {
                     setOpengoogle(split4[0].equals("1"));
                 }
                 EMALog.i("payments:" + paymentWall);
-                setOpenRegVerification(init.getString("reg_verification").equals("1") ? true : false);
-                setMobileLogin(init.getString("mobile_login").equals("1") ? true : false);
+                setOpenRegVerification(init.getString("reg_verification").equals("1"));
+                setMobileLogin(init.getString("mobile_login").equals("1"));
 
             } catch (Exception e) {
                 StackTraceElement[] stackTrace1 = e.getStackTrace();
@@ -575,7 +575,7 @@ public final class InitManager {
             if (open_notice.equals("1") && !TextUtils.isEmpty(noticeUrl)) {
                 EMALog.i("init showNotice openNotice:" + open_notice);
                 showNotice(noticeUrl);
-            } else if (code2 == 0) {
+            } else if (replyCode == 0) {
                 initSuccess(mInitCallBack);
             } else {
                 // The failure is logged with the local code as well as the server message.
@@ -629,28 +629,27 @@ public final class InitManager {
                 ResourceUtil instance = ResourceUtil.getInstance(mActivity);
                 LayoutInflater layoutInflater = (LayoutInflater) activity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                int layout = ResourceUtil.getInstance(mActivity).getIdentifier("ema_dialog_center", "layout");
-                View layout1 = layoutInflater.inflate(layout, null);
+                int layoutId = ResourceUtil.getInstance(mActivity).getIdentifier("ema_dialog_center", "layout");
+                View dialogView = layoutInflater.inflate(layoutId, null);
 
                 int idTitle = ResourceUtil.getInstance(mActivity).getIdentifier("tiltle", "id");
                 int idMsg = ResourceUtil.getInstance(mActivity).getIdentifier("msg", "id");
                 int idButton = ResourceUtil.getInstance(mActivity).getIdentifier("initbutton", "id");
-                TextView title = layout1.findViewById(idTitle);
-                TextView msgTv = layout1.findViewById(idMsg);
-                Button okButton = layout1.findViewById(idButton);
-                String ms = "";
+                TextView title = dialogView.findViewById(idTitle);
+                TextView msgTv = dialogView.findViewById(idMsg);
+                Button okButton = dialogView.findViewById(idButton);
                 String rmsg = instance.getString("ema_try_again");
-                ms = "CODE:" + errorcode + "(" + getAppVersion() + ").\n" + rmsg;
+                String ms = "CODE:" + errorcode + "(" + getAppVersion() + ").\n" + rmsg;
                 title.setText(instance.getString("ema_init_fail"));
                 msgTv.setText(ms);
                 okButton.setText(instance.getString("ema_ok"));
                 instance.getString("ema_init_fail");
-                builder.setView(layout1);
+                builder.setView(dialogView);
                 dialog = builder.create();
                 dialog.show();
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View agr0) {
+                    public void onClick(View v) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }

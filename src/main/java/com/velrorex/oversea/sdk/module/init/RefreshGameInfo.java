@@ -83,15 +83,15 @@ public class RefreshGameInfo {
 						// "1,0" turns debug on, core off and full off.
 						String[] clientLogs = clientLog.split(",");
 						if(clientLogs.length >= 3){
-							EMALog.setDebugLog(clientLogs[0].equals("1")?true:false);
-							Collections.getInstance(). setOpenCoreLog(clientLogs[1].equals("1")?true:false);
-							Collections.getInstance().setOpenLog(clientLogs[2].equals("1")?true:false);
+							EMALog.setDebugLog(clientLogs[0].equals("1"));
+							Collections.getInstance(). setOpenCoreLog(clientLogs[1].equals("1"));
+							Collections.getInstance().setOpenLog(clientLogs[2].equals("1"));
 						}else if(clientLogs.length == 2){
-							EMALog.setDebugLog(clientLogs[0].equals("1")?true:false);
-							Collections.getInstance().setOpenCoreLog(clientLogs[1].equals("1")?true:false);
+							EMALog.setDebugLog(clientLogs[0].equals("1"));
+							Collections.getInstance().setOpenCoreLog(clientLogs[1].equals("1"));
 							Collections.getInstance().setOpenLog(false);
 						}else{
-							EMALog.setDebugLog(clientLogs[0].equals("1")?true:false);
+							EMALog.setDebugLog(clientLogs[0].equals("1"));
 							Collections.getInstance().setOpenCoreLog(false);
 							Collections.getInstance().setOpenLog(false);
 						}
