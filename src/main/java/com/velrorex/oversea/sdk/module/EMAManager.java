@@ -810,7 +810,7 @@ public class EMAManager {
 
     public void onDestroy() {
         EMALog.i("onDestroy");
-        PayManager.getInstance().onDestory();
+        PayManager.getInstance().onDestroy();
         if (isOpenPlatform) NeoPlatform.getInstance().onDestroy();
     }
 

@@ -815,19 +815,19 @@ public class PayManager implements PurchasesUpdatedListener {
 
     //获取商品列表
     public void getProductList(ProductListCallBack productListCallBack) {
-        // isGet is the number of seconds since the last successful fetch. It uses elapsedRealtime,
-        // so wall-clock changes do not affect it. The cached skuList is returned only when it is
-        // non-null and isGet ≤ productTiem. For example, mListTime 1000 and now 1250 gives 250,
-        // which is within the default 300.
-        boolean isListNull = false;
-        long isGet = SystemClock.elapsedRealtime() / 1000 - mListTime;
-        if (isGet <= productTiem) {
-            isListNull = true;
+        // cacheAge is the number of seconds since the last successful fetch. It uses
+        // elapsedRealtime, so wall-clock changes do not affect it. The cached skuList is returned
+        // only when it is non-null and cacheAge ≤ productTiem. For example, mListTime 1000 and now
+        // 1250 gives 250, which is within the default 300.
+        boolean isCacheFresh = false;
+        long cacheAge = SystemClock.elapsedRealtime() / 1000 - mListTime;
+        if (cacheAge <= productTiem) {
+            isCacheFresh = true;
         }
 
 
         EMALog.i("isGet skuList!=null:" + (skuList != null) + " , isGet:" + (SystemClock.elapsedRealtime() / 1000 - mListTime));
-        if (skuList == null || !isListNull) {
+        if (skuList == null || !isCacheFresh) {
             ThreadUtil.runInSubThread(new Runnable() {
                 @Override
                 public void run() {
@@ -874,9 +874,9 @@ public class PayManager implements PurchasesUpdatedListener {
                         Collections.getInstance().saveLog(act, "EMA_SDK_RECHARGE", EMAUtil.getErrorMsg(100001, e.getMessage()));
                     } catch (Exception e) {
                         // Errors other than a timeout go through reGetProduct. The error reaches
-                        // the callback only once re is 2, which means after three attempts in
-                        // total.
-                        if (re == 2) {
+                        // the callback only once productRetries is 2, which means after three
+                        // attempts in total.
+                        if (productRetries == 2) {
                             productListCallBack.didError(40006, "Exception:" + e.getLocalizedMessage());
                             Collections.getInstance().saveLog(act, "EMA_SDK_RECHARGE", EMAUtil.getErrorMsg(40006, e.getMessage()));
                         } else {
@@ -893,17 +893,17 @@ public class PayManager implements PurchasesUpdatedListener {
     }
 
     //进行2次请求
-    int re = 0;
+    int productRetries = 0;
 
     /**
      * Schedules another getProductList 5 s later on a daemon Timer, and each call makes a new
-     * Timer thread. re counts across all calls and is not reset here.
+     * Timer thread. productRetries counts across all calls and is not reset here.
      */
     private void reGetProduct(ProductListCallBack productListCallBack) {
-        if (re >= 2) {
+        if (productRetries >= 2) {
             return;
         }
-        re++;
+        productRetries++;
         new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
@@ -958,7 +958,7 @@ public class PayManager implements PurchasesUpdatedListener {
      * billingClient stays non-null after endConnection, so a later initServer reuses this
      * instance. Exceptions, including a null client, are only logged.
      */
-    public void onDestory() {
+    public void onDestroy() {
         try {
             billingClient.endConnection();
         } catch (Exception e) {
@@ -1209,8 +1209,8 @@ public class PayManager implements PurchasesUpdatedListener {
                     }
                 }
             });
-        } catch (Exception eee) {
-            EMALog.e("getSkus Exception:" + eee.getLocalizedMessage());
+        } catch (Exception e) {
+            EMALog.e("getSkus Exception:" + e.getLocalizedMessage());
             if (productListCallB != null) {
                 PayMentManager.getInstance().getProductList(productListCallB, true);
             }

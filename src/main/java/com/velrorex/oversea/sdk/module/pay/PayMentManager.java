@@ -190,7 +190,7 @@ public class PayMentManager {
             }
             // 服务端返回支付页面地址，用浏览器打开
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(result));
             act.startActivity(intent);
             // The pay view is dismissed only after the browser has been started.
@@ -364,10 +364,10 @@ public class PayMentManager {
                     Collections.getInstance().saveLog(act, "EMA_SDK_RECHARGE", EMAUtil.getErrorMsg(100001, e.getMessage()));
                 } catch (Exception e) {
                     EMALog.e("Exception:" + e.getLocalizedMessage());
-                    // re counts scheduled retries for the whole singleton. The first two failures
-                    // each schedule a retry through reGetProduct, and the next failure reports
-                    // 40006.
-                    if (re == 2) {
+                    // productRetries counts scheduled retries for the whole singleton. The first
+                    // two failures each schedule a retry through reGetProduct, and the next
+                    // failure reports 40006.
+                    if (productRetries == 2) {
                         if (needCallBack) {
                             productListCallBack.didError(40006, "Exception:" + e.getLocalizedMessage());
                         }
@@ -385,13 +385,13 @@ public class PayMentManager {
      * This counter is shared by every getProductList call on this instance and is only incremented
      * in this class.
      */
-    int re = 0;
+    int productRetries = 0;
 
     private void reGetProduct(final ProductListCallBack productListCallBack) {
-        if (re >= 2) {
+        if (productRetries >= 2) {
             return;
         }
-        re++;
+        productRetries++;
         // Each retry creates its own daemon Timer, which fires once after 5000 ms and then reloads
         // the list on a sub thread.
         Timer timer = new Timer(true);
