@@ -47,17 +47,17 @@ public class EMAOverseasSDK {
 	/**
 	*SDK初始化接口
 	**/
-	public void registerSDK(Activity activity, String appName, int region, int ch, InitCallBack back) {
+	public void registerSDK(Activity activity, String secret, int isTest, int version, InitCallBack callBack) {
         // Not wrapped in isInited(), since this is the entry point that runs before
         // initialization.
-        EMAManager.getInstance().initSDK(activity, appName, region, ch, back);
+        EMAManager.getInstance().initSDK(activity, secret, isTest, version, callBack);
     }
 	/**
 	*SDK初始化接口
 	**/
-    public void registerSDK(Activity activity, String appName, int region, int ch, int platform, InitCallBack back) {
-    	// Same as the other overload but also hands over a platform value.
-    	EMAManager.getInstance().initSDK(activity, appName, region, ch, platform, back);
+    public void registerSDK(Activity activity, String secret, int isTest, int version, int unityVersion, InitCallBack callBack) {
+    	// Same as the other overload but also hands over the engine's version.
+    	EMAManager.getInstance().initSDK(activity, secret, isTest, version, unityVersion, callBack);
     }
     /**
     *登录接口
@@ -96,28 +96,28 @@ public class EMAOverseasSDK {
     /**
     *账号升级接口
     **/
-    public void accountUpgrade(String playerId, String roleId, String roleName, String serverId) {
+    public void accountUpgrade(String serverId, String roleId, String roleName, String customData) {
     	if (isInited()) {
-    		EMAManager.getInstance().updateUserInfo(playerId, roleId, roleName, serverId);
+    		EMAManager.getInstance().updateUserInfo(serverId, roleId, roleName, customData);
     	}
     }
     
-    public void savePlayerInfo(String roleId, String roleName, String roleLevel, String serverId) {
+    public void savePlayerInfo(String roleId, String roleName, String serverId, String serverName) {
     	if (isInited()) {
-    		EMAManager.getInstance().savePlayerInfo(roleId, roleName, roleLevel, serverId);
+    		EMAManager.getInstance().savePlayerInfo(roleId, roleName, serverId, serverName);
     	}
     }
     /**
     *打开客服界面接口
     **/
-    public void openSupport(String key1, String value1, String key2, String value2) {
+    public void openSupport(String roleId, String roleName, String serverId, String serverName) {
     	// Support, questionnaire, product and goods calls below are forwarded without the
     	// isInited() check.
-    	EMAManager.getInstance().openSupport(key1, value1, key2, value2);
+    	EMAManager.getInstance().openSupport(roleId, roleName, serverId, serverName);
     }
     
-    public void callQuestionnaire(String vipLevel, String playerId, String extraKey) {
-    	EMAManager.getInstance().callQuestionnaire(vipLevel, playerId, extraKey);
+    public void callQuestionnaire(String roleId, String roleName, String serverId) {
+    	EMAManager.getInstance().callQuestionnaire(roleId, roleName, serverId);
     }
     /**
     *问卷调查当前状态查询
@@ -154,24 +154,24 @@ public class EMAOverseasSDK {
     /**
      * Not gated, and the integer result comes straight from EMAManager.
      */
-    public int checkGiftCode(String server, String code, String roleID) {
-    	return EMAManager.getInstance().checkGiftCode(server, code, roleID);
+    public int checkGiftCode(String code, String serverId, String roleId) {
+    	return EMAManager.getInstance().checkGiftCode(code, serverId, roleId);
     }
     
-    public void getInciteCode(String roleName, String roleId, final InviteCodeCallBack callBack) {
-    	EMAManager.getInstance().getInciteCode(roleName, roleId, callBack);
+    public void getInciteCode(String serverId, String roleId, final InviteCodeCallBack callBack) {
+    	EMAManager.getInstance().getInciteCode(serverId, roleId, callBack);
     }
     /**
     *邀请码验证接口
     **/
-    public void checkInciteVerify(String zoneid, String rolename, String roleid, String inviteCode, final InviteCodeCallBack callBack) {
-    	EMAManager.getInstance().checkInciteCodeVerify(zoneid, rolename, roleid, inviteCode, callBack);
+    public void checkInciteVerify(String inviteCode, String pathId, String serverId, String roleId, final InviteCodeCallBack callBack) {
+    	EMAManager.getInstance().checkInciteCodeVerify(inviteCode, pathId, serverId, roleId, callBack);
     }
     /**
 	 * 邀请码兑换接口
 	 **/
-    public void inciteExchange(String roleName, String roleId, String szOrderid, String extra, final InviteCodeCallBack callBack) {
-    	EMAManager.getInstance().inciteCodeExchange(roleName, roleId, szOrderid, extra, callBack);
+    public void inciteExchange(String inviteCode, String pathId, String serverId, String roleId, final InviteCodeCallBack callBack) {
+    	EMAManager.getInstance().inciteCodeExchange(inviteCode, pathId, serverId, roleId, callBack);
     }
     /**
 	 * 打开菜单栏功能
@@ -200,16 +200,16 @@ public class EMAOverseasSDK {
     	}
     }
     
-    public void getTranslation(String messageId, String text, final TranslationCallBack callBack) {
-    	EMAManager.getInstance().getTranslation(messageId, text, callBack);
+    public void getTranslation(String text, String toLanguage, final TranslationCallBack callBack) {
+    	EMAManager.getInstance().getTranslation(text, toLanguage, callBack);
     }
 
     public boolean checkUpdate() {
        return EMAManager.getInstance().checkUpdate();
     }
 
-    public void bindInfo(String ename, final BaseCallBack callBack) {
-    	EMAManager.getInstance().bindInfo(ename, callBack);
+    public void bindInfo(String pathId, final BaseCallBack callBack) {
+    	EMAManager.getInstance().bindInfo(pathId, callBack);
     }
     
     public boolean isBindEmail() {
@@ -224,16 +224,16 @@ public class EMAOverseasSDK {
     	EMAManager.getInstance().bindEmail(callBack);
     }
 
-    public void claimReward(final String appid, final String serverid, final String roleid, final BaseCallBack callBack) {
-    	EMAManager.getInstance().claimReward(appid, serverid, roleid, callBack);
+    public void claimReward(final String serverId, final String roleId, final String pathId, final BaseCallBack callBack) {
+    	EMAManager.getInstance().claimReward(serverId, roleId, pathId, callBack);
     }
 
-    public void reCall(String uid, String str, final ReCallCallBack callBack) {
-    	EMAManager.getInstance().reCall(uid, str, callBack);
+    public void reCall(String roleId, String type, final ReCallCallBack callBack) {
+    	EMAManager.getInstance().reCall(roleId, type, callBack);
     }
 
-    public void getVIPLevel(String url, String token, final VIPLevelCallBack callBack) {
-    	EMAManager.getInstance().getVIPLevel(url, token, callBack);
+    public void getVIPLevel(String serverId, String roleId, final VIPLevelCallBack callBack) {
+    	EMAManager.getInstance().getVIPLevel(serverId, roleId, callBack);
     }
     /**
 	*打开调试开关接口
@@ -271,32 +271,32 @@ public class EMAOverseasSDK {
     /**
     *分享接口
     **/
-    public void shareLinkContent(String url, String quoute, final FBShareCallBack callBack) {
-    	EMAManager.getInstance().shareLinkContent(url, quoute, callBack);
+    public void shareLinkContent(String url, String hashtag, final FBShareCallBack callBack) {
+    	EMAManager.getInstance().shareLinkContent(url, hashtag, callBack);
     }
 
     public void sharePhoto(final Bitmap bitmap, String tag, final FBShareCallBack callBack) {
     	EMAManager.getInstance().sharePhoto(bitmap, tag, callBack);
     }
 
-    public void shareForThirdParty(int platform, String title, String text, String imgpath, final EMAShareCallBack callBack) {
-    	EMAManager.getInstance().shareForThirdParty(platform, title, text, imgpath, callBack);
+    public void shareForThirdParty(int platform, String imageOrUrl, String text, String hashtag, final EMAShareCallBack callBack) {
+    	EMAManager.getInstance().shareForThirdParty(platform, imageOrUrl, text, hashtag, callBack);
     }
 
     /**
-     * Before initialization, report keys and values are discarded rather than queued.
+     * Before initialization, reports are discarded rather than queued.
      */
-    public void logReport(String key, String value) {
+    public void logReport(String type, String data) {
     	if (isInited())
-    	    EMAManager.getInstance().logReport(key, value);
+    	    EMAManager.getInstance().logReport(type, data);
     }
 
     /**
      * Push data given before initialization is discarded, not stored for later.
      */
-    public void savePushData(int timePeriod, String title, String content, long push_date, int push_hour, int push_min, String msg) {
+    public void savePushData(int pushType, String title, String msg, long time, int utc, int dataType, String className) {
     	if (isInited())
-    	    EMAManager.getInstance().savePushData(timePeriod, title, content, push_date, push_hour, push_min, msg);
+    	    EMAManager.getInstance().savePushData(pushType, title, msg, time, utc, dataType, className);
     }
 
     /**
@@ -346,37 +346,37 @@ public class EMAOverseasSDK {
     }
 
     /*多服*/
-    public void fetchServers(String roleId, String roleName, String roleLev,String serverId, String tag, FetchServersCallBack callBack) {
+    public void fetchServers(String serverId, String utc, String columns,String pageNum, String limit, FetchServersCallBack callBack) {
     	if (isInited())
-    	    EMAManager.getInstance().fetchServers(roleId, roleName, roleLev, serverId, tag, callBack);
+    	    EMAManager.getInstance().fetchServers(serverId, utc, columns, pageNum, limit, callBack);
     }
     
-    public void fetchServersExt(String roleId, String roleName, String roleLev, String serverId, String tag, FetchServersCallBack callBack) {
+    public void fetchServersExt(String serverId, String utc, String columns, String pageNum, String limit, FetchServersCallBack callBack) {
     	if (isInited())
-    	    EMAManager.getInstance().fetchServersExt(roleId, roleName, roleLev, serverId, tag, callBack);
+    	    EMAManager.getInstance().fetchServersExt(serverId, utc, columns, pageNum, limit, callBack);
     }
     
-    public void fetchServers(String groupId, String roleId, String roleName, String roleLev, String serverId, String tag, FetchServersCallBack callBack) {
+    public void fetchServers(String serverId, String utc, String columns, String pageNum, String limit, String type, FetchServersCallBack callBack) {
     	if (isInited())
-    	    EMAManager.getInstance().fetchServers(groupId, roleId, roleName, roleLev, serverId, tag, callBack);
+    	    EMAManager.getInstance().fetchServers(serverId, utc, columns, pageNum, limit, type, callBack);
     }
     
     /**
-     * Argument order differs from fetchServers: serverId comes before roleId here.
+     * The same arguments as the six-argument fetchServers; the reply comes to an EMAnewServersCallBack.
      */
-    public void fetchServersNew(String groupId, String serverId, String roleId, String roleName, String roleLev, String tag, EMAnewServersCallBack callBack) {
+    public void fetchServersNew(String serverId, String utc, String columns, String pageNum, String limit, String type, EMAnewServersCallBack callBack) {
     	if (isInited())
-    	    EMAManager.getInstance().fetchServersNew(groupId, serverId, roleId, roleName, roleLev, tag, callBack);
+    	    EMAManager.getInstance().fetchServersNew(serverId, utc, columns, pageNum, limit, type, callBack);
     }
     
-    public void fetchNewServers(String tag, FetchNewServersCallBack callBack) {
+    public void fetchNewServers(String columns, FetchNewServersCallBack callBack) {
     	if (isInited())
-           EMAManager.getInstance().fetchNewServers(tag, callBack);
+           EMAManager.getInstance().fetchNewServers(columns, callBack);
     }
 
-    public void fetchMyServers(String data, FetchMyServersCallBack callBack) {
+    public void fetchMyServers(String columns, FetchMyServersCallBack callBack) {
     	if (isInited())
-    		EMAManager.getInstance().fetchMyServers(data, callBack);
+    		EMAManager.getInstance().fetchMyServers(columns, callBack);
     }
 
     public void connectServer(String serverId, String roleId, String roleName) {
@@ -390,14 +390,14 @@ public class EMAOverseasSDK {
     	    EMAManager.getInstance().connectServer(serverId, roleId, roleName, callBack);
     }
 
-    public void connectServer(String severId, String roleId, String roleName, String roleLev, String extra, String power, ConnectServersCallBack callBack) {
+    public void connectServer(String serverId, String roleId, String roleName, String roleJob, String roleLevel, String iconUrl, ConnectServersCallBack callBack) {
     	if (isInited())
-    		EMAManager.getInstance().connectServer(severId, roleId, roleName, roleLev, extra, power, callBack);
+    		EMAManager.getInstance().connectServer(serverId, roleId, roleName, roleJob, roleLevel, iconUrl, callBack);
     }
                                                 
-    public void operateServerData(String data, String serverid, String tag) {
+    public void operateServerData(String serverId, String roleId, String status) {
     	if (isInited())
-    		EMAManager.getInstance().operateServerData(data, serverid, tag);
+    		EMAManager.getInstance().operateServerData(serverId, roleId, status);
     }
     
     public int getBatteryPct() {
