@@ -52,10 +52,10 @@ public class NotificationHelper extends ContextWrapper {
     private NotificationManager mNotificationManager;
 
     /**
-     * clsActivity must be a fully qualified class name. The method returns null if that class
+     * className must be a fully qualified class name. The method returns null if that class
      * can't be loaded, and notify() needs a non-null builder.
      */
-    public Notification.Builder getNotification(Context context,String clsActivity, String title, String message) {
+    public Notification.Builder getNotification(Context context,String className, String title, String message) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, CHANNEL_ID);
@@ -65,20 +65,20 @@ public class NotificationHelper extends ContextWrapper {
             builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
-        Class clazzName = null;
+        Class activityClass = null;
         try {
-            clazzName = Class.forName(clsActivity);
+            activityClass = Class.forName(className);
         } catch (Exception ex) {
 
             return null;
         }
-        if( clazzName == null ) {
+        if( activityClass == null ) {
 
             return null;
         }
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.setComponent(new ComponentName(this, clazzName));
+            intent.setComponent(new ComponentName(this, activityClass));
             // NEW_TASK is needed because the start comes from a service context. MAIN/LAUNCHER
             // plus RESET_TASK_IF_NEEDED brings an existing task forward, as a launcher tap would.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

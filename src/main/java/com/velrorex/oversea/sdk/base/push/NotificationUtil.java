@@ -41,33 +41,32 @@ public class NotificationUtil {
      * schedules daily for 14 days, 2 schedules two weeks in a row, anything else schedules once
      * today.
      */
-    public synchronized void savePushData(Activity act, int pushtype, String tiltle, String msg, long time, int UTC, int dataType,String className) {
+    public synchronized void savePushData(Activity act, int pushtype, String title, String msg, long time, int UTC, int dataType,String className) {
         EMALog.d("savePushData msg:" + msg + " ,time: " + time);
 
         if (dataType == 1) {
             final DataSaveCallBack cb = new DataSaveCallBack() {
                 @Override
                 public void onSuccess(long time) {
-                    String str = getPushJson(className,pushtype, tiltle, msg, time, dataType);
+                    String str = getPushJson(className,pushtype, title, msg, time, dataType);
                     // The key joins the saving time and the push time, so the days that one
                     // schedule saves within the same millisecond each keep their own entry.
                     SPHelper.save(System.currentTimeMillis() + "_" + time, str);
                 }
             };
 
-            final int UTCTag = UTC;
             ThreadUtil.runInSubThread(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        String login_time = EMAUtil.getTimestamp();
-                        if(!TextUtils.isEmpty(login_time)){
+                        String now = EMAUtil.getTimestamp();
+                        if(!TextUtils.isEmpty(now)){
                             // This finds today's local midnight as a UTC instant, with the
                             // timestamp treated as seconds. For UTC=8 and now=1,000,000: 1,028,800
                             // - 78,400 - 28,800 = 921,600, and time=72,000 gives 993,600, which is
                             // 20:00 local. Today's slot may already be past.
-                            long tempTime = 3600 * UTCTag + Long.valueOf(login_time);
-                            long time2 = tempTime - tempTime % 86400 - 3600 * UTCTag + time;
+                            long localNow = 3600 * UTC + Long.valueOf(now);
+                            long todayPushTime = localNow - localNow % 86400 - 3600 * UTC + time;
                             for (int nIndex = 0; nIndex < 14; nIndex++) {
                                 long nextDay = 0;
                                 if (nIndex != 0) {
@@ -75,7 +74,7 @@ public class NotificationUtil {
                                     // int.
                                     nextDay = 24 * 60 * 60 * nIndex;
                                 }
-                                cb.onSuccess(time2 + nextDay);
+                                cb.onSuccess(todayPushTime + nextDay);
                             }
                         }
                     }catch (Exception ex){
@@ -88,21 +87,20 @@ public class NotificationUtil {
             final DataSaveCallBack cb = new DataSaveCallBack() {
                 @Override
                 public void onSuccess(long time) {
-                    String str = getPushJson(className,pushtype,tiltle,msg,time,dataType);
+                    String str = getPushJson(className,pushtype,title,msg,time,dataType);
                     SPHelper.save(System.currentTimeMillis()+"_"+time,str);
                 }
             };
-            final  int UTCTag = UTC;
 
             ThreadUtil.runInSubThread(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        String login_time = EMAUtil.getTimestamp();
-                        if(!TextUtils.isEmpty(login_time)) {
+                        String now = EMAUtil.getTimestamp();
+                        if(!TextUtils.isEmpty(now)) {
 
-                            long tempTime = 3600 * UTCTag + Long.valueOf(login_time);
-                            long time2 = tempTime - tempTime % 86400 - 3600 * UTCTag + time;
+                            long localNow = 3600 * UTC + Long.valueOf(now);
+                            long todayPushTime = localNow - localNow % 86400 - 3600 * UTC + time;
                             for (int nIndex = 0; nIndex < 2; nIndex++) {
                                 long nextDay = 0;
                                 if (nIndex != 0) {
@@ -110,7 +108,7 @@ public class NotificationUtil {
                                     // days later.
                                     nextDay = 24 * 60 * 60 * 7 * nIndex;
                                 }
-                                cb.onSuccess(time2 + nextDay);
+                                cb.onSuccess(todayPushTime + nextDay);
                             }
                         }
                     }catch (Exception ex){
@@ -122,23 +120,22 @@ public class NotificationUtil {
             final DataSaveCallBack cb = new DataSaveCallBack() {
                 @Override
                 public void onSuccess(long time) {
-                    String str = getPushJson(className,pushtype, tiltle, msg, time,dataType);
+                    String str = getPushJson(className,pushtype, title, msg, time,dataType);
                     SPHelper.save(System.currentTimeMillis()+"_"+time,str);
                 }
             };
 
-            final int UTCTag = UTC;
             ThreadUtil.runInSubThread(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        String login_time = EMAUtil.getTimestamp();
-                        if(!TextUtils.isEmpty(login_time)){
-                            long tempTime = 3600 * UTCTag + Long.valueOf(login_time);
-                            long time2 = tempTime - tempTime % 86400 - 3600 * UTCTag + time;
+                        String now = EMAUtil.getTimestamp();
+                        if(!TextUtils.isEmpty(now)){
+                            long localNow = 3600 * UTC + Long.valueOf(now);
+                            long todayPushTime = localNow - localNow % 86400 - 3600 * UTC + time;
                             // A single entry. PollingService drops it if it is already more than
                             // 30 minutes past.
-                            cb.onSuccess(time2);
+                            cb.onSuccess(todayPushTime);
                         }
                     }catch (Exception ex){
                         EMALog.w("savePushData:Exception:"+ex.getLocalizedMessage());
@@ -153,12 +150,12 @@ public class NotificationUtil {
         void onSuccess(long time);
     }
 
-    private String getPushJson(String className,int pushtype, String tiltle, String msg, long time, int dataType){
+    private String getPushJson(String className,int pushtype, String title, String msg, long time, int dataType){
         JSONObject obj = new JSONObject();
         try {
             obj.put("type", ""+pushtype);
             // The "tiltle" spelling must stay the same as the key PollingService reads.
-            obj.put("tiltle",tiltle);
+            obj.put("tiltle",title);
             obj.put("msg", msg);
             obj.put("time", time);
             // PollingService uses "data" as the notification id, so entries with the same dataType

@@ -67,15 +67,15 @@ public class PollingService extends Service {
                         Set<Map.Entry<String, String>> entrySet = allContent.entrySet();
                         for (Map.Entry<String, String> entry : entrySet) {
                             try {
-                                JSONObject msgjson = new JSONObject(entry.getValue().toString());
+                                JSONObject msgjson = new JSONObject(entry.getValue());
                                 int nType = msgjson.getInt("data");
                                 String title = msgjson.getString("tiltle");
                                 String msg = msgjson.getString("msg");
                                 String className = msgjson.getString("packagename");
                                 long nPushTime = msgjson.getLong("time");
-                                String login_time = EMAUtil.getTimestamp();
-                                if(!TextUtils.isEmpty(login_time)) {
-                                    long nRemainTime = (nPushTime - Long.valueOf(login_time));
+                                String now = EMAUtil.getTimestamp();
+                                if(!TextUtils.isEmpty(now)) {
+                                    long nRemainTime = (nPushTime - Long.valueOf(now));
                                     // An entry is shown if it fell due within the last 30 minutes.
                                     // Past that it is removed unshown, and future entries wait. An
                                     // entry exactly 1800 s overdue matches neither branch and is

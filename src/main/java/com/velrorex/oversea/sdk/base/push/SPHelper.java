@@ -167,7 +167,7 @@ public class SPHelper {
             Set<String> set = new HashSet<String>();
 
             for (String s : items) {
-                set.add(s.replace("__COMMA__", ","));
+                set.add(s.replace(COMMA_REPLACEMENT, ","));
             }
 
             return set;
@@ -219,7 +219,7 @@ public class SPHelper {
                     String stringValue = cursor.getString(valueId);
                     value = stringValue;
                     // a stored string set looks like "[a, b]" with its commas escaped
-                    if (stringValue.contains("__COMMA__") && stringValue.matches("\\[.*\\]")) {
+                    if (stringValue.contains(COMMA_REPLACEMENT) && stringValue.matches("\\[.*\\]")) {
                         // Only bracketed strings that hold the marker are parsed, so "[a, b]"
                         // without it stays a String.
                         stringValue = stringValue.substring(1, stringValue.length() - 1);
@@ -227,7 +227,7 @@ public class SPHelper {
                         Set<String> set = new HashSet<String>();
 
                         for (String s : items) {
-                            set.add(s.replace("__COMMA__", ","));
+                            set.add(s.replace(COMMA_REPLACEMENT, ","));
                         }
 
                         value = set;
@@ -281,13 +281,13 @@ public class SPHelper {
                     if (type.equalsIgnoreCase("string")) {
                         String stringValue = cursor.getString(valueId);
                         value = stringValue;
-                        if (stringValue.contains("__COMMA__") && stringValue.matches("\\[.*\\]")) {
+                        if (stringValue.contains(COMMA_REPLACEMENT) && stringValue.matches("\\[.*\\]")) {
                             stringValue = stringValue.substring(1, stringValue.length() - 1);
                             String[] items = stringValue.split(", ");
                             Set<String> set = new HashSet<String>();
 
                             for (String s : items) {
-                                set.add(s.replace("__COMMA__", ", "));
+                                set.add(s.replace(COMMA_REPLACEMENT, ", "));
                             }
 
                             value = set;
