@@ -85,7 +85,7 @@ public class EMAUtil {
 
     public static String getTimestamp(boolean isRefresh) {
         try {
-            long s = SystemClock.elapsedRealtime() / 1000;
+            long elapsedSeconds = SystemClock.elapsedRealtime() / 1000;
             // Ask the server only when forced or when no server time has been stored yet;
             // timestamp stays 0 until a fetch succeeds.
             if (isRefresh || timestamp == 0) {
@@ -103,10 +103,10 @@ public class EMAUtil {
                 // Keep only the offset between server seconds and elapsedRealtime seconds, so
                 // later calls need no request. Example: server returns 10000 at elapsed 500 s, so
                 // startTime becomes 9500; at elapsed 560 s the next call returns 10060.
-                startTime -= s;
+                startTime -= elapsedSeconds;
                 EMALog.i("getTimestamp timestamp:" + timestamp+ " , startTime:" + startTime);
             } else {
-                return (startTime + s)+"";
+                return (startTime + elapsedSeconds)+"";
             }
         } catch (Exception e) {
             EMALog.i("not Exception getTimestamp:" + e.getLocalizedMessage());
@@ -143,15 +143,15 @@ public class EMAUtil {
         return mIp;
     }
 
-    public static String getLogMsg(Activity a) {
+    public static String getLogMsg(Activity activity) {
         JSONObject jRequest = new JSONObject();
         try {
             jRequest.put("group_id", "");
             jRequest.put("area_id", "");
-            jRequest.put("channel_id", ResourceUtil.getOpId(a));
+            jRequest.put("channel_id", ResourceUtil.getOpId(activity));
             jRequest.put("devicename", getDeviceName());
             jRequest.put("systemname", getOS());
-            jRequest.put("device_id", getDEVICE_ID(a));
+            jRequest.put("device_id", getDEVICE_ID(activity));
             jRequest.put("game_ver", "");
             jRequest.put("Server_ip", "");
             jRequest.put("enent_time", getTimestamp());
@@ -182,14 +182,14 @@ public class EMAUtil {
      * because sortMapByKey returns null for an empty or null map.
      */
     public static String getSign(Map<String, ?> map) {
-        String keys = "";
-        Map<String, Object> map1 = sortMapByKey(map);
-        for (Map.Entry<String, Object> entry : map1.entrySet()) {
-            keys += entry.getValue();
+        String values = "";
+        Map<String, Object> sortedMap = sortMapByKey(map);
+        for (Map.Entry<String, Object> entry : sortedMap.entrySet()) {
+            values += entry.getValue();
             EMALog.i("key:" + entry.getKey() + " ,value:" + entry.getValue());
         }
-        EMALog.i("key:" + keys);
-        return getSHA256StrJava(keys + SdkConfig.getInstance().getSecret());
+        EMALog.i("key:" + values);
+        return getSHA256StrJava(values + SdkConfig.getInstance().getSecret());
     }
 
     public static Map<String, Object> sortMapByKey(Map<String, ?> map) {
@@ -295,12 +295,12 @@ public class EMAUtil {
     }
 
 
-    public static void requestPermission(final Activity Activity) {
+    public static void requestPermission(final Activity activity) {
         EMALog.i("requestPermission");
-        if (Activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] strings = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // 20003 is the request code passed back to onRequestPermissionsResult.
-            Activity.requestPermissions(strings, 20003);
+            activity.requestPermissions(strings, 20003);
         }
     }
 
@@ -311,7 +311,7 @@ public class EMAUtil {
      * @return
      */
     public static String getMD5Hash(String str) {
-        char[] md5String = {'0', '1', '2', '3', '4', '5',
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5',
                 '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         try {
             // 获取 MD5 摘要算法的 MessageDigest 对象
@@ -326,8 +326,8 @@ public class EMAUtil {
             for (byte b : digest) {
                 // The byte is sign-extended to int, and the mask keeps only the high nibble.
                 // Example: byte 0xFF (-1) gives 'f' and then 'f'.
-                chars[k++] = md5String[b >>> 4 & 0xf];
-                chars[k++] = md5String[b & 0xf];
+                chars[k++] = hexDigits[b >>> 4 & 0xf];
+                chars[k++] = hexDigits[b & 0xf];
             }
             return new String(chars);
         } catch (NoSuchAlgorithmException e) {
@@ -432,9 +432,7 @@ public class EMAUtil {
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Integer division truncates. Example: level 37, scale 50 gives 74.
-        int batteryPct = level * 100 / scale;
-
-        return batteryPct;
+        return level * 100 / scale;
     }
 
     /**
@@ -501,8 +499,8 @@ public class EMAUtil {
                     // added afterwards would not be signed.
                     param.put("sign", getSign(param));
                     HttpRequestor httpRequestor = new HttpRequestor();
-                    String paygameUrl = CheckUrl.translatorUrl();
-                    String result = httpRequestor.doPost(paygameUrl, param);
+                    String translatorUrl = CheckUrl.translatorUrl();
+                    String result = httpRequestor.doPost(translatorUrl, param);
                     EMALog.e("result:" + result);
                     JSONObject jo = new JSONObject(result);
                     int code = jo.getInt("code");
@@ -555,7 +553,7 @@ public class EMAUtil {
     }
 
 
-    private static long firstTime1;
+    private static long lastCheckTime;
 
 
     /**
@@ -565,12 +563,12 @@ public class EMAUtil {
      */
     public static boolean onCheck() {
         long secondTime = System.currentTimeMillis();
-        if (firstTime1 == 0) {
-            firstTime1 = secondTime;
+        if (lastCheckTime == 0) {
+            lastCheckTime = secondTime;
             return false;
 
-        } else if (firstTime1 != 0 && ((secondTime - firstTime1) > 2000)) {
-            firstTime1 = secondTime;
+        } else if (lastCheckTime != 0 && ((secondTime - lastCheckTime) > 2000)) {
+            lastCheckTime = secondTime;
             return false;
         } else {
             EMALog.i(" onCheck: Do not click more than 2 seconds!");
@@ -584,20 +582,20 @@ public class EMAUtil {
 
     /**
      * 1000 ms debounce keyed by name, synchronized across threads. Inside the window, true is
-     * returned only when the stored name ends with fun1.
+     * returned only when the stored name ends with the given one.
      */
-    public static synchronized boolean onCheck(String fun1, Activity activity, boolean tips) {
+    public static synchronized boolean onCheck(String name, Activity activity, boolean tips) {
         long secondTime = System.currentTimeMillis();
-        EMALog.i("onCheck  onCheck::"+fun1);
+        EMALog.i("onCheck  onCheck::"+name);
         if (firstTime == 0) {
             firstTime = secondTime;
-            fun = fun1;
+            fun = name;
             return false;
         } else if (firstTime != 0 && ((secondTime - firstTime) > 1000)) {
             firstTime = secondTime;
-            fun = fun1;
+            fun = name;
             return false;
-        }else  if (fun.endsWith(fun1)) {
+        }else  if (fun.endsWith(name)) {
             EMALog.i("onCheck onCheck: Do not click more than 1 seconds!:" + fun);
             if (tips) {
                 ToastHelper.toast(activity, "Do not operate frequently!");
@@ -633,14 +631,14 @@ public class EMAUtil {
         clipboard.setPrimaryClip(clip);
     }
 
-    public static boolean openFB(Activity act, String uri) {
-        EMALog.d("openFB url:" + uri);
-        Uri uri1 = Uri.parse(uri); //初始化Uri对象
+    public static boolean openFB(Activity act, String url) {
+        EMALog.d("openFB url:" + url);
+        Uri uri = Uri.parse(url); //初始化Uri对象
         try {
             ApplicationInfo applicationInfo = act.getPackageManager().getApplicationInfo("com.facebook.katana", 0);
             if (applicationInfo.enabled) {
                 EMALog.d("applicationInfo is enabled!");
-                uri1 = Uri.parse("fb://facewebmodal/f?href=" + uri);
+                uri = Uri.parse("fb://facewebmodal/f?href=" + url);
             }
         } catch (PackageManager.NameNotFoundException e) {
             EMALog.d("applicationInfo is not enabled!");
@@ -649,7 +647,7 @@ public class EMAUtil {
 
         // If the checked app is installed and enabled, the link goes through its own scheme;
         // otherwise the plain URI goes to any handler.
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri1);  //初始化Intent，为了使用系统选择浏览器
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);  //初始化Intent，为了使用系统选择浏览器
         if (intent.resolveActivity(act.getPackageManager()) != null) {
             act.startActivity(intent);
             return true;
@@ -724,8 +722,8 @@ public class EMAUtil {
 
     public static String getUserDeviceName() {
         try {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter(); // 获取本地蓝牙适配器，即蓝牙设备
-            return  myDevice.getName();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter(); // 获取本地蓝牙适配器，即蓝牙设备
+            return  adapter.getName();
         } catch (Exception e) {
         }
         return "";
@@ -740,7 +738,7 @@ public class EMAUtil {
         return mode == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    public static boolean openVPN(final Context context) {
+    public static boolean isVpnOpen(final Context context) {
         boolean isOpenVPN = false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] netWorks = cm.getAllNetworks();
@@ -765,7 +763,7 @@ public class EMAUtil {
             jo.put("systemVersion", EMAUtil.getDeviceAndroidVersion());
             jo.put("machineModel", EMAUtil.getDeviceName());
             jo.put("manufacturer", Build.MANUFACTURER);
-            jo.put("isOpenVPN", EMAUtil.openVPN(activity));
+            jo.put("isOpenVPN", EMAUtil.isVpnOpen(activity));
             jo.put("systemCountry", EMAUtil.getSystemLanguage(activity));
             jo.put("devicesDark", EMAUtil.isDevicesDarkMode(activity));
             jo.put("appVersion", TextUtils.isEmpty(InitManager.getInstance().getAppVersion()) ? "" : InitManager.getInstance().getAppVersion());
@@ -837,11 +835,11 @@ public class EMAUtil {
         return packageInfo != null;
     }
 
-    public static boolean showDiscord(final Activity act, String url1) {
+    public static boolean showDiscord(final Activity act, String url) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri1 = Uri.parse(url1); //初始化Uri对象
-        intent.setData(uri1);
+        Uri uri = Uri.parse(url); //初始化Uri对象
+        intent.setData(uri);
         // When the app is installed, the intent is limited to it; a failure there returns false
         // and is not retried with other handlers.
         if (checkAppInstalled(act, "com.discord")) {
@@ -946,8 +944,8 @@ public class EMAUtil {
                 param.put("sign", getSign(param));
 
                 HttpRequestor httpRequestor = new HttpRequestor();
-                String refreshCode = CheckUrl.refreshCode();
-                String result = httpRequestor.doPost(refreshCode, param);
+                String refreshCodeUrl = CheckUrl.refreshCode();
+                String result = httpRequestor.doPost(refreshCodeUrl, param);
                 EMALog.d("refreshCode result:" + result);
                 JSONObject jo = new JSONObject(result);
                 int code = jo.getInt("code");
