@@ -15,8 +15,8 @@ public class EMALog {
         isDebug = isdebug;
     }
 
-    public static void setDebugLog(boolean isdebug) {
-        isOpenlog = isdebug;
+    public static void setDebugLog(boolean openLog) {
+        isOpenlog = openLog;
     }
 
     public static void v(String msg) {
@@ -58,17 +58,17 @@ public class EMALog {
         while (i < trace.length && trace[i].getClassName().equals(EMALog.class.getName())) i++;
         StackTraceElement ste = i < trace.length ? trace[i] : null;
         StringBuffer sb = new StringBuffer(TAG);
-        control(sb,ste);
+        appendCaller(sb,ste);
         return sb.toString();
     }
 
-    private static void control(StringBuffer msg,StackTraceElement ste){
+    private static void appendCaller(StringBuffer tag,StackTraceElement ste){
         if(ste==null){
-            msg.append("no ele");
+            tag.append("no ele");
             return;
         }
-        msg.append(": " + ste.getClassName());
-        msg.append("." + ste.getMethodName());
-        msg.append("(L:" + ste.getLineNumber() + ")");
+        tag.append(": " + ste.getClassName());
+        tag.append("." + ste.getMethodName());
+        tag.append("(L:" + ste.getLineNumber() + ")");
     }
 }
