@@ -140,25 +140,25 @@ public final class NeoFoldableUtil {
             return false;
         }
         // Jetpack WindowManager 计算最大窗口的像素宽度
-        int currentWidth = WindowMetricsCalculator.getOrCreate()
+        int maxWindowWidth = WindowMetricsCalculator.getOrCreate()
                 .computeMaximumWindowMetrics(context)
                 .getBounds().width();
 
-        DisplayMetrics appMetrics = new DisplayMetrics();
+        DisplayMetrics realMetrics = new DisplayMetrics();
 
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            display.getRealMetrics(appMetrics); // 获取实际的屏幕尺寸
+            display.getRealMetrics(realMetrics); // 获取实际的屏幕尺寸
         }
 
         // Both widths are converted to dp with the real display density. E.g. 2208 px at 2.75
         // gives 802.9 dp, which is over 720.
-        float currentWidthDp = currentWidth / appMetrics.density;
+        float maxWindowWidthDp = maxWindowWidth / realMetrics.density;
         // A real width of 1768 px at density 2.75 gives 642.9 dp. That is less than 802.9 dp, so
         // the method returns true.
-        float logicalWidthDp = appMetrics.widthPixels / appMetrics.density;
+        float realWidthDp = realMetrics.widthPixels / realMetrics.density;
 
         // 最大窗口宽度大于 720dp，且屏幕实际宽度小于最大窗口宽度
-        return currentWidthDp > 720 && logicalWidthDp < currentWidthDp;
+        return maxWindowWidthDp > 720 && realWidthDp < maxWindowWidthDp;
     }
 }
