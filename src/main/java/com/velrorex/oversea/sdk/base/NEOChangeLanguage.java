@@ -96,7 +96,7 @@ public class NEOChangeLanguage {
 
         // Runs after the chain, so when isZd is true Arabic replaces any choice made above.
         if (EMAUtil.isZd(context)){
-            configuration.locale = new Locale("ar", "AR");;
+            configuration.locale = new Locale("ar", "AR");
         }
         // setLocale also sets the layout direction from the locale, so Arabic gets right-to-left
         // layout.
@@ -129,9 +129,8 @@ public class NEOChangeLanguage {
             Locale.setDefault(newLocale);
             config.setLocale(newLocale);
             // 返回新的context
-            Context newContext = base.createConfigurationContext(config);
             // From API 24 on, base is not reconfigured. The caller must use the returned context.
-            return newContext;
+            return base.createConfigurationContext(config);
         } else {
             Locale.setDefault(newLocale);
             config.setLocale(newLocale);
@@ -162,28 +161,28 @@ public class NEOChangeLanguage {
      * becomes "zh" for game 170. Finally isZd forces "ar".
      */
     public static String getLanguage(Context context) {
-        String setLanguage = null;
+        String language = null;
         try {
-            setLanguage = PreferencesUtils.readFromPreferences(context, "set_language", LANGUAGE);
+            language = PreferencesUtils.readFromPreferences(context, "set_language", LANGUAGE);
         } catch (Exception e) {
             EMALog.w("getLanguage Exception:" + e.getLocalizedMessage());
         }
-        if (TextUtils.isEmpty(setLanguage)) {
-            setLanguage = getSystemLanguage(context);
+        if (TextUtils.isEmpty(language)) {
+            language = getSystemLanguage(context);
         }
         // Never null here, because a null or empty saved value was replaced above.
-        if (setLanguage.equals("in")) {
-            setLanguage = LanguageType.NEO_INDONESIAN;
+        if (language.equals("in")) {
+            language = LanguageType.NEO_INDONESIAN;
         }
         // For game 170 both "cn" and "zh" end up as simplified Chinese in switchLanguage.
-        if (setLanguage.equals(LanguageType.NEO_CN) && ResourceUtil.getGameId(context) == 170) {
-            setLanguage = LanguageType.NEO_CHINESE;
+        if (language.equals(LanguageType.NEO_CN) && ResourceUtil.getGameId(context) == 170) {
+            language = LanguageType.NEO_CHINESE;
         }
         if (EMAUtil.isZd(context)) {
-            setLanguage = "ar";
+            language = "ar";
         }
-        EMALog.i("getLanguage language:"+setLanguage);
-        return setLanguage;
+        EMALog.i("getLanguage language:"+language);
+        return language;
     }
 
     /**
