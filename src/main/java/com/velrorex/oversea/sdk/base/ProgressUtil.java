@@ -52,12 +52,12 @@ public class ProgressUtil {
             // A dialog that is still showing is reused. Otherwise a new one is built for the
             // current activity.
             if (progressDialog == null || !progressDialog.isShowing()) {
-                progressDialog = ProgressUtil.writeDialog(activity, false, "Loading...");
+                progressDialog = ProgressUtil.createDialog(activity, false, "Loading...");
                 if (progressDialog != null) {
                     progressDialog.setCancelable(false);
                 }
             }
-            // writeDialog returns null for a finishing activity, and this check keeps show() from
+            // createDialog returns null for a finishing activity, and this check keeps show() from
             // being reached in that case.
             if (!activity.isFinishing()) {
                 progressDialog.show();
@@ -85,7 +85,7 @@ public class ProgressUtil {
             // A dialog that is still showing is reused, so it stays the one that close dismisses.
             // Otherwise a new one is built for the given activity.
             if (progressDialog == null || !progressDialog.isShowing()) {
-                progressDialog = ProgressUtil.writeDialog(activity, false, "Loading...");
+                progressDialog = ProgressUtil.createDialog(activity, false, "Loading...");
                 if (progressDialog != null) {
                     progressDialog.setCancelable(false);
                 }
@@ -120,7 +120,7 @@ public class ProgressUtil {
      * The context must be an Activity, or the cast throws. Returns null when the activity is
      * finishing. isTranslucent sets the window alpha to 0.8.
      */
-    public static Dialog writeDialog(Context context, boolean isTranslucent, String message) {
+    public static Dialog createDialog(Context context, boolean isTranslucent, String message) {
         Activity activity = (Activity) context;
 
         if (activity.isFinishing()) {
@@ -154,7 +154,6 @@ public class ProgressUtil {
 
     public void closeProgressDialog() {
         EMALog.e("closeProgressDialog");
-        Activity mActivity = this.mActivity;
         if (!(mActivity instanceof Activity)) {
             return;//传入的activity非法
         }
