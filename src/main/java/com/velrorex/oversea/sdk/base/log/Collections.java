@@ -87,14 +87,14 @@ public class Collections {
                             e.printStackTrace();
                         }
                 }
-                fecthLogs(activity);
+                fetchLogs(activity);
             }
         });
 
     }
 
     //取出所有待上报记录
-    private void fecthLogs(Activity activity) {
+    private void fetchLogs(Activity activity) {
             // The instance lock is held for the whole upload, including its network calls, but not
             // for a retry's wait. saveLog and logReport on other threads block until it ends.
             synchronized (this) {
@@ -140,7 +140,7 @@ public class Collections {
                     // emptied. Any other code leaves the type pending for the next report.
                     if (code == 0 ||104==code||131==code) {
                         EMALog.i("logReport deletsPreferences:" + type);
-                        PreferencesUtils.deletsPreferences(activity, "log_save", entry.getKey());
+                        PreferencesUtils.deletePreferences(activity, "log_save", entry.getKey());
 
                         helper.saveLogs(type,"");
 

@@ -84,8 +84,8 @@ public class LogSerializer {
             FileOutputStream outputStream = mContext.openFileOutput(key, Context.MODE_PRIVATE);
             out = new OutputStreamWriter(outputStream);
             // Collections passes "" here to empty a file after upload; the file itself is kept.
-            out.write(data.toString());
-            EMALog.d(data.toString());
+            out.write(data);
+            EMALog.d(data);
         } finally {
             if (out != null) {
                 out.close();

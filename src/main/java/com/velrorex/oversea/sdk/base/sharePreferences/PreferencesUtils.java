@@ -21,7 +21,7 @@ public class PreferencesUtils {
         editor.putString(key,value);
         editor.commit();
     }
-    public static synchronized void deletsPreferences(Context context, String file_name, String key){
+    public static synchronized void deletePreferences(Context context, String file_name, String key){
         SharedPreferences settings = context.getSharedPreferences(file_name, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);

@@ -90,7 +90,7 @@ public class EMAUser {
     public synchronized void clearLoginInfo(Context context) {
         userInfo = null;
         isLogin = false;
-        PreferencesUtils.deletsPreferences(context, FILE, KEY);
+        PreferencesUtils.deletePreferences(context, FILE, KEY);
     }
 
     public boolean isLogin() {

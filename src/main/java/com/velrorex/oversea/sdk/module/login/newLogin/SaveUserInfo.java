@@ -58,7 +58,7 @@ public class SaveUserInfo {
                 String userName = jsonObject.getString("account");
                 if (userName.equals(account)) {
                     EMALog.d("userName:" + userName);
-                    PreferencesUtils.deletsPreferences(act,
+                    PreferencesUtils.deletePreferences(act,
                             "account_info", logTime+"");
                 }
                 EMALog.d("logTime："+logTime+" , smallTime:"+smallTime);
@@ -71,7 +71,7 @@ public class SaveUserInfo {
                     "account_info");
             if(contentTemp.size()>5){
                 EMALog.d("allContent.size()6:"+smallTime);
-                PreferencesUtils.deletsPreferences(act,
+                PreferencesUtils.deletePreferences(act,
                         "account_info", smallTime+"");
             }
         }catch (Exception e){
@@ -187,7 +187,7 @@ public class SaveUserInfo {
                 String userName = jsonObject.getString("account");
                 if (userName.equals(account)) {
                     EMALog.d("deletsPreferences userName:" + userName);
-                    PreferencesUtils.deletsPreferences(act,
+                    PreferencesUtils.deletePreferences(act,
                             "account_info", logTime+"");
                 }
             }
