@@ -275,8 +275,8 @@ public class EMAOverseasSDK {
     	EMAManager.getInstance().shareLinkContent(url, hashtag, callBack);
     }
 
-    public void sharePhoto(final Bitmap bitmap, String tag, final FBShareCallBack callBack) {
-    	EMAManager.getInstance().sharePhoto(bitmap, tag, callBack);
+    public void sharePhoto(final Bitmap bitmap, String hashtag, final FBShareCallBack callBack) {
+    	EMAManager.getInstance().sharePhoto(bitmap, hashtag, callBack);
     }
 
     public void shareForThirdParty(int platform, String imageOrUrl, String text, String hashtag, final EMAShareCallBack callBack) {
