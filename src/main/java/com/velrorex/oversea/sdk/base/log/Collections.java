@@ -72,17 +72,17 @@ public class Collections {
             EMALog.w("logReport catch Exception:" + e.getLocalizedMessage());
         }
     }
-    public synchronized void logReport(final Activity activity, final int time) {
-        EMALog.d("runnable logReport:" + time);
+    public synchronized void logReport(final Activity activity, final int delay) {
+        EMALog.d("runnable logReport:" + delay);
         ThreadUtil.runInSubThread(new Runnable() {
             @Override
             public void run() {
-                if (time != 0) {
-                    EMALog.d("logReport time:" + time);
+                if (delay != 0) {
+                    EMALog.d("logReport time:" + delay);
                         try {
-                            // time is in units of 10 ms, so 100 waits one second. A fresh save
+                            // delay is in units of 10 ms, so 100 waits one second. A fresh save
                             // passes 0 (no wait); retry passes its back-off.
-                            Thread.sleep(time*10);
+                            Thread.sleep(delay*10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
