@@ -121,10 +121,10 @@ public class EMAMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         EMALog.d("Refreshed token: " + token);
 
-        sendRegistrationToServer(token);
+        saveToken(token);
     }
 
-    private void sendRegistrationToServer(String token) {
+    private void saveToken(String token) {
 
         try {
             EMALog.e("token:"+token );
