@@ -72,29 +72,29 @@ public class Collections {
             EMALog.w("logReport catch Exception:" + e.getLocalizedMessage());
         }
     }
-    public synchronized void logReport(final Activity activity, final int time) {
-        EMALog.d("runnable logReport:" + time);
+    public synchronized void logReport(final Activity activity, final int delay) {
+        EMALog.d("runnable logReport:" + delay);
         ThreadUtil.runInSubThread(new Runnable() {
             @Override
             public void run() {
-                if (time != 0) {
-                    EMALog.d("logReport time:" + time);
+                if (delay != 0) {
+                    EMALog.d("logReport time:" + delay);
                         try {
-                            // time is in units of 10 ms, so 100 waits one second. A fresh save
+                            // delay is in units of 10 ms, so 100 waits one second. A fresh save
                             // passes 0 (no wait); retry passes its back-off.
-                            Thread.sleep(time*10);
+                            Thread.sleep(delay*10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                 }
-                fecthLogs(activity);
+                fetchLogs(activity);
             }
         });
 
     }
 
     //取出所有待上报记录
-    private void fecthLogs(Activity activity) {
+    private void fetchLogs(Activity activity) {
             // The instance lock is held for the whole upload, including its network calls, but not
             // for a retry's wait. saveLog and logReport on other threads block until it ends.
             synchronized (this) {
@@ -140,7 +140,7 @@ public class Collections {
                     // emptied. Any other code leaves the type pending for the next report.
                     if (code == 0 ||104==code||131==code) {
                         EMALog.i("logReport deletsPreferences:" + type);
-                        PreferencesUtils.deletsPreferences(activity, "log_save", entry.getKey());
+                        PreferencesUtils.deletePreferences(activity, "log_save", entry.getKey());
 
                         helper.saveLogs(type,"");
 
